@@ -1,0 +1,98 @@
+package com.ixvebex.swap.Adapters
+
+import android.util.Log
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.Filter
+import android.widget.Filterable
+import android.widget.ImageView
+import android.widget.TextView
+
+import androidx.recyclerview.widget.RecyclerView
+
+import com.squareup.picasso.Picasso
+import com.ixvebex.swap.R
+
+import java.util.Locale
+
+class CoinAddressAdapter(coins: ArrayList<String>) : RecyclerView.Adapter<CoinAddressAdapter.CoinAdressVH>(), Filterable {
+
+    var onItemClick: ((String) -> Unit)? = null
+
+    private var coins: ArrayList<String> = coins
+    private var coinFilteredList = ArrayList<String>()
+
+    init {
+        coinFilteredList = this.coins
+    }
+
+    inner class CoinAdressVH(itemView: View) : RecyclerView.ViewHolder(itemView) {
+        init {
+            itemView.setOnClickListener { this@CoinAddressAdapter.onItemClick?.invoke(coinFilteredList[adapterPosition]) }
+        }
+
+        val coinName = itemView.findViewById<TextView>(R.id.coin_name)
+        val coinImg = itemView.findViewById<ImageView>(R.id.coin_img)
+    }
+
+
+
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): CoinAdressVH {
+        val view = LayoutInflater.from(parent.context).inflate(
+            R.layout.coin_choose_item,
+            parent,
+            false
+        )
+        return CoinAdressVH(view)
+    }
+
+    override fun getItemCount(): Int {
+        return coinFilteredList.size
+    }
+
+    override fun onBindViewHolder(holder: CoinAdressVH, position: Int) {
+        val coin = coinFilteredList.get(position)
+        holder.coinName.text = coin
+        val url = "https://coin-icons.example/icons/"+coin+".png"
+        Log.i("url:", url)
+        Picasso.get()
+            .load(url).into(holder.coinImg)
+    }
+
+    override fun getFilter(): Filter {
+        return object : Filter() {
+            override fun performFiltering(constraint: CharSequence?): FilterResults {
+                val query = constraint.toString()
+
+                if (query.isEmpty()){
+                    coinFilteredList = coins
+                } else {
+                    val filterList = ArrayList<String>()
+                    for (row in coins) {
+                        if (row.toLowerCase(Locale.ROOT).contains(query.toLowerCase(Locale.ROOT))){
+                            filterList.add(row)
+                        }
+                    }
+                    coinFilteredList = filterList
+                }
+                val filterResults = FilterResults()
+                filterResults.values = coinFilteredList
+                return filterResults
+            }
+
+            override fun publishResults(constraint: CharSequence?, results: FilterResults?) {
+                coinFilteredList = results?.values as ArrayList<String>
+                notifyDataSetChanged()
+            }
+
+        }
+    }
+
+
+
+    fun setContacts(coinsList: ArrayList<String>) {
+        this.coinFilteredList.addAll(coinsList)
+        notifyDataSetChanged()
+    }
+}

@@ -1,0 +1,9 @@
+package com.ixvebex.swap.Api
+
+/**
+ * Error handler that discards the message, for callers needing no reaction.
+ */
+internal object GetOfferIgnore: (String) -> Unit {
+    override fun invoke(p1: String) {
+    }
+}

@@ -1,0 +1,9 @@
+package com.ixvebex.swap.Api
+
+/**
+ * Error handler that discards the message it receives; nothing is logged.
+ */
+internal object GetPaymentsIgnore: (String) -> Unit {
+    override fun invoke(p1: String) {
+    }
+}

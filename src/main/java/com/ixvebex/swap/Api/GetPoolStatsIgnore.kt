@@ -1,0 +1,9 @@
+package com.ixvebex.swap.Api
+
+/**
+ * No-op error handler: the message string is accepted and dropped.
+ */
+internal object GetPoolStatsIgnore: (String) -> Unit {
+    override fun invoke(p1: String) {
+    }
+}

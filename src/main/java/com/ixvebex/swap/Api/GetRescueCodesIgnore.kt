@@ -1,0 +1,10 @@
+package com.ixvebex.swap.Api
+
+/**
+ * Error handler that discards the message it receives; nothing is logged.
+ */
+internal object GetRescueCodesIgnore: (String)->Unit {
+    override fun invoke(p1: String) {
+
+    }
+}

@@ -1,0 +1,10 @@
+package com.ixvebex.swap.Api
+
+/**
+ * Error handler that discards the message, for callers needing no reaction.
+ */
+internal object SellOtpDeviceIgnore: (String) ->Unit {
+    override fun invoke(p1: String) {
+
+    }
+}

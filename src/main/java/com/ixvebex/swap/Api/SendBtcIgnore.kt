@@ -1,0 +1,10 @@
+package com.ixvebex.swap.Api
+
+/**
+ * No-op error handler; a singleton, so every caller shares this instance.
+ */
+internal object SendBtcIgnore: (String) -> Unit {
+    override fun invoke(p1: String) {
+
+    }
+}

@@ -1,0 +1,11 @@
+package com.ixvebex.swap.Api
+
+// Default no-op result callback
+internal object ValidateAddressCallback:(String) -> Unit{
+
+    /**
+     * Ignores the result string; as an object, one shared instance serves every caller.
+     */
+    override fun invoke(it: String) {
+    }
+}

@@ -1,0 +1,11 @@
+package com.ixvebex.swap.RequestsData
+
+import com.google.gson.annotations.SerializedName
+
+data class NewOtpRequest(
+    @SerializedName("otpToken")
+    val otpToken: String,
+
+    @SerializedName("otp")
+    val otp: String
+)

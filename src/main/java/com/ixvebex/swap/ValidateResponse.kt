@@ -1,0 +1,11 @@
+package com.ixvebex.swap
+
+import com.google.gson.annotations.SerializedName
+
+/**
+ * A missing "result" deserializes as false.
+ */
+data class ValidateResponse(
+    @SerializedName("result")
+    val result: Boolean
+)

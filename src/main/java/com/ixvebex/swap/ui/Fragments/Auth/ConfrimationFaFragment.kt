@@ -1,0 +1,321 @@
+package com.ixvebex.swap.ui.Fragments.Auth
+
+import android.app.AlertDialog
+import android.content.Context
+import android.content.SharedPreferences
+import android.os.Bundle
+import android.util.Log
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.Button
+import android.widget.EditText
+import android.widget.ImageView
+import androidx.fragment.app.Fragment
+import com.ixvebex.swap.Api.Requests
+import com.ixvebex.swap.hideKeyboard
+import com.ixvebex.swap.R
+import com.ixvebex.swap.RequestsData.BuyDeviceOtpRequest
+import com.ixvebex.swap.RequestsData.ContactByCoinRqst
+import com.ixvebex.swap.RequestsData.DeviceToBuy
+import com.ixvebex.swap.RequestsData.NewCurrSendRequest
+import com.ixvebex.swap.RequestsData.NewCurrSendRequestOtp
+import com.ixvebex.swap.RequestsData.OtpRequest
+import com.ixvebex.swap.RequestsData.SellOtpRequest
+import com.ixvebex.swap.RequestsData.SellRequest
+import com.ixvebex.swap.RestClient
+import com.ixvebex.swap.ui.Fragments.InvestFragment
+import com.ixvebex.swap.ui.Fragments.NewWalletFragment
+import com.ixvebex.swap.ui.Fragments.SettingsFragment
+import com.ixvebex.swap.ui.Fragments.TransactionSuccessFragment
+
+/**
+ * Screen that takes a one-time code and confirms an action chosen by fragmentName. Only the
+ * constructor argument that action needs is read: mDevices for buying, mSellRequest for selling,
+ * mTransactionCrypto for sending.
+ */
+class ConfrimationFaFragment(
+    val mCtx: Context,
+    val fragmentName: String,
+    val mDevices: ArrayList<DeviceToBuy>?,
+    val mSellRequest: SellRequest?,
+    val mTransactionCrypto: NewCurrSendRequest?
+) : Fragment() {
+    lateinit var sharedPreferences: SharedPreferences
+    lateinit var restClient: RestClient
+    lateinit var requests: Requests
+
+    override fun onCreateView(
+        inflater: LayoutInflater, container: ViewGroup?,
+        savedInstanceState: Bundle?
+    ): View? {
+        return inflater.inflate(R.layout.fr_fa_confirm, container, false)
+    }
+
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        super.onViewCreated(view, savedInstanceState)
+        Log.i("2fa","opened")
+        // The same preferences file holds the access token read below and the "2FA" flag cleared
+        // after deactivation.
+        sharedPreferences = mCtx.getSharedPreferences("mysettings", Context.MODE_PRIVATE)
+        restClient = RestClient()
+        requests = Requests()
+        backBtn()
+        // getString with a "" default still returns a String here, so a missing token does not
+        // skip the branch.
+        sharedPreferences.getString("accessToken", "")?.let {
+            // The calling screen decides which confirmed action the code unlocks
+            when(fragmentName){
+                "SellDFinalFragment" -> sellDevice(it)
+                "BuyDeviceFragment" -> buyDevice(it)
+                "SettingsFragment" -> deactivateFa(it)
+                "SendThreeFragment" -> sendBtc(it)
+                "SendCurrConfirmFragment" -> sendCurr(it)
+            }
+        }
+    }
+
+    private fun backBtn(){
+        requireView().findViewById<ImageView>(R.id.back_butt_fa4).setOnClickListener {
+            // Returns to whichever screen opened this one, without sending any code.
+            fragmentManager?.popBackStack()
+        }
+    }
+    private fun sendCurr(jwt: String){
+        Log.i("2fa","sendCurr")
+        // Each tap reads the current code text and sends a new request. Nothing blocks repeated
+        // taps while a request is in flight.
+        requireView().findViewById<Button>(R.id.verif_butt).setOnClickListener {
+            hideKeyboard()
+            Log.i("2fa","clicked verify")
+            if (mTransactionCrypto != null) {
+                val request = NewCurrSendRequestOtp(
+                    mTransactionCrypto.currency,
+                    mTransactionCrypto.address,
+                    mTransactionCrypto.feeLevel,
+                    mTransactionCrypto.amount,
+                    requireView().findViewById<EditText>(R.id.codeEnter).text.toString()
+                )
+                // The error callback only reacts to "Forbidden", shown as a wrong code. Any other
+                // failure text produces no dialog.
+                requests.sendCurrNewOtp(restClient, jwt, request, {
+                    Log.i("2fa","request sent")
+                        if(it != null){
+                            Log.i("2fa","it!=null")
+                            if(it.ok){
+                                Log.i("sendCurr","ok")
+                                goToSuccessFragment(jwt,mTransactionCrypto.address)
+                            }else if(!it.ok){
+                                Log.i("sendCurr","not ok")
+                                customError(it.message!!)
+                            }
+                        }
+                    }, {
+                        if (it == "Forbidden") {
+                            customError(getString(R.string.wrong_otp))
+                        }})
+                }
+            }
+    }
+    /**
+     * Builds the same request and calls the same endpoint as sendCurr. Only the logging differs.
+     */
+    private fun sendBtc(jwt: String){
+        requireView().findViewById<Button>(R.id.verif_butt).setOnClickListener {
+            hideKeyboard()
+            if (mTransactionCrypto != null) {
+                val request = NewCurrSendRequestOtp(
+                    mTransactionCrypto.currency,
+                    mTransactionCrypto.address,
+                    mTransactionCrypto.feeLevel,
+                    mTransactionCrypto.amount,
+                    requireView().findViewById<EditText>(R.id.codeEnter).text.toString()
+                )
+                requests.sendCurrNewOtp(restClient, jwt, request, {
+                    if(it != null){
+                        Log.i("sendBtc",it.ok.toString())
+                        if(it.ok){
+                            goToSuccessFragment(jwt,mTransactionCrypto.address)
+                        }else{
+                            customError(it.message!!)
+                        }
+                    }
+                }, {
+                    if(it == "Forbidden"){
+                        customError(getString(R.string.wrong_otp))
+                    }
+                })
+            }
+        }
+    }
+    /**
+     * Looks up saved contacts for the sent currency so the success screen can show a name for the
+     * destination address. A null or empty list opens the screen with no name.
+     */
+    fun goToSuccessFragment(jwt: String, address: String){
+        // Only reached from sendCurr and sendBtc, inside their non-null checks on
+        // mTransactionCrypto.
+        val rqst = ContactByCoinRqst(mTransactionCrypto!!.currency)
+        requests.getContactsByCoin(restClient,jwt,rqst,{
+            if (it != null) {
+                val its = it.contactList
+                if(!its.isNullOrEmpty()){
+                    Log.i("goToSuccess","1")
+
+                    for(i in its){
+
+                        // The address must equal the contact's wallet exactly. Every matching
+                        // contact opens its own success screen.
+                        if(address == i.wallet){
+                            Log.i("goToSuccess","2")
+                            openFragmentFrFr(TransactionSuccessFragment(mCtx, address, i.name))
+                        }
+
+                    }
+                }else{
+                    Log.i("goToSuccess","3")
+                    openFragmentFrFr(TransactionSuccessFragment(mCtx, address, null))
+                }
+            }
+        })
+    }
+    private fun sellDevice(jwt: String){
+        requireView().findViewById<Button>(R.id.verif_butt).setOnClickListener {
+            hideKeyboard()
+            if(mSellRequest != null){
+                // Carries the id and confirmation from the earlier sell step, together with the
+                // entered code.
+                val request = SellOtpRequest(mSellRequest.id, mSellRequest.confirmation, requireView().findViewById<EditText>(R.id.codeEnter).text.toString())
+                requests.sellOtpDevice(restClient,jwt,request, {
+                    if(it != null){
+                        if(it.ok){
+                            successDialogSellDevice()
+                        }else{
+                            errorDialog()
+                        }
+                    }
+                })
+            }
+        }
+    }
+
+    private fun buyDevice(jwt: String){
+        requireView().findViewById<Button>(R.id.verif_butt).setOnClickListener {
+            hideKeyboard()
+            if(mDevices != null){
+                val request = BuyDeviceOtpRequest(mDevices, requireView().findViewById<EditText>(R.id.codeEnter).text.toString())
+                requests.buyDevicesOtp(restClient,jwt,request,{
+                    // Buying is judged by status == 0 rather than an ok flag. A null response also
+                    // shows the error dialog, unlike the other actions, which stay silent on null.
+                    if(it != null && it.status == 0){
+                        successDialogBuyDevice()
+                    }else{
+                        errorDialog()
+                    }
+                })
+            }
+        }
+    }
+
+    private fun deactivateFa(jwt: String){
+        requireView().findViewById<Button>(R.id.verif_butt).setOnClickListener {
+            hideKeyboard()
+            val request = OtpRequest(requireView().findViewById<EditText>(R.id.codeEnter).text.toString())
+            requests.deatcivateFA(restClient,jwt,request, {
+                if(it != null) {
+                    if (it.ok) {
+                        Log.i("deactivated: ", it.message)
+                        // The local 2FA flag is cleared only after the server accepts the code.
+                        sharedPreferences.edit().putBoolean("2FA", false).apply()
+                        successDialogDeactivate()
+                    } else {
+                        errorDialog()
+                    }
+                }
+            })
+        }
+    }
+
+    private fun successSendBtc(){
+        val builder = AlertDialog.Builder(mCtx)
+        builder.setTitle(getString(R.string._success_title))
+            .setMessage(getString(R.string._trans_successful_dialog))
+            .setNegativeButton("Ok") { _, _ ->
+                openFragmentFrFr(NewWalletFragment(mCtx))
+            }
+            .setOnCancelListener {
+                NewWalletFragment(mCtx)
+            }
+        val dialog = builder.create()
+
+        dialog.show()
+    }
+    fun successDialogSellDevice(){
+        val builder = AlertDialog.Builder(mCtx)
+        builder.setTitle(getString(R.string._success_title))
+            .setMessage(getString(R.string.device_sold_dialog))
+            .setNegativeButton("Ok") { _, _ ->
+                openFragmentFrFr(InvestFragment(mCtx))
+            }
+        val dialog = builder.create()
+
+        dialog.show()
+    }
+    fun successDialogBuyDevice(){
+        val builder = AlertDialog.Builder(mCtx)
+        builder.setTitle(getString(R.string._success_title))
+            .setMessage(getString(R.string._device_bought_title))
+            .setNegativeButton("Ok") { _, _ ->
+                openFragmentFrFr(InvestFragment(mCtx))
+            }
+        val dialog = builder.create()
+
+        dialog.show()
+    }
+    fun successDialogDeactivate(){
+        val builder = AlertDialog.Builder(mCtx)
+        builder.setTitle(getString(R.string._success_title))
+            .setMessage(getString(R.string._fa_deactivated_dialog))
+            .setNegativeButton("Ok") { _, _ ->
+                openFragmentFrFr(SettingsFragment(mCtx))
+            }
+        val dialog = builder.create()
+
+        dialog.show()
+    }
+    /**
+     * Shows a generic wrong-code message. The server's own message is not shown.
+     */
+    fun errorDialog(){
+        val builder = AlertDialog.Builder(mCtx)
+        builder.setTitle(getString(R.string._error_title))
+            .setMessage(getString(R.string.code_error))
+            .setNegativeButton("Ok") { dialog, _ ->
+                dialog.cancel()
+            }
+        val dialog = builder.create()
+
+        dialog.show()
+    }
+    /**
+     * Shows a server-supplied or resource message as is.
+     */
+    fun customError(mess: String){
+        Log.i("2fA",mess)
+        val builder = AlertDialog.Builder(mCtx)
+        builder.setTitle(getString(R.string._error_title))
+            .setMessage(mess)
+            .setNegativeButton("Ok") { dialog, _ ->
+                dialog.cancel()
+            }
+        val dialog = builder.create()
+
+        dialog.show()
+    }
+    private fun openFragmentFrFr(fragment: Fragment){
+        // Replaces the container content and records the class simple name as both the tag and the
+        // back stack entry, so Back returns to this screen. With no attached activity, nothing
+        // happens.
+        activity?.supportFragmentManager?.beginTransaction()?.replace(R.id.container,fragment,fragment::class.java.simpleName)?.addToBackStack(fragment::class.java.simpleName)?.commit()
+    }
+}

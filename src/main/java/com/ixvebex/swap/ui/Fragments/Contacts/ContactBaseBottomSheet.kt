@@ -1,0 +1,41 @@
+package com.ixvebex.swap.ui.Fragments.Contacts
+
+import android.content.Context
+import android.os.Bundle
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import androidx.fragment.app.Fragment
+import com.google.android.material.bottomsheet.BottomSheetDialogFragment
+import com.ixvebex.swap.R
+
+open class ContactBaseBottomSheet(val mCtx: Context, val mId: Int) : BottomSheetDialogFragment() {
+
+    private var fragmentView: View? = null
+
+    override fun onCreateView(
+            inflater: LayoutInflater, container: ViewGroup?,
+            savedInstanceState: Bundle?
+    ): View? {
+        fragmentView = inflater.inflate(R.layout.fr_bottom_sheet_base, container, false)
+        return fragmentView
+    }
+
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        super.onViewCreated(view, savedInstanceState)
+
+        // A new feed fragment is added each time the view is created, with mId passed on
+        // unchanged.
+        nestedFragment(ContactFeedFragment(mCtx, mId))
+
+    }
+
+    fun nestedFragment(fragment: Fragment) {
+        // The child fragment manager keeps nested screens inside the sheet, so they are removed
+        // along with it.
+        val transaction = childFragmentManager.beginTransaction()
+        transaction.add(R.id.bottom_sheet_container, fragment)
+        transaction.addToBackStack(fragment::class.java.simpleName)
+        transaction.commit()
+    }
+}

@@ -1,0 +1,240 @@
+package com.ixvebex.swap.ui.Mining
+
+import android.app.AlertDialog
+import android.content.Context
+import android.content.SharedPreferences
+import android.graphics.Color
+import android.os.Bundle
+import android.text.Editable
+import android.text.TextWatcher
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.Button
+import android.widget.EditText
+import android.widget.ImageView
+import android.widget.TextView
+import androidx.fragment.app.Fragment
+import com.ixvebex.swap.Api.Requests
+import com.ixvebex.swap.R
+import com.ixvebex.swap.RequestsData.SubCreateRequest
+import com.ixvebex.swap.RestClient
+
+class CreateSubFragment(val mCtx: Context) : Fragment() {
+
+
+
+        /**
+         * All three are set in onViewCreated; reading one earlier throws
+         * UninitializedPropertyAccessException.
+         */
+        lateinit var requests: Requests
+        lateinit var restClient: RestClient
+        lateinit var sharedPreferences: SharedPreferences
+
+
+        override fun onCreateView(
+            inflater: LayoutInflater,
+            container: ViewGroup?,
+            savedInstanceState: Bundle?
+        ): View? {
+            val view: View = inflater.inflate(R.layout.fr_create_sub, container, false)
+
+            return view
+        }
+
+        override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+            super.onViewCreated(view, savedInstanceState)
+            sharedPreferences = mCtx.getSharedPreferences("mysettings", Context.MODE_PRIVATE)
+            restClient= RestClient()
+            requests = Requests()
+
+            val accessToken = sharedPreferences.getString("accessToken", "")
+            // Because the default is non-null, this check only guards the platform type, so init
+            // still runs when no token is stored and passes on the default.
+            if (accessToken != null) {
+                init(accessToken)
+            }
+
+
+
+        }
+
+
+        /**
+         * Each step wires a listener through requireView(), so init must run from onViewCreated or
+         * later.
+         */
+        private fun init(jwt: String) {
+
+            checkName(jwt)
+            createSub(jwt)
+            backButt()
+
+        }
+
+        private fun backButt() {
+
+            requireView().findViewById<ImageView>(R.id.back_butt_create).setOnClickListener {
+
+                fragmentManager?.popBackStack()
+
+            }
+
+        }
+
+        private fun createSub(jwt: String) {
+
+            requireView().findViewById<Button>(R.id.new_sub_butt).setOnClickListener {
+
+                // The name is read when the button is clicked, so the request carries the current
+                // text. A null response shows no dialog, and only ok=false shows the error.
+                val subData = requireView().findViewById<EditText>(R.id.new_sub_input)
+                val data = subData.text.toString()
+                val dataToServer = SubCreateRequest(data)
+                requests.subCreate(restClient, jwt, dataToServer) { response ->
+                    if (response != null) {
+
+                        if (response.ok) {
+                            successDialog()
+                        } else {
+                            errorDialog()
+
+                        }
+                    }
+                }
+
+
+            }
+
+
+
+        }
+
+    // Checks on every edit whether the entered subaccount name is already taken
+    private fun checkName(jwt: String) {
+
+        requireView().findViewById<EditText>(R.id.new_sub_input).
+        addTextChangedListener(object : TextWatcher {
+            override fun beforeTextChanged(
+                s: CharSequence,
+                start: Int,
+                count: Int,
+                after: Int
+            ) {
+            }
+
+            override fun onTextChanged(
+                s: CharSequence,
+                start: Int,
+                before: Int,
+                count: Int
+            ) {
+            }
+
+            override fun afterTextChanged(s: Editable?) {
+                // An empty or null field hides the status label without calling the server.
+                if (s == null || s.isEmpty()) {
+
+                    val notAvailable = requireView().findViewById<TextView>(R.id.check_name)
+                    notAvailable.visibility = View.GONE
+
+                } else {
+
+                    val dataToServer = SubCreateRequest(s.toString())
+                    // Each edit sends its own request with the full current text. A null response
+                    // leaves the label as it was.
+                    requests.checkSubName(restClient, jwt, dataToServer) { response ->
+                        if (response != null) {
+
+                            // A taken name shows red "not available", and any other reply shows
+                            // green "available".
+                            if (response.exists) {
+
+                                val notAvailable = requireView().findViewById<TextView>(R.id.check_name)
+                                notAvailable.text = mCtx.resources.getString(R.string.not_available)
+                                requireView().findViewById<TextView>(R.id.check_name).setTextColor(Color.RED)
+                                notAvailable.visibility = View.VISIBLE
+
+                            } else {
+
+                                val notAvailable = requireView().findViewById<TextView>(R.id.check_name)
+                                notAvailable.text = mCtx.resources.getString(R.string.available)
+                                requireView().findViewById<TextView>(R.id.check_name).setTextColor(Color.GREEN)
+                                notAvailable.visibility = View.VISIBLE
+                            }
+
+                        }
+                    }
+
+                }
+
+            }
+
+        })
+    }
+
+        /**
+         * Ok replaces this screen with SubaccountFragment on the back stack, so going back returns
+         * to this form.
+         */
+        fun successDialog() {
+
+            val builder: AlertDialog.Builder? = AlertDialog.Builder(mCtx)
+
+            builder?.setTitle("Success")
+                ?.setMessage("Subaccount is created")
+                ?.setNegativeButton("Ok") { _, _ ->
+
+                    openFragmentFrFr(SubaccountFragment(mCtx))
+
+                }
+
+            val alertDialog: AlertDialog? = builder?.create()
+            alertDialog?.show()
+
+        }
+        /**
+         * This only dismisses the dialog, so the entered name stays in the field for another try.
+         */
+        fun errorDialog() {
+
+            val builder: AlertDialog.Builder? = AlertDialog.Builder(mCtx)
+
+            builder?.setTitle("Error")
+                ?.setMessage("Subaccount wasnt created")
+                ?.setNegativeButton("Ok") { dialog, _ ->
+
+                    dialog.cancel()
+
+                }
+
+            val alertDialog: AlertDialog? = builder?.create()
+            alertDialog?.show()
+
+        }
+
+    /**
+     * The class simple name serves as both the tag and the back-stack entry name. Without an
+     * attached activity the chain stops at null and nothing is committed.
+     */
+    private fun openFragmentFrFr(fragment: Fragment) {
+
+        activity
+            ?.supportFragmentManager
+            ?.beginTransaction()
+            ?.replace(R.id.container, fragment, fragment.javaClass.simpleName)
+            ?.addToBackStack(fragment.javaClass.simpleName)
+            ?.commit()
+
+    }
+
+
+
+
+
+
+
+
+
+}
