@@ -1,5 +1,7 @@
 package com.ixvebex.swap
 
+import android.os.Handler
+import android.os.Looper
 import com.google.gson.GsonBuilder
 import com.ixvebex.swap.Api.Api
 import okhttp3.OkHttpClient
@@ -29,7 +31,9 @@ class RestClient {
     private fun setRetrofitClient() {
         val builder = Retrofit.Builder()
             .client(okHttpClient)
-            .baseUrl("https://wallet-backend.example/back-api/")
+            .baseUrl(System.getProperty("swap.baseUrl", "https://wallet-backend.example/back-api/"))
+            // Callbacks touch views, so they run on the main thread, as Retrofit does on Android.
+            .callbackExecutor { Handler(Looper.getMainLooper()).post(it) }
             .addConverterFactory(gson)
         val retrofit = builder.build()
         api = retrofit.create(Api::class.java)

@@ -44,13 +44,13 @@ class BuyDeviceAdapter(ctx: Context, onTextChanged: OnTextChanged) : RecyclerVie
         val offer : Device = offerList[position]
 
         holder.name.text = offer.model
-        holder.price.text = offer.getCost().toString()+" (USD)"
+        holder.price.text = offer.cost.toString()+" (USD)"
         holder.counterText.text = holder.counter.toString()
-        offer.setMCounter(holder.counter)
+        offer.mCounter = holder.counter
         holder.plusButt.setOnClickListener {
             if (holder.counter >= 0) {
                 holder.counter++
-                offer.setMCounter(holder.counter)
+                offer.mCounter = holder.counter
                 holder.counterText.setText("" + holder.counter)
             }
         }
@@ -58,7 +58,7 @@ class BuyDeviceAdapter(ctx: Context, onTextChanged: OnTextChanged) : RecyclerVie
             // the counter never goes below zero
             if (holder.counter > 0) {
                 holder.counter--
-                offer.setMCounter(holder.counter)
+                offer.mCounter = holder.counter
                 holder.counterText.setText("" + holder.counter)
             }
 

@@ -188,7 +188,7 @@ interface Api {
 
     @GET("swap-base/me/balance")
     fun getBalance(
-        @Header("Authorization") access: String,
+        @Header("Authorization") access: String?,
     ): Call<BTCBalance>
 
     @GET("swap-base/crypto/optimal-fee")
@@ -492,7 +492,7 @@ interface Api {
     //Accounting
     @GET("swap-base/accounting/balances")
     fun getAccBalance(
-        @Header("Authorization") access: String,
+        @Header("Authorization") access: String?,
     ): Call<AccBalance>
 
     @POST("swap-base/accounting/wallet")

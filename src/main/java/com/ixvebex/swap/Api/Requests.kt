@@ -168,9 +168,9 @@ class Requests {
 
     /**
      * This is one of the two methods that forward the caller's errorHandler, so a failed refresh
-     * is reported rather than lost. The string is the HTTP reason phrase when the server answered
-     * with a non-2xx status or an empty body. It is the exception message, or "" when that is
-     * null, when no response arrived.
+     * is reported rather than lost. The string is "401" when the server answered 401, and the HTTP
+     * reason phrase when it answered with another non-2xx status or an empty body. It is the
+     * exception message, or "" when that is null, when no response arrived.
      */
     fun refreshAccess(restClient: RestClient,
                          refresh: RefreshRequest,
@@ -340,9 +340,9 @@ class Requests {
     fun activityFeedQuery(restClient: RestClient,
                           jwt: String,
                           page: Int,
-                          kind: String,
+                          kind: String?,
                           space: String,
-                          direction: String,
+                          direction: String?,
                           dFrom: Long?,
                           dTo: Long?,
                           callback: (res: HistoryResponse) -> Unit){
@@ -870,10 +870,11 @@ class Requests {
                 if (response.isSuccessful && body != null) {
                     callback(body)
                 } else {
-                    // message() is the HTTP status reason phrase, such as "Not Found" for a 404,
-                    // and not the response body. It can be an empty string, for instance over
-                    // HTTP/2, which carries no reason phrase.
-                    errorHandler?.invoke(response.message())
+                    // A 401 is handed on as "401", as TileCallback does. Otherwise message() is the
+                    // HTTP status reason phrase, such as "Not Found" for a 404, and not the response
+                    // body. It can be an empty string, for instance over HTTP/2, which carries no
+                    // reason phrase.
+                    errorHandler?.invoke(if (response.code() == 401) "401" else response.message())
                 }
             }
 

@@ -358,7 +358,7 @@ class ActivityBottomSheet(val mCtx: Context) : Fragment() {
 
                     // This fragment must be a child of BaseBottomSheetFragment, otherwise the cast
                     // throws.
-                    historyAdapter.setOnItemClick { historyItem ->
+                    historyAdapter.onItemClick = { historyItem ->
                         val detailsBottomSheet =
                             DetailsBottomSheet(mCtx, historyItem)
                         (getParentFragment() as BaseBottomSheetFragment).nestedFragment(detailsBottomSheet)

@@ -147,7 +147,7 @@ class SendCurrencyFragment(
     private fun backButt()
     {
         view?.findViewById<ImageView>(R.id.back_send_c)?.setOnClickListener {
-            hideKeyboard(this)
+            hideKeyboard()
             fragmentManager?.popBackStack()
         }
     }
@@ -220,7 +220,7 @@ class SendCurrencyFragment(
     }
 
     private fun openFragmentFrFr(fragment: Fragment) {
-        hideKeyboard(this)
+        hideKeyboard()
         // The class name is both the tag and the back stack entry, so Back returns to this screen.
         activity?.supportFragmentManager
             ?.beginTransaction()

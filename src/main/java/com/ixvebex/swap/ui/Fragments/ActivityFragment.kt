@@ -65,7 +65,7 @@ class ActivityFragment(
 
     private fun filterButt() {
         requireView().findViewById<ImageView>(R.id.filter_button).setOnClickListener {
-            val filterFragment = FilterFragment(mCtx = mCtx)
+            val filterFragment = FilterFragment(ctx = mCtx)
             openFragmentFrFr(filterFragment)
         }
     }
@@ -170,10 +170,10 @@ class ActivityFragment(
                     // are requested against it.
                     val pages = historyResponse.pages
 
-                    recyclerAdapter.setOnItemClick {
+                    recyclerAdapter.onItemClick = {
                         val transactionDetails = HistoryItemFragment(
                             mCtx = mCtx,
-                            historyItem = it,
+                            mItem = it,
                         )
                         Log.i("itemClick", ": here")
                         openFragmentFrFr(transactionDetails)

@@ -143,7 +143,7 @@ class CurrExchangeFragment(val mCtx: Context, val mCurrency: Currencies, val mBa
                     Log.i("currBuy: ", request.toString())
                     // Only a non-null response with status 0 shows the success dialog and toggles
                     // the button.
-                    requests.currencySell(restClient, jwt, request, lambda = fun(response: SBResponse?) {
+                    requests.currencySell(restClient, jwt, request, callback = fun(response: SBResponse?) {
                         if (response != null) {
                             if (response.status == 0) {
                                 successDialog()
@@ -195,7 +195,7 @@ class CurrExchangeFragment(val mCtx: Context, val mCurrency: Currencies, val mBa
                     // carry grouping commas.
                     val request = CurrencySBRequest(mCurrency.currencies.currCode, convertBtc(mToChange))
                     Log.i("currBuy: ", request.toString())
-                    requests.currencyBuy(restClient, jwt, request, lambda = fun(response: SBResponse?) {
+                    requests.currencyBuy(restClient, jwt, request, callback = fun(response: SBResponse?) {
                         if (response != null) {
                             if (response.status == 0) {
                                 successDialog()

@@ -90,7 +90,7 @@ class ExchangeFragment(
 
     private fun backButt() {
         requireView().findViewById<ImageView>(R.id.back_butt_btc_ex).setOnClickListener {
-            hideKeyboard(this@ExchangeFragment)
+            hideKeyboard()
             // The keyboard is hidden before popping so it does not stay open over the previous
             // screen.
             fragmentManager?.popBackStack()

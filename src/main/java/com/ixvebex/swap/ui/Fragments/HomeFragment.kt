@@ -173,7 +173,7 @@ class HomeFragment(val mCtx: Context): Fragment() {
      * were.
      */
     private fun setBtcRate(jwt: String) {
-        requests.getWallet(restClient, jwt, coroutineScope = {
+        requests.getWallet(restClient, jwt, callback = {
 
             val dat = it
             if (dat != null) {
@@ -214,7 +214,7 @@ class HomeFragment(val mCtx: Context): Fragment() {
             // The wallet lists are fetched before the QR is checked. By the time checkQr answers,
             // the wallet matching the scanned currency is already in hand to pass to the send
             // screens.
-            requests.getWallet(restClient, jwt, coroutineScope = {
+            requests.getWallet(restClient, jwt, callback = {
                     wallets ->
 
                 for (i in wallets!!.cryptoList.iterator()) {
@@ -248,7 +248,7 @@ class HomeFragment(val mCtx: Context): Fragment() {
                     }
                 }
 
-                requests.checkQr(restClient, jwt, qrData = QrRequest(value), coroutineScope = {
+                requests.checkQr(restClient, jwt, qrRequest = QrRequest(value), callback = {
 
                     val qrResponse = it
                     if (qrResponse?.currency != null) {
@@ -436,7 +436,7 @@ class HomeFragment(val mCtx: Context): Fragment() {
     private fun check2fa() {
         val jwt = sharedPreferences.getString("accessToken", "")
         if (jwt != null) {
-            requests.getUserData(restClient, jwt, coroutineScope = {
+            requests.getUserData(restClient, jwt, callback = {
 
                 val user = it
                 if (user != null) {
@@ -466,7 +466,7 @@ class HomeFragment(val mCtx: Context): Fragment() {
 
         animateSome()
 
-        requests.getHome(restClient, jwt, coroutineScope = {
+        requests.getHome(restClient, jwt, callback = {
 
             if (it != null) {
 
@@ -564,12 +564,12 @@ class HomeFragment(val mCtx: Context): Fragment() {
 
                             // getAccBalance is started only inside getBalance's callback. Both
                             // results are therefore available when ExchangeFragment is built.
-                            requests.getBalance(restClient, jwt, coroutineScope = {
+                            requests.getBalance(restClient, jwt, callback = {
                                 if (it != null) {
                                     btcWallet = it.balanceData.btc
                                 }
 
-                                requests.getAccBalance(restClient, jwt, coroutineScope = {
+                                requests.getAccBalance(restClient, jwt, callback = {
                                     val balancesList = it?.balances
 
                                     openFragmentFrFr(
@@ -763,7 +763,7 @@ class HomeFragment(val mCtx: Context): Fragment() {
 
             val notification = NotificationRequest("ANDROID", token)
 
-            requests.notificationReg(restClient, jwt, notification, coroutineScope = {
+            requests.notificationReg(restClient, jwt, notification, callback = {
                 val notificationRegistered = it
 
                 if (notificationRegistered != null) {

@@ -240,11 +240,11 @@ class NewWalletFragment(val mCtx: Context) : Fragment() {
                     requireView().findViewById<ImageView>(R.id.more_stable_btn).visibility = View.VISIBLE
                 }
 
-                cryptoAdapter.setOnItemClick { currency ->
+                cryptoAdapter.onItemClick = { currency ->
                     openFragmentFrFr(CurrActionsFragment(mCtx, currency, true))
                 }
 
-                stableAdapter.setOnItemClick { currency ->
+                stableAdapter.onItemClick = { currency ->
                     openFragmentFrFr(CurrActionsFragment(mCtx, currency, false))
                 }
 
@@ -336,7 +336,7 @@ class NewWalletFragment(val mCtx: Context) : Fragment() {
                                 "BTC" -> openFragmentFrFr(
                                     SendTwoFragment(
                                         mCtx,
-                                        it?.address,
+                                        it.address,
                                         it?.amount,
                                         btc ?: throw NullPointerException(),
                                         false
@@ -345,7 +345,7 @@ class NewWalletFragment(val mCtx: Context) : Fragment() {
                                 "LTC" -> openFragmentFrFr(
                                     SendTwoFragment(
                                         mCtx,
-                                        it?.address,
+                                        it.address,
                                         it?.amount,
                                         ltc ?: throw NullPointerException(),
                                         false
@@ -354,7 +354,7 @@ class NewWalletFragment(val mCtx: Context) : Fragment() {
                                 "BCH" -> openFragmentFrFr(
                                     SendTwoFragment(
                                         mCtx,
-                                        it?.address,
+                                        it.address,
                                         it?.amount,
                                         bch ?: throw NullPointerException(),
                                         false
@@ -365,7 +365,7 @@ class NewWalletFragment(val mCtx: Context) : Fragment() {
                                         mCtx,
                                         eur?.currData?.code ?: throw NullPointerException(),
                                         eur.amount,
-                                        it?.address,
+                                        it.address,
                                         null
                                     )
                                 )
@@ -374,7 +374,7 @@ class NewWalletFragment(val mCtx: Context) : Fragment() {
                                         mCtx,
                                         rub?.currData?.code ?: throw NullPointerException(),
                                         rub.amount,
-                                        it?.address,
+                                        it.address,
                                         null
                                     )
                                 )
@@ -383,7 +383,7 @@ class NewWalletFragment(val mCtx: Context) : Fragment() {
                                         mCtx,
                                         cny?.currData?.code ?: throw NullPointerException(),
                                         cny.amount,
-                                        it?.address,
+                                        it.address,
                                         null
                                     )
                                 )
@@ -392,7 +392,7 @@ class NewWalletFragment(val mCtx: Context) : Fragment() {
                                         mCtx,
                                         usd?.currData?.code ?: throw NullPointerException(),
                                         usd.amount,
-                                        it?.address,
+                                        it.address,
                                         null
                                     )
                                 )
@@ -404,7 +404,7 @@ class NewWalletFragment(val mCtx: Context) : Fragment() {
                                     SendThreeFragment(
                                         mCtx,
                                         btc ?: throw NullPointerException(),
-                                        it?.address,
+                                        it.address,
                                         it?.amount,
                                         null,
                                         null,
@@ -415,7 +415,7 @@ class NewWalletFragment(val mCtx: Context) : Fragment() {
                                     SendThreeFragment(
                                         mCtx,
                                         ltc ?: throw NullPointerException(),
-                                        it?.address,
+                                        it.address,
                                         it?.amount,
                                         null,
                                         null,
@@ -426,7 +426,7 @@ class NewWalletFragment(val mCtx: Context) : Fragment() {
                                     SendThreeFragment(
                                         mCtx,
                                         bch ?: throw NullPointerException(),
-                                        it?.address,
+                                        it.address,
                                         it?.amount,
                                         null,
                                         null,
@@ -438,7 +438,7 @@ class NewWalletFragment(val mCtx: Context) : Fragment() {
                                         mCtx,
                                         eur?.currData?.code ?: throw NullPointerException(),
                                         it?.amount,
-                                        it?.address
+                                        it.address
                                     )
                                 )
                                 "RUB" -> openFragmentFrFr(
@@ -446,7 +446,7 @@ class NewWalletFragment(val mCtx: Context) : Fragment() {
                                         mCtx,
                                         rub?.currData?.code ?: throw NullPointerException(),
                                         it?.amount,
-                                        it?.address
+                                        it.address
                                     )
                                 )
                                 "CNY" -> openFragmentFrFr(
@@ -454,7 +454,7 @@ class NewWalletFragment(val mCtx: Context) : Fragment() {
                                         mCtx,
                                         cny?.currData?.code ?: throw NullPointerException(),
                                         it?.amount,
-                                        it?.address
+                                        it.address
                                     )
                                 )
                                 "USD" -> openFragmentFrFr(
@@ -462,7 +462,7 @@ class NewWalletFragment(val mCtx: Context) : Fragment() {
                                         mCtx,
                                         usd?.currData?.code ?: throw NullPointerException(),
                                         it?.amount,
-                                        it?.address
+                                        it.address
                                     )
                                 )
                             }

@@ -93,14 +93,14 @@ class OfferFragment(val mCtx: Context) : Fragment() {
         requests.getOffer(restClient, jwt){ response ->
             if (response != null){
 
-                val dev = response.getDevices()
+                val dev = response.devices
 
                 adapter.setDevices(dev)
-                requireView().findViewById<TextView>(R.id.hosting_desc).text = "${response.getKwhUsd()} USD/kWh"
+                requireView().findViewById<TextView>(R.id.hosting_desc).text = "${response.kwhUsd} USD/kWh"
 
 // ::::::::::::::::::::::: RV TO OFFER ... RV INIT ::::::::::::: LIST OF DEVICES TO OFFER :::::::::::
 
-                val buyList = response.getDevices()
+                val buyList = response.devices
                 val adapterDev = BuyDeviceAdapter(mCtx, object : OnTextChanged {
                     override fun txtChanged(position: Int, chars: String) {
 
@@ -130,7 +130,7 @@ class OfferFragment(val mCtx: Context) : Fragment() {
 
                     // An empty request means no quantity was chosen, so an error is shown instead
                     // of moving to the next screen.
-                    if (request.getPositions().isEmpty()) errorDialog(getString(R.string.empty_devices))
+                    if (request.positions.isEmpty()) errorDialog(getString(R.string.empty_devices))
                     else{
                         openFragmentFrFr(BuyDeviceFragment(mCtx, request, summ))
                     }
@@ -145,7 +145,7 @@ class OfferFragment(val mCtx: Context) : Fragment() {
     internal fun getSumm(listOf: ArrayList<Device>): Double{
         var summ = 0.0
         for (i in 0 until listOf.size) {
-            summ += counter[i] * listOf[i].getCost()
+            summ += counter[i] * listOf[i].cost
         }
         return summ
     }
@@ -161,9 +161,9 @@ class OfferFragment(val mCtx: Context) : Fragment() {
         val rate = sharedPreferences.getString("btcRate", "")!!.toDouble()
 
         for (i in 0 until listOf.size) {
-            summInvest += counter[i] * listOf[i].getCost()
+            summInvest += counter[i] * listOf[i].cost
 
-            val dataStr = listOf[i].getHashrateStr().replaceAfter(" ", "")
+            val dataStr = listOf[i].hashrateStr.replaceAfter(" ", "")
             summHashrate += counter[i] * dataStr.toDouble()
 
             // The labels are rewritten on every pass, so what remains shows the totals over all
@@ -174,7 +174,7 @@ class OfferFragment(val mCtx: Context) : Fragment() {
             // Only positions with a nonzero quantity go into the request, so choosing nothing
             // leaves it empty.
             if (counter[i] != 0){
-                val device = DeviceToBuy(listOf[i].getPk(), counter[i])
+                val device = DeviceToBuy(listOf[i].pk, counter[i])
                 request.positions.add(device)
             }
         }

@@ -130,7 +130,7 @@ class ReportFragment(val mCtx: Context) : Fragment() {
                         var pages = 0
                         // This list is captured by the scroll listener. Later pages are appended
                         // to it, and the adapter always gets the whole accumulated list.
-                        val finalList = ArrayList<com.ixvebex.swap.Models.ElectricityRequest.Data>()
+                        val finalList = ArrayList<com.ixvebex.swap.Responses.ElecticityData>()
                         finalList.addAll(it?.data ?: listOf())
                         if (it?.data != null) {
                             electroAdapter.setDevices(finalList)
@@ -184,7 +184,7 @@ class ReportFragment(val mCtx: Context) : Fragment() {
                     // flag, page counter and accumulated list. It follows the same rules.
                     requests.getPayments(restClient, jwt, request1) { it1 ->
                         var pages = 0
-                        val finalList = ArrayList<com.ixvebex.swap.Models.ElectricityRequest.Data>()
+                        val finalList = ArrayList<com.ixvebex.swap.Responses.PaymentData>()
                         finalList.addAll(it1.data ?: listOf())
                         if (it1.data != null) {
                             Log.i("payments: ", it1.toString())

@@ -102,10 +102,10 @@ class SellDFinalFragment(
                             ConfrimationFaFragment(
                                 mCtx,
                                 this@SellDFinalFragment.javaClass.simpleName,
-                                requestSell = SellRequest(
+                                null, mSellRequest = SellRequest(
                                     mDevice.pk!!,
                                     view?.findViewById<EditText>(R.id.worker_input)?.text.toString()
-                                )
+                                ), null
                             )
                         )
 

@@ -98,7 +98,7 @@ class SellDeviceFragment(
         // Throws if the device has no pk, since the quote is requested by that id.
         val request = SellRequest(
             id = mDevice.pk!!,
-            workerName = null
+            confirmation = null
         )
 
         requests.calcSaleDevice(restClient, jwt, request) {

@@ -76,7 +76,7 @@ class SendCurrConfirmFragment(
     private fun backButt() {
         val back = requireView().findViewById<ImageView>(R.id.back_send_c_v)
         back.setOnClickListener {
-            hideKeyboard(this@SendCurrConfirmFragment)
+            hideKeyboard()
             fragmentManager?.popBackStack()
         }
     }
@@ -169,7 +169,7 @@ class SendCurrConfirmFragment(
      */
     private fun openFragmentFrFr(fragment: Fragment) {
         val fm = activity?.supportFragmentManager
-        hideKeyboard(this)
+        hideKeyboard()
         fm?.beginTransaction()
             ?.replace(R.id.container, fragment, fragment.javaClass.getSimpleName())
             ?.addToBackStack(fragment.javaClass.getSimpleName())?.commit()

@@ -318,7 +318,7 @@ class SendThreeFragment(
                 requireView().findViewById<TextView>(R.id.fee_percent).text = mCtx.resources.getString(R.string.free_to_fee)
                 stopAnimate()
             }else{
-                requests.getNewFeeTypes(restClient, jwt, WalletDetailsRqst(mCrypto.currData.code), onNewFeeTypes = {
+                requests.getNewFeeTypes(restClient, jwt, WalletDetailsRqst(mCrypto.currData.code), callback = {
                     requests.newCountFee(restClient, jwt, NewFeeCountRqst(mCrypto.currData.code, mAdress, it.mid, mAmount)) {
                         requireView().findViewById<TextView>(R.id.fee_btc).text = "${it.fee} (${mCrypto.currData.code})"
                         requireView().findViewById<TextView>(R.id.fee_usd).text = "${convertUsd((it.fee.toDouble()) * mCrypto.rateUSD.toDouble())} (USD)"

@@ -106,7 +106,7 @@ class WalletFragment(val mCtx: Context) : Fragment() {
 
                 adapter.apply {
                     // Opens the details for the loaded balance, not the clicked item
-                    setOnItemClick { _ ->
+                    onItemClick = { _ ->
                         openFragmentFrFr(BitcoinFragment(mCtx, it))
                     }
                 }
@@ -157,7 +157,7 @@ class WalletFragment(val mCtx: Context) : Fragment() {
 
                     adapter.setBalance(currList)
 
-                    adapter.setOnItemClick { curLis ->
+                    adapter.onItemClick = { curLis ->
                         openFragmentFrFr(CurrencyFragment(mCtx, curLis))
                     }
                 }

@@ -29,6 +29,7 @@ import com.squareup.picasso.Picasso
 import com.ixvebex.swap.AccBalance
 import com.ixvebex.swap.Api.Requests
 import com.ixvebex.swap.BTC
+import com.ixvebex.swap.Currencies
 import com.ixvebex.swap.LinkHandler
 import com.ixvebex.swap.R
 import com.ixvebex.swap.RestClient
@@ -111,6 +112,7 @@ class GeneralActivity: AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_generale)
+        bottom_navigation.setOnNavigationItemSelectedListener(mOnNavigationItemSelectedListener)
 
 
         val items = arrayListOf(
@@ -158,7 +160,7 @@ class GeneralActivity: AppCompatActivity() {
                 if (homeData != null) {
                     // The summary is shown with a "$ " prefix, so a summary of 12.5 appears as "$
                     // 12.5".
-                    balance_text_nv.text = "$ " +homeData.getSummaryUsd()
+                    balance_text_nv.text = "$ " +homeData.summaryUsd
                 } else {
                     // A null home response ends the session: every key in "mysettings", including
                     // the token and email, is removed before the welcome screen starts.
@@ -221,12 +223,12 @@ class GeneralActivity: AppCompatActivity() {
             if(avatarsList != null){
                 // Only the first avatar is shown, so a null or empty list leaves avatar_nd
                 // unchanged.
-                if(avatarsList.getAvatarsList().isNotEmpty()){
-                    val avatarName = avatarsList.getAvatarsList()[0].name
+                if(avatarsList.avatarsList.isNotEmpty()){
+                    val avatarName = avatarsList.avatarsList[0].name
 
                     // The URL is the base avatar URL followed by the avatar name and ".png", so a
                     // base "u/" and the name "a1" give "u/a1.png".
-                    val urlToDownload = avatarsList.getAvatarUrl() + avatarName + ".png"
+                    val urlToDownload = avatarsList.avatarUrl + avatarName + ".png"
 
                     Picasso.get()
                         .load(urlToDownload)
@@ -250,7 +252,7 @@ class GeneralActivity: AppCompatActivity() {
                     if(selected == getString(R.string.dialog_exchange)){
 
                         var myBtc: BTC? = null
-                        var accBal: ArrayList<AccBalance.Balances>? = null
+                        var accBal: ArrayList<Currencies>? = null
 
                         // The account balances are requested only after the BTC balance returns,
                         // so both values are set before ExchangeFragment is created.
@@ -258,7 +260,7 @@ class GeneralActivity: AppCompatActivity() {
                         {
                                 btcAccounts ->
 
-                            if(btcAccounts != null) myBtc = btcAccounts.getBalanceData().btc
+                            if(btcAccounts != null) myBtc = btcAccounts.balanceData.btc
 
                             requests.getAccBalance(restClient, jwt){
                                 accountBalance ->

@@ -164,7 +164,7 @@ class SubEarningFragment(val mCtx: Context): Fragment() {
                     requests.getPayments(restClient, jwt, req) {
                         // List1 gathers every loaded page; later pages are appended to it and the
                         // whole list is handed to the adapter again.
-                        var List1 = it.data?.toMutableList() ?: mutableListOf()
+                        var List1 = ArrayList(it.data ?: listOf())
                         if ( it.data != null)
                         {
                             adapterEarnings.setDevices(List1)
@@ -233,7 +233,7 @@ class SubEarningFragment(val mCtx: Context): Fragment() {
 
                     Log.i("prodListBefore: ", emptyList<Any>().toString())
 
-                    var List1 = it?.perfomanceLog?.toMutableList() ?: mutableListOf()
+                    var List1 = ArrayList(it?.perfomanceLog ?: listOf())
 
                    if ( it?.perfomanceLog != null)
                    {  Log.i("prodList: ", List1.toString())
@@ -297,7 +297,7 @@ class SubEarningFragment(val mCtx: Context): Fragment() {
                             )
 
                         requests.getPayments(restClient, jwt, request) {
-                            val List1 = it.data?.toMutableList() ?: mutableListOf()
+                            val List1 = ArrayList(it.data ?: listOf())
                             if ( it.data != null)
                             {adapterEarnings.setDevices(List1)
                             }
@@ -351,7 +351,7 @@ class SubEarningFragment(val mCtx: Context): Fragment() {
 
                                 // This list is local to the selection, so further pages append to
                                 // the chosen account's productivity only.
-                                val List1 = it?.perfomanceLog?.toMutableList() ?: mutableListOf()
+                                val List1 = ArrayList(it?.perfomanceLog ?: listOf())
 
                                 if ( it?.perfomanceLog != null)
                                 {adapterProd.setDevices(List1)

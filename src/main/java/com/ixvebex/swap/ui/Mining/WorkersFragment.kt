@@ -192,7 +192,7 @@ class WorkersFragment(val mCtx: Context) : Fragment() {
                         workersList.addAll(it.data!!)
                         rvAdapterActive.apply {
                             setWorkers(workersList)
-                        }.setOnItemClick {
+                        }.onItemClick = {
                             // The click handler is set again on every response, so it always
                             // captures the title of the sub-account that was loaded.
                             openFragmentFrFr(WorkerChartFragment(mCtx, it, "Active", byDefault.title!!))
@@ -208,7 +208,7 @@ class WorkersFragment(val mCtx: Context) : Fragment() {
                         workersList.addAll(it.data!!)
                         rvAdapterInactive.apply {
                             setWorkers(workersList)
-                        }.setOnItemClick {
+                        }.onItemClick = {
                             openFragmentFrFr(WorkerChartFragment(mCtx, it, "Inactive", byDefault.title!!))
                         }
                     }
@@ -221,7 +221,7 @@ class WorkersFragment(val mCtx: Context) : Fragment() {
                         workersList.addAll(it.data!!)
                         rvAdapterDead.apply {
                             setWorkers(workersList)
-                        }.setOnItemClick {
+                        }.onItemClick = {
                             openFragmentFrFr(WorkerChartFragment(mCtx, it, "Dead", byDefault.title!!))
                         }
                     }
@@ -248,7 +248,7 @@ class WorkersFragment(val mCtx: Context) : Fragment() {
                                 workersList.addAll(it.data!!)
                                 rvAdapterActive.apply {
                                     setWorkers(workersList)
-                                }.setOnItemClick {
+                                }.onItemClick = {
                                     openFragmentFrFr(WorkerChartFragment(mCtx, it, "Active", item.toString()))
                                 }
                             }
@@ -262,7 +262,7 @@ class WorkersFragment(val mCtx: Context) : Fragment() {
                                 workersList.addAll(it.data!!)
                                 rvAdapterInactive.apply {
                                     setWorkers(workersList)
-                                }.setOnItemClick {
+                                }.onItemClick = {
                                     openFragmentFrFr(WorkerChartFragment(mCtx, it, "Inactive", item.toString()))
                                 }
                             }
@@ -275,7 +275,7 @@ class WorkersFragment(val mCtx: Context) : Fragment() {
                                 workersList.addAll(it.data!!)
                                 rvAdapterDead.apply {
                                     setWorkers(workersList)
-                                }.setOnItemClick {
+                                }.onItemClick = {
                                     openFragmentFrFr(WorkerChartFragment(mCtx, it, "Dead", item.toString()))
                                 }
                             }

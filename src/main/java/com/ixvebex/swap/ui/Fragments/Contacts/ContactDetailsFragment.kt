@@ -438,7 +438,7 @@ class ContactDetailsFragment(ctx: Context,
 
     private fun backBuntton(){
         requireView().findViewById<ImageView>(R.id.back_butt_contact_detail).setOnClickListener{
-            hideKeyboard(this)
+            hideKeyboard()
             if (isEditMode){
                 hideEdit()
             } else{
@@ -611,7 +611,7 @@ class ContactDetailsFragment(ctx: Context,
                             // Tapping a suggested coin narrows the list to that coin and stores it
                             // in coinAddress. The save handlers refuse a typed address while
                             // coinAddress is empty.
-                            coinAddressAdapter.setOnItemClick {
+                            coinAddressAdapter.onItemClick = {
                                 coinAddressAdapter.filter.filter(it)
                                 requireView().findViewById<TextView>(R.id.contact_details_coins_text).visibility =
                                     View.GONE
@@ -699,7 +699,6 @@ class ContactDetailsFragment(ctx: Context,
      */
     fun openFragmentFrFr(fragment: Fragment) {
         hideKeyboard(
-            this
         )
         activity?.supportFragmentManager
             ?.beginTransaction()

@@ -149,7 +149,7 @@ class ContactFeedFragment(val mCtx: Context, val mId: Int) : Fragment() {
 
         requests.getContactFeed(restClient, jwt, mId, basicPage, basicPageSize)
         {
-            val historyList: ArrayList<HistoryItem?> = ArrayList()
+            val historyList: ArrayList<HistoryItem> = ArrayList()
             // When data is null or empty, the list stays hidden and no scroll listener is added.
             if (it.data != null && it.data?.isNotEmpty() == true) {
                 requireView().findViewById<RecyclerView>(R.id.history_rv_new_contact)
@@ -158,7 +158,7 @@ class ContactFeedFragment(val mCtx: Context, val mId: Int) : Fragment() {
                 historyAdapter.setHistory(historyList)
                 Log.i("historyList", historyList.toString())
                 val available_pages = it.pages
-                historyAdapter.setOnItemClick {
+                historyAdapter.onItemClick = {
 
                     // This fragment must be nested in a ContactBaseBottomSheet, or the cast
                     // throws.

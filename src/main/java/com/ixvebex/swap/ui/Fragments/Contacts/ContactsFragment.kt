@@ -72,7 +72,7 @@ class ContactsFragment(val mCtx: Context) : Fragment() {
                     view!!.findViewById<RecyclerView>(R.id.contacts_rv).adapter = contactListAdapter
                     view!!.findViewById<RecyclerView>(R.id.contacts_rv).layoutManager = LinearLayoutManager(mCtx)
                     showContacts()
-                    contactListAdapter.setOnItemClick { contact ->
+                    contactListAdapter.onItemClick = { contact ->
                         val contactDetailsRqst = ContactDetailsRqst(contact.id)
                         // Each tap sends a details request, and the details screen opens only when
                         // that response is non-null.

@@ -215,7 +215,7 @@ class NewContactFragment(ctx: Context, address: String?): Fragment() {
                         requireView().findViewById<ProgressBar>(R.id.progress_add_contact).visibility = View.GONE
                         requireView().findViewById<TextView>(R.id.coins_text).visibility = View.VISIBLE
                         requireView().findViewById<RecyclerView>(R.id.coins_rv).visibility = View.VISIBLE
-                        adapter.setOnItemClick { coinName ->
+                        adapter.onItemClick = { coinName ->
                             adapter.filter.filter(coinName)
                             requireView().findViewById<TextView>(R.id.coins_text).visibility = View.GONE
                             // The chosen coin name is what the save step checks for and sends with
@@ -254,7 +254,7 @@ class NewContactFragment(ctx: Context, address: String?): Fragment() {
                                 requireView().findViewById<ProgressBar>(R.id.progress_add_contact).visibility = View.GONE
                                 requireView().findViewById<TextView>(R.id.coins_text).visibility = View.VISIBLE
                                 requireView().findViewById<RecyclerView>(R.id.coins_rv).visibility = View.VISIBLE
-                                adapter.setOnItemClick { coinName ->
+                                adapter.onItemClick = { coinName ->
                                     adapter.filter.filter(coinName)
                                     requireView().findViewById<TextView>(R.id.coins_text).visibility = View.GONE
                                     coinAddress = coinName

@@ -311,14 +311,14 @@ class CurrActionsFragment(
                 )
 
                 val currencyObj = CurrencyS(
-                    title = currency.currData.title,
-                    code = currency.currData.code,
-                    amountUSD = currency.amount.toDouble(),
-                    rateObj = rate
+                    currTitle = currency.currData.title,
+                    currCode = currency.currData.code,
+                    amount = currency.amount.toDouble(),
+                    currRates = rate
                 )
 
                 val currencies = Currencies(
-                    currency = currencyObj,
+                    currencies = currencyObj,
                     amount = currency.amount.toDouble()
                 )
 
@@ -333,11 +333,11 @@ class CurrActionsFragment(
                         // rateUSD is read from the first response's toBTC, not from the BTC
                         // response.
                         val btc = BTC(
-                            balance = it.balance?.toDouble(),
-                            balanceUSD = it.balanceUSD?.toDouble(),
-                            pending = it.pending?.toDouble(),
-                            pendingUSD = it.pendingUSD?.toDouble(),
-                            rateUSD = walletDetails.currency.rate?.toBTC
+                            confirmed = it.balance?.toDouble(),
+                            confirmedUsd = it.balanceUSD?.toDouble(),
+                            uncomfirmed = it.pending?.toDouble(),
+                            unconfirmedUsd = it.pendingUSD?.toDouble(),
+                            rate = walletDetails.currency.rate?.toBTC
                         )
                         // Buy and sell build the same objects and differ only in this last
                         // argument: true here, false in exchangeCurrSell.
@@ -367,14 +367,14 @@ class CurrActionsFragment(
                 Log.i("rate:", rate.toString())
 
                 val currencyObj = CurrencyS(
-                    title = currency.currData.title,
-                    code = currency.currData.code,
-                    amountUSD = currency.amount.toDouble(),
-                    rateObj = rate
+                    currTitle = currency.currData.title,
+                    currCode = currency.currData.code,
+                    amount = currency.amount.toDouble(),
+                    currRates = rate
                 )
 
                 val currencies = Currencies(
-                    currency = currencyObj,
+                    currencies = currencyObj,
                     amount = currency.amount.toDouble()
                 )
 
@@ -387,11 +387,11 @@ class CurrActionsFragment(
                 ) {
                     it?.let {
                         val btc = BTC(
-                            balance = it.balance?.toDouble(),
-                            balanceUSD = it.balanceUSD?.toDouble(),
-                            pending = it.pending?.toDouble(),
-                            pendingUSD = it.pendingUSD?.toDouble(),
-                            rateUSD = walletDetails.currency.rate?.toBTC
+                            confirmed = it.balance?.toDouble(),
+                            confirmedUsd = it.balanceUSD?.toDouble(),
+                            uncomfirmed = it.pending?.toDouble(),
+                            unconfirmedUsd = it.pendingUSD?.toDouble(),
+                            rate = walletDetails.currency.rate?.toBTC
                         )
                         // false marks this as the sell direction; everything else matches
                         // exchangeCurrBuy.
@@ -765,11 +765,11 @@ class CurrActionsFragment(
     // Exchange btc to stable or stable to BTC
     private fun exchangeBtc(jwt: String, crypto: Crypto) {
         val btc = BTC(
-            balance = crypto.amount.toDouble(),
-            balanceUSD = crypto.amountUSD.toDouble(),
-            pending = crypto.pending.toDouble(),
-            pendingUSD = crypto.pendingUSD.toDouble(),
-            rateUSD = crypto.rateUSD.toDouble()
+            confirmed = crypto.amount.toDouble(),
+            confirmedUsd = crypto.amountUSD.toDouble(),
+            uncomfirmed = crypto.pending.toDouble(),
+            unconfirmedUsd = crypto.pendingUSD.toDouble(),
+            rate = crypto.rateUSD.toDouble()
         )
 
         animateSome()

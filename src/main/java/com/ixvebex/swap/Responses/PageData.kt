@@ -1,0 +1,11 @@
+package com.ixvebex.swap.Responses
+
+import com.google.gson.annotations.SerializedName
+
+/**
+ * Paging of the electricity rows.
+ */
+data class PageData(
+    @SerializedName("page") val page: Int?,
+    @SerializedName("pages") val pages: Int?
+)
