@@ -20,9 +20,12 @@ internal fun StubBackend.hr(w: Worker, t: Long): Double {
     return w.curve[((t / 3600) % w.curve.size).toInt()]
 }
 
-/** Mean summed hashrate of [ws] over [from, to), sampled hourly from [from]. */
+/** Hourly sample times over (from, to], counted back from [to] (so a worker started just now counts). */
+internal fun samples(from: Long, to: Long) = (0 until (to - from + 3599) / 3600).map { to - 3600 * it }
+
+/** Mean summed hashrate of [ws] over (from, to]. */
 internal fun StubBackend.avg(ws: List<Worker>, from: Long, to: Long): Double {
-    val ts = generateSequence(from) { it + 3600 }.takeWhile { it < to }.toList()
+    val ts = samples(from, to)
     return if (ts.isEmpty()) 0.0 else ts.sumOf { t -> ws.sumOf { hr(it, t) } } / ts.size
 }
 
@@ -40,9 +43,8 @@ internal fun StubBackend.rows(s: Sub): List<Row> {
     val today = now() / 86400
     return (today downTo maxOf(first / 86400, today - 59)).map { d ->
         val from = d * 86400; val to = minOf(from + 86400, now())
-        val hours = generateSequence(from) { it + 3600 }.takeWhile { it < to }.toList()
-        val elec = s.workers.sumOf { w -> hours.count { hr(w, it) > 0 } * w.power / 1000.0 * cfg("KWhUSD") }
-        Row(d, avg(s.workers, from, to), earned(s.workers, from, to), elec, d < today)
+        val elec = s.workers.sumOf { w -> samples(from, to).count { hr(w, it) > 0 } * w.power / 1000.0 * cfg("KWhUSD") }
+        Row(d, avg(s.workers, from, to), r8(earned(s.workers, from, to)), elec, d < today)
     }
 }
 
@@ -50,7 +52,7 @@ internal fun StubBackend.hours(period: String?) = Regex("(\\d+)h").find(period ?
 
 /** Hourly points over the last [period] (never empty): time in epoch seconds, value = summed H/s. */
 internal fun StubBackend.points(ws: List<Worker>, period: String?): List<JsonObject> {
-    val end = now() / 3600 * 3600
+    val end = now()
     return (hours(period) downTo 0).map { k -> val t = end - 3600 * k; o("time" to t, "ts" to iso(t), "value" to ws.sumOf { hr(it, t) }) }
 }
 
@@ -130,7 +132,7 @@ internal fun StubBackend.transfer(a: Account, c: String, to0: String, amountS: S
         "type" to if (owner != null) "internal" else "external", "txid" to txid, "linked_address" to linked,
         "addressTo" to to, "addressFrom" to mine, "fromExternalExchange" to false, "confirmationsRequired" to need,
         "confirmations" to if (owner != null) need else 0, "status" to if (owner != null || !crypto) "confirmed" else "pending")
-    item(a, "transfer", if (crypto) "btc" else "fiat", *body("send", -amount, -fee, to))
+    item(a, "transfer", if (crypto) "btc" else "fiat", *body("send", -amount, if (fee == 0.0) 0.0 else -fee, to))
     if (owner != null) {
         add(owner.first, c, amount)
         item(owner.first, "transfer", if (crypto) "btc" else "fiat", *body("receive", amount, 0.0, mine))
@@ -162,7 +164,7 @@ internal fun StubBackend.investStats(a: Account): JsonObject {
     val total = a.devices.sumOf { it.cost }
     return o("subaccount" to s?.let { o("pk" to it.id, "title" to it.title) }, "devices" to a.devices.size,
         "hashrate24" to (s?.let { avg(it.workers, now() - 86400, now()) } ?: 0.0), "totalPrice" to total,
-        "earned" to o("BTC" to btc, "USD" to btc * price), "payback" to if (total > 0) r2(btc * price / total * 100) else 0.0)
+        "earned" to o("BTC" to r8(btc), "USD" to r2(btc * price)), "payback" to if (total > 0) r2(btc * price / total * 100) else 0.0)
 }
 
 internal fun StubBackend.subJson(a: Account, s: Sub): JsonObject {
@@ -173,7 +175,7 @@ internal fun StubBackend.subJson(a: Account, s: Sub): JsonObject {
         "balance" to f(rows(s).filter { !it.paid }.sumOf { it.earned }, 8) + " BTC", "watchers" to "0", "invest" to s.invest,
         "wallet_id" to s.id, "notify" to false, "workers_active" to "$active", "workers_inactive" to ws.size - active,
         "workers_summary" to "${ws.size}", "hashrate" to ws.sumOf { hr(it, t) }, "hashrate_1h" to avg(ws, t - 3600, t),
-        "hashrate_24h" to avg(ws, t - 86400, t), "mined_24" to earned(ws, t - 86400, t))
+        "hashrate_24h" to avg(ws, t - 86400, t), "mined_24" to r8(earned(ws, t - 86400, t)))
 }
 
 /** Daily rows of the user's sub-account [id] (all of them when null) as the paged mining lists want them. */
@@ -182,7 +184,7 @@ internal fun StubBackend.paged(a: Account, id: Int?, page: Int, limit: Int, kind
     val all = subs.flatMap { s -> rows(s).map { s to it } }.filter { !onlyPaid || it.second.paid }.sortedByDescending { it.second.day }
     val lim = if (limit > 0) limit else 15
     val data = pageOf(all, page, lim).map { (s, r) ->
-        val t = r.day * 86400; val elecBtc = r.elecUsd / price
+        val t = r.day * 86400; val elecBtc = r8(r.elecUsd / price)
         when (kind) {
             "electricity" -> o("amount" to elecBtc, "rate" to price, "kWhUSD" to cfg("KWhUSD"), "date" to iso(t))
             "performance" -> o("hashrate" to r.hash, "earned" to r.earned, "createdAt" to iso(t), "hashrateString" to hashStr(r.hash))
@@ -449,7 +451,7 @@ internal fun StubBackend.registerRoutes() {
     }
     post("subaccount/details") {
         val ws = ownSub(me, i("id"))?.workers.orEmpty(); val t = now()
-        o("data" to o("total_revenue" to earned(ws, t - hours(s("period")) * 3600, t)))
+        o("data" to o("total_revenue" to r8(earned(ws, t - hours(s("period")) * 3600, t))))
     }
     post("workers/fetch") {
         val sub = ownSub(me, i("subaccount")); val state = s("active") ?: "active"; val search = s("search").orEmpty()

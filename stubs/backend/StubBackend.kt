@@ -16,6 +16,7 @@
 package stubbackend
 
 import com.google.gson.Gson
+import com.google.gson.GsonBuilder
 import com.google.gson.JsonElement
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
@@ -272,7 +273,7 @@ internal const val BECH32 = "qpzry9x8gf2tvdw0s3jn54khce6mua7l"
 internal const val B58 = "[1-9A-HJ-NP-Za-km-z]"
 internal const val BECH = "[02-9ac-hj-np-z]"
 
-internal val gson = Gson()
+internal val gson: Gson = GsonBuilder().disableHtmlEscaping().create()
 
 /** A JSON object from pairs; values go through Gson (null -> omitted on output, as the app's Gson does). */
 internal fun o(vararg p: Pair<String, Any?>) = JsonObject().apply { p.forEach { (k, v) -> add(k, gson.toJsonTree(v)) } }

@@ -1,0 +1,70 @@
+package com.ixvebex.swap
+
+import android.app.Activity
+import android.content.Context
+import android.content.SharedPreferences
+import android.os.Looper
+import android.view.View
+import androidx.fragment.app.Fragment
+import androidx.fragment.app.FragmentActivity
+import org.robolectric.RuntimeEnvironment
+import com.ixvebex.swap.Api.Requests
+import com.ixvebex.swap.RequestsData.NewEmailRequest
+import org.robolectric.Shadows.shadowOf
+import stubbackend.StubBackend
+import java.time.Duration
+
+/** The stand-in backend, started once on 127.0.0.1; the app reaches it through RestClient's setting. */
+object Backend {
+    val server: StubBackend by lazy {
+        StubBackend.start().also { System.setProperty("swap.baseUrl", it.baseUrl) }
+    }
+}
+
+/** Runs the main looper (advancing its clock) while the backend answers, until [cond] holds. */
+fun waitUntil(what: String, timeoutMs: Long = 10_000, cond: () -> Boolean) {
+    val end = System.currentTimeMillis() + timeoutMs
+    while (!cond()) {
+        check(System.currentTimeMillis() < end) { "timed out waiting for $what" }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+        Thread.sleep(5)
+    }
+}
+
+/** Lets queued work and answers in flight finish for [ms] of real time. */
+fun settle(ms: Long = 400) {
+    val end = System.currentTimeMillis() + ms
+    while (System.currentTimeMillis() < end) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+        Thread.sleep(5)
+    }
+}
+
+fun prefs(): SharedPreferences =
+    RuntimeEnvironment.getApplication().getSharedPreferences("mysettings", Context.MODE_PRIVATE)
+
+/**
+ * Signs [email] in with the code the stand-in "mailed", through the app's Requests, and stores the
+ * settings as EmailPresenter and PinActivity leave them (PIN 1234).
+ */
+fun signIn(email: String) {
+    Backend.server
+    val requests = Requests()
+    var sent = false
+    requests.newEmailSend(RestClient(), NewEmailRequest(email, null)) { sent = it.ok }
+    waitUntil("code mailed") { sent }
+    var access: String? = null
+    requests.newEmailCheck(RestClient(), NewEmailRequest(email, Backend.server.lastCode(email))) {
+        access = it.jwt?.access
+        prefs().edit().putString("userEmail", email).putString("refreshToken", it.jwt?.refresh)
+            .putString("accessToken", "Bearer ${it.jwt?.access}").putString("pinToCheck", "1234")
+            .putBoolean("isRegistered", true).apply()
+    }
+    waitUntil("signed in") { access != null }
+}
+
+/** The fragment on top of the activity's container. */
+fun FragmentActivity.top(): Fragment? = supportFragmentManager.fragments.lastOrNull { it.isVisible }
+
+fun <T : View> Activity.v(id: Int): T = findViewById(id)
+fun <T : View> Fragment.v(id: Int): T = requireView().findViewById(id)
