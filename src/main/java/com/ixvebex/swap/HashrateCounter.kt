@@ -9,7 +9,7 @@ class HashrateCounter {
 
         /**
          * Divides by 1000 until the value is at most 1000 and adds the unit for the number of
-         * steps. For example, 1,234,567 becomes "1.23 MH/s". Values below 1000 get no unit, and
+         * steps. For example, 1,234,567 becomes "1.23 MH/s". Values up to 1000 get no unit, and
          * more than six steps leave the result empty.
          */
         public fun convertHashrateToString(hashrate: Float): String {
@@ -21,7 +21,7 @@ class HashrateCounter {
             format.setMaximumFractionDigits(2);
             var result: String = "";
             var k: Int = 0;
-            if (h < 1000) {
+            if (h <= 1000) {
                 result += format.format(h);
             } else {
 
@@ -93,6 +93,7 @@ class HashrateCounter {
                 }
                 format = NumberFormat.getNumberInstance(Locale.UK);
                 format.setMaximumFractionDigits(2);
+                format.setGroupingUsed(false);
 
                 result = format.format(h).toFloat();
             }
