@@ -1,0 +1,331 @@
+package com.ixvebex.swap
+
+import android.app.AlertDialog
+import android.view.MotionEvent
+import android.view.View
+import android.widget.Button
+import android.widget.CheckBox
+import android.widget.EditText
+import android.widget.TextView
+import androidx.fragment.app.Fragment
+import androidx.recyclerview.widget.RecyclerView
+import com.ebanx.swipebtn.SwipeButton
+import com.google.android.material.bottomnavigation.BottomNavigationView
+import com.ixvebex.swap.Api.Requests
+import com.ixvebex.swap.RequestsData.BuyDeviceOtpRequest
+import com.ixvebex.swap.RequestsData.BuyDeviceRequest
+import com.ixvebex.swap.RequestsData.DeviceToBuy
+import com.ixvebex.swap.RequestsData.OtpRequest
+import com.ixvebex.swap.ui.Fragments.Auth.ConfrimationFaFragment
+import com.ixvebex.swap.ui.Fragments.BuyDeviceFragment
+import com.ixvebex.swap.ui.Fragments.InvestFragment
+import com.ixvebex.swap.ui.Fragments.MyDevicesFragment
+import com.ixvebex.swap.ui.Fragments.OfferFragment
+import com.ixvebex.swap.ui.Fragments.ReportFragment
+import com.ixvebex.swap.ui.Fragments.SellDFinalFragment
+import com.ixvebex.swap.ui.Fragments.SellDeviceFragment
+import com.ixvebex.swap.ui.Fragments.StatisticFragment
+import com.ixvebex.swap.ui.GeneralActivity.GeneralActivity
+import com.mikhaellopez.circularprogressbar.CircularProgressBar
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import com.squareup.picasso.OkHttp3Downloader
+import com.squareup.picasso.Picasso
+import okhttp3.OkHttpClient
+import okhttp3.Protocol
+import okhttp3.Response
+import okhttp3.ResponseBody.Companion.toResponseBody
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAlertDialog
+import stubbackend.Worker
+
+/** J44-J50: the invest hub and its screens, reached from GeneralActivity's bottom navigation. */
+@RunWith(RobolectricTestRunner::class)
+class InvestTest {
+    private lateinit var act: GeneralActivity
+
+    /** Signs in, starts GeneralActivity (its first screen stores the BTC rate and the 2FA flag) and taps "invest". */
+    private fun hub(email: String, tfa: Boolean = false): InvestFragment {
+        signIn(email)
+        if (tfa) enable2fa(email)
+        noImageHosts()
+        act = Robolectric.buildActivity(GeneralActivity::class.java).setup().get()
+        waitUntil("rate and 2FA flag") { prefs().contains("btcRate") && prefs().contains("2FA") }
+        act.v<BottomNavigationView>(R.id.bottom_navigation).selectedItemId = R.id.invest
+        waitUntil("invest hub") { act.top() is InvestFragment }
+        return act.top() as InvestFragment
+    }
+
+    /** Picasso as the app uses it, with picture downloads answered here (404) instead of by the image hosts. */
+    private fun noImageHosts() {
+        val client = OkHttpClient.Builder().addInterceptor { chain ->
+            Response.Builder().request(chain.request()).protocol(Protocol.HTTP_1_1).code(404).message("Not Found")
+                .body("".toResponseBody(null)).build()
+        }.build()
+        val picasso = Picasso.Builder(RuntimeEnvironment.getApplication()).downloader(OkHttp3Downloader(client)).build()
+        Picasso::class.java.getDeclaredField("singleton").apply { isAccessible = true }.set(null, picasso)
+    }
+
+    private fun jwt() = prefs().getString("accessToken", null)!!
+
+    /** Turns 2FA on through the app's own requests, as Settings' steps 2 and 4 do. */
+    private fun enable2fa(email: String) {
+        var key: String? = null
+        Requests().getKey(RestClient(), jwt()) { key = it.key }
+        waitUntil("otp key") { key != null }
+        var on = false
+        Requests().activateFA(RestClient(), jwt(), OtpRequest(Backend.server.totp(email)!!)) { on = it.ok }
+        waitUntil("2FA on") { on }
+    }
+
+    /** Owns one HX-60 (pk 1) bought [daysAgo] days ago (the purchase through the app's request, then back-dated). */
+    private fun own(email: String, daysAgo: Int = 0) {
+        var status: Int? = null
+        Requests().buyDevices(RestClient(), jwt(), BuyDeviceRequest(arrayListOf(DeviceToBuy(1, 1)))) { status = it.status }
+        waitUntil("bought") { status != null }
+        assertEquals(0, status)
+        synchronized(Backend.server) {
+            val sub = Backend.server.account(email)!!.subs.first { it.invest }
+            sub.workers.replaceAll { Worker(it.id, it.title, it.state, it.power, it.curve, it.since - daysAgo * 86400L) }
+        }
+    }
+
+    private inline fun <reified T : Fragment> open(button: Int): T {
+        act.top()!!.v<View>(button).performClick()
+        waitUntil(T::class.java.simpleName) { act.top() is T }
+        return act.top() as T
+    }
+
+    /** Runs [action] and returns the message of the AlertDialog it shows. */
+    private fun dialogAfter(action: () -> Unit): String {
+        val before = ShadowAlertDialog.getLatestAlertDialog()
+        action()
+        waitUntil("dialog") { ShadowAlertDialog.getLatestAlertDialog().let { it != null && it !== before && it.isShowing } }
+        return shadowOf(ShadowAlertDialog.getLatestAlertDialog() as AlertDialog).message.toString()
+    }
+
+    private fun RecyclerView.row(i: Int): View {
+        settle(100)
+        return findViewHolderForAdapterPosition(i)!!.itemView
+    }
+
+    private fun Fragment.text(id: Int) = v<TextView>(id).text.toString()
+    private fun View.text(id: Int) = findViewById<TextView>(id)!!.text.toString()
+
+    /** Presses + / - on the offer's buy list rows: pairs of (row, +1 or -1). */
+    private fun OfferFragment.press(vararg taps: Pair<Int, Int>) {
+        val rv = v<RecyclerView>(R.id.devices_buy_rv)
+        for ((row, d) in taps) rv.row(row).findViewById<Button>(if (d > 0) R.id.count_plus else R.id.count_minus).performClick()
+    }
+
+    private fun offer(email: String): OfferFragment {
+        hub(email)
+        val offer = open<OfferFragment>(R.id.buy_butt)
+        waitUntil("devices") { offer.v<View>(R.id.progressOffer).visibility == View.GONE }
+        return offer
+    }
+
+    /** Drags the swipe button's handle from its start to its end, as a finger would. */
+    private fun swipe(b: SwipeButton) {
+        settle(100)
+        val w = b.width.toFloat(); val y = b.height / 2f
+        assertTrue(w > 0)
+        for ((action, x) in listOf(MotionEvent.ACTION_DOWN to 2f, MotionEvent.ACTION_MOVE to w / 2, MotionEvent.ACTION_MOVE to w - 1, MotionEvent.ACTION_UP to w - 1))
+            b.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, y, 0))
+    }
+
+    /** From the offer with [taps] chosen to the pay screen, terms ticked. */
+    private fun pay(offer: OfferFragment, vararg taps: Pair<Int, Int>): BuyDeviceFragment {
+        offer.press(*taps)
+        val pay = open<BuyDeviceFragment>(R.id.buy_button)
+        pay.v<CheckBox>(R.id.checkbox_terms).isChecked = true
+        return pay
+    }
+
+    private fun sellFinal(): SellDFinalFragment {
+        val mine = open<MyDevicesFragment>(R.id.my_devices_butt)
+        waitUntil("owned list") { mine.v<RecyclerView>(R.id.my_devices_rv).adapter!!.itemCount == 1 }
+        mine.v<RecyclerView>(R.id.my_devices_rv).row(0).performClick()
+        waitUntil("sell screen") { act.top() is SellDeviceFragment }
+        val sell = act.top() as SellDeviceFragment
+        waitUntil("quote") { sell.text(R.id.price_d) == "900 (USD)" }
+        return open(R.id.sell_d_butt)
+    }
+
+    // ---------------------------------------------------------------- jobs
+
+    @Test
+    fun j44HubButtonsOpenTheirScreens() {
+        hub("inv-hub@example.com")
+        // each button, the screen it opens and that screen's loading spinner (gone once its answer is shown)
+        for ((button, screen, spinner) in listOf(Triple(R.id.buy_butt, OfferFragment::class.java, R.id.progressOffer),
+                Triple(R.id.my_devices_butt, MyDevicesFragment::class.java, R.id.progressMD),
+                Triple(R.id.report_butt, ReportFragment::class.java, R.id.progressreport),
+                Triple(R.id.stat_butt, StatisticFragment::class.java, R.id.progressStat))) {
+            act.top()!!.v<View>(button).performClick()
+            waitUntil(screen.simpleName) { screen.isInstance(act.top()) && act.top()!!.v<View>(spinner).visibility == View.GONE }
+            act.supportFragmentManager.popBackStack()
+            waitUntil("back at hub") { act.top() is InvestFragment }
+        }
+    }
+
+    @Test
+    fun j45OfferListsDevicesAndTotalsTheChosenOnes() {
+        val offer = offer("inv-offer@example.com")
+        assertEquals(3, offer.v<RecyclerView>(R.id.devices_rv).adapter!!.itemCount)
+        assertEquals("MC-140", offer.v<RecyclerView>(R.id.devices_rv).row(2).text(R.id.device_name))
+        assertEquals("0.05 USD/kWh", offer.text(R.id.hosting_desc))
+        offer.press(0 to 1, 2 to 1, 2 to 1)                    // 1 x HX-60 (900, 60 TH/s) + 2 x MC-140 (3200, 140 TH/s)
+        assertEquals("7300.0 (USD)", offer.text(R.id.amount_usd))
+        assertEquals("0.24333333 (BTC)", offer.text(R.id.inv_amount_btc)) // 7300 / 30000
+        assertEquals("340.0 TH/s", offer.text(R.id.hashrate_desc))
+    }
+
+    @Test
+    fun j46SwipePaysForTheDevices() {
+        val email = "inv-buy@example.com"
+        val pay = pay(offer(email), 0 to 1)
+        assertEquals("900.0 (USD)", pay.text(R.id.amount))
+        val msg = dialogAfter { swipe(pay.v(R.id.swipe_btn_bd)) }
+        assertEquals(act.getString(R.string._trans_successful_dialog), msg)
+        assertEquals(0.02, Backend.server.balance(email, "BTC"), 1e-9)   // 0.05 - 900/30000
+        assertEquals(listOf("HX-60"), Backend.server.account(email)!!.devices.map { it.device.get("model").asString })
+    }
+
+    @Test
+    fun j46WithTwoFactorTheCodeConfirmsThePurchase() {
+        val email = "inv-buy2fa@example.com"
+        hub(email, tfa = true)
+        val offer = open<OfferFragment>(R.id.buy_butt)
+        waitUntil("devices") { offer.v<View>(R.id.progressOffer).visibility == View.GONE }
+        val pay = pay(offer, 0 to 1)
+        swipe(pay.v(R.id.swipe_btn_bd))
+        waitUntil("code screen") { act.top() is ConfrimationFaFragment }
+        val fa = act.top() as ConfrimationFaFragment
+        fa.v<EditText>(R.id.codeEnter).setText(if (Backend.server.totp(email) == "000000") "111111" else "000000")
+        assertEquals(act.getString(R.string.code_error), dialogAfter { fa.v<Button>(R.id.verif_butt).performClick() })
+        assertEquals(0.05, Backend.server.balance(email, "BTC"), 1e-9)
+        fa.v<EditText>(R.id.codeEnter).setText(Backend.server.totp(email))
+        assertEquals(act.getString(R.string._device_bought_title), dialogAfter { fa.v<Button>(R.id.verif_butt).performClick() })
+        assertEquals(0.02, Backend.server.balance(email, "BTC"), 1e-9)
+        assertEquals(1, Backend.server.account(email)!!.devices.size)
+    }
+
+    @Test
+    fun j47MyDevicesListsTheOwnedOnes() {
+        val email = "inv-mine@example.com"
+        hub(email)
+        own(email)
+        val mine = open<MyDevicesFragment>(R.id.my_devices_butt)
+        waitUntil("owned list") { mine.v<RecyclerView>(R.id.my_devices_rv).adapter!!.itemCount == 1 }
+        val row = mine.v<RecyclerView>(R.id.my_devices_rv).row(0)
+        assertEquals("HX-60", row.text(R.id.my_device_name))
+        assertEquals(Backend.server.account(email)!!.devices[0].workerName, row.text(R.id.my_d_unique_name))
+    }
+
+    @Test
+    fun j48SellingWithTheTypedConfirmationSellsTheDevice() {
+        val email = "inv-sell@example.com"
+        hub(email)
+        own(email)
+        val worker = Backend.server.account(email)!!.devices[0].workerName
+        val fin = sellFinal()
+        assertEquals(worker, fin.text(R.id.conf_name))
+        fin.v<EditText>(R.id.worker_input).setText(worker)
+        assertEquals("Transaction successful", dialogAfter { fin.v<Button>(R.id.sell_d_butt_f).performClick() })
+        assertTrue(Backend.server.account(email)!!.devices.isEmpty())
+        assertEquals(0.05, Backend.server.balance(email, "BTC"), 1e-9)   // 0.02 + 900/30000
+    }
+
+    @Test
+    fun j48WithTwoFactorTheCodeConfirmsTheSale() {
+        val email = "inv-sell2fa@example.com"
+        hub(email, tfa = true)
+        var status: Int? = null
+        Requests().buyDevicesOtp(RestClient(), jwt(), BuyDeviceOtpRequest(arrayListOf(DeviceToBuy(1, 1)),
+            Backend.server.totp(email))) { status = it.status }
+        waitUntil("bought") { status == 0 }
+        val worker = Backend.server.account(email)!!.devices[0].workerName
+        val fin = sellFinal()
+        fin.v<EditText>(R.id.worker_input).setText(worker)
+        val fa = open<ConfrimationFaFragment>(R.id.sell_d_butt_f)
+        fa.v<EditText>(R.id.codeEnter).setText(Backend.server.totp(email))
+        assertEquals(act.getString(R.string.device_sold_dialog), dialogAfter { fa.v<Button>(R.id.verif_butt).performClick() })
+        assertTrue(Backend.server.account(email)!!.devices.isEmpty())
+    }
+
+    @Test
+    fun j49StatisticsShowTheDevicesAndThePaybackCircle() {
+        val email = "inv-stat@example.com"
+        hub(email)
+        own(email, daysAgo = 3)
+        val stat = open<StatisticFragment>(R.id.stat_butt)
+        waitUntil("stats") { stat.v<View>(R.id.progressStat).visibility == View.GONE }
+        assertEquals("1", stat.text(R.id.q_desc))
+        assertEquals("900 USD", stat.text(R.id.p_desc))
+        val payback = stat.text(R.id.progress_text).removeSuffix("%").toFloat()
+        assertTrue(payback > 0f)
+        settle(1200)                                            // the circle fills over 1 s
+        assertEquals(payback, stat.v<CircularProgressBar>(R.id.progress_stat).progress, 1e-3f)
+    }
+
+    @Test
+    fun j50ReportShowsElectricityAndEarnings() {
+        val email = "inv-report@example.com"
+        hub(email)
+        own(email, daysAgo = 3)
+        val report = open<ReportFragment>(R.id.report_butt)
+        val electro = report.v<RecyclerView>(R.id.electro_rv)
+        val earnings = report.v<RecyclerView>(R.id.earnings_rv)
+        waitUntil("both lists") { electro.adapter!!.itemCount > 0 && earnings.adapter!!.itemCount > 0 }
+        assertEquals(4, electro.adapter!!.itemCount)           // one row a day: 3 days ago .. today
+        assertEquals(4, earnings.adapter!!.itemCount)
+        report.v<TextView>(R.id.earning_title).performClick()
+        assertEquals(View.VISIBLE, earnings.visibility)
+        assertEquals(View.GONE, electro.visibility)
+        assertTrue(earnings.row(1).text(R.id.earning_amount).endsWith(" (BTC)"))
+    }
+
+    // ---------------------------------------------------------------- rules
+
+    @Test
+    fun offerCountersNeverGoBelowZeroAndNothingChosenIsAnError() {
+        val offer = offer("inv-empty@example.com")
+        offer.press(1 to -1, 1 to 1, 1 to 1, 1 to -1)         // - at 0 stays 0; then 1, 2, 1
+        assertEquals("1", offer.v<RecyclerView>(R.id.devices_buy_rv).row(1).text(R.id.counter_tv))
+        assertEquals("1800.0 (USD)", offer.text(R.id.amount_usd))
+        offer.press(1 to -1)
+        assertEquals("0.0 (USD)", offer.text(R.id.amount_usd))
+        assertEquals(act.getString(R.string.empty_devices), dialogAfter { offer.v<Button>(R.id.buy_button).performClick() })
+        settle(100)
+        assertTrue(act.top() is OfferFragment)
+    }
+
+    @Test
+    fun purchaseNeedsTheTermsAndEnoughFunds() {
+        val email = "inv-poor@example.com"
+        val pay = pay(offer(email), 1 to 1)                     // HX-100: 1800 USD = 0.06 BTC > 0.05
+        pay.v<CheckBox>(R.id.checkbox_terms).isChecked = false
+        assertEquals(act.getString(R.string.terms_policy_error), dialogAfter { swipe(pay.v(R.id.swipe_btn_bd)) })
+        pay.v<CheckBox>(R.id.checkbox_terms).isChecked = true
+        assertEquals(act.getString(R.string.insufficient_funds_error), dialogAfter { swipe(pay.v(R.id.swipe_btn_bd)) })
+        assertEquals(0.05, Backend.server.balance(email, "BTC"), 1e-9)
+        assertTrue(Backend.server.account(email)!!.devices.isEmpty())
+    }
+
+    @Test
+    fun wrongConfirmationDoesNotSell() {
+        val email = "inv-wrongconf@example.com"
+        hub(email)
+        own(email)
+        val fin = sellFinal()
+        fin.v<EditText>(R.id.worker_input).setText("not-my-worker")
+        assertEquals("For sale contact support", dialogAfter { fin.v<Button>(R.id.sell_d_butt_f).performClick() })
+        assertEquals(1, Backend.server.account(email)!!.devices.size)
+    }
+}
