@@ -250,7 +250,7 @@ class SendTwoFragment(ctx: Context, val mAdress: String, amountQr: String?, val 
     /**
      * Keypad input for whichever field is active. Input is ignored once the value reaches 14
      * characters, and a second dot is dropped. A "0" typed on a lone "0" becomes "0." rather than
-     * "00". A dot on an empty or "0" value becomes "0.0", and any other digit replaces a lone "0".
+     * "00". A dot on an empty or "0" value becomes "0.", and any other digit replaces a lone "0".
      */
     fun onButtonClicked(value: String) {
         if (isBtc) {
@@ -265,9 +265,9 @@ class SendTwoFragment(ctx: Context, val mAdress: String, amountQr: String?, val 
                             btcValue += value
                         }
                     } else if (value == "." && btcValue.isEmpty()) {
-                        btcValue = "0.0"
+                        btcValue = "0."
                     } else if (value == "." && btcValue == "0") {
-                        btcValue = "0.0"
+                        btcValue = "0."
                     } else if (btcValue == "0") {
                         btcValue = value
                     } else {
@@ -289,9 +289,9 @@ class SendTwoFragment(ctx: Context, val mAdress: String, amountQr: String?, val 
                             usdValue += value
                         }
                     } else if (value == "." && usdValue.isEmpty()) {
-                        usdValue = "0.0"
+                        usdValue = "0."
                     } else if (value == "." && usdValue == "0") {
-                        usdValue = "0.0"
+                        usdValue = "0."
                     } else if (usdValue == "0") {
                         usdValue = value
                     } else {

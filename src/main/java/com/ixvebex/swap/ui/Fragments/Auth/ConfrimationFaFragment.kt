@@ -172,6 +172,7 @@ class ConfrimationFaFragment(
                         }
 
                     }
+                    if (its.none { c -> address == c.wallet }) openFragmentFrFr(TransactionSuccessFragment(mCtx, address, null))
                 }else{
                     Log.i("goToSuccess","3")
                     openFragmentFrFr(TransactionSuccessFragment(mCtx, address, null))
