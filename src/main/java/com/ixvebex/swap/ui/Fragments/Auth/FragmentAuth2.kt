@@ -143,7 +143,7 @@ class FragmentAuth2 (val mCtx : Context) : Fragment(){
             .build()
 
         // The image request goes through the token-carrying client built above.
-        picasso.load(System.getProperty("swap.baseUrl", "https://wallet-backend.example/back-api/") + "swap-base/me/otp/qr").into(requireView().findViewById<ImageView>(R.id.qr_ic))
+        picasso.load(System.getProperty("swap.baseUrl", "https://backend.example/back-api/") + "swap-base/me/otp/qr").into(requireView().findViewById<ImageView>(R.id.qr_ic))
     }
 
     private fun animateSome() {
