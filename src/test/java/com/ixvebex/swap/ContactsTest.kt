@@ -74,30 +74,9 @@ class ContactsTest {
         return id
     }
 
-    /**
-     * The host's part for images: on a device Android starts Picasso's provider with the app; here
-     * Picasso and Glide get a loader that fails at once, so no image host is ever asked.
-     */
-    private fun offlineImages() {
-        val app = RuntimeEnvironment.getApplication()
-        try {
-            Picasso.setSingletonInstance(Picasso.Builder(app).downloader(object : Downloader {
-                override fun load(request: okhttp3.Request): okhttp3.Response = throw IOException("offline")
-                override fun shutdown() {}
-            }).build())
-        } catch (e: IllegalStateException) { /* set by an earlier test in this JVM */ }
-        Glide.get(app).registry.replace(GlideUrl::class.java, InputStream::class.java, object : ModelLoaderFactory<GlideUrl, InputStream> {
-            override fun build(f: MultiModelLoaderFactory) = object : ModelLoader<GlideUrl, InputStream> {
-                override fun buildLoadData(m: GlideUrl, w: Int, h: Int, o: Options): ModelLoader.LoadData<InputStream>? = null
-                override fun handles(m: GlideUrl) = true
-            }
-            override fun teardown() {}
-        })
-    }
-
     /** GeneralActivity as PinActivity opens it, once the wallet screen has stored the rates. */
     private fun openApp(): GeneralActivity {
-        offlineImages()
+        hostImages()
         val act = Robolectric.buildActivity(GeneralActivity::class.java).setup().get()
         waitUntil("wallet loaded") { prefs().contains("btcRate") }
         return act

@@ -38,8 +38,7 @@ class ExchangeTest {
 
     private fun wallet(email: String): GeneralActivity {
         signIn(email)
-        // Android creates the manifest's providers (Picasso's) when the process starts; Robolectric only on first use.
-        RuntimeEnvironment.getApplication().contentResolver.acquireContentProviderClient("com.ixvebex.swap.com.squareup.picasso")?.close()
+        hostImages()
         val a = Robolectric.buildActivity(GeneralActivity::class.java).setup().get()
         waitUntil("wallet rows") { rows(a, R.id.stable_rv_new).isNotEmpty() && rows(a, R.id.crypto_rv_new).isNotEmpty() }
         return a

@@ -53,22 +53,12 @@ class InvestTest {
     private fun hub(email: String, tfa: Boolean = false): InvestFragment {
         signIn(email)
         if (tfa) enable2fa(email)
-        noImageHosts()
+        hostImages()
         act = Robolectric.buildActivity(GeneralActivity::class.java).setup().get()
         waitUntil("rate and 2FA flag") { prefs().contains("btcRate") && prefs().contains("2FA") }
         act.v<BottomNavigationView>(R.id.bottom_navigation).selectedItemId = R.id.invest
         waitUntil("invest hub") { act.top() is InvestFragment }
         return act.top() as InvestFragment
-    }
-
-    /** Picasso as the app uses it, with picture downloads answered here (404) instead of by the image hosts. */
-    private fun noImageHosts() {
-        val client = OkHttpClient.Builder().addInterceptor { chain ->
-            Response.Builder().request(chain.request()).protocol(Protocol.HTTP_1_1).code(404).message("Not Found")
-                .body("".toResponseBody(null)).build()
-        }.build()
-        val picasso = Picasso.Builder(RuntimeEnvironment.getApplication()).downloader(OkHttp3Downloader(client)).build()
-        Picasso::class.java.getDeclaredField("singleton").apply { isAccessible = true }.set(null, picasso)
     }
 
     private fun jwt() = prefs().getString("accessToken", null)!!

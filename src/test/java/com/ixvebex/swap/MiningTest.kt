@@ -47,19 +47,9 @@ import java.util.TimeZone
 class MiningTest {
     private val miner = "miner@example.com"
 
-    /** Picasso as the app uses it, with its picture downloads answered here (404) instead of by the image hosts. */
-    private fun noImageHosts() {
-        val client = OkHttpClient.Builder().addInterceptor { chain ->
-            Response.Builder().request(chain.request()).protocol(Protocol.HTTP_1_1).code(404).message("Not Found")
-                .body("".toResponseBody(null)).build()
-        }.build()
-        val picasso = Picasso.Builder(RuntimeEnvironment.getApplication()).downloader(OkHttp3Downloader(client)).build()
-        Picasso::class.java.getDeclaredField("singleton").apply { isAccessible = true }.set(null, picasso)
-    }
-
     private fun openMining(email: String): GeneralActivity {
         signIn(email)
-        noImageHosts()
+        hostImages()
         val a = Robolectric.buildActivity(GeneralActivity::class.java).setup().get()
         settle()
         a.v<View>(R.id.mining).performClick()

@@ -40,22 +40,11 @@ class PushTest {
 
     private val app get() = RuntimeEnvironment.getApplication()
 
-    /** Picasso as the app uses it, but its pictures come from here (a tiny PNG) instead of the image hosts. */
-    private fun fakeImages() {
-        val png = ByteArrayOutputStream().also { ImageIO.write(BufferedImage(4, 4, BufferedImage.TYPE_INT_RGB), "png", it) }.toByteArray()
-        val client = OkHttpClient.Builder().addInterceptor { chain ->
-            Response.Builder().request(chain.request()).protocol(Protocol.HTTP_1_1).code(200).message("OK")
-                .body(png.toResponseBody("image/png".toMediaType())).build()
-        }.build()
-        val picasso = Picasso.Builder(app).downloader(OkHttp3Downloader(client)).build()
-        Picasso::class.java.getDeclaredField("singleton").apply { isAccessible = true }.set(null, picasso)
-    }
-
     private fun tokens(email: String) = synchronized(Backend.server) { Backend.server.account(email)!!.pushTokens.toList() }
 
     @Test
     fun walletAndHomeRegisterThePushToken() {
-        fakeImages()
+        hostImages()
         val email = "push@example.com"
         signIn(email)
         val token = "ANDROID:" + FirebaseInstanceId.getInstance().instanceId.result!!.token

@@ -47,9 +47,7 @@ class SendTest {
     // ---- helpers: the user's clicks
 
     private fun start() {
-        // Android creates the manifest's providers (Picasso's takes its context there) before any
-        // activity; Robolectric does not, so it is done here as the platform would.
-        Robolectric.setupContentProvider(PicassoProvider::class.java)
+        hostImages()
         act = Robolectric.buildActivity(GeneralActivity::class.java).setup().get()
         waitUntil("wallet rows") {
             (act.top() as? NewWalletFragment)?.let {

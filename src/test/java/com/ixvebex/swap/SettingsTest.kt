@@ -44,8 +44,7 @@ import org.robolectric.shadows.ShadowDialog
 @RunWith(RobolectricTestRunner::class)
 class SettingsTest {
     private fun general(email: String): GeneralActivity {
-        // Android creates the manifest's providers when the app starts; Robolectric leaves that to the test.
-        Robolectric.setupContentProvider(PicassoProvider::class.java)
+        hostImages()
         signIn(email)
         return Robolectric.buildActivity(GeneralActivity::class.java).setup().get().also { settle() }
     }

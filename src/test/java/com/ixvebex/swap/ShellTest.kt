@@ -42,20 +42,6 @@ import javax.imageio.ImageIO
 @RunWith(RobolectricTestRunner::class)
 class ShellTest {
 
-    /** Picasso as the app uses it, but its pictures come from here (a tiny PNG) instead of the image hosts. */
-    private fun fakeImages(): MutableList<String> {
-        val urls = Collections.synchronizedList(mutableListOf<String>())
-        val png = ByteArrayOutputStream().also { ImageIO.write(BufferedImage(4, 4, BufferedImage.TYPE_INT_RGB), "png", it) }.toByteArray()
-        val client = OkHttpClient.Builder().addInterceptor { chain ->
-            urls.add(chain.request().url.toString())
-            Response.Builder().request(chain.request()).protocol(Protocol.HTTP_1_1).code(200).message("OK")
-                .body(png.toResponseBody("image/png".toMediaType())).build()
-        }.build()
-        val picasso = Picasso.Builder(RuntimeEnvironment.getApplication()).downloader(OkHttp3Downloader(client)).build()
-        Picasso::class.java.getDeclaredField("singleton").apply { isAccessible = true }.set(null, picasso)
-        return urls
-    }
-
     private fun open(email: String): GeneralActivity {
         signIn(email)
         val act = Robolectric.buildActivity(GeneralActivity::class.java).setup().get()
@@ -93,7 +79,8 @@ class ShellTest {
 
     @Test
     fun drawerHeaderRowsAndFooter() {
-        val images = fakeImages()
+        hostImages()
+        val images = imageUrls
         val email = "drawer@example.com"
         val act = open(email)
         val avatar = act.v<ImageView>(R.id.avatar_nd)
@@ -154,7 +141,7 @@ class ShellTest {
 
     @Test
     fun bottomNavigationOpensEachSection() {
-        fakeImages()
+        hostImages()
         val act = open("bottomnav@example.com")
         val nav = act.v<BottomNavigationView>(R.id.bottom_navigation)
         for ((item, screen) in listOf(

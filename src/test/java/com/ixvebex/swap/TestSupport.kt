@@ -10,6 +10,24 @@ import androidx.fragment.app.FragmentActivity
 import org.robolectric.RuntimeEnvironment
 import com.ixvebex.swap.Api.Requests
 import com.ixvebex.swap.RequestsData.NewEmailRequest
+import com.bumptech.glide.Glide
+import com.bumptech.glide.load.Options
+import com.bumptech.glide.load.model.GlideUrl
+import com.bumptech.glide.load.model.ModelLoader
+import com.bumptech.glide.load.model.ModelLoaderFactory
+import com.bumptech.glide.load.model.MultiModelLoaderFactory
+import com.squareup.picasso.OkHttp3Downloader
+import com.squareup.picasso.Picasso
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.OkHttpClient
+import okhttp3.Protocol
+import okhttp3.Response
+import okhttp3.ResponseBody.Companion.toResponseBody
+import java.awt.image.BufferedImage
+import java.io.ByteArrayOutputStream
+import java.io.InputStream
+import java.util.Collections
+import javax.imageio.ImageIO
 import org.robolectric.Shadows.shadowOf
 import stubbackend.StubBackend
 import java.time.Duration
@@ -68,3 +86,31 @@ fun FragmentActivity.top(): Fragment? = supportFragmentManager.fragments.lastOrN
 
 fun <T : View> Activity.v(id: Int): T = findViewById(id)
 fun <T : View> Fragment.v(id: Int): T = requireView().findViewById(id)
+
+/** The addresses of the pictures the app asked Picasso for since the last hostImages(). */
+val imageUrls: MutableList<String> = Collections.synchronizedList(mutableListOf<String>())
+
+/**
+ * The host's part for pictures. On a device Android starts Picasso's provider with the app, and
+ * Robolectric does not; here Picasso gets a tiny PNG from the host for every address, and Glide
+ * loads nothing, so no image host is ever asked.
+ */
+fun hostImages() {
+    imageUrls.clear()
+    val app = RuntimeEnvironment.getApplication()
+    val png = ByteArrayOutputStream().also { ImageIO.write(BufferedImage(4, 4, BufferedImage.TYPE_INT_RGB), "png", it) }.toByteArray()
+    val client = OkHttpClient.Builder().addInterceptor { chain ->
+        imageUrls.add(chain.request().url.toString())
+        Response.Builder().request(chain.request()).protocol(Protocol.HTTP_1_1).code(200).message("OK")
+            .body(png.toResponseBody("image/png".toMediaType())).build()
+    }.build()
+    Picasso::class.java.getDeclaredField("singleton").apply { isAccessible = true }
+        .set(null, Picasso.Builder(app).downloader(OkHttp3Downloader(client)).build())
+    Glide.get(app).registry.replace(GlideUrl::class.java, InputStream::class.java, object : ModelLoaderFactory<GlideUrl, InputStream> {
+        override fun build(f: MultiModelLoaderFactory) = object : ModelLoader<GlideUrl, InputStream> {
+            override fun buildLoadData(m: GlideUrl, w: Int, h: Int, o: Options): ModelLoader.LoadData<InputStream>? = null
+            override fun handles(m: GlideUrl) = true
+        }
+        override fun teardown() {}
+    })
+}

@@ -54,17 +54,8 @@ import javax.imageio.ImageIO
 @RunWith(RobolectricTestRunner::class)
 class WalletTest {
 
-    /** Picasso as the app uses it, but its pictures come from here (a tiny PNG) instead of the image hosts. */
     @Before
-    fun fakeImages() {
-        val png = ByteArrayOutputStream().also { ImageIO.write(BufferedImage(4, 4, BufferedImage.TYPE_INT_RGB), "png", it) }.toByteArray()
-        val client = OkHttpClient.Builder().addInterceptor { chain ->
-            Response.Builder().request(chain.request()).protocol(Protocol.HTTP_1_1).code(200).message("OK")
-                .body(png.toResponseBody("image/png".toMediaType())).build()
-        }.build()
-        val picasso = Picasso.Builder(RuntimeEnvironment.getApplication()).downloader(OkHttp3Downloader(client)).build()
-        Picasso::class.java.getDeclaredField("singleton").apply { isAccessible = true }.set(null, picasso)
-    }
+    fun pictures() = hostImages()
 
     /** Signs [email] in, lets [change] set up the stand-in's account, and opens GeneralActivity's wallet list. */
     private fun open(email: String, change: Account.() -> Unit = {}): GeneralActivity {
