@@ -8,12 +8,6 @@ import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
-import com.bumptech.glide.Glide
-import com.bumptech.glide.load.model.GlideUrl
-import com.bumptech.glide.load.model.ModelLoader
-import com.bumptech.glide.load.model.ModelLoaderFactory
-import com.bumptech.glide.load.model.MultiModelLoaderFactory
-import com.bumptech.glide.load.Options
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.google.android.material.floatingactionbutton.FloatingActionButton
 import com.ixvebex.swap.Api.Requests
@@ -26,8 +20,6 @@ import com.ixvebex.swap.ui.Fragments.ActivityFragment
 import com.ixvebex.swap.ui.Fragments.FilterFragment
 import com.ixvebex.swap.ui.Fragments.HistoryItemFragment
 import com.ixvebex.swap.ui.GeneralActivity.GeneralActivity
-import com.squareup.picasso.Downloader
-import com.squareup.picasso.Picasso
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.runner.RunWith
@@ -40,8 +32,6 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowPopupMenu
 import stubbackend.Item
-import java.io.InputStream
-import java.io.IOException
 import java.util.Calendar
 
 /** J26 the activity sheet, J27 the full-screen activity; the feed's filter and paging rules. */

@@ -13,12 +13,6 @@ import android.widget.EditText
 import android.widget.TextView
 import androidx.appcompat.widget.SearchView
 import androidx.recyclerview.widget.RecyclerView
-import com.bumptech.glide.Glide
-import com.bumptech.glide.load.model.GlideUrl
-import com.bumptech.glide.load.model.ModelLoader
-import com.bumptech.glide.load.model.ModelLoaderFactory
-import com.bumptech.glide.load.model.MultiModelLoaderFactory
-import com.bumptech.glide.load.Options
 import com.google.zxing.integration.android.IntentIntegrator
 import com.ixvebex.swap.Api.Requests
 import com.ixvebex.swap.RequestsData.AddAddressRequest
@@ -33,8 +27,6 @@ import com.ixvebex.swap.ui.Fragments.Contacts.NewContactFragment
 import com.ixvebex.swap.ui.Fragments.SendTwoFragment
 import com.ixvebex.swap.ui.GeneralActivity.GeneralActivity
 import com.ixvebex.swap.ui.SendCurrencyFragment
-import com.squareup.picasso.Downloader
-import com.squareup.picasso.Picasso
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.runner.RunWith
@@ -45,8 +37,6 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.Shadows.shadowOf
-import java.io.InputStream
-import java.io.IOException
 
 /** J28..J32: the address book, from the drawer's contacts row. */
 @RunWith(RobolectricTestRunner::class)

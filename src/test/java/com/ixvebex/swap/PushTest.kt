@@ -11,17 +11,10 @@ import androidx.work.impl.WorkManagerImpl
 import androidx.work.WorkManager
 import com.google.firebase.iid.FirebaseInstanceId
 import com.google.firebase.messaging.RemoteMessage
-import com.squareup.picasso.OkHttp3Downloader
-import com.squareup.picasso.Picasso
 import com.ixvebex.swap.Api.MyFirebaseMessagingService
 import com.ixvebex.swap.Api.MyWorker
 import com.ixvebex.swap.ui.Fragments.HomeFragment
 import com.ixvebex.swap.ui.GeneralActivity.GeneralActivity
-import okhttp3.MediaType.Companion.toMediaType
-import okhttp3.OkHttpClient
-import okhttp3.Protocol
-import okhttp3.Response
-import okhttp3.ResponseBody.Companion.toResponseBody
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -30,9 +23,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import java.awt.image.BufferedImage
-import java.io.ByteArrayOutputStream
-import javax.imageio.ImageIO
 
 /** J51 push token registration, J52 an incoming push. */
 @RunWith(RobolectricTestRunner::class)

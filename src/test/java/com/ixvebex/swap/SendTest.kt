@@ -12,7 +12,6 @@ import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
 import com.ebanx.swipebtn.SwipeButton
 import com.google.zxing.integration.android.IntentIntegrator
-import com.squareup.picasso.PicassoProvider
 import com.ixvebex.swap.ui.Fragments.Auth.ConfrimationFaFragment
 import com.ixvebex.swap.ui.Fragments.CommissionFragment
 import com.ixvebex.swap.ui.Fragments.Contacts.NewContactFragment

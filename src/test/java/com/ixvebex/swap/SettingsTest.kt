@@ -18,7 +18,6 @@ import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
 import com.ixvebex.swap.Api.Requests
-import com.squareup.picasso.PicassoProvider
 import com.ixvebex.swap.RequestsData.OtpRequest
 import com.ixvebex.swap.ui.Fragments.Auth.ConfrimationFaFragment
 import com.ixvebex.swap.ui.Fragments.Auth.FragmentAuth1

@@ -14,8 +14,6 @@ import com.google.zxing.BinaryBitmap
 import com.google.zxing.RGBLuminanceSource
 import com.google.zxing.common.HybridBinarizer
 import com.google.zxing.qrcode.QRCodeReader
-import com.squareup.picasso.OkHttp3Downloader
-import com.squareup.picasso.Picasso
 import com.ixvebex.swap.Api.Requests
 import com.ixvebex.swap.RequestsData.NewCurrSendRequest
 import com.ixvebex.swap.ui.BaseBottomSheetFragment
@@ -29,11 +27,6 @@ import com.ixvebex.swap.ui.Fragments.NewWallet.CurrActionsFragment
 import com.ixvebex.swap.ui.Fragments.NewWalletFragment
 import com.ixvebex.swap.ui.Fragments.WalletFragment
 import com.ixvebex.swap.ui.GeneralActivity.GeneralActivity
-import okhttp3.MediaType.Companion.toMediaType
-import okhttp3.OkHttpClient
-import okhttp3.Protocol
-import okhttp3.Response
-import okhttp3.ResponseBody.Companion.toResponseBody
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -46,9 +39,6 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import stubbackend.Account
-import java.awt.image.BufferedImage
-import java.io.ByteArrayOutputStream
-import javax.imageio.ImageIO
 
 /** J10-J13 (new wallet screens), J24 (older wallet screens), J25 (one transaction's details). */
 @RunWith(RobolectricTestRunner::class)
