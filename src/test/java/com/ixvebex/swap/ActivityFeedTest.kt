@@ -65,6 +65,7 @@ class ActivityFeedTest {
         hostImages()
         val act = Robolectric.buildActivity(GeneralActivity::class.java).setup().get()
         waitUntil("wallet loaded") { prefs().contains("btcRate") }
+        act.awaitWalletTotal()
         return act
     }
 

@@ -69,6 +69,7 @@ class ContactsTest {
         hostImages()
         val act = Robolectric.buildActivity(GeneralActivity::class.java).setup().get()
         waitUntil("wallet loaded") { prefs().contains("btcRate") }
+        act.awaitWalletTotal()
         return act
     }
 

@@ -49,7 +49,7 @@ class InvestTest {
         hostImages()
         act = Robolectric.buildActivity(GeneralActivity::class.java).setup().get()
         waitUntil("rate and 2FA flag") { prefs().contains("btcRate") && prefs().contains("2FA") }
-        waitUntil("wallet total") { act.v<TextView>(R.id.total_wallet).text.isNotEmpty() } // its answer needs the view
+        act.awaitWalletTotal()
         act.v<BottomNavigationView>(R.id.bottom_navigation).selectedItemId = R.id.invest
         waitUntil("invest hub") { act.top() is InvestFragment }
         return act.top() as InvestFragment

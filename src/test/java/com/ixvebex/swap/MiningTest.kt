@@ -44,7 +44,7 @@ class MiningTest {
         signIn(email)
         hostImages()
         val a = Robolectric.buildActivity(GeneralActivity::class.java).setup().get()
-        settle()
+        a.awaitWalletTotal()
         a.v<View>(R.id.mining).performClick()
         waitUntil("mining hub") { a.top() is MiningFragment }
         return a

@@ -41,6 +41,7 @@ class PushTest {
         val act = Robolectric.buildActivity(GeneralActivity::class.java).setup().get()
         waitUntil("registered by the wallet screen") { tokens(email) == listOf(token) }
 
+        act.awaitWalletTotal()
         synchronized(Backend.server) { Backend.server.account(email)!!.pushTokens.clear() }
         act.top()!!.v<View>(R.id.new_wallet_back).performClick()
         waitUntil("home") { act.top() is HomeFragment }

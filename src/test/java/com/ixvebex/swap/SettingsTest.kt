@@ -45,7 +45,7 @@ class SettingsTest {
     private fun general(email: String): GeneralActivity {
         hostImages()
         signIn(email)
-        return Robolectric.buildActivity(GeneralActivity::class.java).setup().get().also { settle() }
+        return Robolectric.buildActivity(GeneralActivity::class.java).setup().get().also { it.awaitWalletTotal() }
     }
 
     private fun settings(g: GeneralActivity): SettingsFragment {

@@ -33,7 +33,7 @@ class ShellTest {
     private fun open(email: String): GeneralActivity {
         signIn(email)
         val act = Robolectric.buildActivity(GeneralActivity::class.java).setup().get()
-        settle()
+        act.awaitWalletTotal()
         return act
     }
 

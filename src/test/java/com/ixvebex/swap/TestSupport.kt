@@ -5,6 +5,7 @@ import android.content.Context
 import android.content.SharedPreferences
 import android.os.Looper
 import android.view.View
+import android.widget.TextView
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
 import org.robolectric.RuntimeEnvironment
@@ -86,6 +87,9 @@ fun FragmentActivity.top(): Fragment? = supportFragmentManager.fragments.lastOrN
 
 fun <T : View> Activity.v(id: Int): T = findViewById(id)
 fun <T : View> Fragment.v(id: Int): T = requireView().findViewById(id)
+
+/** Waits until the wallet screen shows its total: that answer needs the screen's view, so a test leaves it only after. */
+fun Activity.awaitWalletTotal() = waitUntil("wallet total") { findViewById<TextView?>(R.id.total_wallet)?.text?.isNotEmpty() == true }
 
 /** The addresses of the pictures the app asked Picasso for since the last hostImages(). */
 val imageUrls: MutableList<String> = Collections.synchronizedList(mutableListOf<String>())

@@ -52,7 +52,7 @@ class WalletTest {
         signIn(email)
         synchronized(Backend.server) { Backend.server.account(email)!!.change() }
         val act = Robolectric.buildActivity(GeneralActivity::class.java).setup().get()
-        waitUntil("wallet list") { (act.top() as? NewWalletFragment)?.v<TextView>(R.id.total_wallet)?.text?.isNotEmpty() == true }
+        act.awaitWalletTotal()
         settle()
         return act
     }
