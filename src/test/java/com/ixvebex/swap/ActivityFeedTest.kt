@@ -24,7 +24,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.runner.RunWith
 import org.junit.Test
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowAlertDialog
@@ -58,15 +57,6 @@ class ActivityFeedTest {
         for (i in 1..sent) { requests.sendCurrNew(RestClient(), jwt(), NewCurrSendRequest("BTC", theirs, 0.0, "0.0002")) { count(it.ok) }; waitUntil("sent") { done == received + i } }
         for (i in 1..exchanges) { requests.currencyBuy(RestClient(), jwt(), CurrencySBRequest("USD", "0.001")) { count(it.status == 0) }; waitUntil("bought") { done == received + sent + i } }
         for (i in 1..devices) { requests.buyDevices(RestClient(), jwt(), BuyDeviceRequest(arrayListOf(DeviceToBuy(1, 1)))) { count(it.status == 0) }; waitUntil("device bought") { done == received + sent + exchanges + i } }
-    }
-
-    /** GeneralActivity as PinActivity opens it, once the wallet screen has stored the rates. */
-    private fun openApp(): GeneralActivity {
-        hostImages()
-        val act = Robolectric.buildActivity(GeneralActivity::class.java).setup().get()
-        waitUntil("wallet loaded") { prefs().contains("btcRate") }
-        act.awaitWalletTotal()
-        return act
     }
 
     /** Taps row [pos] of the drawer's list as a finger would. */

@@ -31,7 +31,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.runner.RunWith
 import org.junit.Test
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowAlertDialog
@@ -62,15 +61,6 @@ class ContactsTest {
             waitUntil("address added") { done == i + 2 }
         }
         return id
-    }
-
-    /** GeneralActivity as PinActivity opens it, once the wallet screen has stored the rates. */
-    private fun openApp(): GeneralActivity {
-        hostImages()
-        val act = Robolectric.buildActivity(GeneralActivity::class.java).setup().get()
-        waitUntil("wallet loaded") { prefs().contains("btcRate") }
-        act.awaitWalletTotal()
-        return act
     }
 
     /** The drawer's contacts row, tapped as a finger would. */

@@ -8,8 +8,10 @@ import android.view.View
 import android.widget.TextView
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
+import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import com.ixvebex.swap.Api.Requests
+import com.ixvebex.swap.ui.GeneralActivity.GeneralActivity
 import com.ixvebex.swap.RequestsData.NewEmailRequest
 import com.bumptech.glide.Glide
 import com.bumptech.glide.load.Options
@@ -90,6 +92,15 @@ fun <T : View> Fragment.v(id: Int): T = requireView().findViewById(id)
 
 /** Waits until the wallet screen shows its total: that answer needs the screen's view, so a test leaves it only after. */
 fun Activity.awaitWalletTotal() = waitUntil("wallet total") { findViewById<TextView?>(R.id.total_wallet)?.text?.isNotEmpty() == true }
+
+/** GeneralActivity as PinActivity opens it, once the wallet screen has stored the rates and shown its total. */
+fun openApp(): GeneralActivity {
+    hostImages()
+    val act = Robolectric.buildActivity(GeneralActivity::class.java).setup().get()
+    waitUntil("wallet loaded") { prefs().contains("btcRate") }
+    act.awaitWalletTotal()
+    return act
+}
 
 /** The addresses of the pictures the app asked Picasso for since the last hostImages(). */
 val imageUrls: MutableList<String> = Collections.synchronizedList(mutableListOf<String>())
