@@ -155,6 +155,7 @@ class InvestTest {
             waitUntil(screen.simpleName) { screen.isInstance(act.top()) && act.top()!!.v<View>(spinner).visibility == View.GONE }
             act.supportFragmentManager.popBackStack()
             waitUntil("back at hub") { act.top() is InvestFragment }
+            act.awaitWalletTotal() // the screens above replace the container, so the pop rebuilt the wallet underneath
         }
     }
 
