@@ -47,7 +47,8 @@ class SendTest {
 
     private fun start() {
         hostImages()
-        act = Robolectric.buildActivity(GeneralActivity::class.java).setup().get()
+        appController = Robolectric.buildActivity(GeneralActivity::class.java).setup()
+        act = appController.get()
         waitUntil("wallet rows") {
             (act.top() as? NewWalletFragment)?.let {
                 it.v<RecyclerView>(R.id.crypto_rv_new).childCount > 0 && it.v<RecyclerView>(R.id.stable_rv_new).childCount > 0
@@ -270,6 +271,7 @@ class SendTest {
             } else {
                 assertEquals(name, done.text(R.id.save_contact_text_done))
                 assertEquals(View.GONE, done.v<View>(R.id.save_contact).visibility)
+                assertEquals(name, rotate().restored<TransactionSuccessFragment>().text(R.id.save_contact_text_done))
             }
         }
     }

@@ -32,7 +32,9 @@ import java.io.InputStream
 import java.util.Collections
 import javax.imageio.ImageIO
 import org.robolectric.Shadows.shadowOf
+import stubbackend.Http
 import stubbackend.StubBackend
+import org.robolectric.android.controller.ActivityController
 import java.time.Duration
 
 /** The stand-in backend, started once on 127.0.0.1; the app reaches it through RestClient's setting. */
@@ -93,13 +95,30 @@ fun <T : View> Fragment.v(id: Int): T = requireView().findViewById(id)
 /** Waits until the wallet screen shows its total: that answer needs the screen's view, so a test leaves it only after. */
 fun Activity.awaitWalletTotal() = waitUntil("wallet total") { findViewById<TextView?>(R.id.total_wallet)?.text?.isNotEmpty() == true }
 
+/** The controller of the GeneralActivity that openApp() started last: its recreate() is a rotation. */
+lateinit var appController: ActivityController<GeneralActivity>
+
 /** GeneralActivity as PinActivity opens it, once the wallet screen has stored the rates and shown its total. */
 fun openApp(): GeneralActivity {
     hostImages()
-    val act = Robolectric.buildActivity(GeneralActivity::class.java).setup().get()
+    appController = Robolectric.buildActivity(GeneralActivity::class.java).setup()
+    val act = appController.get()
     waitUntil("wallet loaded") { prefs().contains("btcRate") }
     act.awaitWalletTotal()
     return act
+}
+
+/** Rotates the GeneralActivity that [appController] holds: the system rebuilds it and its fragments. */
+fun rotate(): GeneralActivity { appController.recreate(); settle(); return appController.get() }
+
+/** The one fragment of type T that the rebuilt activity holds. */
+inline fun <reified T : Fragment> FragmentActivity.restored(): T = supportFragmentManager.fragments.filterIsInstance<T>().single()
+
+/** Runs [block] while the stand-in answers [route] ("POST path" under back-api/) with a server error. */
+fun <T> failing(route: String, block: () -> T): T {
+    val old = Backend.server.routes.getValue(route)
+    Backend.server.routes[route] = { throw Http(500, "Server error") }
+    try { return block() } finally { Backend.server.routes[route] = old }
 }
 
 /** The addresses of the pictures the app asked Picasso for since the last hostImages(). */

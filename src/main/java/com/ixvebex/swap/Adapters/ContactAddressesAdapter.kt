@@ -133,7 +133,7 @@ class ContactAddressesAdapter(val mCtx: Context, private var addresses: ArrayLis
 
             // hideProgress runs only on the paths that open a send screen; a null wallet, a null
             // validation result or no matching currency leaves the progress shown.
-            requests.getWallet(restClient, access, fun(wallet: NewWallet?) {
+            requests.getWallet(restClient, access, callback = fun(wallet: NewWallet?) {
 
                 if (wallet != null) {
                     val stableList = wallet.stableList
@@ -148,7 +148,7 @@ class ContactAddressesAdapter(val mCtx: Context, private var addresses: ArrayLis
 
                                 if (sendCoinAmount == "BTC") {
                                     val rqst = CurrValAddressRequest(address.currency, address.wallet)
-                                    requests.validateAddressNew(restClient, access, rqst, fun(currValResponse: CurrValAddressResponse?) {
+                                    requests.validateAddressNew(restClient, access, rqst, callback = fun(currValResponse: CurrValAddressResponse?) {
                                         if (currValResponse != null) {
                                             // The internal flag comes from the validation
                                             // response, so the send screen opens only after that
@@ -170,7 +170,7 @@ class ContactAddressesAdapter(val mCtx: Context, private var addresses: ArrayLis
                                 val sendCoinAmount = crypto.currData.code
                                 if (sendCoinAmount == "BCH") {
                                     val rqst = CurrValAddressRequest(address.currency, address.wallet)
-                                    requests.validateAddressNew(restClient, access, rqst, fun(currValResponse: CurrValAddressResponse?) {
+                                    requests.validateAddressNew(restClient, access, rqst, callback = fun(currValResponse: CurrValAddressResponse?) {
                                         if (currValResponse != null) {
                                             val sendBchFragment = SendTwoFragment(mCtx, address.wallet, null, crypto, currValResponse.internal)
                                             mFr.hideProgress()
@@ -188,7 +188,7 @@ class ContactAddressesAdapter(val mCtx: Context, private var addresses: ArrayLis
 
                                 if (sendCoinAmount == "LTC") {
                                     val rqst = CurrValAddressRequest(address.currency, address.wallet)
-                                    requests.validateAddressNew(restClient, access, rqst, fun(currValResponse: CurrValAddressResponse?) {
+                                    requests.validateAddressNew(restClient, access, rqst, callback = fun(currValResponse: CurrValAddressResponse?) {
                                         if (currValResponse != null) {
                                             val sendLtcFragment = SendTwoFragment(mCtx, address.wallet, null, crypto, currValResponse.internal)
                                             mFr.hideProgress()
@@ -270,7 +270,7 @@ class ContactAddressesAdapter(val mCtx: Context, private var addresses: ArrayLis
                     val access = sharedPreferences.getString("accessToken", "")
                     if (access != null) {
                         val rqst = DeleteAddressRqst(id)
-                        requests.deleteAddress(restClient, access, rqst, fun(deleteAuthResponse: CreateContactResponse?) {
+                        requests.deleteAddress(restClient, access, rqst, callback = fun(deleteAuthResponse: CreateContactResponse?) {
                             if (deleteAuthResponse != null) {
                                 if (deleteAuthResponse.ok) {
                                     // removeItem already refreshes the list; the position passed

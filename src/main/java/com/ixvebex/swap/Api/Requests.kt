@@ -116,58 +116,61 @@ class Requests {
 
     fun getUserData(restClient: RestClient,
                     jwt: String,
+                    errorHandler: (res: String) -> Unit = { },
                     callback: (res: UserDataResponse) -> Unit) {
 
         val call = restClient.api.getUserData(jwt)
 
-        // Passing errorHandler = { } means a network error, a non-2xx status or an empty body is
-        // dropped silently. In those cases callback is never invoked and the caller gets no signal
-        // at all. The same holds for every method here that passes { }; only refreshAccess and
-        // sendCurrNewOtp hand failures back to their caller.
-        call.enqueue(getTileCallback(callback, errorHandler = { }))
+        // A network error, a non-2xx status or an empty body goes to errorHandler instead of
+        // callback. The same holds for every method here; a caller that passes no errorHandler
+        // gets no signal at all in those cases.
+        call.enqueue(getTileCallback(callback, errorHandler = errorHandler))
     }
 
     fun newEmailSend(restClient: RestClient,
                      newEmailRequest: NewEmailRequest,
+                     errorHandler: (res: String) -> Unit = { },
                      callback: (res: NewEmailResponse) -> Unit) {
 
         val call = restClient.api.newEmailSend(newEmailRequest)
 
-        call.enqueue(getTileCallback(callback, errorHandler = { }))
+        call.enqueue(getTileCallback(callback, errorHandler = errorHandler))
     }
 
     fun newEmailCheck(restClient: RestClient,
                       newEmailRequest: NewEmailRequest,
+                      errorHandler: (res: String) -> Unit = { },
                       callback: (res: NewCodeResponse) -> Unit) {
 
         val call = restClient.api.newEmailCheck(newEmailRequest)
 
-        call.enqueue(getTileCallback(callback, errorHandler = { }))
+        call.enqueue(getTileCallback(callback, errorHandler = errorHandler))
     }
 
     fun newOtpCheck(restClient: RestClient,
                     newOtpRequest: NewOtpRequest,
+                    errorHandler: (res: String) -> Unit = { },
                     callback: (res: NewTokenResponse) -> Unit) {
 
         val call = restClient.api.newOtpCheck(newOtpRequest)
 
-        call.enqueue(getTileCallback(callback, errorHandler = { }))
+        call.enqueue(getTileCallback(callback, errorHandler = errorHandler))
     }
 
 
 
     fun sendEmailandCheckCode(restClient: RestClient,
                               authData: SingInRequest,
+                              errorHandler: (res: String) -> Unit = { },
                               callback: (res: CodeResponse) -> Unit) {
 
         val call = restClient.api.sendCode(authData)
-        // Failures are dropped here as well, so a wrong code or a transport error leaves callback
-        // uncalled. A caller that waits for an answer before moving on will keep waiting.
-        call.enqueue(getTileCallback(callback, errorHandler = { }))
+        // A wrong code or a transport error leaves callback uncalled and reaches errorHandler.
+        call.enqueue(getTileCallback(callback, errorHandler = errorHandler))
     }
 
     /**
-     * This is one of the two methods that forward the caller's errorHandler, so a failed refresh
+     * Like every method here, this forwards the caller's errorHandler, so a failed refresh
      * is reported rather than lost. The string is "401" when the server answered 401, and the HTTP
      * reason phrase when it answered with another non-2xx status or an empty body. It is the
      * exception message, or "" when that is null, when no response arrived.
@@ -187,11 +190,12 @@ class Requests {
 
     fun getBalance(restClient: RestClient,
                    jwt: String,
+                   errorHandler: (res: String) -> Unit = { },
                    callback: (res: BTCBalance) -> Unit) {
 
         val call = restClient.api.getBalance(jwt)
 
-        call.enqueue(getTileCallback(callback, errorHandler = { }))
+        call.enqueue(getTileCallback(callback, errorHandler = errorHandler))
     }
 
     fun cancelBalance(restClient: RestClient){
@@ -204,18 +208,20 @@ class Requests {
 
     fun getAccBalance(restClient: RestClient,
                       jwt: String,
+                      errorHandler: (res: String) -> Unit = { },
                       callback: (res: AccBalance) -> Unit) {
         val call = restClient.api.getAccBalance(jwt)
-        call.enqueue(getTileCallback(callback, errorHandler = { }))
+        call.enqueue(getTileCallback(callback, errorHandler = errorHandler))
     }
 
     fun getAddress(restClient: RestClient,
                    jwt: String,
+                   errorHandler: (res: String) -> Unit = { },
                    callback: (res: BtcAddress) -> Unit) {
 
         val call = restClient.api.getBtcAddress(jwt)
 
-        call.enqueue(getTileCallback(callback, errorHandler = { }))
+        call.enqueue(getTileCallback(callback, errorHandler = errorHandler))
     }
 
     /**
@@ -224,30 +230,33 @@ class Requests {
      */
     fun getQR(restClient: RestClient,
               jwt: String,
+              errorHandler: (res: String) -> Unit = { },
               callback: (res: Response<Any>) -> Unit) {
 
         val call = restClient.api.getQR(jwt)
 
-        call.enqueue(getTileCallback(callback, errorHandler = { }))
+        call.enqueue(getTileCallback(callback, errorHandler = errorHandler))
     }
 
     fun validateAddress(restClient: RestClient,
                         jwt: String,
                         address: AddressData,
+                        errorHandler: (res: String) -> Unit = { },
                         callback: (res: ValidateResponse) -> Unit) {
 
         val call = restClient.api.validateAddress(jwt, address)
 
-        call.enqueue(getTileCallback(callback, errorHandler = { }))
+        call.enqueue(getTileCallback(callback, errorHandler = errorHandler))
     }
 
     fun getOptimalFee(restClient: RestClient,
                       jwt: String,
+                      errorHandler: (res: String) -> Unit = { },
                       callback: (res: FeeTypes) -> Unit) {
 
         val call = restClient.api.getOptimalFee(jwt)
 
-        call.enqueue(getTileCallback(callback, errorHandler = { }))
+        call.enqueue(getTileCallback(callback, errorHandler = errorHandler))
     }
     /**
      * This is the blocking counterpart of getOptimalFee, and it sends the same request.
@@ -265,70 +274,77 @@ class Requests {
     fun countFee(restClient: RestClient,
                  jwt: String,
                  btcTransaction: TransactionBTC,
+                 errorHandler: (res: String) -> Unit = { },
                  callback: (res: FeeCounted) -> Unit) {
 
 
         val call = restClient.api.countFee(jwt, btcTransaction)
 
-        call.enqueue(getTileCallback(callback, errorHandler = { }))
+        call.enqueue(getTileCallback(callback, errorHandler = errorHandler))
     }
 
     fun sendBtc(restClient: RestClient,
                 jwt: String,
                 btcTransaction: TransactionBTC,
+                errorHandler: (res: String) -> Unit = { },
                 callback: (res: SendBTCResponse) -> Unit) {
 
         val call = restClient.api.sendBtc(jwt, btcTransaction)
 
-        call.enqueue(getTileCallback(callback, errorHandler = { }))
+        call.enqueue(getTileCallback(callback, errorHandler = errorHandler))
     }
 
     fun sendBtcOtp(restClient: RestClient,
                    jwt: String,
                    btcOtp: TransactionBtcOtp,
+                   errorHandler: (res: String) -> Unit = { },
                    callback: (res: SendBTCResponse) -> Unit) {
 
         val call = restClient.api.sendBtcOtp(jwt, btcOtp)
 
-        call.enqueue(getTileCallback(callback, errorHandler = { }))
+        call.enqueue(getTileCallback(callback, errorHandler = errorHandler))
     }
 
 
     fun countCurrencyFee(restClient: RestClient,
                          jwt: String,
                          currencyCalcFee: CurrencyChangeCalcRequest,
+                         errorHandler: (res: String) -> Unit = { },
                          callback: (res: CurrencyCalcResponse) -> Unit) {
 
 
         val call = restClient.api.currFeeCalc(jwt, currencyCalcFee)
-        call.enqueue(getTileCallback(callback, errorHandler = { }))
+        call.enqueue(getTileCallback(callback, errorHandler = errorHandler))
     }
 
     fun currencyBuy(restClient: RestClient,
                     jwt: String,
                     currencyBuy: CurrencySBRequest,
+                    errorHandler: (res: String) -> Unit = { },
                     callback: (res: SBResponse) -> Unit) {
 
         val call = restClient.api.currBuy(jwt, currencyBuy)
-        call.enqueue(getTileCallback(callback, errorHandler = { }))
+        call.enqueue(getTileCallback(callback, errorHandler = errorHandler))
     }
 
     fun currencySell(restClient: RestClient,
                      jwt: String,
                      currencySell: CurrencySBRequest,
+                     errorHandler: (res: String) -> Unit = { },
                      callback: (res: SBResponse) -> Unit) {
 
         val call = restClient.api.currSell(jwt, currencySell)
-        call.enqueue(getTileCallback(callback, errorHandler = { }))
+        call.enqueue(getTileCallback(callback, errorHandler = errorHandler))
     }
 
     fun activityFeed(restClient: RestClient,
                      jwt: String,
                      historyRequest: HistoryRequest,
+                     errorHandler: (res: String) -> Unit = { },
                      callback: (res: HistoryResponse) -> Unit) {
 
         val call = restClient.api.getActivityFeed(jwt, historyRequest)
-        call.enqueue(getTileCallback(callback, errorHandler = { }))
+        call.enqueue(getTileCallback(callback, errorHandler = errorHandler))
 
     }
 
@@ -345,332 +361,369 @@ class Requests {
                           direction: String?,
                           dFrom: Long?,
                           dTo: Long?,
+                          errorHandler: (res: String) -> Unit = { },
                           callback: (res: HistoryResponse) -> Unit){
 
         val call = restClient.api.getActivityQuery(
                 jwt, page, kind, space, direction, dFrom, dTo
         )
-        call.enqueue(getTileCallback(callback, errorHandler = { }))
+        call.enqueue(getTileCallback(callback, errorHandler = errorHandler))
 
     }
 
     fun getOffer(restClient: RestClient,
                  jwt: String,
+                 errorHandler: (res: String) -> Unit = { },
                  callback: (res: OfferResponse) -> Unit) {
 
         val call = restClient.api.getOffer(jwt)
-        call.enqueue(getTileCallback(callback, errorHandler = { }))
+        call.enqueue(getTileCallback(callback, errorHandler = errorHandler))
     }
 
 
     fun getMyDevices(restClient: RestClient,
                      jwt: String,
+                     errorHandler: (res: String) -> Unit = { },
                      callback: (res: MyDevicesResponse) -> Unit) {
 
         val call = restClient.api.getMyDevices(jwt)
-        call.enqueue(getTileCallback(callback, errorHandler = { }))
+        call.enqueue(getTileCallback(callback, errorHandler = errorHandler))
     }
 
     fun buyDevices(restClient: RestClient,
                    jwt: String,
                    buyDrequest: BuyDeviceRequest,
+                   errorHandler: (res: String) -> Unit = { },
                    callback: (res: SBResponse) -> Unit) {
 
         val call = restClient.api.buyDevices(jwt, buyDrequest)
-        call.enqueue(getTileCallback(callback, errorHandler = { }))
+        call.enqueue(getTileCallback(callback, errorHandler = errorHandler))
     }
 
     fun buyDevicesOtp(restClient: RestClient,
                       jwt: String,
                       buyDeviceOtpRequest: BuyDeviceOtpRequest,
+                      errorHandler: (res: String) -> Unit = { },
                       callback: (res: SBResponse) -> Unit) {
 
         val call = restClient.api.buyOtpDevice(jwt, buyDeviceOtpRequest)
-        call.enqueue(getTileCallback(callback, errorHandler = { }))
+        call.enqueue(getTileCallback(callback, errorHandler = errorHandler))
     }
 
     fun calcSaleDevice(restClient: RestClient,
                        jwt: String,
                        sellRequest: SellRequest,
+                       errorHandler: (res: String) -> Unit = { },
                        callback: (res: SellCalcResponse) -> Unit) {
 
         val call = restClient.api.calcSale(jwt, sellRequest)
-        call.enqueue(getTileCallback(callback, errorHandler = { }))
+        call.enqueue(getTileCallback(callback, errorHandler = errorHandler))
     }
 
     fun sellDevice(restClient: RestClient,
                    jwt: String,
                    sellRequest: SellRequest,
+                   errorHandler: (res: String) -> Unit = { },
                    callback: (res: SellResponse) -> Unit) {
 
         val call = restClient.api.sellDevice(jwt, sellRequest)
-        call.enqueue(getTileCallback(callback, errorHandler = { }))
+        call.enqueue(getTileCallback(callback, errorHandler = errorHandler))
     }
     fun sellOtpDevice(restClient: RestClient,
                       jwt: String,
                       sellOtpRequest: SellOtpRequest,
+                      errorHandler: (res: String) -> Unit = { },
                       callback: (res: SellResponse) -> Unit) {
 
         val call = restClient.api.sellOtpDevice(jwt, sellOtpRequest)
-        call.enqueue(getTileCallback(callback, errorHandler = { }))
+        call.enqueue(getTileCallback(callback, errorHandler = errorHandler))
     }
 
     fun getInvestStat(restClient: RestClient,
                       jwt: String,
+                      errorHandler: (res: String) -> Unit = { },
                       callback: (res: InvestStatResponse) -> Unit) {
 
         val call = restClient.api.getStatistic(jwt)
-        call.enqueue(getTileCallback(callback, errorHandler = { }))
+        call.enqueue(getTileCallback(callback, errorHandler = errorHandler))
 
     }
 
     fun getKey(restClient: RestClient,
                jwt: String,
+               errorHandler: (res: String) -> Unit = { },
                callback: (res: KeyResponse) -> Unit) {
 
         val call = restClient.api.getKey(jwt)
-        call.enqueue(getTileCallback(callback, errorHandler = { }))
+        call.enqueue(getTileCallback(callback, errorHandler = errorHandler))
 
     }
 
     fun getRescueCodes(restClient: RestClient,
                        jwt: String,
+                       errorHandler: (res: String) -> Unit = { },
                        callback: (res: RescueCodesResponse) -> Unit) {
 
         val call = restClient.api.getRescueCodes(jwt)
-        call.enqueue(getTileCallback(callback, errorHandler = { }))
+        call.enqueue(getTileCallback(callback, errorHandler = errorHandler))
     }
 
     fun activateFA(restClient: RestClient,
                    jwt: String,
                    otpRequest: OtpRequest,
+                   errorHandler: (res: String) -> Unit = { },
                    callback: (res: OtpResponse) -> Unit) {
 
         val call = restClient.api.activateFA(jwt, otpRequest)
-        call.enqueue(getTileCallback(callback, errorHandler = { }))
+        call.enqueue(getTileCallback(callback, errorHandler = errorHandler))
     }
     fun deatcivateFA(restClient: RestClient,
                      jwt: String,
                      otpRequest: OtpRequest,
+                     errorHandler: (res: String) -> Unit = { },
                      callback: (res: OtpResponse) -> Unit) {
 
         val call = restClient.api.deactivateFA(jwt, otpRequest)
-        call.enqueue(getTileCallback(callback, errorHandler = { }))
+        call.enqueue(getTileCallback(callback, errorHandler = errorHandler))
     }
 
     fun getSubListSimple(restClient: RestClient,
                          jwt: String,
+                         errorHandler: (res: String) -> Unit = { },
                          callback: (res: SimpleSubListResponse) -> Unit) {
 
         val call = restClient.api.getSimpleSubList(jwt)
-        call.enqueue(getTileCallback(callback, errorHandler = { }))
+        call.enqueue(getTileCallback(callback, errorHandler = errorHandler))
     }
 
     fun getFullPayments(restClient: RestClient,
                         jwt: String,
                         fullPayRequest: FullPayRequest,
+                        errorHandler: (res: String) -> Unit = { },
                         callback: (res: FullPaymentsResponse) -> Unit) {
 
         val call = restClient.api.getAllPaymentsSub(jwt, fullPayRequest)
-        call.enqueue(getTileCallback(callback, errorHandler = { }))
+        call.enqueue(getTileCallback(callback, errorHandler = errorHandler))
     }
     fun getPayments(restClient: RestClient,
                     jwt: String,
                     electricityRequest: ElectricityRequest,
+                    errorHandler: (res: String) -> Unit = { },
                     callback: (res: FullPaymentsResponse) -> Unit) {
 
         val call = restClient.api.getPayments(jwt, electricityRequest)
-        call.enqueue(getTileCallback(callback, errorHandler = { }))
+        call.enqueue(getTileCallback(callback, errorHandler = errorHandler))
     }
 
     fun getEletro(restClient: RestClient,
                   jwt: String,
                   electricityRequest: ElectricityRequest,
+                  errorHandler: (res: String) -> Unit = { },
                   callback: (res: ElectricityResponse) -> Unit) {
 
         val call = restClient.api.getElectricity(jwt, electricityRequest)
-        call.enqueue(getTileCallback(callback, errorHandler = { }))
+        call.enqueue(getTileCallback(callback, errorHandler = errorHandler))
     }
 
     fun getFullSubList(restClient: RestClient,
                        jwt: String,
                        subaccountRequest: SubaccountRequest,
+                       errorHandler: (res: String) -> Unit = { },
                        callback: (res: SubaccountFullResponse) -> Unit) {
 
         val call = restClient.api.getSubFullList(jwt, subaccountRequest)
-        call.enqueue(getTileCallback(callback, errorHandler = { }))
+        call.enqueue(getTileCallback(callback, errorHandler = errorHandler))
     }
 
     fun checkSubName(restClient: RestClient,
                      jwt: String,
                      subCheck: SubCreateRequest,
+                     errorHandler: (res: String) -> Unit = { },
                      callback: (res: SubCheckResponse) -> Unit) {
 
         val call = restClient.api.checkSubName(jwt, subCheck)
-        call.enqueue(getTileCallback(callback, errorHandler = { }))
+        call.enqueue(getTileCallback(callback, errorHandler = errorHandler))
     }
 
     fun subCreate(restClient: RestClient,
                   jwt: String,
                   subCreate: SubCreateRequest,
+                  errorHandler: (res: String) -> Unit = { },
                   callback: (res: SubCreateResponse) -> Unit) {
 
 
         val call = restClient.api.subCreate(jwt, subCreate)
-        call.enqueue(getTileCallback(callback, errorHandler = { }))
+        call.enqueue(getTileCallback(callback, errorHandler = errorHandler))
     }
 
     fun getWorkers(restClient: RestClient,
                    jwt: String,
                    workerRequest: WorkerRequest,
+                   errorHandler: (res: String) -> Unit = { },
                    callback: (res: WorkerResponse) -> Unit) {
 
 
         val call = restClient.api.getWorkers(jwt, workerRequest)
-        call.enqueue(getTileCallback(callback, errorHandler = { }))
+        call.enqueue(getTileCallback(callback, errorHandler = errorHandler))
     }
 
     fun getWorkerChart(restClient: RestClient,
                        jwt: String,
                        workerChartRequest: WorkerChartRequest,
+                       errorHandler: (res: String) -> Unit = { },
                        callback: (res: WorkerChartResponse) -> Unit) {
 
         val call = restClient.api.getChartData(jwt, workerChartRequest)
-        call.enqueue(getTileCallback(callback, errorHandler = { }))
+        call.enqueue(getTileCallback(callback, errorHandler = errorHandler))
     }
 
     fun getFullChart(restClient: RestClient,
                      jwt: String,
                      fullChartRequest: FullChartRequest,
+                     errorHandler: (res: String) -> Unit = { },
                      callback: (res: FullChartResponse) -> Unit) {
 
         val call = restClient.api.getFullChart(jwt, fullChartRequest)
-        call.enqueue(getTileCallback(callback, errorHandler = { }))
+        call.enqueue(getTileCallback(callback, errorHandler = errorHandler))
     }
 
     fun getPoolStats(restClient: RestClient,
                      jwt: String,
                      poolRequest: PoolRequest,
+                     errorHandler: (res: String) -> Unit = { },
                      callback: (res: PoolResponse) -> Unit) {
 
 
         val call = restClient.api.getPoolStats(jwt, poolRequest)
-        call.enqueue(getTileCallback(callback, errorHandler = { }))
+        call.enqueue(getTileCallback(callback, errorHandler = errorHandler))
     }
 
     fun getMiningPools(restClient: RestClient,
                        jwt: String,
+                       errorHandler: (res: String) -> Unit = { },
                        callback: (res: ArrayList<MiningPoolsResponse>) -> Unit) {
 
         val call = restClient.api.getMiningPools(jwt)
-        call.enqueue(getTileCallback(callback, errorHandler = { }))
+        call.enqueue(getTileCallback(callback, errorHandler = errorHandler))
     }
 
     fun calcMining(restClient: RestClient,
                    jwt: String,
                    calcMiningRequest: CalcMiningRequest,
+                   errorHandler: (res: String) -> Unit = { },
                    callback: (res: CalcMiningResponse) -> Unit) {
 
         val call = restClient.api.calcMining(jwt, calcMiningRequest)
-        call.enqueue(getTileCallback(callback, errorHandler = { }))
+        call.enqueue(getTileCallback(callback, errorHandler = errorHandler))
 
     }
 
     fun getTotalIncome(restClient: RestClient,
                        jwt: String,
                        totalRequest: TotalRequest,
+                       errorHandler: (res: String) -> Unit = { },
                        callback: (res: TotalResponse) -> Unit) {
 
         val call = restClient.api.getTotalIncome(jwt, totalRequest)
-        call.enqueue(getTileCallback(callback, errorHandler = { }))
+        call.enqueue(getTileCallback(callback, errorHandler = errorHandler))
     }
 
     fun getCurrAddress(restClient: RestClient,
                        jwt: String,
                        currAddressRequest: CurrAddressRequest,
+                       errorHandler: (res: String) -> Unit = { },
                        callback: (res: CurrAddressResponse) -> Unit) {
 
         val call = restClient.api.getCurrAddress(jwt, currAddressRequest)
-        call.enqueue(getTileCallback(callback, errorHandler = { }))
+        call.enqueue(getTileCallback(callback, errorHandler = errorHandler))
     }
 
     fun validateCurrAddress(restClient: RestClient,
                             jwt: String,
                             currValAddressRequest: CurrValAddressRequest,
+                            errorHandler: (res: String) -> Unit = { },
                             callback: (res: CurrValAddressResponse) -> Unit) {
 
         val call = restClient.api.validateCurrAddress(jwt, currValAddressRequest)
-        call.enqueue(getTileCallback(callback, errorHandler = { }))
+        call.enqueue(getTileCallback(callback, errorHandler = errorHandler))
     }
 
     fun sendCurr(restClient: RestClient,
                  jwt: String,
                  sendCurrRequest: SendCurrRequest,
+                 errorHandler: (res: String) -> Unit = { },
                  callback: (res: SendCurrResponse) -> Unit) {
         val call = restClient.api.sendCurr(jwt, sendCurrRequest)
-        call.enqueue(getTileCallback(callback, errorHandler = { }))
+        call.enqueue(getTileCallback(callback, errorHandler = errorHandler))
     }
 
     fun getProductivity(restClient: RestClient,
                         jwt: String,
                         productivityRequest: ProductivityRequest,
+                        errorHandler: (res: String) -> Unit = { },
                         callback: (res: ProductivityResponse) -> Unit) {
 
         val call = restClient.api.getProductivity(jwt, productivityRequest)
-        call.enqueue(getTileCallback(callback, errorHandler = { }))
+        call.enqueue(getTileCallback(callback, errorHandler = errorHandler))
 
     }
 
     fun getHome(restClient: RestClient,
                 jwt: String,
+                errorHandler: (res: String) -> Unit = { },
                 callback: (res: HomeData) -> Unit) {
 
         val call = restClient.api.getHome(jwt)
-        call.enqueue(getTileCallback(callback, errorHandler = { }))
+        call.enqueue(getTileCallback(callback, errorHandler = errorHandler))
     }
 
     fun checkQr(restClient: RestClient,
                 jwt: String,
                 qrRequest: QrRequest,
+                errorHandler: (res: String) -> Unit = { },
                 callback: (res: QrResponse) -> Unit) {
 
         val call = restClient.api.checkQrNew(jwt, qrRequest)
-        call.enqueue(getTileCallback(callback, errorHandler = { }))
+        call.enqueue(getTileCallback(callback, errorHandler = errorHandler))
 
     }
 
     fun getWallet(restClient: RestClient,
                   jwt: String,
+                  errorHandler: (res: String) -> Unit = { },
                   callback: (res: NewWallet) -> Unit) {
         val call = restClient.api.getWallet(jwt)
-        call.enqueue(getTileCallback(callback, errorHandler = { }))
+        call.enqueue(getTileCallback(callback, errorHandler = errorHandler))
     }
 
     fun getWalletDetails(restClient: RestClient,
                          jwt: String,
                          walletDetailsRqst: WalletDetailsRqst,
+                         errorHandler: (res: String) -> Unit = { },
                          callback: (res: WalletDetailsRspns) -> Unit) {
 
         val call = restClient.api.getWalletDetails(jwt, walletDetailsRqst)
-        call.enqueue(getTileCallback(callback, errorHandler = { }))
+        call.enqueue(getTileCallback(callback, errorHandler = errorHandler))
     }
 
     fun validateAddressNew(restClient: RestClient,
                            jwt: String,
                            currValAddressRequest: CurrValAddressRequest,
+                           errorHandler: (res: String) -> Unit = { },
                            callback: (res: CurrValAddressResponse) -> Unit) {
 
         val call = restClient.api.validateAddressNew(jwt, currValAddressRequest)
-        call.enqueue(getTileCallback(callback, errorHandler = { }))
+        call.enqueue(getTileCallback(callback, errorHandler = errorHandler))
     }
 
     fun sendCurrNew(restClient: RestClient,
                     jwt: String,
                     newCurrSendRequest: NewCurrSendRequest,
+                    errorHandler: (res: String) -> Unit = { },
                     callback: (res: NewCurrSendResponse) -> Unit) {
 
         val call = restClient.api.sendCurrNew(jwt, newCurrSendRequest)
-        call.enqueue(getTileCallback(callback, errorHandler = { }))
+        call.enqueue(getTileCallback(callback, errorHandler = errorHandler))
     }
 
     /**
@@ -691,10 +744,11 @@ class Requests {
     fun getNewFeeTypes(restClient: RestClient,
                        jwt: String,
                        currency: WalletDetailsRqst,
+                       errorHandler: (res: String) -> Unit = { },
                        callback: (res: NewFeeTypes) -> Unit) {
 
         val call = restClient.api.getNewFeeLevels(jwt, currency)
-        call.enqueue(getTileCallback(callback, errorHandler = { }))
+        call.enqueue(getTileCallback(callback, errorHandler = errorHandler))
 
     }
 
@@ -714,116 +768,128 @@ class Requests {
     fun newCountFee(restClient: RestClient,
                     jwt: String,
                     newFeeCountRqst: NewFeeCountRqst,
+                    errorHandler: (res: String) -> Unit = { },
                     callback: (res: NewFeeCountRspns) -> Unit) {
 
         val call = restClient.api.newFeeCount(jwt, newFeeCountRqst)
-        call.enqueue(getTileCallback(callback, errorHandler = { }))
+        call.enqueue(getTileCallback(callback, errorHandler = errorHandler))
 
     }
 
     fun notificationReg(restClient: RestClient,
                         jwt: String,
                         notRqst: NotificationRequest,
+                        errorHandler: (res: String) -> Unit = { },
                         callback: (res: NotificationResponse) -> Unit) {
 
         val call = restClient.api.regNotificationId(jwt, notRqst)
-        call.enqueue(getTileCallback(callback, errorHandler = { }))
+        call.enqueue(getTileCallback(callback, errorHandler = errorHandler))
 
 
     }
 
     fun getContacts(restClient: RestClient,
                     jwt: String,
+                    errorHandler: (res: String) -> Unit = { },
                     callback: (res: ContactListResponse) -> Unit) {
 
         val call = restClient.api.getContactList(jwt)
-        call.enqueue(getTileCallback(callback, errorHandler = { }))
+        call.enqueue(getTileCallback(callback, errorHandler = errorHandler))
 
     }
 
     fun createContact(restClient: RestClient,
                       jwt: String,
                       createRqst: CreateContactRequest,
+                      errorHandler: (res: String) -> Unit = { },
                       callback: (res: CreateContactResponse) -> Unit) {
 
         val call = restClient.api.createContact(jwt, createRqst)
-        call.enqueue(getTileCallback(callback, errorHandler = { }))
+        call.enqueue(getTileCallback(callback, errorHandler = errorHandler))
 
     }
 
     fun addressDetect(restClient: RestClient,
                       jwt: String,
                       addressDetectRequest: AddressDetectRequest,
+                      errorHandler: (res: String) -> Unit = { },
                       callback: (res: AddressesResponse) -> Unit) {
 
         val call = restClient.api.detectAddress(jwt, addressDetectRequest)
-        call.enqueue(getTileCallback(callback, errorHandler = { }))
+        call.enqueue(getTileCallback(callback, errorHandler = errorHandler))
 
     }
 
     fun addAddress(restClient: RestClient,
                    jwt: String,
                    addAddressRequest: AddAddressRequest,
+                   errorHandler: (res: String) -> Unit = { },
                    callback: (res: CreateContactResponse) -> Unit) {
 
         val call = restClient.api.addAddressToContact(jwt, addAddressRequest)
-        call.enqueue(getTileCallback(callback, errorHandler = { }))
+        call.enqueue(getTileCallback(callback, errorHandler = errorHandler))
 
     }
 
     fun getContactDetails(restClient: RestClient,
                           jwt: String,
                           details: ContactDetailsRqst,
+                          errorHandler: (res: String) -> Unit = { },
                           callback: (res: ContactDetails) -> Unit) {
 
         val call = restClient.api.getContactDetail(jwt, details)
-        call.enqueue(getTileCallback(callback, errorHandler = { }))
+        call.enqueue(getTileCallback(callback, errorHandler = errorHandler))
 
     }
 
     fun deleteAddress(restClient: RestClient,
                       jwt: String,
                       deleteAddressRqst: DeleteAddressRqst,
+                      errorHandler: (res: String) -> Unit = { },
                       callback: (res: CreateContactResponse) -> Unit) {
 
         val call = restClient.api.deleteAddress(jwt, deleteAddressRqst)
-        call.enqueue(getTileCallback(callback, errorHandler = { }))
+        call.enqueue(getTileCallback(callback, errorHandler = errorHandler))
     }
 
     fun deleteContact(restClient: RestClient,
                       jwt: String,
                       contactDetailsRqst: ContactDetailsRqst,
+                      errorHandler: (res: String) -> Unit = { },
                       callback: (res: CreateContactResponse) -> Unit) {
 
         val call = restClient.api.deleteContact(jwt, contactDetailsRqst)
-        call.enqueue(getTileCallback(callback, errorHandler = { }))
+        call.enqueue(getTileCallback(callback, errorHandler = errorHandler))
 
     }
 
     fun editContact(restClient: RestClient,
                     jwt: String,
                     editContactRqst: EditContactRqst,
+                    errorHandler: (res: String) -> Unit = { },
                     callback: (res: CreateContactResponse) -> Unit) {
 
         val call = restClient.api.editContact(jwt, editContactRqst)
-        call.enqueue(getTileCallback(callback, errorHandler = { }))
+        call.enqueue(getTileCallback(callback, errorHandler = errorHandler))
     }
 
     fun getContactsByCoin(restClient: RestClient,
                           jwt: String,
                           contactByCoinRqst: ContactByCoinRqst,
+                          errorHandler: (res: String) -> Unit = { },
                           callback: (res: ContactListResponse) -> Unit) {
 
         val call = restClient.api.getContactsByCoin(jwt, contactByCoinRqst)
-        call.enqueue(getTileCallback(callback, errorHandler = { }))
+        call.enqueue(getTileCallback(callback, errorHandler = errorHandler))
     }
 
     fun getAvatarsList(restClient: RestClient,
                        jwt: String,
+                       errorHandler: (res: String) -> Unit = { },
                        callback: (res: AvatarsList) -> Unit) {
 
         val call = restClient.api.getAvatarsList(jwt)
-        call.enqueue(getTileCallback(callback, errorHandler = { }))
+        call.enqueue(getTileCallback(callback, errorHandler = errorHandler))
     }
 
     /**
@@ -835,18 +901,20 @@ class Requests {
                        id: Int,
                        page: Int,
                        pageSize: Int,
+                       errorHandler: (res: String) -> Unit = { },
                        callback: (res: HistoryResponse) -> Unit) {
         val call = restClient.api.getContactTransactions(jwt, id, page, pageSize)
-        call.enqueue(getTileCallback(callback, errorHandler = { }))
+        call.enqueue(getTileCallback(callback, errorHandler = errorHandler))
     }
 
     fun getCardLink(restClient: RestClient,
                     jwt: String,
                     cardRqst: CardRqst,
+                    errorHandler: (res: String) -> Unit = { },
                     callback: (res: CardRspns) -> Unit){
 
         val call = restClient.api.getPaymentLink(jwt, cardRqst)
-        call.enqueue(getTileCallback(callback, errorHandler = { }))
+        call.enqueue(getTileCallback(callback, errorHandler = errorHandler))
     }
 
 

@@ -30,7 +30,7 @@ class TileCallback(val errorHandler: ((String)->Unit)?, val callback: (Any)->Uni
     }
 
     override fun onFailure(call: Call<Any>, t: Throwable) {
-      call.cancel() // Произошла ошибка в соединении с сервером
+      errorHandler?.invoke(t.message ?: "") // Произошла ошибка в соединении с сервером
     }
 
 }

@@ -41,7 +41,9 @@ import com.ixvebex.swap.ui.Fragments.NewWallet.CurrActionsFragment
 import com.ixvebex.swap.ui.SendCurrencyFragment
 
 @Suppress("NAME_SHADOWING")
-class NewWalletFragment(val mCtx: Context) : Fragment() {
+class NewWalletFragment() : Fragment() {
+    constructor(mCtx: Context) : this()
+    val mCtx: Context by lazy { requireContext() }
 
     lateinit var sharedPreferences: SharedPreferences
     lateinit var restClient: RestClient

@@ -8,6 +8,7 @@ import android.view.ViewGroup
 import android.widget.Button
 import android.widget.ImageView
 import android.widget.TextView
+import androidx.core.os.bundleOf
 import androidx.fragment.app.Fragment
 import com.ixvebex.swap.R
 import com.ixvebex.swap.ui.Fragments.Contacts.NewContactFragment
@@ -16,7 +17,13 @@ import com.ixvebex.swap.ui.Fragments.Contacts.NewContactFragment
  * This is the success screen after a transaction. A null or empty mName means the address has no
  * saved contact name.
  */
-class TransactionSuccessFragment(val mCtx: Context, val mAddress: String, val mName: String?) : Fragment() {
+class TransactionSuccessFragment() : Fragment() {
+    constructor(ctx: Context, address: String, name: String?) : this() {
+        arguments = bundleOf("mAddress" to address, "mName" to name)
+    }
+    val mCtx: Context by lazy { requireContext() }
+    val mAddress: String by lazy { requireArguments().getString("mAddress")!! }
+    val mName: String? by lazy { requireArguments().getString("mName") }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         return inflater.inflate(R.layout.fr_final_screen, container, false);

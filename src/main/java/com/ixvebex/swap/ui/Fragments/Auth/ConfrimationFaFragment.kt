@@ -156,7 +156,7 @@ class ConfrimationFaFragment(
         // Only reached from sendCurr and sendBtc, inside their non-null checks on
         // mTransactionCrypto.
         val rqst = ContactByCoinRqst(mTransactionCrypto!!.currency)
-        requests.getContactsByCoin(restClient,jwt,rqst,{
+        requests.getContactsByCoin(restClient,jwt,rqst, callback = {
             if (it != null) {
                 val its = it.contactList
                 if(!its.isNullOrEmpty()){
@@ -187,7 +187,7 @@ class ConfrimationFaFragment(
                 // Carries the id and confirmation from the earlier sell step, together with the
                 // entered code.
                 val request = SellOtpRequest(mSellRequest.id, mSellRequest.confirmation, requireView().findViewById<EditText>(R.id.codeEnter).text.toString())
-                requests.sellOtpDevice(restClient,jwt,request, {
+                requests.sellOtpDevice(restClient,jwt,request, callback = {
                     if(it != null){
                         if(it.ok){
                             successDialogSellDevice()
@@ -205,7 +205,7 @@ class ConfrimationFaFragment(
             hideKeyboard()
             if(mDevices != null){
                 val request = BuyDeviceOtpRequest(mDevices, requireView().findViewById<EditText>(R.id.codeEnter).text.toString())
-                requests.buyDevicesOtp(restClient,jwt,request,{
+                requests.buyDevicesOtp(restClient,jwt,request, callback = {
                     // Buying is judged by status == 0 rather than an ok flag. A null response also
                     // shows the error dialog, unlike the other actions, which stay silent on null.
                     if(it != null && it.status == 0){
@@ -222,7 +222,7 @@ class ConfrimationFaFragment(
         requireView().findViewById<Button>(R.id.verif_butt).setOnClickListener {
             hideKeyboard()
             val request = OtpRequest(requireView().findViewById<EditText>(R.id.codeEnter).text.toString())
-            requests.deatcivateFA(restClient,jwt,request, {
+            requests.deatcivateFA(restClient,jwt,request, callback = {
                 if(it != null) {
                     if (it.ok) {
                         Log.i("deactivated: ", it.message)
