@@ -391,6 +391,23 @@ class SendTest {
     }
 
     @Test
+    fun unknownOrFailedScanLiftsTheLoadingCover() {
+        wallet("send-scan-fail@example.com")
+        val w = act.top() as NewWalletFragment
+        w.v<RecyclerView>(R.id.crypto_rv_new).findViewHolderForAdapterPosition(0)!!.itemView.performClick()
+        val one = await<CurrActionsFragment>()
+        w.v<View>(R.id.new_wallet_back).performClick()
+        val home = await<com.ixvebex.swap.ui.Fragments.HomeFragment>()
+        waitUntil("home loaded") { home.v<View>(R.id.pr_home).visibility == View.GONE }
+        for ((f, bar) in listOf(w to R.id.progressWallet_new, home to R.id.pr_home, one to R.id.progressCurrAction_new)) {
+            fun lifted() = waitUntil("cover lifted") { f.v<View>(bar).visibility == View.GONE }
+            scan(f, "not a payment"); lifted()
+            failing("POST swap-base/check-qr-data") { scan(f, "bitcoin:$ext"); lifted() }
+            failing("GET swap-base/wallet/list") { scan(f, "bitcoin:$ext"); lifted() }
+        }
+    }
+
+    @Test
     fun fiatFormChecks() {
         wallet("send-fiat-checks@example.com")
         openSend(false)

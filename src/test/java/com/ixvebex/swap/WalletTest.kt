@@ -284,6 +284,82 @@ class WalletTest {
         }
     }
 
+    @Test
+    fun walletScreensComeBackWithTheirDataAfterARotation() {
+        signIn("rotate-wallet@example.com")
+        appController = Robolectric.buildActivity(GeneralActivity::class.java).setup()
+        val act = appController.get()
+        act.awaitWalletTotal()
+        act.top()!!.v<View>(R.id.new_wallet_back).performClick()
+        act.reach<HomeFragment>().v<View>(R.id.wallet_block).performClick()
+        val w = act.reach<NewWalletFragment>()
+        waitUntil("rows") { w.v<RecyclerView>(R.id.crypto_rv_new).childCount > 0 }
+        w.v<RecyclerView>(R.id.crypto_rv_new).row(0).performClick()
+        act.reach<CurrActionsFragment>().v<View>(R.id.deposit_ll).performClick()
+        settle(50)
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0)
+        act.reach<com.ixvebex.swap.ui.Fragments.NewWallet.WebViewFragment>()
+        act.v<BottomNavigationView>(R.id.bottom_navigation).findViewById<View>(R.id.wallet).performClick()
+        val wallet = act.reach<WalletFragment>()
+        waitUntil("balances") { wallet.v<RecyclerView>(R.id.currencyRv).adapter!!.itemCount == 4 }
+        settle()
+        wallet.v<RecyclerView>(R.id.currencyRv).row(1).performClick()
+        act.reach<CurrencyFragment>()
+
+        val fm = rotate().supportFragmentManager
+        assertEquals("500.0 (EUR)", fm.findFragmentByTag("CurrencyFragment")!!.txt(R.id.amount_currency))
+        fm.popBackStackImmediate("CurrencyFragment", androidx.fragment.app.FragmentManager.POP_BACK_STACK_INCLUSIVE)
+        assertTrue((fm.findFragmentByTag("WebViewFragment") as com.ixvebex.swap.ui.Fragments.NewWallet.WebViewFragment).mLink.contains("card?session="))
+        assertEquals("Bitcoin", fm.findFragmentByTag("CurrActionsFragment")!!.txt(R.id.toolbar_title))
+        assertTrue(fm.findFragmentByTag("WalletFragment") is WalletFragment)
+        assertTrue(fm.findFragmentByTag("HomeFragment") is HomeFragment)
+    }
+
+    @Test
+    fun walletScreensLeftBeforeTheirAnswerDoNotCrash() {
+        val act = open("wallet-leave@example.com")
+        val fm = act.supportFragmentManager
+        fun leaveAtOnce() { fm.executePendingTransactions(); fm.popBackStackImmediate(); settle() }
+        act.top()!!.v<View>(R.id.new_wallet_back).performClick()
+        act.reach<HomeFragment>().v<View>(R.id.wallet_block).performClick()
+        leaveAtOnce() // the overview's wallet/list answer
+        val nav = act.v<BottomNavigationView>(R.id.bottom_navigation).findViewById<View>(R.id.wallet)
+        nav.performClick()
+        leaveAtOnce() // the older wallet screen's balances
+        nav.performClick()
+        val wallet = act.reach<WalletFragment>()
+        val rows = { waitUntil("balances") { wallet.v<RecyclerView>(R.id.currencyRv).adapter!!.itemCount == 4 }; settle(); wallet.v<RecyclerView>(R.id.currencyRv) }
+        rows().row(1).performClick()
+        leaveAtOnce() // the currency's address
+        rows().row(1).performClick()
+        val eur = act.reach<CurrencyFragment>()
+        waitUntil("EUR address") { eur.txt(R.id.address_text_c).isNotEmpty() }
+        eur.v<View>(R.id.verification_mark).performClick()
+        fm.popBackStackImmediate()
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(3)) // the address restored after "copied"
+    }
+
+    @Test
+    fun failedWalletLoadsLiftTheLoadingCover() {
+        val act = open("wallet-fail@example.com")
+        fun lifted(f: Fragment, bar: Int) = waitUntil("cover lifted") { f.v<View>(bar).visibility == View.GONE }
+        val w = act.top() as NewWalletFragment
+        w.v<RecyclerView>(R.id.stable_rv_new).row(0).performClick()
+        val usd = act.reach<CurrActionsFragment>()
+        failing("POST swap-base/wallet/details") {
+            for (b in listOf(R.id.receive_ll, R.id.buy_ll)) { usd.v<View>(b).performClick(); lifted(usd, R.id.progressCurrAction_new) }
+        }
+        val home = failing("GET swap-base/me/home") { w.v<View>(R.id.new_wallet_back).performClick(); act.reach<HomeFragment>().also { lifted(it, R.id.pr_home) } }
+        failing("GET swap-base/wallet/list") { home.v<View>(R.id.wallet_block).performClick(); lifted(act.reach<NewWalletFragment>(), R.id.progressWallet_new) }
+        val nav = act.v<BottomNavigationView>(R.id.bottom_navigation).findViewById<View>(R.id.wallet)
+        nav.performClick()
+        val wallet = act.reach<WalletFragment>()
+        waitUntil("balances") { wallet.v<RecyclerView>(R.id.currencyRv).adapter!!.itemCount == 4 }
+        settle()
+        failing("POST swap-base/accounting/wallet") { wallet.v<RecyclerView>(R.id.currencyRv).row(1).performClick(); lifted(act.reach<CurrencyFragment>(), R.id.progress_curr) }
+        failing("GET swap-base/accounting/balances") { nav.performClick(); lifted(act.reach<WalletFragment>(), R.id.progressWallet) }
+    }
+
     private fun openDetails(act: GeneralActivity): DetailsBottomSheet {
         (act.top() as NewWalletFragment).v<View>(R.id.history_button_wallet).performClick()
         settle()

@@ -11,4 +11,4 @@ data class Stable(
     @SerializedName("amountUSD") val amountUSD:String,
     @SerializedName("rateUSD") val rateUSD:String,
     @SerializedName("allowExchange") val allowExchange :Boolean
-)
+) : java.io.Serializable

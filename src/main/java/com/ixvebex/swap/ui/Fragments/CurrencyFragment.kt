@@ -15,6 +15,7 @@ import android.widget.ImageView
 import android.widget.TextView
 
 import androidx.constraintlayout.widget.ConstraintLayout
+import androidx.core.os.bundleOf
 import androidx.fragment.app.Fragment
 
 import com.ixvebex.swap.Api.Requests
@@ -30,9 +31,12 @@ import kotlinx.android.synthetic.main.fr_currency.*
 import java.text.NumberFormat
 import java.util.Locale
 
-class CurrencyFragment(ctx: Context, currency: Currencies) : Fragment() {
-    internal val mCtx = ctx
-    internal val mCurrency = currency
+class CurrencyFragment() : Fragment() {
+    constructor(ctx: Context, currency: Currencies) : this() {
+        arguments = bundleOf("mCurrency" to currency)
+    }
+    internal val mCtx: Context by lazy { requireContext() }
+    internal val mCurrency: Currencies by lazy { requireArguments().getSerializable("mCurrency") as Currencies }
 
     lateinit var sharedPreferences: SharedPreferences
     lateinit var restClient: RestClient
@@ -100,16 +104,17 @@ class CurrencyFragment(ctx: Context, currency: Currencies) : Fragment() {
     }
 
     private fun getAddress(jwt:String){
-        // The overlay and progress stay visible until the address callback calls stopAnimate.
+        // The overlay and progress stay visible until the address request answers or fails.
         animateSome()
         var address = ""
-        requests.getCurrAddress(restClient, jwt, CurrAddressRequest(mCurrency.currencies.currCode)) {
+        requests.getCurrAddress(restClient, jwt, CurrAddressRequest(mCurrency.currencies.currCode), errorHandler = { if (view != null) stopAnimate() }) {
+            if (view == null) return@getCurrAddress
             if(it != null) {
                 address = it.wallet
             }
             address_text_c.setText(address, TextView.BufferType.EDITABLE)
-            // The QR listener is attached only after the address request returns. A null response
-            // leaves the field blank, and the QR screen then gets that blank address.
+            // The QR listener is attached only after the address request returns. A failed request
+            // leaves the field blank and the QR button without a listener.
             qr_butt.setOnClickListener {
                 openFragmentFrFr(FragmentQR(mCtx, address,mCurrency.currencies.currCode))
             }
@@ -173,6 +178,7 @@ class CurrencyFragment(ctx: Context, currency: Currencies) : Fragment() {
 
         // show "copied" briefly, then restore the address and the copy icon
         Handler().postDelayed(Runnable {
+            if (view == null) return@Runnable
             verification_mark.setImageResource(R.drawable.ic_content_copy_black_24dp)
             address_text_c.setText(address, TextView.BufferType.EDITABLE)
         },2500)

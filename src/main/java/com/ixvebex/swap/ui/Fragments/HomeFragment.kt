@@ -43,7 +43,9 @@ import com.ixvebex.swap.WelcomeActivity
 import com.ixvebex.swap.ui.BaseBottomSheetFragment
 import com.ixvebex.swap.ui.SendCurrencyFragment
 
-class HomeFragment(val mCtx: Context): Fragment() {
+class HomeFragment(): Fragment() {
+    constructor(mCtx: Context) : this()
+    val mCtx: Context by lazy { requireContext() }
 
     lateinit var sharedPreferences: SharedPreferences
     lateinit var requests: Requests
@@ -99,8 +101,8 @@ class HomeFragment(val mCtx: Context): Fragment() {
 
         val jwt = sharedPreferences.getString("accessToken", "")
         // With "" as the default, an absent token still reaches init as an empty string. The
-        // server replies then decide what happens; for example, getHome's null branch sends the
-        // user back to the welcome screen.
+        // server replies then decide what happens; for example, a rejected getHome only lifts the
+        // progress overlay.
         if (jwt != null) {
             init(jwt)
         }
@@ -214,7 +216,7 @@ class HomeFragment(val mCtx: Context): Fragment() {
             // The wallet lists are fetched before the QR is checked. By the time checkQr answers,
             // the wallet matching the scanned currency is already in hand to pass to the send
             // screens.
-            requests.getWallet(restClient, jwt, callback = {
+            requests.getWallet(restClient, jwt, errorHandler = { if (view != null) stopAnimate() }, callback = {
                     wallets ->
 
                 for (i in wallets!!.cryptoList.iterator()) {
@@ -248,7 +250,8 @@ class HomeFragment(val mCtx: Context): Fragment() {
                     }
                 }
 
-                requests.checkQr(restClient, jwt, qrRequest = QrRequest(value), callback = {
+                requests.checkQr(restClient, jwt, qrRequest = QrRequest(value), errorHandler = { if (view != null) stopAnimate() }, callback = {
+                    if (view == null) return@checkQr
 
                     val qrResponse = it
                     if (qrResponse?.currency != null) {
@@ -427,7 +430,7 @@ class HomeFragment(val mCtx: Context): Fragment() {
                         }
 
                         stopAnimate()
-                    }
+                    } else stopAnimate()
                 })
             })
         }
@@ -466,7 +469,8 @@ class HomeFragment(val mCtx: Context): Fragment() {
 
         animateSome()
 
-        requests.getHome(restClient, jwt, callback = {
+        requests.getHome(restClient, jwt, errorHandler = { if (view != null) stopAnimate() }, callback = {
+            if (view == null) return@getHome
 
             if (it != null) {
 
@@ -558,8 +562,8 @@ class HomeFragment(val mCtx: Context): Fragment() {
                     when (options[which]) {
                         getString(R.string.dialog_exchange) -> {
 
-                            // This stays null if getBalance returns null, and the account balances
-                            // are still requested.
+                            // getBalance calls back only with a balance, so this is set before the
+                            // account balances are requested.
                             var btcWallet: BTC? = null
 
                             // getAccBalance is started only inside getBalance's callback. Both
@@ -753,11 +757,12 @@ class HomeFragment(val mCtx: Context): Fragment() {
     private fun setUpFirebase(jwt: String) {
 
         // Once the instance token is available, it is sent to the server together with the
-        // platform name "ANDROID". A failed task is only logged here.
+        // platform name "ANDROID". A failed task is only logged here, and nothing is registered.
         val firebaseInstanceId = FirebaseInstanceId.getInstance()
         firebaseInstanceId.instanceId.addOnCompleteListener(OnCompleteListener<InstanceIdResult> { task ->
             if (!task.isSuccessful) {
                 Log.i("getInstanceFailed", "${task.exception}")
+                return@OnCompleteListener
             }
             val token = task.result?.token!!
 

@@ -107,6 +107,7 @@ class NewWalletFragment() : Fragment() {
         FirebaseInstanceId.getInstance().instanceId.addOnCompleteListener {
             if (!it.isSuccessful){
                 Log.i("getInstanceFailed", "${it.exception}")
+                return@addOnCompleteListener
             }
             val token = it.result?.token ?: throw NullPointerException()
             val request = NotificationRequest("ANDROID", token)
@@ -149,7 +150,8 @@ class NewWalletFragment() : Fragment() {
 
         animateSome()
 
-        requests.getWallet(restClient, jwt){
+        requests.getWallet(restClient, jwt, errorHandler = { if (view != null) stopAnimate() }){
+            if (view == null) return@getWallet
             if(it != null) {
                 requireView().findViewById<TextView>(R.id.total_wallet).text = "$ " + it.summaryUsd
 
@@ -297,7 +299,7 @@ class NewWalletFragment() : Fragment() {
         val jwt = sharedPreferences.getString("accessToken", "")
         if(jwt != null) {
             animateSome()
-            requests.getWallet(restClient, jwt) {
+            requests.getWallet(restClient, jwt, errorHandler = { if (view != null) stopAnimate() }) {
                 if (it == null) throw NullPointerException()
                 val cryptoList = it.cryptoList
                 val stableList = it.stableList
@@ -330,7 +332,8 @@ class NewWalletFragment() : Fragment() {
                     }
                 }
 
-                requests.checkQr(restClient, jwt, QrRequest(value)) {
+                requests.checkQr(restClient, jwt, QrRequest(value), errorHandler = { if (view != null) stopAnimate() }) {
+                    if (view == null) return@checkQr
                     //Amount is null - Send 2 step
                     if ((it != null) and (it?.currency != null)) {
                         if (it?.amount == null) {
@@ -470,7 +473,7 @@ class NewWalletFragment() : Fragment() {
                             }
                             stopAnimate()
                         }
-                    }
+                    } else stopAnimate()
                 }
             }
         }

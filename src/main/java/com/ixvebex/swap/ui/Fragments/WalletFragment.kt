@@ -21,7 +21,10 @@ import com.ixvebex.swap.RestClient
 import java.text.NumberFormat
 import java.util.Locale
 
-class WalletFragment(val mCtx: Context) : Fragment() {
+class WalletFragment() : Fragment() {
+    constructor(mCtx: Context) : this()
+    val mCtx: Context by lazy { requireContext() }
+
     lateinit var restClient: RestClient
     lateinit var requests: Requests
     lateinit var sharedPreferences: SharedPreferences
@@ -145,7 +148,8 @@ class WalletFragment(val mCtx: Context) : Fragment() {
         recyclerView_currencies.adapter = adapter
 
         if (at != null) {
-            requests.getAccBalance(restClient, at) {
+            requests.getAccBalance(restClient, at, errorHandler = { if (view != null) stopAnimate() }) {
+                if (view == null) return@getAccBalance
 
                 Log.i("Acc Balance: ", it.toString())
                 if (it != null) {
@@ -161,8 +165,8 @@ class WalletFragment(val mCtx: Context) : Fragment() {
                         openFragmentFrFr(CurrencyFragment(mCtx, curLis))
                     }
                 }
-                // This is the only call that hides the loading overlay. It runs even when the
-                // response is null, and the BTC load never clears it.
+                // Only this request hides the loading overlay, here or in its errorHandler; the BTC
+                // load never clears it.
                 stopAnimate()
 
             }

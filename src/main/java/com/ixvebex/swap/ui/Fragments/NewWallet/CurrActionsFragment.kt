@@ -20,6 +20,7 @@ import android.widget.ListView
 import android.widget.ProgressBar
 import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintLayout
+import androidx.core.os.bundleOf
 import androidx.core.widget.NestedScrollView
 import androidx.drawerlayout.widget.DrawerLayout
 import androidx.fragment.app.Fragment
@@ -52,11 +53,13 @@ import java.util.Locale
  * mIsCrypto is true and a Stable otherwise. setView casts it, and a mismatch throws
  * ClassCastException.
  */
-class CurrActionsFragment(
-    val mCtx: Context,
-    private val mCurrency: Any,
-    private val mIsCrypto: Boolean
-) : Fragment() {
+class CurrActionsFragment() : Fragment() {
+    constructor(mCtx: Context, mCurrency: Any, mIsCrypto: Boolean) : this() {
+        arguments = bundleOf("mCurrency" to mCurrency, "mIsCrypto" to mIsCrypto)
+    }
+    val mCtx: Context by lazy { requireContext() }
+    private val mCurrency: Any by lazy { requireArguments().getSerializable("mCurrency")!! }
+    private val mIsCrypto: Boolean by lazy { requireArguments().getBoolean("mIsCrypto") }
 
     lateinit var sharedPreferences: SharedPreferences
     lateinit var restClient: RestClient
@@ -203,8 +206,10 @@ class CurrActionsFragment(
                 requests.getWalletDetails(
                     restClient,
                     jwt,
-                    WalletDetailsRqst(currency.currData.code)
+                    WalletDetailsRqst(currency.currData.code),
+                    errorHandler = { if (view != null) stopAnimate() }
                 ) { walletDetails ->
+                    if (view == null) return@getWalletDetails
                     walletDetails?.let {
                         openFragmentFrFr(
                             FragmentQR(
@@ -265,8 +270,10 @@ class CurrActionsFragment(
                 requests.getWalletDetails(
                     restClient,
                     jwt,
-                    WalletDetailsRqst(currency.currData.code)
+                    WalletDetailsRqst(currency.currData.code),
+                    errorHandler = { if (view != null) stopAnimate() }
                 ) { walletDetails ->
+                    if (view == null) return@getWalletDetails
                     walletDetails?.let {
                         openFragmentFrFr(
                             FragmentQR(
@@ -301,7 +308,8 @@ class CurrActionsFragment(
         requests.getWalletDetails(
             restClient,
             jwt,
-            WalletDetailsRqst(currency.currData.code)
+            WalletDetailsRqst(currency.currData.code),
+            errorHandler = { if (view != null) stopAnimate() }
         ) { walletDetails ->
             walletDetails?.let {
                 // Rate holds toBTC and fromBTC as text, taken from this currency's wallet details.
@@ -327,8 +335,10 @@ class CurrActionsFragment(
                 requests.getWalletDetails(
                     restClient,
                     jwt,
-                    WalletDetailsRqst("BTC")
+                    WalletDetailsRqst("BTC"),
+                    errorHandler = { if (view != null) stopAnimate() }
                 ) {
+                    if (view == null) return@getWalletDetails
                     it?.let {
                         // rateUSD is read from the first response's toBTC, not from the BTC
                         // response.
@@ -355,7 +365,8 @@ class CurrActionsFragment(
         requests.getWalletDetails(
             restClient,
             jwt,
-            WalletDetailsRqst(currency.currData.code)
+            WalletDetailsRqst(currency.currData.code),
+            errorHandler = { if (view != null) stopAnimate() }
         ) { walletDetails ->
             walletDetails?.let {
                 // Built the same way as in exchangeCurrBuy, from this currency's wallet details.
@@ -383,8 +394,10 @@ class CurrActionsFragment(
                 requests.getWalletDetails(
                     restClient,
                     jwt,
-                    WalletDetailsRqst("BTC")
+                    WalletDetailsRqst("BTC"),
+                    errorHandler = { if (view != null) stopAnimate() }
                 ) {
+                    if (view == null) return@getWalletDetails
                     it?.let {
                         val btc = BTC(
                             confirmed = it.balance?.toDouble(),
@@ -460,7 +473,8 @@ class CurrActionsFragment(
             animateSome()
             requests.getWallet(
                 restClient,
-                jwt
+                jwt,
+                errorHandler = { if (view != null) stopAnimate() }
             ) { userWallet ->
 
                 var btcOb: Crypto? = null
@@ -504,10 +518,12 @@ class CurrActionsFragment(
                     jwt,
                     QrRequest(
                         qrResult
-                    )
+                    ),
+                    errorHandler = { if (view != null) stopAnimate() }
                 ) {
+                    if (view == null) return@checkQr
                     // The scanned text is sent as is. Currency, address and amount all come from
-                    // the response, and with no currency in it no screen opens.
+                    // the response, and with no currency in it no screen opens and the overlay goes.
                     if (it?.currency != null) {
 
                         // If the scanned code carries an amount, the confirm screens open with it
@@ -683,7 +699,7 @@ class CurrActionsFragment(
 
                             stopAnimate()
                         }
-                    }
+                    } else stopAnimate()
                 }
             }
         }
@@ -776,8 +792,7 @@ class CurrActionsFragment(
 
         // The nested callbacks below fill this list. Each request starts inside the previous
         // callback, so entries are added in the order USD, EUR, RUB, CNY and never at the same
-        // time. A null response skips that currency, but the chain still continues, so the list
-        // may hold fewer than four entries.
+        // time. A failed request ends the chain and lifts the overlay without opening the screen.
         val listOfCurrencies: ArrayList<Currencies> = ArrayList()
 
         //fetch for USD
@@ -785,7 +800,8 @@ class CurrActionsFragment(
         requests.getWalletDetails(
             restClient,
             jwt,
-            r1
+            r1,
+            errorHandler = { if (view != null) stopAnimate() }
         ) {
             it?.let {
                 val usdRate =
@@ -801,13 +817,12 @@ class CurrActionsFragment(
                     Currencies(usdCur, it.balance.toDouble())
                 listOfCurrencies.add(usdCurrencies)
             }
-            // This runs whether or not the USD response was null, so one missing currency does not
-            // stop the rest.
             val r2 = WalletDetailsRqst("EUR")
             requests.getWalletDetails(
                 restClient,
                 jwt,
-                r2
+                r2,
+                errorHandler = { if (view != null) stopAnimate() }
             ) {
                 it?.let {
                     val eurRate =
@@ -827,7 +842,8 @@ class CurrActionsFragment(
                 requests.getWalletDetails(
                     restClient,
                     jwt,
-                    r3
+                    r3,
+                    errorHandler = { if (view != null) stopAnimate() }
                 ) {
                     it?.let {
                         val rubRate =
@@ -847,8 +863,10 @@ class CurrActionsFragment(
                     requests.getWalletDetails(
                         restClient,
                         jwt,
-                        r4
+                        r4,
+                        errorHandler = { if (view != null) stopAnimate() }
                     ) {
+                        if (view == null) return@getWalletDetails
                         it?.let {
                             val cnyRate =
                                 Rate(

@@ -13,10 +13,16 @@ import android.webkit.WebView
 import android.webkit.WebViewClient
 import android.widget.ImageView
 import androidx.appcompat.app.AlertDialog
+import androidx.core.os.bundleOf
 import androidx.fragment.app.Fragment
 import com.ixvebex.swap.R
 
-class WebViewFragment(val mCtx: Context, val mLink: String) : Fragment() {
+class WebViewFragment() : Fragment() {
+    constructor(mCtx: Context, mLink: String) : this() {
+        arguments = bundleOf("mLink" to mLink)
+    }
+    val mCtx: Context by lazy { requireContext() }
+    val mLink: String by lazy { requireArguments().getString("mLink")!! }
 
     override fun onCreateView(
         inflater: LayoutInflater,
@@ -31,7 +37,8 @@ class WebViewFragment(val mCtx: Context, val mLink: String) : Fragment() {
         wv.loadUrl(mLink)
 
         wv.settings.setJavaScriptEnabled(true)
-        wv.settings.allowUniversalAccessFromFileURLs = true
+        wv.settings.allowUniversalAccessFromFileURLs = false
+        wv.settings.allowFileAccessFromFileURLs = false
         wv.settings.domStorageEnabled = true
 
         // A plain WebViewClient keeps followed links inside this WebView rather than handing them
