@@ -64,12 +64,16 @@ class ContactsTest {
     }
 
     /** The drawer's contacts row, tapped as a finger would. */
-    private fun GeneralActivity.openContacts(): ContactsFragment {
+    private fun GeneralActivity.tapContactsRow() {
         val rv = v<RecyclerView>(R.id.navigation_rv)
         val row = rv.findViewHolderForAdapterPosition(3)!!.itemView
         val x = row.left + row.width / 2f; val y = row.top + row.height / 2f; val t = SystemClock.uptimeMillis()
         rv.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0))
         rv.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0))
+    }
+
+    private fun GeneralActivity.openContacts(): ContactsFragment {
+        tapContactsRow()
         waitUntil("contacts") { (top() as? ContactsFragment)?.view?.findViewById<View>(R.id.progress_contacts)?.visibility == View.GONE }
         return top() as ContactsFragment
     }
@@ -106,6 +110,21 @@ class ContactsTest {
     }
 
     private fun dialogMessage() = shadowOf(ShadowAlertDialog.getLatestAlertDialog()).message.toString()
+
+    /** The message of the dialog that tapping [b] opens at once. */
+    private fun newDialogOn(b: View): String {
+        val before = ShadowAlertDialog.getLatestAlertDialog()
+        b.performClick()
+        assertTrue(ShadowAlertDialog.getLatestAlertDialog() !== before)
+        return dialogMessage()
+    }
+
+    /** Runs [block] while the stand-in answers [route] only after half a second. */
+    private fun slow(route: String, block: () -> Unit) {
+        val old = Backend.server.routes.getValue(route)
+        Backend.server.routes[route] = { Thread.sleep(500); old(this) }
+        try { block() } finally { Backend.server.routes[route] = old }
+    }
 
     private fun confirmAppCompatDialog() {
         val d = ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog
@@ -223,6 +242,50 @@ class ContactsTest {
     }
 
     @Test
+    fun newContactSaveThatFailsHidesTheProgressAndSaysSo() {
+        val btc = other("friend-fail@example.com")["BTC"]!!
+        signIn("failsave@example.com")
+        val act = openApp()
+        act.openContacts().v<View>(R.id.add_contact_butt).performClick()
+        val form = act.waitTop<NewContactFragment>()
+        form.v<EditText>(R.id.new_c_name).setText("Failed")
+        chooseCoin(form.v(R.id.new_c_address), btc, form.v(R.id.coins_rv), "BTC", listOf("BTC"))
+        failing("POST address-book/create-contact") {
+            form.v<Button>(R.id.save_contact_btn).performClick()
+            waitUntil("error shown") { ShadowAlertDialog.getLatestAlertDialog()?.isShowing == true }
+        }
+        assertEquals(str(R.string.some_error_text), dialogMessage())
+        assertEquals(View.GONE, form.v<View>(R.id.progress_add_contact).visibility)
+    }
+
+    @Test
+    fun aRetypedAddressNeedsItsCoinChosenAgain() {
+        val ltc = other("friend-retype@example.com")["LTC"]!!
+        val legacy = "1BoatSLRHtKNngkdXEeobR76b53LETtpyT" // offered as BTC and BCH
+        signIn("retype@example.com")
+        contact("retype@example.com", "Rita")
+        val act = openApp()
+        val list = act.openContacts()
+        list.v<View>(R.id.add_contact_butt).performClick()
+        val form = act.waitTop<NewContactFragment>()
+        form.v<EditText>(R.id.new_c_name).setText("Rafael")
+        chooseCoin(form.v(R.id.new_c_address), ltc, form.v(R.id.coins_rv), "LTC", listOf("LTC"))
+        form.v<EditText>(R.id.new_c_address).setText(legacy)
+        waitUntil("coins offered") { form.v<RecyclerView>(R.id.coins_rv).adapter?.itemCount == 2 }
+        assertEquals(str(R.string.choose_coin_address), newDialogOn(form.v(R.id.save_contact_btn)))
+
+        act.supportFragmentManager.popBackStack(); settle()
+        val d = act.openDetails(list, "Rita")
+        chooseCoin(d.v(R.id.contact_detail_address_new), ltc, d.v(R.id.contact_details_coins_rv), "LTC", listOf("LTC"))
+        d.v<EditText>(R.id.contact_detail_address_new).setText(legacy)
+        waitUntil("coins offered") { d.v<RecyclerView>(R.id.contact_details_coins_rv).adapter?.itemCount == 2 }
+        assertEquals(str(R.string.choose_coin_address), newDialogOn(d.v(R.id.save_address_button)))
+        settle()
+        assertEquals(listOf("Rita"), Backend.server.account("retype@example.com")!!.contacts.map { it.name })
+        assertTrue(Backend.server.account("retype@example.com")!!.contacts.single().addrs.isEmpty())
+    }
+
+    @Test
     fun contactDetailsEditNameDescriptionAvatarAndAddAnAddress() {
         val theirs = other("friend-edit@example.com")
         signIn("edit@example.com")
@@ -276,6 +339,54 @@ class ContactsTest {
         val list = act.waitTop<ContactsFragment>()
         waitUntil("empty list") { list.view?.findViewById<View>(R.id.no_contacts_text)?.visibility == View.VISIBLE }
         assertTrue(Backend.server.account("delete@example.com")!!.contacts.isEmpty())
+    }
+
+    @Test
+    fun contactScreensComeBackAfterARotation() {
+        val theirs = other("friend-turn@example.com")
+        signIn("turn@example.com")
+        var sent = 0
+        for (i in 1..6) {
+            requests.sendCurrNew(RestClient(), jwt(), NewCurrSendRequest("BTC", theirs["BTC"]!!, 0.0, "0.0001")) { assertTrue(it.ok); sent++ }
+            waitUntil("sent") { sent == i }
+        }
+        val id = contact("turn@example.com", "Tanya", "BTC" to theirs["BTC"]!!)
+        val act = openApp()
+        act.openDetails(act.openContacts(), "Tanya").v<View>(R.id.load_more_btn).performClick()
+        waitUntil("contact feed sheet") { act.supportFragmentManager.fragments.any { it is ContactBaseBottomSheet } }
+        val g = rotate()
+        g.restored<ContactsFragment>()
+        assertEquals("Tanya", g.restored<ContactDetailsFragment>().v<TextView>(R.id.contact_detail_name).text.toString())
+        val feed = g.restored<ContactBaseBottomSheet>().childFragmentManager.fragments.filterIsInstance<ContactFeedFragment>().single()
+        waitUntil("feed page") { feed.view?.findViewById<RecyclerView>(R.id.history_rv_new_contact)?.adapter?.itemCount == 6 }
+        assertEquals(id, feed.mId)
+
+        g.restored<ContactBaseBottomSheet>().dismiss()
+        g.supportFragmentManager.popBackStack(); settle()
+        g.restored<ContactsFragment>().v<View>(R.id.add_contact_butt).performClick()
+        settle()
+        rotate().restored<NewContactFragment>().v<EditText>(R.id.new_c_name).setText("Still here")
+    }
+
+    @Test
+    fun leavingContactScreensBeforeTheirAnswersIsSafe() {
+        val theirs = other("friend-leave@example.com")
+        signIn("leave@example.com")
+        contact("leave@example.com", "Lev", "BTC" to theirs["BTC"]!!)
+        val act = openApp()
+        slow("POST address-book/contact-list") {
+            act.tapContactsRow()
+            act.waitTop<ContactsFragment>()
+            act.supportFragmentManager.popBackStack()
+            settle(1200)
+        }
+        val d = act.openDetails(act.openContacts(), "Lev")
+        slow("POST address-book/detect-address-type") {
+            d.v<EditText>(R.id.contact_detail_address_new).setText(theirs["LTC"])
+            act.supportFragmentManager.popBackStack()
+            settle(1200)
+        }
+        assertTrue(act.top() is ContactsFragment)
     }
 
     @Test

@@ -122,6 +122,14 @@ class SendTest {
         prefs().edit().putBoolean("2FA", true).apply()
     }
 
+    /** A finger's tap: down and up on [b], so a disabled button ignores it. */
+    private fun tap(b: View) {
+        val t = SystemClock.uptimeMillis()
+        b.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1f, 1f, 0))
+        b.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 1f, 1f, 0))
+        settle(30)
+    }
+
     private fun contact(email: String, name: String, currency: String, wallet: String) {
         Backend.server.account(email)!!.contacts.add(Contact(90_000 + name.length, name, "", 1).apply { addrs.add(Addr(91_000, currency, wallet)) })
     }
@@ -246,6 +254,32 @@ class SendTest {
         fa.v<EditText>(R.id.codeEnter).setText(Backend.server.totp(email))
         fa.v<View>(R.id.verif_butt).performClick()
         assertEquals(ext, await<TransactionSuccessFragment>().text(R.id.address_text_done))
+        assertEquals(0.05 - 0.01 - 0.00002712, Backend.server.balance(email, "BTC"), 1e-9)
+    }
+
+    @Test
+    fun j17AFailedSendIsShownAndADoubleTapSendsOnceToOneResultScreen() {
+        val email = "send-2fa-once@example.com"
+        signIn(email)
+        enableTfa(email)
+        contact(email, "Bob", "BTC", ext)
+        contact(email, "Bobby", "BTC", ext) // two contacts with the address sent to
+        start()
+        val s2 = keypad()
+        s2.keys("0.01")
+        s2.v<View>(R.id.forward_butt).performClick()
+        swipe(step3(), R.id.swipe_btn)
+        val fa = await<ConfrimationFaFragment>()
+        fa.v<EditText>(R.id.codeEnter).setText(Backend.server.totp(email))
+        failing("POST swap-base/wallet/send/dispatch") {
+            tap(fa.v(R.id.verif_butt))
+            assertEquals(act.getString(R.string.some_error_text), dialog())
+        }
+        tap(fa.v(R.id.verif_butt))
+        tap(fa.v(R.id.verif_butt))
+        assertEquals("Bob", await<TransactionSuccessFragment>().text(R.id.save_contact_text_done))
+        settle()
+        assertEquals(1, act.supportFragmentManager.fragments.count { it is TransactionSuccessFragment })
         assertEquals(0.05 - 0.01 - 0.00002712, Backend.server.balance(email, "BTC"), 1e-9)
     }
 

@@ -164,6 +164,44 @@ class SettingsTest {
     }
 
     @Test
+    fun twoFactorKeyStepsSurviveLeavingEarlyAndADoubleCopy() { // J34
+        val email = "j34-twice@example.com"
+        val g = general(email)
+        settings(g).v<Switch>(R.id.fa_switcher).performClick()
+        val one = next<FragmentAuth1>(g)
+        val route = "GET swap-base/me/otp/key"
+        val old = Backend.server.routes.getValue(route)
+        Backend.server.routes[route] = { Thread.sleep(500); old(this) }
+        try { // back before the key arrives
+            one.v<Button>(R.id.resume_butt).performClick()
+            next<FragmentAuth2>(g)
+            g.supportFragmentManager.popBackStack()
+            settle(1200)
+        } finally { Backend.server.routes[route] = old }
+
+        next<FragmentAuth1>(g).v<Button>(R.id.resume_butt).performClick()
+        val two = next<FragmentAuth2>(g)
+        waitUntil("key") { two.v<TextView>(R.id.address_text).text.isNotEmpty() }
+        val key = Backend.server.otpSecret(email)!!
+        two.v<View>(R.id.copy_butt).performClick()
+        two.v<View>(R.id.copy_butt).performClick()
+        assertEquals(key, clip())
+        settle(2700)
+        assertEquals(key, two.v<TextView>(R.id.address_text).text.toString())
+        two.v<View>(R.id.copy_butt).performClick()
+        two.v<Button>(R.id.resume_butt).performClick() // leaves before the copied label goes
+
+        val three = next<FragmentAuth3>(g)
+        val rescue = Backend.server.account(email)!!.rescue
+        waitUntil("rescue codes") { three.v<EditText>(R.id.code_5).text.isNotEmpty() }
+        three.v<View>(R.id.copy_ic2).performClick()
+        three.v<View>(R.id.copy_ic2).performClick()
+        assertEquals(rescue[1], clip())
+        settle(2700)
+        assertEquals(rescue[1], three.v<EditText>(R.id.code_2).text.toString())
+    }
+
+    @Test
     fun turnTwoFactorOff() { // J35
         val email = "j35@example.com"
         val g = general(email)

@@ -16,4 +16,4 @@ data class NewCurrSendRequest (
     @SerializedName("amount")
     val amount : String
 
-)
+) : java.io.Serializable

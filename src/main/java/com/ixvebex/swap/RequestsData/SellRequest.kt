@@ -11,4 +11,4 @@ data class SellRequest(
 
     @SerializedName("confirmation")
     val confirmation: String?,
-)
+) : java.io.Serializable

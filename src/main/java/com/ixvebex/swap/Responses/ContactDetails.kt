@@ -18,4 +18,4 @@ data class ContactDetails (
     val avatarName: String,
     @SerializedName("wallets")
     val wallets: ArrayList<ContactWallets>
-)
+) : java.io.Serializable

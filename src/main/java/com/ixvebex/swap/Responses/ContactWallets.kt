@@ -13,4 +13,4 @@ data class ContactWallets (
     @SerializedName("wallet")
     val wallet: String,
     var isEdit: Boolean = false
-)
+) : java.io.Serializable

@@ -11,6 +11,7 @@ import android.view.ViewGroup
 import android.widget.Button
 import android.widget.EditText
 import android.widget.ImageView
+import androidx.core.os.bundleOf
 import androidx.fragment.app.Fragment
 import com.ixvebex.swap.Api.Requests
 import com.ixvebex.swap.hideKeyboard
@@ -32,15 +33,26 @@ import com.ixvebex.swap.ui.Fragments.TransactionSuccessFragment
 /**
  * Screen that takes a one-time code and confirms an action chosen by fragmentName. Only the
  * constructor argument that action needs is read: mDevices for buying, mSellRequest for selling,
- * mTransactionCrypto for sending.
+ * mTransactionCrypto for sending. The arguments are kept in the fragment's arguments, so the screen
+ * is rebuilt with them after a rotation.
  */
-class ConfrimationFaFragment(
-    val mCtx: Context,
-    val fragmentName: String,
-    val mDevices: ArrayList<DeviceToBuy>?,
-    val mSellRequest: SellRequest?,
-    val mTransactionCrypto: NewCurrSendRequest?
-) : Fragment() {
+class ConfrimationFaFragment() : Fragment() {
+    constructor(
+        mCtx: Context,
+        fragmentName: String,
+        mDevices: ArrayList<DeviceToBuy>?,
+        mSellRequest: SellRequest?,
+        mTransactionCrypto: NewCurrSendRequest?
+    ) : this() {
+        arguments = bundleOf("fragmentName" to fragmentName, "mDevices" to mDevices,
+            "mSellRequest" to mSellRequest, "mTransactionCrypto" to mTransactionCrypto)
+    }
+    val mCtx: Context by lazy { requireContext() }
+    val fragmentName: String by lazy { requireArguments().getString("fragmentName")!! }
+    @Suppress("UNCHECKED_CAST")
+    val mDevices: ArrayList<DeviceToBuy>? by lazy { requireArguments().getSerializable("mDevices") as ArrayList<DeviceToBuy>? }
+    val mSellRequest: SellRequest? by lazy { requireArguments().getSerializable("mSellRequest") as SellRequest? }
+    val mTransactionCrypto: NewCurrSendRequest? by lazy { requireArguments().getSerializable("mTransactionCrypto") as NewCurrSendRequest? }
     lateinit var sharedPreferences: SharedPreferences
     lateinit var restClient: RestClient
     lateinit var requests: Requests
@@ -83,12 +95,13 @@ class ConfrimationFaFragment(
     }
     private fun sendCurr(jwt: String){
         Log.i("2fa","sendCurr")
-        // Each tap reads the current code text and sends a new request. Nothing blocks repeated
-        // taps while a request is in flight.
+        // Each tap reads the current code text and sends a new request. The button stays disabled
+        // while a request is in flight, so a second tap cannot send the transfer twice.
         requireView().findViewById<Button>(R.id.verif_butt).setOnClickListener {
             hideKeyboard()
             Log.i("2fa","clicked verify")
-            if (mTransactionCrypto != null) {
+            mTransactionCrypto?.let { mTransactionCrypto ->
+                it.isEnabled = false
                 val request = NewCurrSendRequestOtp(
                     mTransactionCrypto.currency,
                     mTransactionCrypto.address,
@@ -96,10 +109,11 @@ class ConfrimationFaFragment(
                     mTransactionCrypto.amount,
                     requireView().findViewById<EditText>(R.id.codeEnter).text.toString()
                 )
-                // The error callback only reacts to "Forbidden", shown as a wrong code. Any other
-                // failure text produces no dialog.
+                // The error callback shows "Forbidden" as a wrong code and any other failure as a
+                // general error, and enables the button again.
                 requests.sendCurrNewOtp(restClient, jwt, request, {
                     Log.i("2fa","request sent")
+                        if (view == null) return@sendCurrNewOtp
                         if(it != null){
                             Log.i("2fa","it!=null")
                             if(it.ok){
@@ -107,13 +121,16 @@ class ConfrimationFaFragment(
                                 goToSuccessFragment(jwt,mTransactionCrypto.address)
                             }else if(!it.ok){
                                 Log.i("sendCurr","not ok")
-                                customError(it.message!!)
+                                requireView().findViewById<Button>(R.id.verif_butt).isEnabled = true
+                                customError(it.message ?: getString(R.string.some_error_text))
                             }
                         }
                     }, {
+                        if (view == null) return@sendCurrNewOtp
+                        requireView().findViewById<Button>(R.id.verif_butt).isEnabled = true
                         if (it == "Forbidden") {
                             customError(getString(R.string.wrong_otp))
-                        }})
+                        } else customError(getString(R.string.some_error_text))})
                 }
             }
     }
@@ -123,7 +140,8 @@ class ConfrimationFaFragment(
     private fun sendBtc(jwt: String){
         requireView().findViewById<Button>(R.id.verif_butt).setOnClickListener {
             hideKeyboard()
-            if (mTransactionCrypto != null) {
+            mTransactionCrypto?.let { mTransactionCrypto ->
+                it.isEnabled = false
                 val request = NewCurrSendRequestOtp(
                     mTransactionCrypto.currency,
                     mTransactionCrypto.address,
@@ -132,17 +150,23 @@ class ConfrimationFaFragment(
                     requireView().findViewById<EditText>(R.id.codeEnter).text.toString()
                 )
                 requests.sendCurrNewOtp(restClient, jwt, request, {
+                    if (view == null) return@sendCurrNewOtp
                     if(it != null){
                         Log.i("sendBtc",it.ok.toString())
                         if(it.ok){
                             goToSuccessFragment(jwt,mTransactionCrypto.address)
                         }else{
-                            customError(it.message!!)
+                            requireView().findViewById<Button>(R.id.verif_butt).isEnabled = true
+                            customError(it.message ?: getString(R.string.some_error_text))
                         }
                     }
                 }, {
+                    if (view == null) return@sendCurrNewOtp
+                    requireView().findViewById<Button>(R.id.verif_butt).isEnabled = true
                     if(it == "Forbidden"){
                         customError(getString(R.string.wrong_otp))
+                    } else {
+                        customError(getString(R.string.some_error_text))
                     }
                 })
             }
@@ -150,13 +174,15 @@ class ConfrimationFaFragment(
     }
     /**
      * Looks up saved contacts for the sent currency so the success screen can show a name for the
-     * destination address. A null or empty list opens the screen with no name.
+     * destination address. A null or empty list, or a failed look-up, opens the screen with no name.
      */
     fun goToSuccessFragment(jwt: String, address: String){
         // Only reached from sendCurr and sendBtc, inside their non-null checks on
         // mTransactionCrypto.
         val rqst = ContactByCoinRqst(mTransactionCrypto!!.currency)
-        requests.getContactsByCoin(restClient,jwt,rqst, callback = {
+        requests.getContactsByCoin(restClient,jwt,rqst, errorHandler = {
+            openFragmentFrFr(TransactionSuccessFragment(mCtx, address, null))
+        }, callback = {
             if (it != null) {
                 val its = it.contactList
                 if(!its.isNullOrEmpty()){
@@ -164,11 +190,12 @@ class ConfrimationFaFragment(
 
                     for(i in its){
 
-                        // The address must equal the contact's wallet exactly. Every matching
-                        // contact opens its own success screen.
+                        // The address must equal the contact's wallet exactly. The first matching
+                        // contact opens the one success screen.
                         if(address == i.wallet){
                             Log.i("goToSuccess","2")
                             openFragmentFrFr(TransactionSuccessFragment(mCtx, address, i.name))
+                            break
                         }
 
                     }
@@ -183,11 +210,14 @@ class ConfrimationFaFragment(
     private fun sellDevice(jwt: String){
         requireView().findViewById<Button>(R.id.verif_butt).setOnClickListener {
             hideKeyboard()
-            if(mSellRequest != null){
+            mSellRequest?.let { mSellRequest ->
                 // Carries the id and confirmation from the earlier sell step, together with the
                 // entered code.
                 val request = SellOtpRequest(mSellRequest.id, mSellRequest.confirmation, requireView().findViewById<EditText>(R.id.codeEnter).text.toString())
-                requests.sellOtpDevice(restClient,jwt,request, callback = {
+                requests.sellOtpDevice(restClient,jwt,request, errorHandler = {
+                    if (view != null) customError(getString(R.string.some_error_text))
+                }, callback = {
+                    if (view == null) return@sellOtpDevice
                     if(it != null){
                         if(it.ok){
                             successDialogSellDevice()
@@ -203,9 +233,12 @@ class ConfrimationFaFragment(
     private fun buyDevice(jwt: String){
         requireView().findViewById<Button>(R.id.verif_butt).setOnClickListener {
             hideKeyboard()
-            if(mDevices != null){
+            mDevices?.let { mDevices ->
                 val request = BuyDeviceOtpRequest(mDevices, requireView().findViewById<EditText>(R.id.codeEnter).text.toString())
-                requests.buyDevicesOtp(restClient,jwt,request, callback = {
+                requests.buyDevicesOtp(restClient,jwt,request, errorHandler = {
+                    if (view != null) customError(getString(R.string.some_error_text))
+                }, callback = {
+                    if (view == null) return@buyDevicesOtp
                     // Buying is judged by status == 0 rather than an ok flag. A null response also
                     // shows the error dialog, unlike the other actions, which stay silent on null.
                     if(it != null && it.status == 0){
@@ -222,15 +255,17 @@ class ConfrimationFaFragment(
         requireView().findViewById<Button>(R.id.verif_butt).setOnClickListener {
             hideKeyboard()
             val request = OtpRequest(requireView().findViewById<EditText>(R.id.codeEnter).text.toString())
-            requests.deatcivateFA(restClient,jwt,request, callback = {
+            requests.deatcivateFA(restClient,jwt,request, errorHandler = {
+                if (view != null) customError(getString(R.string.some_error_text))
+            }, callback = {
                 if(it != null) {
                     if (it.ok) {
                         Log.i("deactivated: ", it.message)
                         // The local 2FA flag is cleared only after the server accepts the code.
                         sharedPreferences.edit().putBoolean("2FA", false).apply()
-                        successDialogDeactivate()
+                        if (view != null) successDialogDeactivate()
                     } else {
-                        errorDialog()
+                        if (view != null) errorDialog()
                     }
                 }
             })

@@ -15,7 +15,9 @@ import com.ixvebex.swap.LinkHandler
 import com.ixvebex.swap.R
 import com.ixvebex.swap.ui.Fragments.SettingsFragment
 
-class FragmentAuth1 (val mCtx : Context) : Fragment(){
+class FragmentAuth1() : Fragment(){
+    constructor(mCtx: Context) : this()
+    val mCtx: Context by lazy { requireContext() }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         return inflater.inflate(R.layout.fr_auth1,container,false)

@@ -28,7 +28,9 @@ import okhttp3.Interceptor
 import okhttp3.OkHttpClient
 import okhttp3.Response
 
-class FragmentAuth2 (val mCtx : Context) : Fragment(){
+class FragmentAuth2() : Fragment(){
+    constructor(mCtx: Context) : this()
+    val mCtx: Context by lazy { requireContext() }
     /**
      * These lateinit fields are set in onViewCreated before init uses them.
      */
@@ -110,9 +112,10 @@ class FragmentAuth2 (val mCtx : Context) : Fragment(){
 
 
 
-        // The loading overlay is hidden only here, once a non-null key arrives. A null response
-        // leaves it shown, and the QR load never hides it.
-        requests.getKey(restClient,jwt) { keyFromServer: KeyResponse? ->
+        // The loading overlay is hidden here, once a key arrives or the request fails; the QR
+        // load never hides it.
+        requests.getKey(restClient,jwt, errorHandler = { if (view != null) stopAnimate() }) { keyFromServer: KeyResponse? ->
+            if (view == null) return@getKey
             if (keyFromServer != null) {
                 requireView().findViewById<TextView>(R.id.address_text).text = keyFromServer.key
                 stopAnimate()
@@ -171,6 +174,8 @@ class FragmentAuth2 (val mCtx : Context) : Fragment(){
 
 
     private fun copyToCB() {
+        // While the copied label is shown, the key is already on the clipboard and is put back later.
+        if (requireView().findViewById<TextView>(R.id.address_text).text.toString() == getString(R.string.copied)) return
         // Keep the real key so it can be put back after the temporary copied label.
         val key = requireView().findViewById<TextView>(R.id.address_text).text
 
@@ -182,6 +187,7 @@ class FragmentAuth2 (val mCtx : Context) : Fragment(){
         requireView().findViewById<TextView>(R.id.address_text).text = getString(R.string.copied)
         // After 2500 ms, restore the copy icon and the saved key.
         Handler().postDelayed({
+            if (view == null) return@postDelayed
             requireView().findViewById<ImageView>(R.id.copy_butt).setImageResource(R.drawable.ic_content_copy_black_24dp)
             requireView().findViewById<TextView>(R.id.address_text).text = key
         }, 2500)

@@ -28,8 +28,9 @@ import com.ixvebex.swap.RestClient
  * Screen that fetches five rescue codes with the stored access token and lets each be masked,
  * unmasked or copied. Continue opens FragmentAuth4.
  */
-class FragmentAuth3(ctx: Context) : Fragment(){
-    val mCtx = ctx
+class FragmentAuth3() : Fragment(){
+    constructor(ctx: Context) : this()
+    val mCtx: Context by lazy { requireContext() }
     lateinit var sharedPreferences: SharedPreferences
     lateinit var restClient: RestClient
     lateinit var requests: Requests
@@ -55,8 +56,8 @@ class FragmentAuth3(ctx: Context) : Fragment(){
     }
 
     private fun init(jwt : String){
-        // The overlay is shown before the request starts, and stopAnimate only runs from a
-        // non-null response.
+        // The overlay is shown before the request starts, and stopAnimate runs once the request
+        // answers or fails.
         animateSome()
 
         getCodes(jwt)
@@ -156,10 +157,11 @@ class FragmentAuth3(ctx: Context) : Fragment(){
     }
 
     private fun getCodes(jwt : String){
-        requests.getRescueCodes(restClient, jwt){
+        requests.getRescueCodes(restClient, jwt, errorHandler = { if (view != null) stopAnimate() }){
+            if (view == null) return@getRescueCodes
             if (it != null){
                 // Assumes the response holds at least five codes; a shorter list throws on the
-                // first missing index. A null result leaves the overlay and spinner showing.
+                // first missing index. A failed request only hides the overlay and spinner.
                 requireView().findViewById<EditText>(R.id.code_1).setText(it.codes[0], TextView.BufferType.EDITABLE)
                 requireView().findViewById<EditText>(R.id.code_2).setText(it.codes[1], TextView.BufferType.EDITABLE)
                 requireView().findViewById<EditText>(R.id.code_3).setText(it.codes[2], TextView.BufferType.EDITABLE)
@@ -188,6 +190,8 @@ class FragmentAuth3(ctx: Context) : Fragment(){
     }
 
     private fun copyToCB(keyText : EditText, copy : ImageView){
+        // While the copied notice is shown, the code is already on the clipboard and is put back later.
+        if (keyText.text.toString() == getString(R.string.copied)) return
         val fText = keyText.text
 
         val clipboard = this.mCtx.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager

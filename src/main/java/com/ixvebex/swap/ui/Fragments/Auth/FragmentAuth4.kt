@@ -20,10 +20,11 @@ import com.ixvebex.swap.RestClient
 import com.ixvebex.swap.ui.Fragments.SettingsFragment
 
 /**
- * Context comes in through the constructor and is used for preferences and both dialogs instead of
- * the fragment's own context.
+ * mCtx is the fragment's own context, used for preferences and both dialogs.
  */
-class FragmentAuth4(val mCtx: Context) : Fragment() {
+class FragmentAuth4() : Fragment() {
+    constructor(mCtx: Context) : this()
+    val mCtx: Context by lazy { requireContext() }
 
     lateinit var sharedPreferences: SharedPreferences
     lateinit var restClient: RestClient
@@ -68,9 +69,9 @@ class FragmentAuth4(val mCtx: Context) : Fragment() {
                         // The 2FA flag is saved before the dialog appears, so it stays set even if
                         // the dialog is dismissed without pressing Ok.
                         sharedPreferences.edit().putBoolean("2FA", true).apply()
-                        successDialog()
+                        if (view != null) successDialog()
                     } else {
-                        errorDialog()
+                        if (view != null) errorDialog()
                     }
                 }
             }

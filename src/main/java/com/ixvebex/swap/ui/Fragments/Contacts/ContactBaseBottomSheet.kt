@@ -5,11 +5,17 @@ import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
+import androidx.core.os.bundleOf
 import androidx.fragment.app.Fragment
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment
 import com.ixvebex.swap.R
 
-open class ContactBaseBottomSheet(val mCtx: Context, val mId: Int) : BottomSheetDialogFragment() {
+open class ContactBaseBottomSheet() : BottomSheetDialogFragment() {
+    constructor(mCtx: Context, mId: Int) : this() {
+        arguments = bundleOf("mId" to mId)
+    }
+    val mCtx: Context by lazy { requireContext() }
+    val mId: Int by lazy { requireArguments().getInt("mId") }
 
     private var fragmentView: View? = null
 
@@ -24,9 +30,9 @@ open class ContactBaseBottomSheet(val mCtx: Context, val mId: Int) : BottomSheet
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
-        // A new feed fragment is added each time the view is created, with mId passed on
-        // unchanged.
-        nestedFragment(ContactFeedFragment(mCtx, mId))
+        // A new feed fragment is added when the sheet is first created, with mId passed on
+        // unchanged; after a rotation the child fragment manager brings back the one it had.
+        if (savedInstanceState == null) nestedFragment(ContactFeedFragment(mCtx, mId))
 
     }
 

@@ -19,6 +19,7 @@ import android.widget.ImageView
 import android.widget.ProgressBar
 import android.widget.TextView
 
+import androidx.core.os.bundleOf
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
@@ -43,18 +44,21 @@ import com.ixvebex.swap.hideKeyboard
 
 /**
  * The constructor arguments are this screen's contact and whether it was opened after a save. They
- * are kept as fields because onViewCreated reads them later.
+ * are kept in the fragment's arguments, so the screen is rebuilt with them after a rotation.
  */
-class ContactDetailsFragment(ctx: Context,
-                             contact: ContactDetails,
-                             isChanged: Boolean): Fragment() {
-    val mCtx: Context = ctx
-    val mContact: ContactDetails = contact
+class ContactDetailsFragment(): Fragment() {
+    constructor(ctx: Context,
+                contact: ContactDetails,
+                isChanged: Boolean) : this() {
+        arguments = bundleOf("mContact" to contact, "mIsChanged" to isChanged)
+    }
+    val mCtx: Context by lazy { requireContext() }
+    val mContact: ContactDetails by lazy { requireArguments().getSerializable("mContact") as ContactDetails }
     private lateinit var sharedPreferences: SharedPreferences
     private lateinit var restClient: RestClient
     private lateinit var requests: Requests
     var coinAddress = ""
-    val mIsChanged: Boolean
+    val mIsChanged: Boolean by lazy { requireArguments().getBoolean("mIsChanged") }
     var avatarId = 0
     var avatarName = ""
     var maxAvatars = 0
@@ -65,10 +69,10 @@ class ContactDetailsFragment(ctx: Context,
     var isFeed = false
     var isMoreFive = false
 
-    init{
-        mIsChanged = isChanged
-        avatarId = contact.avatarId
-        avatarName = contact.avatarName
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        avatarId = mContact.avatarId
+        avatarName = mContact.avatarName
         // This is only a provisional bound. getAvatars overwrites maxAvatars before avatarClicker
         // installs the only listener that reads it.
         maxAvatars = avatarId+1
@@ -125,6 +129,7 @@ class ContactDetailsFragment(ctx: Context,
         // Only the first page of five items is loaded here. When more pages exist, the load-more
         // button opens the bottom sheet instead of extending this list.
         requests.getContactFeed(restClient, jwt,mContact.id,1,5 ) {
+            if (view == null) return@getContactFeed
             var localList = arrayListOf<HistoryItem>()
             Log.i("contactFeed", it.toString())
                 // A null or empty feed hides the whole feed section, and isFeed is left false for
@@ -158,6 +163,7 @@ class ContactDetailsFragment(ctx: Context,
 
     private fun getAvatars(jwt: String){
         requests.getAvatarsList(restClient,jwt ) {
+            if (view == null) return@getAvatarsList
             Log.i("avatarList", it.toString())
             // A null response or an empty list leaves the default baseUrl and no avatar click
             // handler, so the avatar cannot be changed.
@@ -199,6 +205,7 @@ class ContactDetailsFragment(ctx: Context,
                 }else{
                     avatarId = 1
                     avatarName = "avatar1"
+                    setAvatar()
                 }
             }
         }
@@ -259,6 +266,7 @@ class ContactDetailsFragment(ctx: Context,
                         requireView().findViewById<EditText>(R.id.contact_detail_address_new).text.toString()
                     )
                     requests.addAddress(restClient, jwt, request) {
+                        if (view == null) return@addAddress
                         if (it != null) {
                             if (it.ok) {
                                 hideProgress()
@@ -315,6 +323,7 @@ class ContactDetailsFragment(ctx: Context,
                             requireView().findViewById<EditText>(R.id.contact_detail_address_new).text.toString()
                         )
                         requests.addAddress(restClient, jwt, request) {
+                            if (view == null) return@addAddress
                             if (it != null) {
                                 if (it.ok) {
                                     hideProgress()
@@ -343,6 +352,7 @@ class ContactDetailsFragment(ctx: Context,
                                 requireView().findViewById<EditText>(R.id.new_contact_detail_description).text.toString()
                             )
                         ) {
+                            if (view == null) return@editContact
                             if (it != null) {
                                 if (it.ok )  {
                                     hideProgress()
@@ -371,6 +381,7 @@ class ContactDetailsFragment(ctx: Context,
                             requireView().findViewById<EditText>(R.id.contact_detail_address_new).text.toString()
                         )
                         requests.addAddress(restClient, jwt, request) {
+                            if (view == null) return@addAddress
                             if (it != null) {
                                 if (it.ok) {
                                     // The contact edit is sent only after the address was
@@ -384,6 +395,7 @@ class ContactDetailsFragment(ctx: Context,
                                             requireView().findViewById<EditText>(R.id.new_contact_detail_description).text.toString()
                                         )
                                     ) {
+                                        if (view == null) return@editContact
                                         if (it != null) {
                                             if (it.ok) {
                                                 hideProgress()
@@ -571,9 +583,10 @@ class ContactDetailsFragment(ctx: Context,
             }
 
             // Every text change, including clearing the field and changes in edit mode, triggers
-            // an addressDetect request. coinAddress is reset only when no coin matches the text.
+            // an addressDetect request and resets coinAddress, so a coin is chosen for the new text.
             override fun afterTextChanged(p0: Editable?) {
                 val address = p0.toString()
+                coinAddress = ""
                 // In read mode, typing an address turns the save button into an add-address button
                 // and hides the feed. Clearing the field brings the feed back only if it had
                 // items.
@@ -593,6 +606,7 @@ class ContactDetailsFragment(ctx: Context,
                     AddressDetectRequest(address)
                 showProgress()
                 requests.addressDetect(restClient, jwt, request) {
+                    if (view == null) return@addressDetect
                     if (it != null) {
                         if (!it.coins.isNullOrEmpty()) {
                             requireView().findViewById<TextView>(R.id.contact_details_coins_text).text =
@@ -655,6 +669,7 @@ class ContactDetailsFragment(ctx: Context,
                 .setMessage(getString(R.string.delete_contact_message))
                 .setPositiveButton(getString(R.string.delete_confirm)) { _: DialogInterface?, _: Int ->
                     requests.deleteContact(restClient, jwt, ContactDetailsRqst(mContact.id)){
+                        if (view == null) return@deleteContact
                         if (it != null ){
                             if (it.ok){
                                 openFragmentFrFr(ContactsFragment(mCtx))

@@ -7,6 +7,7 @@ import android.util.Log
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
+import androidx.core.os.bundleOf
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
@@ -20,7 +21,12 @@ import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Date
 
-class ContactFeedFragment(val mCtx: Context, val mId: Int) : Fragment() {
+class ContactFeedFragment() : Fragment() {
+    constructor(mCtx: Context, mId: Int) : this() {
+        arguments = bundleOf("mId" to mId)
+    }
+    val mCtx: Context by lazy { requireContext() }
+    val mId: Int by lazy { requireArguments().getInt("mId") }
 
     private var fragmentView: View? = null
     val MONTHES = arrayOf(1,2,3,4,5,6,7,8,9,10,11,12)
@@ -149,6 +155,7 @@ class ContactFeedFragment(val mCtx: Context, val mId: Int) : Fragment() {
 
         requests.getContactFeed(restClient, jwt, mId, basicPage, basicPageSize)
         {
+            if (view == null) return@getContactFeed
             val historyList: ArrayList<HistoryItem> = ArrayList()
             // When data is null or empty, the list stays hidden and no scroll listener is added.
             if (it.data != null && it.data?.isNotEmpty() == true) {

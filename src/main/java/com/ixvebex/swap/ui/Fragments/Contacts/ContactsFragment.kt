@@ -25,7 +25,9 @@ import com.ixvebex.swap.R
 import com.ixvebex.swap.RequestsData.ContactDetailsRqst
 import com.ixvebex.swap.RestClient
 
-class ContactsFragment(val mCtx: Context) : Fragment() {
+class ContactsFragment() : Fragment() {
+    constructor(mCtx: Context) : this()
+    val mCtx: Context by lazy { requireContext() }
 
     private lateinit var sharedPreferences: SharedPreferences
     private lateinit var requests: Requests
@@ -65,6 +67,7 @@ class ContactsFragment(val mCtx: Context) : Fragment() {
         // progress bar stays visible.
         view!!.findViewById<ProgressBar>(R.id.progress_contacts).visibility = View.VISIBLE
         requests.getContacts(restClient, jwt) { contactListRes ->
+            if (view == null) return@getContacts
             if (contactListRes != null) {
 
                 if (contactListRes.contactList.isNotEmpty()) {
@@ -77,6 +80,7 @@ class ContactsFragment(val mCtx: Context) : Fragment() {
                         // Each tap sends a details request, and the details screen opens only when
                         // that response is non-null.
                         requests.getContactDetails(restClient, jwt, contactDetailsRqst) { contactDteailsRes ->
+                            if (view == null) return@getContactDetails
                             if(contactDteailsRes != null){
                                 Log.i("contactDetails", contactDteailsRes.toString())
                                 openFragmentFrFr(ContactDetailsFragment(mCtx,contactDteailsRes, false ))

@@ -17,6 +17,7 @@ import android.widget.ImageView
 import android.widget.ProgressBar
 import android.widget.TextView
 
+import androidx.core.os.bundleOf
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
@@ -36,10 +37,13 @@ import com.ixvebex.swap.RestClient
 /**
  * The address is optional. When it is null, the user types or scans one instead.
  */
-class NewContactFragment(ctx: Context, address: String?): Fragment() {
+class NewContactFragment(): Fragment() {
+    constructor(ctx: Context, address: String?) : this() {
+        arguments = bundleOf("mAddress" to address)
+    }
     private lateinit var sharedPreferences: SharedPreferences
-    val mCtx = ctx
-    val mAddress = address
+    val mCtx: Context by lazy { requireContext() }
+    val mAddress: String? by lazy { requireArguments().getString("mAddress") }
     var coinAddress = ""
     var avatarId = 1
     var avatarName = "avatar1"
@@ -75,8 +79,9 @@ class NewContactFragment(ctx: Context, address: String?): Fragment() {
 
     private fun avatarClicker() {
         requireView().findViewById<CircularImageView>(R.id.new_c_avatar).setOnClickListener {
-            // Each tap moves to the next id. The name only changes when the list holds an entry
-            // with that id; otherwise the previous name is loaded again.
+            // Each tap moves to the next id, and past maxAvatars back to avatar1. The name only
+            // changes when the list holds an entry with that id; otherwise the previous name is
+            // loaded again.
             if (avatarId < maxAvatars) {
                 avatarId++
                 for (avatar in avatarList) {
@@ -88,12 +93,14 @@ class NewContactFragment(ctx: Context, address: String?): Fragment() {
             } else {
                 avatarId = 1
                 avatarName = "avatar1"
+                setAvatar()
             }
         }
     }
 
     private fun getAvatars(token: String) {
         requests.getAvatarsList(restClient, token) { response ->
+            if (view == null) return@getAvatarsList
             Log.i("avatarList", "$response")
             if (response != null) {
                 if (response.avatarsList.isNotEmpty()) {
@@ -141,14 +148,24 @@ class NewContactFragment(ctx: Context, address: String?): Fragment() {
                         val contactName = requireView().findViewById<EditText>(R.id.new_c_name).text.toString()
                         val contactDesc = requireView().findViewById<EditText>(R.id.new_c_description).text.toString()
                         val data = CreateContactRequest(avatarId, contactName, contactDesc)
+                        // A failed request, or a list without the new contact, hides the progress
+                        // bar and shows the error dialog.
+                        val failed = { _: String ->
+                            if (view != null) {
+                                requireView().findViewById<ProgressBar>(R.id.progress_add_contact).visibility = View.GONE
+                                errorDialog(getString(R.string.some_error_text))
+                            }
+                        }
                         //Creating new contact
-                        requests.createContact(restClient, token, data) { response ->
+                        requests.createContact(restClient, token, data, errorHandler = failed) { response ->
+                            if (view == null) return@createContact
                             if (response != null) {
                                 if (response.ok) {
                                     // An address can only be attached once the contact's id is
                                     // known, so the steps run in order: create the contact, reload
                                     // the list to find its id, then add the address.
-                                    requests.getContacts(restClient, token) { response ->
+                                    requests.getContacts(restClient, token, errorHandler = failed) { response ->
+                                        if (view == null) return@getContacts
                                         if (response != null) {
                                             if (response.contactList.isNotEmpty()) {
                                                 // The id of the new contact is taken from the last
@@ -162,7 +179,8 @@ class NewContactFragment(ctx: Context, address: String?): Fragment() {
                                                 //Adding address to the contact
                                                 val enteredContactAddress = requireView().findViewById<EditText>(R.id.new_c_address).text.toString()
                                                 val addContactData = AddAddressRequest(currContactId, coinAddress, enteredContactAddress)
-                                                requests.addAddress(restClient, token, addContactData) { response ->
+                                                requests.addAddress(restClient, token, addContactData, errorHandler = failed) { response ->
+                                                    if (view == null) return@addAddress
                                                     if (response != null) {
                                                         if (response.ok) {
                                                             requireView().findViewById<ProgressBar>(R.id.progress_add_contact).visibility = View.GONE
@@ -178,7 +196,7 @@ class NewContactFragment(ctx: Context, address: String?): Fragment() {
                                                         }
                                                     }
                                                 }
-                                            }
+                                            } else failed("")
                                         }
                                     }
                                 } else {
@@ -200,11 +218,13 @@ class NewContactFragment(ctx: Context, address: String?): Fragment() {
     private fun addressValidation(token: String) {
         // With an address passed in, the field is prefilled and detection runs once. No text
         // watcher is attached in this branch, so later edits are not re-detected.
+        val mAddress = mAddress
         if (mAddress != null) {
             requireView().findViewById<EditText>(R.id.new_c_address).setText(mAddress)
             val request = AddressDetectRequest(mAddress)
             requireView().findViewById<ProgressBar>(R.id.progress_add_contact).visibility = View.VISIBLE
             requests.addressDetect(restClient, token, request) { response ->
+                if (view == null) return@addressDetect
                 if (response != null) {
                     if (response.coins.isNotEmpty()) {
                         requireView().findViewById<TextView>(R.id.coins_text).text = getString(R.string.matching_addresses_click_to_continue)
@@ -241,9 +261,12 @@ class NewContactFragment(ctx: Context, address: String?): Fragment() {
                 // progress bar.
                 override fun afterTextChanged(p0: Editable?) {
                     val team2list = p0.toString()
+                    // A coin chosen for the earlier text no longer holds for the new one.
+                    coinAddress = ""
                     val request = AddressDetectRequest(team2list)
                     requireView().findViewById<ProgressBar>(R.id.progress_add_contact).visibility = View.VISIBLE
                     requests.addressDetect(restClient, token, request) { response ->
+                        if (view == null) return@addressDetect
                         if (response != null) {
                             if (response.coins.isNotEmpty()) {
                                 requireView().findViewById<TextView>(R.id.coins_text).text = getString(R.string.matching_addresses_click_to_continue)
