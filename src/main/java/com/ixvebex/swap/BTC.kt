@@ -21,4 +21,4 @@ data class BTC (
     @SerializedName("rate")
     val rate: Double?
 
-)
+) : java.io.Serializable

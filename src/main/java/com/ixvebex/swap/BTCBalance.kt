@@ -11,4 +11,4 @@ data class BTCBalance(
 
     @SerializedName("status")
     val status: Int
-)
+) : java.io.Serializable

@@ -8,4 +8,4 @@ import com.google.gson.annotations.SerializedName
 data class BalanceData(
     @SerializedName("btc")
     val btc: BTC
-)
+) : java.io.Serializable

@@ -11,4 +11,4 @@ data class Currencies(
 
     @SerializedName("amount")
     var amount: Double
-)
+) : java.io.Serializable

@@ -10,4 +10,4 @@ data class CurrencyS(
     @SerializedName("code") val currCode: String,
     @SerializedName("amount") var amount: Double,
     @SerializedName("rates") val currRates: Rate
-)
+) : java.io.Serializable

@@ -114,6 +114,54 @@ class ExchangeTest {
         waitUntil("wallet again") { a.top() is NewWalletFragment }
     }
 
+
+    @Test
+    fun exchangeScreensComeBackAfterARotation() {
+        signIn("exch-rotate@example.com")
+        var a = openApp()
+        tapDrawerRow(a, 2)
+        val ex = opened<ExchangeFragment>(a) { shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0) }
+        opened<CurrExchangeFragment>(a) {
+            a.supportFragmentManager.beginTransaction().replace(R.id.container, CurrExchangeFragment(a, ex.mCurrencies[1], ex.mBalance, false), "CurrExchangeFragment")
+                .addToBackStack(null).commit()
+        }
+        a = rotate()
+        assertEquals("Sell EUR", a.restored<CurrExchangeFragment>().v<TextView>(R.id.toolbar_title).text.toString())
+        val back = a.supportFragmentManager.findFragmentByTag("ExchangeFragment") as ExchangeFragment // on the back stack
+        assertEquals(ex.mCurrencies.map { it.currencies.currCode }, back.mCurrencies.map { it.currencies.currCode })
+        assertEquals(0.05, back.mBalance.confirmed!!, 1e-9)
+    }
+
+    @Test
+    fun failedExchangesShowTheErrorAndFreeTheButton() {
+        val email = "exch-fail@example.com"
+        val a = wallet(email)
+        val error = str(R.string.some_error_text)
+        tapDrawerRow(a, 2)
+        val ex = opened<ExchangeFragment>(a) { shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0) }
+        type(ex.v(R.id.exchange_input), "0.01")
+        var last = ShadowAlertDialog.getLatestAlertDialog()
+        failing("POST swap-base/accounting/buy") { swipe(ex.v(R.id.swipe_btn)); assertEquals(error, dialogAfter(last)) }
+        assertFalse(ex.v<SwipeButton>(R.id.swipe_btn).isActive)
+        synchronized(Backend.server) { Backend.server.account(email)!!.balances["BTC"] = 0.001 } // the server refuses
+        last = ShadowAlertDialog.getLatestAlertDialog()
+        swipe(ex.v(R.id.swipe_btn))
+        assertEquals("Insufficient funds", dialogAfter(last))
+        assertFalse(ex.v<SwipeButton>(R.id.swipe_btn).isActive)
+        a.supportFragmentManager.popBackStackImmediate()
+
+        val usd = openRow(a, R.id.stable_rv_new, "US Dollar")
+        for ((button, route) in listOf(R.id.buy_ll to "POST swap-base/accounting/buy", R.id.sell_ll to "POST swap-base/accounting/sell")) {
+            val c = opened<CurrExchangeFragment>(a) { usd.v<android.view.View>(button).performClick() }
+            type(c.v(R.id.exchange_input_currr), "0.0005")
+            last = ShadowAlertDialog.getLatestAlertDialog()
+            failing(route) { swipe(c.v(R.id.swipe_btn_curr)); assertEquals(error, dialogAfter(last)) }
+            assertFalse(c.v<SwipeButton>(R.id.swipe_btn_curr).isActive)
+            c.v<android.view.View>(R.id.back_butt_currency_ex).performClick()
+            waitUntil("currency screen") { a.top() is CurrActionsFragment }
+        }
+    }
+
     @Test
     fun exchangeFromDrawerRejectsZeroAndTooLargeAmounts() {
         val email = "exch-errors@example.com"
@@ -163,6 +211,23 @@ class ExchangeTest {
         assertEquals(str(R.string._trans_successful_dialog), dialogAfter(null))
         assertBalance(email, "BTC", 0.04)
         assertBalance(email, "USD", 1299.1)
+    }
+
+
+    @Test
+    fun leavingABuyBeforeItsAnswerIsHarmless() {
+        val a = wallet("curr-leave@example.com")
+        val usd = openRow(a, R.id.stable_rv_new, "US Dollar")
+        val ex = opened<CurrExchangeFragment>(a) { usd.v<android.view.View>(R.id.buy_ll).performClick() }
+        type(ex.v(R.id.exchange_input_currr), "0.01")
+        val old = Backend.server.routes.getValue("POST swap-base/accounting/buy")
+        Backend.server.routes["POST swap-base/accounting/buy"] = { Thread.sleep(1000); old(this) }
+        try {
+            swipe(ex.v(R.id.swipe_btn_curr))
+            a.supportFragmentManager.popBackStackImmediate()
+            settle(1500)
+        } finally { Backend.server.routes["POST swap-base/accounting/buy"] = old }
+        assertTrue(a.top() is CurrActionsFragment)
     }
 
     @Test

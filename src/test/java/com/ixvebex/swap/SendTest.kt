@@ -25,6 +25,7 @@ import com.ixvebex.swap.ui.Fragments.TransactionSuccessFragment
 import com.ixvebex.swap.ui.GeneralActivity.GeneralActivity
 import com.ixvebex.swap.ui.SendCurrencyFragment
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -93,6 +94,13 @@ class SendTest {
         waitUntil("a dialog") { ShadowAlertDialog.getLatestAlertDialog()?.isShowing == true }
         val d = ShadowAlertDialog.getLatestAlertDialog()
         return shadowOf(d).message.toString().also { d.dismiss() }
+    }
+
+    /** Runs [block] while the stand-in answers [route] a second late. */
+    private fun <T> slow(route: String, block: () -> T): T {
+        val old = Backend.server.routes.getValue(route)
+        Backend.server.routes[route] = { Thread.sleep(1000); old(this) }
+        try { return block() } finally { Backend.server.routes[route] = old }
     }
 
     private fun noDialog() = settle(300).also { assertTrue(ShadowAlertDialog.getLatestAlertDialog()?.isShowing != true) }
@@ -203,6 +211,43 @@ class SendTest {
         swipe(s3b, R.id.swipe_btn)
         await<TransactionSuccessFragment>()
         assertEquals(0.05 - 0.01 - 0.0000565, Backend.server.balance(email, "BTC"), 1e-9)
+    }
+
+
+    @Test
+    fun sendStepsComeBackAfterARotation() {
+        wallet("send-rotate@example.com")
+        scan(act.top()!!, "bitcoin:$ext")
+        val s2 = await<SendTwoFragment>()
+        s2.keys("0.01")
+        s2.v<View>(R.id.forward_butt).performClick()
+        step3().v<View>(R.id.fee_changer).performClick()
+        await<CommissionFragment>()
+        for (f in listOf(SendBtcFragment(act, s2.mCrypto), SendCurrConfirmFragment(act, "USD", "25", "USD-12345678")))
+            act.supportFragmentManager.beginTransaction().replace(R.id.container, f, f.javaClass.simpleName).addToBackStack(null).commit()
+        await<SendCurrConfirmFragment>()
+        act = rotate()
+        assertEquals("25 (USD)", act.restored<SendCurrConfirmFragment>().text(R.id.amountTitle))
+        val fm = act.supportFragmentManager // the screens on the back stack, rebuilt from their arguments
+        assertEquals("BTC", (fm.findFragmentByTag("SendBtcFragment") as SendBtcFragment).mCrypto.currData.code)
+        assertEquals("0.01", (fm.findFragmentByTag("CommissionFragment") as CommissionFragment).mAmount)
+        assertEquals("0.01", (fm.findFragmentByTag("SendThreeFragment") as SendThreeFragment).mAmount)
+        assertEquals(ext, (fm.findFragmentByTag("SendTwoFragment") as SendTwoFragment).mAdress)
+    }
+
+    @Test
+    fun leavingTheFeePickerBeforeItsAnswerIsHarmless() {
+        wallet("send-leave@example.com")
+        val s2 = keypad()
+        s2.keys("0.01")
+        s2.v<View>(R.id.forward_butt).performClick()
+        step3().v<View>(R.id.fee_changer).performClick()
+        slow("POST swap-base/wallet/network-fee") {
+            await<CommissionFragment>()
+            act.supportFragmentManager.popBackStackImmediate()
+            settle(1200)
+        }
+        assertTrue(act.top() is SendThreeFragment)
     }
 
     @Test
@@ -345,6 +390,23 @@ class SendTest {
         assertEquals(act.getString(R.string.amount_to_send_is_0_error), dialog())
     }
 
+
+    @Test
+    fun amountsGoOnAsPlainDigits() {
+        val email = "send-plain@example.com"
+        signIn(email)
+        Backend.server.account(email)!!.balances["BTC"] = 1500.0
+        start()
+        keypad().v<View>(R.id.max_button).performClick() // a balance with a grouping comma when shown
+        assertEquals("1499.99997288", step3().mAmount)
+        start()
+        val s2 = keypad()
+        s2.v<View>(R.id.switch_butt).performClick()
+        s2.keys("0.3") // 0.3 USD is 0.00001 BTC
+        s2.v<View>(R.id.forward_butt).performClick()
+        assertEquals("0.00001", step3().mAmount)
+    }
+
     @Test
     fun confirmStepChecksZeroTooLargeAndServerRefusal() {
         val email = "send-step3@example.com"
@@ -359,6 +421,52 @@ class SendTest {
         }
         assertEquals(0.05, Backend.server.balance(email, "BTC"), 1e-9)
         assertTrue(Backend.server.account(email)!!.history.isEmpty())
+    }
+
+
+    @Test
+    fun failedRequestsShowTheErrorAndFreeTheScreen() {
+        wallet("send-fail@example.com")
+        val w = act.top() as NewWalletFragment
+        val error = act.getString(R.string.some_error_text)
+        openSend(true)
+        val s1 = await<SendBtcFragment>()
+        s1.v<EditText>(R.id.address_text).setText(ext)
+        failing("POST swap-base/wallet/send/validate-address") {
+            s1.v<View>(R.id.validate_butt).performClick()
+            assertEquals(error, dialog())
+        }
+        assertEquals(View.GONE, s1.v<View>(R.id.progress_send1).visibility)
+        var old = act.top()
+        scan(w, "bitcoin:$ext?amount=1") // more than the balance: the fee count is refused
+        assertEquals("", step3(old).text(R.id.fee_btc))
+        old = act.top()
+        val s3 = failing("POST swap-base/wallet/send/fee") { scan(w, "bitcoin:$ext?amount=0.01"); step3(old) }
+        for (route in listOf("POST swap-base/wallet/network-fee", "POST swap-base/wallet/send/dispatch")) failing(route) {
+            swipe(s3, R.id.swipe_btn)
+            assertEquals(error, dialog())
+            assertFalse(s3.v<SwipeButton>(R.id.swipe_btn).isActive)
+        }
+        prefs().edit().putBoolean("2FA", true).apply()
+        old = act.top()
+        scan(w, "bitcoin:$ext?amount=0.01")
+        val fa = step3(old)
+        failing("POST swap-base/wallet/network-fee") {
+            swipe(fa, R.id.swipe_btn)
+            assertEquals(error, dialog())
+        }
+        prefs().edit().putBoolean("2FA", false).apply()
+        scan(w, "USD-12345678")
+        val s = await<SendCurrencyFragment>()
+        s.v<EditText>(R.id.amount_text).setText("25")
+        s.v<View>(R.id.validate_butt).performClick()
+        val c = await<SendCurrConfirmFragment>()
+        failing("POST swap-base/wallet/send/dispatch") {
+            swipe(c, R.id.swipe_btn_cv)
+            assertEquals(error, dialog())
+            assertFalse(c.v<SwipeButton>(R.id.swipe_btn_cv).isActive)
+        }
+        assertEquals(0.05, Backend.server.balance("send-fail@example.com", "BTC"), 1e-9)
     }
 
     @Test

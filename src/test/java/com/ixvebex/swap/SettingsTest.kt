@@ -111,6 +111,15 @@ class SettingsTest {
         loggedOut(g2)
     }
 
+
+    @Test
+    fun settingsLogOutClosesTheSignedInScreens() {
+        val g = general("j07-finish@example.com")
+        settings(g).v<Button>(R.id.logout_butt).performClick()
+        confirm()
+        assertTrue(g.isFinishing)
+    }
+
     @Test
     fun fingerprintSwitchStoresTouchId() { // J33
         val g = general("j33@example.com")
@@ -121,6 +130,14 @@ class SettingsTest {
         assertTrue(settings(g).v<Switch>(R.id.touchid_switcher).isChecked)
         settings(g).v<Switch>(R.id.touchid_switcher).performClick()
         assertFalse(prefs().getBoolean("TouchID", true))
+    }
+
+
+    @Test
+    fun settingsComeBackAfterARotation() {
+        signIn("settings-rotate@example.com")
+        settings(openApp())
+        assertEquals("settings-rotate@example.com", rotate().restored<SettingsFragment>().v<TextView>(R.id.user_email).text.toString())
     }
 
     @Test
@@ -161,6 +178,19 @@ class SettingsTest {
         assertTrue(prefs().getBoolean("2FA", false))
         ok.getButton(DialogInterface.BUTTON_NEGATIVE).performClick()
         assertTrue(next<SettingsFragment>(g).v<Switch>(R.id.fa_switcher).isChecked)
+    }
+
+
+    @Test
+    fun backFromAnUnfinishedSetupLeavesTwoFactorOff() {
+        val g = general("j34-back@example.com")
+        settings(g).v<Switch>(R.id.fa_switcher).performClick()
+        next<FragmentAuth1>(g)
+        g.supportFragmentManager.popBackStack()
+        settle()
+        val s = next<SettingsFragment>(g)
+        assertFalse(s.v<Switch>(R.id.fa_switcher).isChecked)
+        assertTrue(g.supportFragmentManager.fragments.none { it is FragmentAuth1 })
     }
 
     @Test

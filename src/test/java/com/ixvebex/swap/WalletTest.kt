@@ -284,6 +284,52 @@ class WalletTest {
         }
     }
 
+
+    /** BitcoinFragment as the older wallet screen opens it, with the balance from me/balance. */
+    private fun bitcoin(act: GeneralActivity): BitcoinFragment {
+        var balance: BTCBalance? = null
+        Requests().getBalance(RestClient(), jwt()) { balance = it }
+        waitUntil("balance") { balance != null }
+        act.supportFragmentManager.beginTransaction().replace(R.id.container, BitcoinFragment(act, balance!!), "BitcoinFragment").addToBackStack(null).commit()
+        return act.reach()
+    }
+
+    @Test
+    fun olderBitcoinAndQrScreensComeBackAfterARotation() {
+        val email = "older-rotate@example.com"
+        signIn(email)
+        val btc = bitcoin(openApp())
+        waitUntil("BTC address") { btc.txt(R.id.address_text) == address(email, "BTC") }
+        btc.v<View>(R.id.qr_butt).performClick()
+        appController.get().reach<FragmentQR>()
+        val act = rotate()
+        assertEquals(address(email, "BTC"), act.restored<FragmentQR>().txt(R.id.btc_address))
+        val btcBack = act.supportFragmentManager.findFragmentByTag("BitcoinFragment") as BitcoinFragment // on the back stack
+        assertEquals(0.05, btcBack.myBalance.balanceData.btc.confirmed!!, 1e-9)
+    }
+
+    @Test
+    fun copyingTwiceOrLeavingDuringTheNoticeKeepsTheAddress() {
+        val email = "older-copy@example.com"
+        val act = open(email)
+        val btcAddress = address(email, "BTC")
+        var btc = bitcoin(act)
+        waitUntil("BTC address") { btc.txt(R.id.address_text) == btcAddress }
+        btc.v<View>(R.id.verification_mark).performClick()
+        btc.v<View>(R.id.verification_mark).performClick()
+        assertEquals(btcAddress, clip())
+        waitUntil("address back") { btc.txt(R.id.address_text) == btcAddress }
+        btc.v<View>(R.id.qr_butt).performClick()
+        val qr = act.reach<FragmentQR>()
+        qr.v<View>(R.id.btc_address).performClick()
+        act.back() // within the notice's 1.5 s
+        btc = act.reach()
+        btc.v<View>(R.id.verification_mark).performClick()
+        act.back() // within the notice's 2.5 s
+        settle(3000)
+        assertTrue(act.top() is NewWalletFragment)
+    }
+
     private fun openDetails(act: GeneralActivity): DetailsBottomSheet {
         (act.top() as NewWalletFragment).v<View>(R.id.history_button_wallet).performClick()
         settle()

@@ -16,4 +16,4 @@ data class Crypto (
     @SerializedName("rateUSD"      ) val rateUSD       : String,
     @SerializedName("allowExchange") val allowExchange : Boolean
 
-)
+) : java.io.Serializable

@@ -10,4 +10,4 @@ data class CurrencyData (
     @SerializedName("code") val code: String,
     @SerializedName("isCrypto") val isCrypto: Boolean,
     @SerializedName("decimalPlaces") val decimalPlaces: Int
-)
+) : java.io.Serializable

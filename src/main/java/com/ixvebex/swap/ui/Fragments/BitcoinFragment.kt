@@ -18,6 +18,7 @@ import android.widget.ImageView
 import android.widget.ProgressBar
 import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintLayout
+import androidx.core.os.bundleOf
 import androidx.fragment.app.Fragment
 import com.ixvebex.swap.Api.Requests
 import com.ixvebex.swap.BTCBalance
@@ -27,9 +28,14 @@ import com.ixvebex.swap.hideKeyboard
 import java.text.NumberFormat
 import java.util.Locale
 
-class BitcoinFragment(val mCtx: Context, val myBalance: BTCBalance) :
+class BitcoinFragment() :
         Fragment() {
-        
+    constructor(mCtx: Context, myBalance: BTCBalance) : this() {
+        arguments = bundleOf("myBalance" to myBalance)
+    }
+    val mCtx: Context by lazy { requireContext() }
+    val myBalance: BTCBalance by lazy { requireArguments().getSerializable("myBalance") as BTCBalance }
+
     lateinit var restClient: RestClient
     lateinit var requests : Requests
     lateinit var sharedPreferences: SharedPreferences
@@ -48,8 +54,8 @@ class BitcoinFragment(val mCtx: Context, val myBalance: BTCBalance) :
         super.onViewCreated(view, savedInstanceState)
 
         Log.i("BitcoinFr balance: ", myBalance.toString())
-        // The overlay and spinner stay up until getAddress receives an address. A null result
-        // leaves them showing.
+        // The overlay and spinner stay up until getAddress receives an address. A failed request
+        // shows the no-address text and leaves them showing.
         animateSome()
         sharedPreferences = mCtx.getSharedPreferences("mysettings", Context.MODE_PRIVATE)
         restClient = RestClient()
@@ -118,7 +124,10 @@ class BitcoinFragment(val mCtx: Context, val myBalance: BTCBalance) :
 
     private fun getAddress(jwt: String) {
 
-        requests.getAddress(restClient, jwt) { btcAddressData ->
+        requests.getAddress(restClient, jwt, errorHandler = {
+            if (view != null) requireView().findViewById<EditText>(R.id.address_text).setText(R.string.no_address, TextView.BufferType.EDITABLE)
+        }) { btcAddressData ->
+            if (view == null) return@getAddress
             if (btcAddressData != null) {
                 val addressText: EditText = requireView().findViewById(R.id.address_text)
                 addressText.setText(btcAddressData.data.btcAddress, TextView.BufferType.EDITABLE)
@@ -174,6 +183,8 @@ class BitcoinFragment(val mCtx: Context, val myBalance: BTCBalance) :
 
     private fun copyToCB() {
         val addressText: EditText = requireView().findViewById(R.id.address_text)
+        // While the copied notice shows, the address is already copied and waits to be put back.
+        if (addressText.text.toString() == getString(R.string.copied)) return
         val saveAddress = addressText.text
         val clipboard = mCtx.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
         // The clip takes the address before the field is overwritten with the copied notice below.
@@ -185,6 +196,7 @@ class BitcoinFragment(val mCtx: Context, val myBalance: BTCBalance) :
 
         // Restore the icon and the address after a short delay
         Handler().postDelayed({
+            if (view == null) return@postDelayed
             requireView().findViewById<ImageView>(R.id.verification_mark).setImageResource(R.drawable.ic_content_copy_black_24dp)
             val addressEdText: EditText = requireView().findViewById(R.id.address_text)
             addressEdText.setText(saveAddress, TextView.BufferType.EDITABLE)

@@ -14,6 +14,7 @@ import android.widget.ProgressBar
 import android.widget.Spinner
 import android.widget.TextView
 
+import androidx.core.os.bundleOf
 import androidx.fragment.app.Fragment
 
 import com.ixvebex.swap.Adapters.FeeAdapter
@@ -29,20 +30,20 @@ import com.ixvebex.swap.hideKeyboard
  * Lets the user pick a fee level for the pending transfer, then hands the chosen rate and its
  * label to SendThreeFragment.
  */
-class CommissionFragment : Fragment {
+class CommissionFragment() : Fragment() {
     lateinit var sharedPreferences: SharedPreferences
-    val mCtx: Context
-    val mCrypto: Crypto
-    val mAdress: String
-    val mAmount: String
+    val mCtx: Context by lazy { requireContext() }
+    val mCrypto: Crypto by lazy { requireArguments().getSerializable("mCrypto") as Crypto }
+    val mAdress: String by lazy { requireArguments().getString("mAdress")!! }
+    val mAmount: String by lazy { requireArguments().getString("mAmount")!! }
     lateinit var restClient: RestClient
     lateinit var requests: Requests
     var fee : Double = 0.0
     /**
      * When given, this must equal one of the localized fee labels to preselect that level.
      */
-    val mFeeStr : String?
-    val mInternal : Boolean
+    val mFeeStr : String? by lazy { requireArguments().getString("mFeeStr") }
+    val mInternal : Boolean by lazy { requireArguments().getBoolean("mInternal") }
     var feeName :String = ""
 
     constructor(
@@ -51,13 +52,9 @@ class CommissionFragment : Fragment {
             address: String,
             amount: String,
             feeInt : String?,
-            isInternal: Boolean) : super(){
-        mCtx = ctx
-        mCrypto = crypto
-        mInternal = isInternal
-        mAdress = address
-        mAmount = amount
-        mFeeStr = feeInt
+            isInternal: Boolean) : this(){
+        arguments = bundleOf("mCrypto" to crypto, "mInternal" to isInternal, "mAdress" to address, "mAmount" to amount,
+            "mFeeStr" to feeInt)
     }
 
     override fun onCreateView(
@@ -77,11 +74,12 @@ class CommissionFragment : Fragment {
         Log.i("arg fee: ", mFeeStr?: "null" )
 
 
-        // The spinner is filled only once the fee types arrive. Until the callback runs, the
-        // progress overlay stays visible.
+        // The spinner is filled only once the fee types arrive. Until the answer comes, the
+        // progress overlay stays visible; a failed request only removes it.
         sharedPreferences.getString("accessToken", "")?.let { t ->
             animateSome()
-            requests.getNewFeeTypes(restClient, t, WalletDetailsRqst(mCrypto.currData.code)) { feeTypes ->
+            requests.getNewFeeTypes(restClient, t, WalletDetailsRqst(mCrypto.currData.code), errorHandler = { if (getView() != null) stopAnimate() }) { feeTypes ->
+                if (getView() == null) return@getNewFeeTypes
                 spinnerInit(view, feeTypes)
                 stopAnimate()
             }

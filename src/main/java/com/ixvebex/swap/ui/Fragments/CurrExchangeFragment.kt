@@ -12,6 +12,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import androidx.core.os.bundleOf
 import androidx.fragment.app.Fragment
 import com.ebanx.swipebtn.OnActiveListener
 import com.ixvebex.swap.Api.Requests
@@ -29,7 +30,14 @@ import java.util.Locale
 /**
  * Buys or sells mCurrency against BTC; mIsBuy picks which set of views and listeners is wired up.
  */
-class CurrExchangeFragment(val mCtx: Context, val mCurrency: Currencies, val mBalance: BTC, val mIsBuy: Boolean) : Fragment() {
+class CurrExchangeFragment() : Fragment() {
+    constructor(mCtx: Context, mCurrency: Currencies, mBalance: BTC, mIsBuy: Boolean) : this() {
+        arguments = bundleOf("mCurrency" to mCurrency, "mBalance" to mBalance, "mIsBuy" to mIsBuy)
+    }
+    val mCtx: Context by lazy { requireContext() }
+    val mCurrency: Currencies by lazy { requireArguments().getSerializable("mCurrency") as Currencies }
+    val mBalance: BTC by lazy { requireArguments().getSerializable("mBalance") as BTC }
+    val mIsBuy: Boolean by lazy { requireArguments().getBoolean("mIsBuy") }
 
     /**
      * Written by countExchange and countSellExchange each time the view is refreshed.
@@ -141,14 +149,17 @@ class CurrExchangeFragment(val mCtx: Context, val mCurrency: Currencies, val mBa
                 } else {
                     val request = CurrencySBRequest(mCurrency.currencies.currCode, mCurrAmount)
                     Log.i("currBuy: ", request.toString())
-                    // Only a non-null response with status 0 shows the success dialog and toggles
-                    // the button.
-                    requests.currencySell(restClient, jwt, request, callback = fun(response: SBResponse?) {
+                    // Status 0 shows the success dialog; a refusal or a failed request shows the
+                    // error. Either way the button is toggled back.
+                    requests.currencySell(restClient, jwt, request, errorHandler = { if (view != null) failedExchange(null) }, callback = fun(response: SBResponse?) {
+                        if (view == null) return
                         if (response != null) {
                             if (response.status == 0) {
                                 successDialog()
                                 requireView().swipe_btn_curr.toggleState()
                                 Log.i("message: ", response.message)
+                            } else {
+                                failedExchange(response.message)
                             }
                         }
                     })
@@ -195,12 +206,15 @@ class CurrExchangeFragment(val mCtx: Context, val mCurrency: Currencies, val mBa
                     // carry grouping commas.
                     val request = CurrencySBRequest(mCurrency.currencies.currCode, convertBtc(mToChange))
                     Log.i("currBuy: ", request.toString())
-                    requests.currencyBuy(restClient, jwt, request, callback = fun(response: SBResponse?) {
+                    requests.currencyBuy(restClient, jwt, request, errorHandler = { if (view != null) failedExchange(null) }, callback = fun(response: SBResponse?) {
+                        if (view == null) return
                         if (response != null) {
                             if (response.status == 0) {
                                 successDialog()
                                 requireView().swipe_btn_curr.toggleState()
                                 Log.i("message: ", response.message)
+                            } else {
+                                failedExchange(response.message)
                             }
                         }
                     })
@@ -331,15 +345,23 @@ class CurrExchangeFragment(val mCtx: Context, val mCurrency: Currencies, val mBa
         builder.create().show()
     }
 
-    internal fun errorDialog() {
+    internal fun errorDialog(message: String = mCtx.getString(R.string.insufficient_funds_error)) {
         val builder = AlertDialog.Builder(mCtx)
 
         builder.setTitle(mCtx.getString(R.string._error_title))
-                .setMessage(mCtx.getString(R.string.insufficient_funds_error))
+                .setMessage(message)
                 .setNegativeButton("Ok", { di: DialogInterface, i: Int ->
                     di.cancel()
                 })
         builder.create().show()
+    }
+
+    /**
+     * Shows the server's message, or the generic error when there is none, and resets the button.
+     */
+    private fun failedExchange(message: String?) {
+        errorDialog(message ?: mCtx.getString(R.string.some_error_text))
+        requireView().swipe_btn_curr.toggleState()
     }
 
     private fun countSellExchange(): String {

@@ -17,6 +17,7 @@ import android.widget.EditText
 import android.widget.ImageView
 import android.widget.Spinner
 import android.widget.TextView
+import androidx.core.os.bundleOf
 import androidx.drawerlayout.widget.DrawerLayout
 import androidx.fragment.app.Fragment
 import com.ebanx.swipebtn.OnActiveListener
@@ -36,11 +37,14 @@ import java.util.Locale
  * match mCurrencies indices, so the list must not be empty: index 0 is read when nothing is
  * selected.
  */
-class ExchangeFragment(
-    val mCtx: Context,
-    val mBalance: BTC,
-    val mCurrencies: ArrayList<Currencies>
-): Fragment() {
+class ExchangeFragment(): Fragment() {
+    constructor(mCtx: Context, mBalance: BTC, mCurrencies: ArrayList<Currencies>) : this() {
+        arguments = bundleOf("mBalance" to mBalance, "mCurrencies" to mCurrencies)
+    }
+    val mCtx: Context by lazy { requireContext() }
+    val mBalance: BTC by lazy { requireArguments().getSerializable("mBalance") as BTC }
+    @Suppress("UNCHECKED_CAST")
+    val mCurrencies: ArrayList<Currencies> by lazy { requireArguments().getSerializable("mCurrencies") as ArrayList<Currencies> }
 
     /**
      * Amount in BTC. The input listener and the max button keep it in step with the text field,
@@ -113,20 +117,29 @@ class ExchangeFragment(
                         errorDialog()
                         requireView().findViewById<SwipeButton>(R.id.swipe_btn).toggleState()
                     } else {
-                        // The amount is sent in BTC together with the target currency code.
+                        // The amount is sent in BTC, as plain digits, together with the target
+                        // currency code.
                         val request = CurrencySBRequest(
                             mCurrencies[choosenCurr].currencies.currCode,
-                            mToExchange.toString()
+                            mToExchange.toBigDecimal().toPlainString()
                         )
                         Log.i("buyRequest", request.toString())
-                        requests.currencyBuy(restClient, jwt, request) {
+                        requests.currencyBuy(restClient, jwt, request, errorHandler = {
+                            if (view != null) {
+                                errorDialog(getString(R.string.some_error_text))
+                                requireView().findViewById<SwipeButton>(R.id.swipe_btn).toggleState()
+                            }
+                        }) {
+                            if (view == null) return@currencyBuy
                             if (it != null) {
                                 if (it.status == 0) {
                                     successDialog()
-                                    // The button is reset only when the response is non-null with
-                                    // status 0.
-                                    requireView().findViewById<SwipeButton>(R.id.swipe_btn).toggleState()
+                                } else {
+                                    errorDialog(it.message ?: getString(R.string.some_error_text))
                                 }
+                                // The button is reset after the answer, so the user can swipe
+                                // again.
+                                requireView().findViewById<SwipeButton>(R.id.swipe_btn).toggleState()
                             }
                             Log.i("buy: ", "${it?.status} ${it?.message}")
                         }
@@ -159,10 +172,10 @@ class ExchangeFragment(
         builder.create().show()
     }
 
-    internal fun errorDialog(){
+    internal fun errorDialog(message: String = getString(R.string.insufficient_funds_error)){
         val builder = AlertDialog.Builder(mCtx)
         builder.setTitle(getString(R.string._error_title))
-            .setMessage(getString(R.string.insufficient_funds_error))
+            .setMessage(message)
             .setNegativeButton("Ok") {
                     dialog, _ -> dialog?.cancel()
             }

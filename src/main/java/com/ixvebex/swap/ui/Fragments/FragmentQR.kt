@@ -12,6 +12,7 @@ import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView
 
+import androidx.core.os.bundleOf
 import androidx.fragment.app.Fragment
 
 import com.squareup.picasso.OkHttp3Downloader
@@ -23,11 +24,14 @@ import net.glxn.qrgen.android.QRCode
 import okhttp3.Interceptor
 import okhttp3.Response
 
-class FragmentQR(ctx: Context, address : String, currCode: String): Fragment() {
+class FragmentQR(): Fragment() {
+    constructor(ctx: Context, address : String, currCode: String) : this() {
+        arguments = bundleOf("mAdress" to address, "mCurrCode" to currCode)
+    }
 
-    private val mCtx = ctx
-    val mAdress = address
-    val mCurrCode = currCode
+    private val mCtx: Context by lazy { requireContext() }
+    val mAdress: String by lazy { requireArguments().getString("mAdress")!! }
+    val mCurrCode: String by lazy { requireArguments().getString("mCurrCode")!! }
 
     /**
      * Set while "copied" text is shown, so repeat taps within the 1500 ms window don't copy that
@@ -125,6 +129,7 @@ class FragmentQR(ctx: Context, address : String, currCode: String): Fragment() {
         // Runs on the main thread's looper and restores the address after 1500 ms.
         Handler().postDelayed(object : Runnable{
             override fun run() {
+                if (view == null) return
                 requireView().findViewById<TextView>(R.id.btc_address).setText(adress, TextView.BufferType.EDITABLE)
                 isCopied = false
             }

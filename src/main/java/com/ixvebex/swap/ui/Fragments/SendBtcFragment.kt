@@ -17,6 +17,7 @@ import android.widget.ProgressBar
 import android.widget.TextView
 
 import androidx.constraintlayout.widget.ConstraintLayout
+import androidx.core.os.bundleOf
 import androidx.fragment.app.Fragment
 
 import com.google.zxing.integration.android.IntentIntegrator
@@ -29,13 +30,16 @@ import com.ixvebex.swap.Responses.Crypto
 import com.ixvebex.swap.RestClient
 import com.ixvebex.swap.hideKeyboard
 
-class SendBtcFragment(ctx: Context, crypto: Crypto) : Fragment() {
+class SendBtcFragment() : Fragment() {
+    constructor(ctx: Context, crypto: Crypto) : this() {
+        arguments = bundleOf("mCrypto" to crypto)
+    }
 
-    private val mCtx: Context = ctx
-    val mCrypto: Crypto = crypto
+    private val mCtx: Context by lazy { requireContext() }
+    val mCrypto: Crypto by lazy { requireArguments().getSerializable("mCrypto") as Crypto }
 
-    val cryptoBalance = mCrypto.amount
-    val cryptoAmountQq = mCrypto.amount
+    val cryptoBalance by lazy { mCrypto.amount }
+    val cryptoAmountQq by lazy { mCrypto.amount }
 
     lateinit var sharedPreferences: SharedPreferences
     lateinit var restClient: RestClient
@@ -118,8 +122,14 @@ class SendBtcFragment(ctx: Context, crypto: Crypto) : Fragment() {
         val addressRequest = CurrValAddressRequest(curi, addr)
 
             // The next screen is opened only when the server accepts the address. The response's
-            // internal flag is passed along with the address.
-            requests.validateAddressNew(restClient,jwt, addressRequest,){ CurrValAddressResponse ->
+            // internal flag is passed along with the address. A failed request shows the error.
+            requests.validateAddressNew(restClient,jwt, addressRequest, errorHandler = {
+                if (view != null) {
+                    errorDialog(getString(R.string.some_error_text))
+                    stopAnimate()
+                }
+            }){ CurrValAddressResponse ->
+                if (view == null) return@validateAddressNew
                 if (CurrValAddressResponse != null) {
                     if(CurrValAddressResponse.ok) {
                         // The address is read again from the field when the response arrives, not

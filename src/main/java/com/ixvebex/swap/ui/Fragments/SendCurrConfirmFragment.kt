@@ -12,6 +12,7 @@ import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView
 
+import androidx.core.os.bundleOf
 import androidx.fragment.app.Fragment
 
 import com.ebanx.swipebtn.OnActiveListener
@@ -29,12 +30,14 @@ import com.ixvebex.swap.ui.Fragments.Auth.ConfrimationFaFragment
  * Shows the currency, amount and recipient address of a pending send, then sends it or hands it to
  * 2FA confirmation when the swipe button activates.
  */
-class SendCurrConfirmFragment(
-    private val mCtx: Context,
-    val mCurrency: String,
-    val mAmount: String,
-    val mAddress: String
-) : Fragment() {
+class SendCurrConfirmFragment() : Fragment() {
+    constructor(mCtx: Context, mCurrency: String, mAmount: String, mAddress: String) : this() {
+        arguments = bundleOf("mCurrency" to mCurrency, "mAmount" to mAmount, "mAddress" to mAddress)
+    }
+    private val mCtx: Context by lazy { requireContext() }
+    val mCurrency: String by lazy { requireArguments().getString("mCurrency")!! }
+    val mAmount: String by lazy { requireArguments().getString("mAmount")!! }
+    val mAddress: String by lazy { requireArguments().getString("mAddress")!! }
 
 
     lateinit var restClient: RestClient
@@ -147,7 +150,13 @@ class SendCurrConfirmFragment(
                     val rqstCSN = NewCurrSendRequest(curr, address, fee, amount)
 
                     //DO ORDER
-                    requests.sendCurrNew(restClient, jwt, rqstCSN) {
+                    requests.sendCurrNew(restClient, jwt, rqstCSN, errorHandler = {
+                        if (view != null) {
+                            errorDialog(getString(R.string.some_error_text))
+                            requireView().findViewById<SwipeButton>(R.id.swipe_btn_cv).toggleState()
+                        }
+                    }) {
+                        if (view == null) return@sendCurrNew
 
                         if (it.ok) {
                             Log.i("super", " puper")
@@ -176,13 +185,13 @@ class SendCurrConfirmFragment(
     }
 
     /**
-     * If the contact response is null, no screen opens.
+     * If the contact lookup fails, the success screen opens without a name.
      */
     internal fun openSuccessFragment(jwt: String, address: String) {
 
         val rqst = ContactByCoinRqst(mCurrency)
 
-        requests.getContactsByCoin(restClient, jwt, rqst) {
+        requests.getContactsByCoin(restClient, jwt, rqst, errorHandler = { openFragmentFrFr(TransactionSuccessFragment(mCtx, address, null)) }) {
             if (it != null) {
 
                 // With no contacts, the success screen gets a null name.

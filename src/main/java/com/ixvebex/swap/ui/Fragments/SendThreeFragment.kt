@@ -12,6 +12,7 @@ import android.widget.ImageView
 import android.widget.ProgressBar
 import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintLayout
+import androidx.core.os.bundleOf
 import androidx.fragment.app.Fragment
 import com.ebanx.swipebtn.SwipeButton
 import com.ixvebex.swap.Api.Requests
@@ -26,6 +27,7 @@ import com.ixvebex.swap.RestClient
 import com.ixvebex.swap.hideKeyboard
 import com.ixvebex.swap.ui.Fragments.Auth.ConfrimationFaFragment
 import com.ebanx.swipebtn.OnActiveListener
+import java.io.IOException
 import java.text.DecimalFormat
 import java.text.NumberFormat
 import java.util.Locale
@@ -34,24 +36,28 @@ import java.util.Locale
  * Holds the parameters of one send. A null fee means no fee was chosen, so the "mid" fee is
  * fetched from the server. mIsInternal hides the fee rows when no fee is set.
  */
-class SendThreeFragment(
-    ctx: Context,
-    crypto: Crypto,
-    address: String,
-    amount: String,
-    fee: Double?,
-    feeName: String?,
-    isInternal: Boolean
-) : Fragment() {
+class SendThreeFragment() : Fragment() {
+    constructor(
+        ctx: Context,
+        crypto: Crypto,
+        address: String,
+        amount: String,
+        fee: Double?,
+        feeName: String?,
+        isInternal: Boolean
+    ) : this() {
+        arguments = bundleOf("mCrypto" to crypto, "mAdress" to address, "mAmount" to amount, "mFee" to fee,
+            "mFeeName" to feeName, "mIsInternal" to isInternal)
+    }
 
-    val mCrypto: Crypto = crypto
-    val maxBalance: String = mCrypto.amount
-    val mIsInternal: Boolean = isInternal
-    val mCtx: Context = ctx
-    val mAdress: String = address
-    val mAmount: String = amount
-    val mFee: Double? = fee
-    val mFeeName: String? = feeName
+    val mCrypto: Crypto by lazy { requireArguments().getSerializable("mCrypto") as Crypto }
+    val maxBalance: String by lazy { mCrypto.amount }
+    val mIsInternal: Boolean by lazy { requireArguments().getBoolean("mIsInternal") }
+    val mCtx: Context by lazy { requireContext() }
+    val mAdress: String by lazy { requireArguments().getString("mAdress")!! }
+    val mAmount: String by lazy { requireArguments().getString("mAmount")!! }
+    val mFee: Double? by lazy { requireArguments().get("mFee") as Double? }
+    val mFeeName: String? by lazy { requireArguments().getString("mFeeName") }
 
     lateinit var sharedPreferences: SharedPreferences
     lateinit var restClient: RestClient
@@ -152,19 +158,21 @@ class SendThreeFragment(
                             // getFeeNewExecute runs on a worker thread. The request is built and
                             // the next screen opened back on the UI thread.
                             Thread {
-                                val fees = requests.getFeeNewExecute(restClient, jwt, WalletDetailsRqst(mCrypto.currData.code))
-                                // If the fragment is no longer attached, activity is null and the
+                                val fees = try { requests.getFeeNewExecute(restClient, jwt, WalletDetailsRqst(mCrypto.currData.code)) } catch (e: IOException) { null }
+                                // If the fragment is no longer attached or its view is gone, the
                                 // fetched fee is dropped.
                                 activity?.runOnUiThread {
-                                    //TODO check it, beacuse may be NullPointerExeption
-                                    val request = NewCurrSendRequest(mCrypto.currData.code, mAdress, fees?.mid!!, mAmount)
+                                    if (view == null) return@runOnUiThread
+                                    // A failed fee request shows the error and resets the swipe.
+                                    if (fees == null) { failedSend(); return@runOnUiThread }
+                                    val request = NewCurrSendRequest(mCrypto.currData.code, mAdress, fees.mid, mAmount)
                                     // The class simple name tells the confirmation screen which
                                     // flow it came from.
                                     openFragmentFrFr(ConfrimationFaFragment(mCtx, this@SendThreeFragment.javaClass.simpleName, null, null, request))
                                 }
                             }.start()
                         } else {
-                            val request = NewCurrSendRequest(mCrypto.currData.code, mAdress, mFee, mAmount)
+                            val request = NewCurrSendRequest(mCrypto.currData.code, mAdress, mFee!!, mAmount)
                             openFragmentFrFr(ConfrimationFaFragment(mCtx, this@SendThreeFragment.javaClass.simpleName, null, null, request))
                         }
                     }
@@ -182,13 +190,16 @@ class SendThreeFragment(
                     } else {
                         if(mFee == null){
                             Thread {
-                                val fees = requests.getFeeNewExecute(restClient, jwt, WalletDetailsRqst(mCrypto.currData.code))
+                                val fees = try { requests.getFeeNewExecute(restClient, jwt, WalletDetailsRqst(mCrypto.currData.code)) } catch (e: IOException) { null }
                                 activity?.runOnUiThread {
-                                    //TODO check it, beacuse may be NullPointerExeption
-                                    val request = NewCurrSendRequest(mCrypto.currData.code, mAdress, fees?.mid!!, mAmount)
+                                    if (view == null) return@runOnUiThread
+                                    // A failed fee request shows the error and resets the swipe.
+                                    if (fees == null) { failedSend(); return@runOnUiThread }
+                                    val request = NewCurrSendRequest(mCrypto.currData.code, mAdress, fees.mid, mAmount)
                                     // On success the swipe is reset after the success screen is
                                     // opened. On failure the server message is shown.
-                                    requests.sendCurrNew(restClient, jwt, request) {
+                                    requests.sendCurrNew(restClient, jwt, request, errorHandler = { if (view != null) failedSend() }) {
+                                        if (view == null) return@sendCurrNew
                                         if (it.ok) {
                                             goToSuccessFragment(jwt, mAdress)
                                             requireView().findViewById<SwipeButton>(R.id.swipe_btn).toggleState()
@@ -200,8 +211,9 @@ class SendThreeFragment(
                             }.start()
                         } else {
                             Log.i("mBalance",maxBalance)
-                            val request = NewCurrSendRequest(mCrypto.currData.code, mAdress, mFee, mAmount)
-                            requests.sendCurrNew(restClient, jwt, request) {
+                            val request = NewCurrSendRequest(mCrypto.currData.code, mAdress, mFee!!, mAmount)
+                            requests.sendCurrNew(restClient, jwt, request, errorHandler = { if (view != null) failedSend() }) {
+                                if (view == null) return@sendCurrNew
                                 if (it.ok) {
                                     goToSuccessFragment(jwt, mAdress)
                                     requireView().findViewById<SwipeButton>(R.id.swipe_btn).toggleState()
@@ -218,12 +230,12 @@ class SendThreeFragment(
 
     /**
      * Looks up saved contacts for this coin. If one has this wallet address, the success screen
-     * shows its name, otherwise null. A null response opens nothing.
+     * shows its name, otherwise null. A failed lookup opens it without a name.
      */
     fun goToSuccessFragment(jwt: String, address: String){
         val rqst = ContactByCoinRqst(mCrypto.currData.code)
 
-        requests.getContactsByCoin(restClient, jwt, rqst) {
+        requests.getContactsByCoin(restClient, jwt, rqst, errorHandler = { openFragmentFrFr(TransactionSuccessFragment(mCtx, address, null)) }) {
             if (it != null) {
                 if (!it.contactList.isNullOrEmpty() && it.contactList != null){
                     for (contact in it.contactList) {
@@ -256,6 +268,14 @@ class SendThreeFragment(
             }
             show()
         }
+    }
+
+    /**
+     * A send that failed before the server answered it: the error is shown and the swipe reset.
+     */
+    private fun failedSend() {
+        customErrorDialog(getString(R.string.some_error_text))
+        requireView().findViewById<SwipeButton>(R.id.swipe_btn).toggleState()
     }
 
     fun customErrorDialog(string: String) {
@@ -318,8 +338,12 @@ class SendThreeFragment(
                 requireView().findViewById<TextView>(R.id.fee_percent).text = mCtx.resources.getString(R.string.free_to_fee)
                 stopAnimate()
             }else{
-                requests.getNewFeeTypes(restClient, jwt, WalletDetailsRqst(mCrypto.currData.code), callback = {
-                    requests.newCountFee(restClient, jwt, NewFeeCountRqst(mCrypto.currData.code, mAdress, it.mid, mAmount)) {
+                requests.getNewFeeTypes(restClient, jwt, WalletDetailsRqst(mCrypto.currData.code), errorHandler = { if (view != null) stopAnimate() }, callback = {
+                    if (view == null) return@getNewFeeTypes
+                    requests.newCountFee(restClient, jwt, NewFeeCountRqst(mCrypto.currData.code, mAdress, it.mid, mAmount), errorHandler = { if (view != null) stopAnimate() }) {
+                        if (view == null) return@newCountFee
+                        // A refused count leaves the fee rows empty; the swipe checks the send.
+                        if (!it.ok) { stopAnimate(); return@newCountFee }
                         requireView().findViewById<TextView>(R.id.fee_btc).text = "${it.fee} (${mCrypto.currData.code})"
                         requireView().findViewById<TextView>(R.id.fee_usd).text = "${convertUsd((it.fee.toDouble()) * mCrypto.rateUSD.toDouble())} (USD)"
                         // Fee as a percent of the amount, e.g. fee 0.0001 on amount 0.01 gives 1.0
@@ -334,7 +358,8 @@ class SendThreeFragment(
             }
         } else {
             requireView().findViewById<TextView>(R.id.fee_name).text = mFeeName
-            requests.newCountFee(restClient, jwt, NewFeeCountRqst(mCrypto.currData.code, mAdress, mFee, mAmount)) {
+            requests.newCountFee(restClient, jwt, NewFeeCountRqst(mCrypto.currData.code, mAdress, mFee!!, mAmount)) {
+                if (view == null) return@newCountFee
                 // stopAnimate runs only when the count succeeds, so the loading overlay stays
                 // until then.
                 if (it.ok) {

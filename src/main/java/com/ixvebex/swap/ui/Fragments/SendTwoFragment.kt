@@ -15,6 +15,7 @@ import android.widget.ProgressBar
 import android.widget.TextView
 
 import androidx.constraintlayout.widget.ConstraintLayout
+import androidx.core.os.bundleOf
 import androidx.fragment.app.Fragment
 
 import com.ixvebex.swap.Api.Requests
@@ -32,15 +33,21 @@ import java.util.Locale
  * Amount-entry step of a send. The balance and USD rate come from mCrypto. btcValue and usdValue
  * hold the typed amounts as strings, and isBtc says which one the keypad edits.
  */
-class SendTwoFragment(ctx: Context, val mAdress: String, amountQr: String?, val mCrypto: Crypto, val mIsInternal: Boolean) : Fragment() {
+class SendTwoFragment() : Fragment() {
+    constructor(ctx: Context, mAdress: String, amountQr: String?, mCrypto: Crypto, mIsInternal: Boolean) : this() {
+        arguments = bundleOf("mAdress" to mAdress, "amountQr" to amountQr, "mCrypto" to mCrypto, "mIsInternal" to mIsInternal)
+    }
+    val mAdress: String by lazy { requireArguments().getString("mAdress")!! }
+    val mCrypto: Crypto by lazy { requireArguments().getSerializable("mCrypto") as Crypto }
+    val mIsInternal: Boolean by lazy { requireArguments().getBoolean("mIsInternal") }
 
-    val cryptoRate = mCrypto.rateUSD
-    val maxBalance = mCrypto.amount
-    val mAmountNew = mCrypto.amount
-    val mCtx = ctx
+    val cryptoRate by lazy { mCrypto.rateUSD }
+    val maxBalance by lazy { mCrypto.amount }
+    val mAmountNew by lazy { mCrypto.amount }
+    val mCtx: Context by lazy { requireContext() }
     var btcValue = "0"
     var usdValue = "0"
-    val mAmountQr = amountQr
+    val mAmountQr: String? by lazy { requireArguments().getString("amountQr") }
     lateinit var requests: Requests
     var isBtc = true
     lateinit var restClient: RestClient
@@ -115,18 +122,20 @@ class SendTwoFragment(ctx: Context, val mAdress: String, amountQr: String?, val 
                 if (mIsInternal) {
                     openFragmentFrFr(SendThreeFragment(mCtx, mCrypto, mAdress,  btcValue, null, null, mIsInternal))
                 } else {
-                    requests.getNewFeeTypes(restClient, jwt, WalletDetailsRqst(mCrypto.currData.code)) { feeMax ->
+                    requests.getNewFeeTypes(restClient, jwt, WalletDetailsRqst(mCrypto.currData.code), errorHandler = { if (view != null) { stopAnimate(); customError(getString(R.string.some_error_text)) } }) { feeMax ->
+                        if (view == null) return@getNewFeeTypes
                         // Fee is estimated for the full balance minus the smallest unit
                         val ss = btcValue.toDouble() - 0.00000001
-                        val newFeeRqst = NewFeeCountRqst(mCrypto.currData.code, mAdress, feeMax.mid, ss.toString())
-                        requests.newCountFee(restClient, jwt, newFeeRqst) { newFee ->
+                        val newFeeRqst = NewFeeCountRqst(mCrypto.currData.code, mAdress, feeMax.mid, formatBtc(ss))
+                        requests.newCountFee(restClient, jwt, newFeeRqst, errorHandler = { if (view != null) { stopAnimate(); customError(getString(R.string.some_error_text)) } }) { newFee ->
+                            if (view == null) return@newCountFee
                             if (newFee.ok) {
                                 // A zero fee sends the whole balance; otherwise the fee is taken
                                 // off it, so 0.5 minus a 0.0002 fee sends 0.4998.
                                 if (newFee.fee.toDouble() == 0.00) {
                                     openFragmentFrFr(SendThreeFragment(mCtx, mCrypto, mAdress,  btcValue, null, null, mIsInternal))
                                 } else {
-                                    val amountCount = (btcValue.toDouble() - newFee.fee.toDouble()).toString()
+                                    val amountCount = formatBtc(btcValue.toDouble() - newFee.fee.toDouble())
                                     openFragmentFrFr(SendThreeFragment(mCtx, mCrypto, mAdress,  amountCount, null, null, mIsInternal))
                                 }
                             } else {
@@ -146,12 +155,13 @@ class SendTwoFragment(ctx: Context, val mAdress: String, amountQr: String?, val 
 
     /**
      * Setting the minimum to 8 also raises the maximum to 8, so the result always has exactly
-     * eight decimals. Locale.UK adds comma grouping: 0.5 gives "0.50000000", and 1234.5 gives
-     * "1,234.50000000".
+     * eight decimals. Grouping is off, so the result parses back: 0.5 gives "0.50000000", and
+     * 1234.5 gives "1234.50000000".
      */
     internal fun formatBtc(value: Double): String {
         val btcFormat = (java.text.NumberFormat.getNumberInstance(java.util.Locale.UK))
         btcFormat.minimumFractionDigits = 8
+        btcFormat.isGroupingUsed = false
         return btcFormat.format(value)
     }
 
@@ -306,9 +316,9 @@ class SendTwoFragment(ctx: Context, val mAdress: String, amountQr: String?, val 
 
     /**
      * Shows the active amount in q_screen and the derived one in subQ_screen. It also writes the
-     * raw Double string back into the inactive field. Derived USD shows up to 4 decimals and
-     * derived crypto up to 8. At a rate of 20000, 0.5 stores usdValue "10000.0" and shows "10,000
-     * (USD)".
+     * derived value back into the inactive field: USD as the raw Double string, crypto as the
+     * shown figure without grouping. Derived USD shows up to 4 decimals and derived crypto up to
+     * 8. At a rate of 20000, 0.5 stores usdValue "10000.0" and shows "10,000 (USD)".
      */
     internal fun getValue() {
         if (isBtc) {
@@ -335,7 +345,7 @@ class SendTwoFragment(ctx: Context, val mAdress: String, amountQr: String?, val 
                 usdValue = usdValue.replace(",", "")
                 // Double division does not throw on a zero rate; it gives Infinity or NaN.
                 val sumConvert = usdValue.toDouble() / cryptoRate.toDouble()
-                btcValue = sumConvert.toString()
+                btcValue = btcFormat.format(sumConvert).replace(",", "")
                 requireView().findViewById<TextView>(R.id.subQ_screen).text = "${btcFormat.format(sumConvert)} (${mCrypto.currData.code})"
             }
             else requireView().findViewById<TextView>(R.id.subQ_screen).text = ""

@@ -29,7 +29,9 @@ import com.ixvebex.swap.ui.Fragments.Auth.FragmentAuth1
 
 import de.cketti.mailto.EmailIntentBuilder
 
-class SettingsFragment(val mCtx: Context) : Fragment() {
+class SettingsFragment() : Fragment() {
+    constructor(mCtx: Context) : this()
+    val mCtx: Context by lazy { requireContext() }
 
     lateinit var sharedPreferences: SharedPreferences
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
@@ -60,9 +62,11 @@ class SettingsFragment(val mCtx: Context) : Fragment() {
                 }
         })
         // Checked before the listener exists. Otherwise restoring a saved "2FA" of true would open
-        // the 2FA setup flow every time this screen is shown.
+        // the 2FA setup flow every time this screen is shown. The switch keeps no view state of
+        // its own, so coming back from an unfinished setup shows "2FA" and opens nothing.
         if (sharedPreferences.getBoolean("2FA", false))
             requireView().findViewById<Switch>(R.id.fa_switcher).isChecked = true
+        requireView().findViewById<Switch>(R.id.fa_switcher).isSaveEnabled = false
         // This listener never writes "2FA"; it only opens a flow. Checking opens setup and
         // unchecking opens the confirmation screen, and the switch flips at once either way.
         requireView().findViewById<Switch>(R.id.fa_switcher).setOnCheckedChangeListener(object :CompoundButton.OnCheckedChangeListener{
@@ -153,6 +157,8 @@ class SettingsFragment(val mCtx: Context) : Fragment() {
         // writes to disk asynchronously.
         sharedPreferences.edit().clear().apply()
         startActivity(Intent(mCtx, WelcomeActivity::class.java))
+        // The signed-in screens close, so back on the welcome screen does not return to them.
+        requireActivity().finish()
     }
 
 
