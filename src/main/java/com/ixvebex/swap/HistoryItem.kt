@@ -9,4 +9,4 @@ data class HistoryItem
         @SerializedName("space") val space: String,
         @SerializedName("createdAt") val createdAt: Double?,
         @SerializedName("body") val body: HistoryItemBody
-)
+) : java.io.Serializable

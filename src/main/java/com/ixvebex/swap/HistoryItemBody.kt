@@ -25,4 +25,4 @@ data class HistoryItemBody
         @SerializedName("fromExternalExchange") val fromExternalExchange: Boolean?,
         @SerializedName("exchangeStatusLink") val exchangeStatusLink: String?,
         @SerializedName("exchangedAmount") val exchangedAmount: String?
-)
+) : java.io.Serializable

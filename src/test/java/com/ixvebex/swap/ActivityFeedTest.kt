@@ -7,6 +7,7 @@ import android.view.MotionEvent
 import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
+import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.google.android.material.floatingactionbutton.FloatingActionButton
@@ -16,6 +17,7 @@ import com.ixvebex.swap.RequestsData.DeviceToBuy
 import com.ixvebex.swap.RequestsData.NewCurrSendRequest
 import com.ixvebex.swap.ui.ActivityBottomSheet
 import com.ixvebex.swap.ui.BaseBottomSheetFragment
+import com.ixvebex.swap.ui.DetailsBottomSheet
 import com.ixvebex.swap.ui.Fragments.ActivityFragment
 import com.ixvebex.swap.ui.Fragments.FilterFragment
 import com.ixvebex.swap.ui.Fragments.HistoryItemFragment
@@ -94,6 +96,23 @@ class ActivityFeedTest {
         settle(300)
     }
 
+    /** The feed's first page as the stand-in serves it, newest first. */
+    private fun feedItems(): List<HistoryItem> {
+        var items: List<HistoryItem>? = null
+        requests.activityFeedQuery(RestClient(), jwt(), 1, "all", "all", "all", null, null) { items = it.data }
+        waitUntil("feed") { items != null }
+        return items!!
+    }
+
+    private fun GeneralActivity.push(f: Fragment) =
+        supportFragmentManager.beginTransaction().add(R.id.container, f).addToBackStack(null).commit()
+
+    /** Shows the activity sheet with [details] opened in it. */
+    private fun GeneralActivity.sheetWith(details: DetailsBottomSheet): BaseBottomSheetFragment {
+        BaseBottomSheetFragment(this).show(supportFragmentManager, null); settle()
+        return supportFragmentManager.fragments.filterIsInstance<BaseBottomSheetFragment>().single().also { it.nestedFragment(details); settle() }
+    }
+
     private fun pickDate(daysAgo: Int) {
         val dialog = ShadowDialog.getLatestDialog() as DatePickerDialog
         val c = Calendar.getInstance().apply { add(Calendar.DAY_OF_MONTH, -daysAgo) }
@@ -112,6 +131,50 @@ class ActivityFeedTest {
         assertEquals(List(10) { str(R.string._received) }, rv.titles())
         rv.scrollToEnd()
         waitRows(rv, 12)
+    }
+
+    @Test
+    fun feedScreensComeBackAfterARotation() {
+        history("feedrotate@example.com", received = 1, exchanges = 1)
+        val (exchange, received) = feedItems()
+        var act = openApp()
+        act.push(ActivityFragment(act, "exchange", null, null)); act.push(FilterFragment(act)); act.push(HistoryItemFragment(act, exchange))
+        act.sheetWith(DetailsBottomSheet(act, received))
+        act = rotate()
+        val sheet = act.restored<BaseBottomSheetFragment>().childFragmentManager.fragments
+        assertEquals(1, sheet.filterIsInstance<ActivityBottomSheet>().size)
+        assertEquals("0.0001 BTC", sheet.filterIsInstance<DetailsBottomSheet>().single().v<TextView>(R.id.amount).text.toString())
+        assertEquals("29.91 (USD)", act.restored<HistoryItemFragment>().v<TextView>(R.id.amount).text.toString())
+        act.restored<FilterFragment>()
+        waitRows(act.restored<ActivityFragment>().v(R.id.history_rv), 1)
+    }
+
+    @Test
+    fun leavingBeforeTheFeedAnswersOrTheCopyNoticeEnds() {
+        history("feedleave@example.com", received = 1)
+        val received = feedItems().single()
+        val act = openApp()
+        prefs().edit().remove("btcRate").commit() // no rate saved yet: the USD row stays empty
+        val fm = act.supportFragmentManager
+        act.v<BottomNavigationView>(R.id.bottom_navigation).findViewById<View>(R.id.activity).performClick()
+        fm.executePendingTransactions()
+        (act.top() as ActivityFragment).v<View>(R.id.filter_button).performClick() // replaced before the feed answers
+        fm.executePendingTransactions()
+        BaseBottomSheetFragment(act).show(fm, null)
+        fm.executePendingTransactions()
+        val sheet = fm.fragments.filterIsInstance<BaseBottomSheetFragment>().single()
+        sheet.childFragmentManager.executePendingTransactions()
+        sheet.dismiss(); fm.executePendingTransactions() // closed before the feed answers
+        settle(500)
+
+        act.push(HistoryItemFragment(act, received)); settle()
+        assertEquals("", act.top()!!.v<TextView>(R.id.amount_usd).text.toString())
+        act.push(DetailsBottomSheet(act, received)); settle()
+        val details = act.top()!!
+        assertEquals("", details.v<TextView>(R.id.amount_usd).text.toString())
+        details.v<View>(R.id.copy_address_details).performClick()
+        fm.popBackStack(); fm.executePendingTransactions() // left while "copied" shows
+        settle(2000)
     }
 
     @Test
@@ -204,6 +267,29 @@ class ActivityFeedTest {
         assertEquals(str(R.string._exchange), item.v<TextView>(R.id.type_title).text.toString())
         // 0.001 BTC at 30000 USD less the 0.3 % fee
         assertEquals("29.91 (USD)", item.v<TextView>(R.id.amount).text.toString())
+    }
+
+    @Test
+    fun failedFeedStopsTheSpinnerAndAFailedPageLoadsOnTheNextScroll() {
+        history("feedfail@example.com", received = 12)
+        val act = openApp()
+        failing("GET swap-base/me/feed") {
+            act.v<BottomNavigationView>(R.id.bottom_navigation).findViewById<View>(R.id.activity).performClick()
+            waitUntil("spinner stopped") { (act.top() as? ActivityFragment)?.view?.findViewById<View>(R.id.progressHistory)?.visibility == View.GONE }
+        }
+        act.push(ActivityFragment(act, null, null, null)); settle()
+        val rv = (act.top() as ActivityFragment).v<RecyclerView>(R.id.history_rv)
+        waitRows(rv, 10)
+        failing("GET swap-base/me/feed") { rv.scrollToEnd() }
+        rv.scrollBy(0, -300); rv.scrollToEnd()
+        waitRows(rv, 12)
+
+        act.drawerRow(1)
+        val srv = act.sheetFeed().v<RecyclerView>(R.id.history_rv_new)
+        waitRows(srv, 10)
+        failing("GET swap-base/me/feed") { srv.scrollToEnd() }
+        srv.scrollBy(0, -300); srv.scrollToEnd()
+        waitRows(srv, 12)
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.ixvebex.swap
 
 import android.app.Activity
 import android.content.DialogInterface
+import android.text.InputType
 import android.view.View
 import android.widget.Button
 import android.widget.EditText
@@ -26,6 +27,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowBiometricPrompt
 import org.robolectric.shadows.ShadowDialog
+import java.security.MessageDigest
 
 /** J02-J06: sign-in by e-mail code and 2FA, setting and using the PIN and the fingerprint. */
 @RunWith(RobolectricTestRunner::class)
@@ -61,6 +63,9 @@ class AuthTest {
 
     private fun latestDialog() = ShadowDialog.getLatestDialog() as AlertDialog
 
+    /** The stored form of a PIN: its SHA-256 hash in hex. */
+    private fun hashed(pin: String) = MessageDigest.getInstance("SHA-256").digest(pin.toByteArray()).joinToString("") { "%02x".format(it) }
+
     @Test
     fun signInByEmailCode() { // J02
         val a = email()
@@ -81,6 +86,7 @@ class AuthTest {
     @Test
     fun emailCheckAndBackToEmailStep() { // the e-mail rule of EmailActivity and its back step
         val a = email()
+        val emailKeyboard = a.v<EditText>(R.id.emailEnter).inputType
         for (bad in listOf("j02-bad.example.com", "j02-bad@example")) {
             a.v<EditText>(R.id.emailEnter).setText(bad)
             a.v<Button>(R.id.sendCode).performClick()
@@ -95,7 +101,23 @@ class AuthTest {
         assertEquals(a.getString(R.string.emailTitle), a.v<TextView>(R.id.emailTitle).text.toString())
         assertEquals(View.GONE, a.v<View>(R.id.codeEnter).visibility)
         assertTrue(a.v<EditText>(R.id.emailEnter).isEnabled)
+        assertEquals(emailKeyboard, a.v<EditText>(R.id.emailEnter).inputType)
         assertNull(shadowOf(a).nextStartedActivity)
+    }
+
+    @Test
+    fun emailRefusedOrFailedStopsTheSpinner() { // the server's "no" shows the e-mail error; a failure stops the spinner
+        val a = email()
+        a.v<EditText>(R.id.emailEnter).setText("j02.refused@example") // passes the screen's loose rule, not the server's
+        a.v<Button>(R.id.sendCode).performClick()
+        waitUntil("e-mail error") { a.v<View>(R.id.error_text_email).visibility == View.VISIBLE }
+        assertEquals(View.GONE, a.v<View>(R.id.progress_circular).visibility)
+        failing("POST swap-base/auth/sign-in/send-email-code") {
+            a.v<EditText>(R.id.emailEnter).setText("j02-fail@example.com")
+            a.v<Button>(R.id.sendCode).performClick()
+            waitUntil("spinner stopped") { a.v<View>(R.id.progress_circular).visibility == View.GONE }
+        }
+        assertEquals(View.GONE, a.v<View>(R.id.codeEnter).visibility)
     }
 
     @Test
@@ -139,7 +161,7 @@ class AuthTest {
         assertEquals(View.GONE, pin.v<View>(R.id.logout_button).visibility)
         type(pin, "1234")
         assertEquals(pin.getString(R.string.repeatTitle), pin.v<TextView>(R.id.pinTitle).text.toString())
-        assertEquals("1234", prefs().getString("pinToCheck", null))
+        assertEquals(hashed("1234"), prefs().getString("pinToCheck", null))
         type(pin, "5678")
         assertEquals(View.VISIBLE, pin.v<View>(R.id.error_text).visibility)
         assertNull(ShadowDialog.getLatestDialog())
@@ -163,7 +185,7 @@ class AuthTest {
         type(pin, "3")
         assertNull(prefs().getString("pinToCheck", null))
         type(pin, "4")
-        assertEquals("1234", prefs().getString("pinToCheck", null))
+        assertEquals(hashed("1234"), prefs().getString("pinToCheck", null))
         type(pin, "1234")
         latestDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick()
         settle(100)
@@ -175,7 +197,7 @@ class AuthTest {
     @Test
     fun unlockWithPin() { // J05
         signIn("j05@example.com")
-        prefs().edit().putBoolean("TouchIDregistered", true).commit()
+        prefs().edit().putBoolean("TouchIDregistered", true).putString("pinToCheck", hashed("1234")).commit()
         val pin = pinScreen()
         assertEquals(pin.getString(R.string.pin_to_enter), pin.v<TextView>(R.id.pinTitle).text.toString())
         assertEquals(View.VISIBLE, pin.v<View>(R.id.logout_button).visibility)
@@ -187,7 +209,16 @@ class AuthTest {
         type(pin, "234")
         assertNull(ShadowDialog.getLatestDialog())
         assertEquals(GeneralActivity::class.java.name, started(pin))
-        assertEquals("1234", prefs().getString("pinToCheck", null))
+        assertEquals(hashed("1234"), prefs().getString("pinToCheck", null))
+    }
+
+    @Test
+    fun logoutOnTheLockScreenClosesIt() { // J07 from the lock screen: back on the welcome screen can't return to it
+        signIn("j07-pin@example.com")
+        val pin = pinScreen()
+        pin.v<View>(R.id.logout_button).performClick()
+        assertEquals(WelcomeActivity::class.java.name, started(pin))
+        assertTrue(pin.isFinishing)
     }
 
     @Test

@@ -25,6 +25,7 @@ import com.ixvebex.swap.ui.Fragments.TransactionSuccessFragment
 import com.ixvebex.swap.ui.GeneralActivity.GeneralActivity
 import com.ixvebex.swap.ui.SendCurrencyFragment
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -225,6 +226,22 @@ class SendTest {
     }
 
     @Test
+    fun j16SendFiatScreenComesBackAfterARotation() {
+        wallet("send-usd-rotate@example.com")
+        act.supportFragmentManager.beginTransaction()
+            .add(R.id.container, SendCurrencyFragment(act, "USD", "1000.00", "USD-12345678", null)).addToBackStack(null).commit()
+        settle()
+        act = rotate()
+        val s = act.restored<SendCurrencyFragment>()
+        assertSame(s, act.top())
+        assertEquals("1000.00 (USD)", s.text(R.id.amountQ))
+        assertEquals("USD-12345678", s.v<EditText>(R.id.address_text).text.toString())
+        s.v<EditText>(R.id.amount_text).setText("250")
+        s.v<View>(R.id.validate_butt).performClick()
+        assertEquals("250 (USD)", await<SendCurrConfirmFragment>().text(R.id.amountTitle))
+    }
+
+    @Test
     fun j17SendWithTwoFactorCode() {
         val email = "send-2fa@example.com"
         signIn(email)
@@ -402,6 +419,7 @@ class SendTest {
             Triple("USD-12345678", "", R.string._amount_empty_dialog),
             Triple("", "5", R.string._address_empty_error_text),
             Triple("USD-12345678", "1000.01", R.string.big_amount_error_text),
+            Triple("USD-12345678", ".", R.string._amount_empty_dialog),
             Triple("EUR-12345678", "5", R.string._incorrect_address_error))) {
             address.setText(a); amount.setText(x)
             s.v<View>(R.id.validate_butt).performClick()

@@ -125,6 +125,7 @@ class ShellTest {
         settle()
         assertEquals(WelcomeActivity::class.java.name, shadowOf(act).nextStartedActivity.component!!.className)
         assertFalse(prefs().contains("accessToken"))
+        assertTrue(act.isFinishing) // back on the welcome screen can't bring the signed-in screen back
     }
 
     @Test

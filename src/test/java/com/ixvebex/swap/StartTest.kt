@@ -33,6 +33,15 @@ class StartTest {
     }
 
     @Test
+    fun failedRefreshOpensPinWithTheStoredToken() { // offline or a server error other than 401
+        signIn("resume-offline@example.com")
+        val old = prefs().getString("accessToken", null)
+        assertEquals(PinActivity::class.java.name, failing("POST swap-base/token-refresh") { next() })
+        assertEquals(old, prefs().getString("accessToken", null))
+        assertTrue(prefs().getBoolean("isRegistered", false))
+    }
+
+    @Test
     fun rejectedRefreshTokenClearsSettingsAndOpensWelcome() {
         signIn("expired@example.com")
         prefs().edit().putString("refreshToken", "no-such-token").apply()

@@ -24,7 +24,9 @@ import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Date
 
-class ActivityBottomSheet(val mCtx: Context) : Fragment() {
+class ActivityBottomSheet() : Fragment() {
+    constructor(mCtx: Context) : this()
+    val mCtx: Context by lazy { requireContext() }
     private var fragmentView: View? = null
     /**
      * Maps a 0-based month index to its 1-based number.
@@ -340,6 +342,7 @@ class ActivityBottomSheet(val mCtx: Context) : Fragment() {
             dateTimeFrom,
             dateTimeTo
         ) { historyResponse ->
+            if (view == null) return@activityFeedQuery
             val historyList: ArrayList<HistoryItem> =
                 ArrayList<HistoryItem>()
             // A null response leaves the current list and empty card as they are.
@@ -382,7 +385,7 @@ class ActivityBottomSheet(val mCtx: Context) : Fragment() {
                                         // next page loads.
                                         if (currentItems + scrollOutItems >= totalItems) {
                                             // This blocks further requests until the pending page
-                                            // arrives and sets it back to true.
+                                            // arrives or fails and sets it back to true.
                                             isScrolling = false
                                             page += 1
                                             requests.activityFeedQuery(
@@ -393,9 +396,11 @@ class ActivityBottomSheet(val mCtx: Context) : Fragment() {
                                                 "all",
                                                 direction,
                                                 dateTimeFrom,
-                                                dateTimeTo
+                                                dateTimeTo,
+                                                // A failed page is asked for again on the next scroll.
+                                                errorHandler = { page -= 1; isScrolling = true }
                                             ) { activityFeedQueryResponse ->
-                                                historyList.addAll(activityFeedQueryResponse?.data!!)
+                                                activityFeedQueryResponse.data?.let { historyList.addAll(it) }
                                                 historyAdapter.setHistory(historyList)
                                                 isScrolling = true
                                             }

@@ -12,11 +12,11 @@ import com.google.android.material.bottomsheet.BottomSheetDialogFragment
 import com.ixvebex.swap.R
 
 /**
- * A Context is passed in and handed on to the ActivityBottomSheet child this sheet creates.
+ * The sheet's Context is handed on to the ActivityBottomSheet child this sheet creates.
  */
-open class BaseBottomSheetFragment(
-    val mCtx: Context
-) : BottomSheetDialogFragment() {
+open class BaseBottomSheetFragment() : BottomSheetDialogFragment() {
+    constructor(mCtx: Context) : this()
+    val mCtx: Context by lazy { requireContext() }
 
     private var fragmentView : View? = null
 
@@ -33,8 +33,8 @@ open class BaseBottomSheetFragment(
     {
         super.onViewCreated(view, savedInstanceState)
         // The child is added only once the view exists, because its container id must already be
-        // in the hierarchy.
-        nestedFragment(ActivityBottomSheet(mCtx))
+        // in the hierarchy. After a rotation the system restores the children itself.
+        if (savedInstanceState == null) nestedFragment(ActivityBottomSheet(mCtx))
     }
 
     fun nestedFragment(fragment : Fragment)

@@ -16,6 +16,7 @@ import android.widget.ImageView
 import android.widget.TextView
 
 import androidx.core.content.ContextCompat
+import androidx.core.os.bundleOf
 import androidx.fragment.app.Fragment
 
 import com.ixvebex.swap.HistoryItem
@@ -33,7 +34,12 @@ import java.util.Locale
  * which rows are shown and how amounts are labelled; any other kind fills only the date and the
  * back button.
  */
-class DetailsBottomSheet(val mCtx: Context, val mItem: HistoryItem) : Fragment() {
+class DetailsBottomSheet() : Fragment() {
+    constructor(mCtx: Context, mItem: HistoryItem) : this() {
+        arguments = bundleOf("mItem" to mItem)
+    }
+    val mCtx: Context by lazy { requireContext() }
+    val mItem: HistoryItem by lazy { requireArguments().getSerializable("mItem") as HistoryItem }
 
     private var fragmentView: View? = null
 
@@ -59,6 +65,8 @@ class DetailsBottomSheet(val mCtx: Context, val mItem: HistoryItem) : Fragment()
         Log.i("item: ", mItem.toString())
 
         sharedPreferences = mCtx!!.getSharedPreferences("mysettings", Context.MODE_PRIVATE)
+        // A rate the wallet screen hasn't saved yet reads as "", which is no number: the USD row
+        // then stays empty.
         val btcPrice = sharedPreferences!!.getString("btcRate", "")
         val ltcPrice = sharedPreferences!!.getString("ltcRate", "")
         val bchPrice = sharedPreferences!!.getString("bchRate", "")
@@ -116,23 +124,23 @@ class DetailsBottomSheet(val mCtx: Context, val mItem: HistoryItem) : Fragment()
                         // the layout holds.
                         when(mItem.body.coin) {
 
-                            "BTC" -> {
+                            "BTC" -> btcPrice?.toDoubleOrNull()?.let { rate ->
 
-                                val cost = -(mItem.body.amount) * btcPrice!!.toDouble()
+                                val cost = -(mItem.body.amount) * rate
                                 requireView().findViewById<TextView>(R.id.amount_usd).text =
                                     convertBalanceCurrency(cost) + " USD"
 
                             }
-                            "LTC" -> {
+                            "LTC" -> ltcPrice?.toDoubleOrNull()?.let { rate ->
 
-                                val cost = -(mItem.body.amount) * ltcPrice!!.toDouble()
+                                val cost = -(mItem.body.amount) * rate
                                 requireView().findViewById<TextView>(R.id.amount_usd).text =
                                     convertBalanceCurrency(cost) + " USD"
 
                             }
-                            "BCH" -> {
+                            "BCH" -> bchPrice?.toDoubleOrNull()?.let { rate ->
 
-                                val cost = -(mItem.body.amount) * bchPrice!!.toDouble()
+                                val cost = -(mItem.body.amount) * rate
                                 requireView().findViewById<TextView>(R.id.amount_usd).text =
                                     convertBalanceCurrency(cost) + " USD"
 
@@ -163,23 +171,23 @@ class DetailsBottomSheet(val mCtx: Context, val mItem: HistoryItem) : Fragment()
                         requireView().findViewById<TextView>(R.id.amount).text = convertBalanceBTC(mItem.body.amount) + " " + mItem.body.coin
                         when(mItem.body.coin) {
 
-                            "BTC" -> {
+                            "BTC" -> btcPrice?.toDoubleOrNull()?.let { rate ->
 
-                                val cost = mItem.body.amount * btcPrice!!.toDouble()
+                                val cost = mItem.body.amount * rate
                                 requireView().findViewById<TextView>(R.id.amount_usd).text =
                                     convertBalanceCurrency(cost) + " USD"
 
                             }
-                            "LTC" -> {
+                            "LTC" -> ltcPrice?.toDoubleOrNull()?.let { rate ->
 
-                                val cost = mItem.body.amount * ltcPrice!!.toDouble()
+                                val cost = mItem.body.amount * rate
                                 requireView().findViewById<TextView>(R.id.amount_usd).text =
                                     convertBalanceCurrency(cost) + " USD"
 
                             }
-                            "BCH" -> {
+                            "BCH" -> bchPrice?.toDoubleOrNull()?.let { rate ->
 
-                                val cost = mItem.body.amount * bchPrice!!.toDouble()
+                                val cost = mItem.body.amount * rate
                                 requireView().findViewById<TextView>(R.id.amount_usd).text =
                                     convertBalanceCurrency(cost) + " USD"
 
@@ -434,9 +442,11 @@ class DetailsBottomSheet(val mCtx: Context, val mItem: HistoryItem) : Fragment()
 
         // Show the "copied" notice in place of the address, then restore it
         requireView().findViewById<TextView>(R.id.address_tv_details).setText(getString(R.string.copied), TextView.BufferType.EDITABLE)
-        // Restores the address after 1500 ms and re-enables copying. The callback uses
-        // requireView, so it runs against the view that is current at that moment.
+        // Restores the address after 1500 ms and re-enables copying, unless the view is gone by
+        // then. The callback uses requireView, so it runs against the view that is current at
+        // that moment.
         Handler().postDelayed({
+            if (view == null) return@postDelayed
             requireView().findViewById<TextView>(R.id.address_tv_details).setText(txt, TextView.BufferType.EDITABLE)
             isCopied = false
         }, 1500)

@@ -14,6 +14,7 @@ import android.widget.EditText
 import android.widget.ImageView
 import android.widget.TextView
 
+import androidx.core.os.bundleOf
 import androidx.fragment.app.Fragment
 
 import com.google.zxing.integration.android.IntentIntegrator
@@ -26,13 +27,15 @@ import com.ixvebex.swap.RestClient
 import com.ixvebex.swap.hideKeyboard
 import com.ixvebex.swap.ui.Fragments.SendCurrConfirmFragment
 
-class SendCurrencyFragment(
-    private val mCtx: Context,
-    private val mCurrency: String,
-    private val mAmount: String,
-    private val mAdress: String?,
-    private val mAmountQr: String?
-) : Fragment() {
+class SendCurrencyFragment() : Fragment() {
+    constructor(mCtx: Context, mCurrency: String, mAmount: String, mAdress: String?, mAmountQr: String?) : this() {
+        arguments = bundleOf("mCurrency" to mCurrency, "mAmount" to mAmount, "mAdress" to mAdress, "mAmountQr" to mAmountQr)
+    }
+    private val mCtx: Context by lazy { requireContext() }
+    private val mCurrency: String by lazy { requireArguments().getString("mCurrency")!! }
+    private val mAmount: String by lazy { requireArguments().getString("mAmount")!! }
+    private val mAdress: String? by lazy { requireArguments().getString("mAdress") }
+    private val mAmountQr: String? by lazy { requireArguments().getString("mAmountQr") }
 
     lateinit var sharedPreferences: SharedPreferences
     lateinit var restClient: RestClient
@@ -112,6 +115,9 @@ class SendCurrencyFragment(
             } else if (view?.findViewById<EditText>(R.id.address_text)?.text.isNullOrEmpty()) {
                 errorDialog(getString(R.string._address_empty_error_text))
             }
+        } else if (view?.findViewById<EditText>(R.id.amount_text)!!.text.toString().toDoubleOrNull() == null) {
+            // A text that is no number, such as "." or "1,5", is not an amount.
+            errorDialog(getString(R.string._amount_empty_dialog))
         } else if (!(view?.findViewById<EditText>(R.id.amount_text)!!.text.toString().toDouble() <= mAmount.toDouble())) {
             errorDialog(getString(R.string.big_amount_error_text))
 
@@ -128,6 +134,7 @@ class SendCurrencyFragment(
                     view?.findViewById<EditText>(R.id.address_text)?.text.toString()
                 )
             ) { validate: CurrValAddressResponse? ->
+                if (!isAdded) return@validateAddressNew
                 validate?.let {
                     if (it.ok) openFragmentFrFr(
                         SendCurrConfirmFragment(

@@ -64,13 +64,16 @@ class SplashActivity : AppCompatActivity() {
                             finish()
                             val newintent = Intent(this, WelcomeActivity::class.java)
                             startActivity(newintent)
+                        } else {
+                            // Any other failure (offline, a server error) keeps the stored access
+                            // token and opens PinActivity, as a successful refresh does.
+                            startActivity(Intent(this, PinActivity::class.java))
                         }
 
                     }
                 }
 
-                // PinActivity opens even when the response is null. Only a non-null response
-                // replaces the stored access token.
+                // PinActivity opens after a refresh, and the new token replaces the stored one.
                 val callback: (user: AccessResponse?) -> Unit = {
                     if (it != null) {
                         Log.i("callback", "here")

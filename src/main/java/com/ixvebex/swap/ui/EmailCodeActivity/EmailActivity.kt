@@ -130,7 +130,7 @@ EmailContract.View{
         error_text_code.visibility = View.GONE
         codeEnter.text.clear()
         emailEnter.isEnabled = true
-        emailEnter.inputType = InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS
+        emailEnter.inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS
         red_line_email.setBackground(resources.getDrawable(R.color.red_line))
     }
 

@@ -23,12 +23,15 @@ class EmailPresenter(var mView: EmailContract.View, var mCtx: Context) : EmailCo
         sharedPreferences = mCtx.getSharedPreferences("mysettings", Context.MODE_PRIVATE)
         val newEmailRequest = NewEmailRequest(email = email, code = null)
 
-        requests.newEmailSend(restClient, newEmailRequest){ newEmailResponse ->
+        requests.newEmailSend(restClient, newEmailRequest, errorHandler = { mView.stopAnimate() }){ newEmailResponse ->
             if (newEmailResponse.ok){
                 // The email is saved only on an ok response, so checkCode always pairs the code
                 // with the last address the server accepted.
                 sharedPreferences.edit().putString("userEmail", email).apply()
                 mView.showNextStep()
+            } else {
+                mView.showErrorEmail()
+                mView.stopAnimate()
             }
         }
     }
@@ -40,7 +43,7 @@ class EmailPresenter(var mView: EmailContract.View, var mCtx: Context) : EmailCo
         val email = sharedPreferences.getString("userEmail", "")!!
         val newCodeRequest = NewEmailRequest(email = email, code = code)
 
-        requests.newEmailCheck(restClient, newCodeRequest){ newCodeResponse ->
+        requests.newEmailCheck(restClient, newCodeRequest, errorHandler = { mView.stopAnimate() }){ newCodeResponse ->
             if (newCodeResponse.ok && !newCodeResponse.otp){
                 val jwt = newCodeResponse.jwt
                 if (jwt != null){

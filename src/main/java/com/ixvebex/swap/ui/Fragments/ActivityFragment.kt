@@ -11,6 +11,7 @@ import android.widget.ImageView
 import android.widget.ProgressBar
 
 import androidx.constraintlayout.widget.ConstraintLayout
+import androidx.core.os.bundleOf
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
@@ -25,12 +26,14 @@ import com.ixvebex.swap.RestClient
  * A null type or date means that filter is not applied. The type is matched against "receive",
  * "send", "device" and "exchange".
  */
-class ActivityFragment(
-    val mCtx: Context,
-    val type: String?,
-    val datetimeFrom: Long?,
-    val datetimTo: Long?,
-) : Fragment() {
+class ActivityFragment() : Fragment() {
+    constructor(mCtx: Context, type: String?, datetimeFrom: Long?, datetimTo: Long?) : this() {
+        arguments = bundleOf("type" to type, "datetimeFrom" to datetimeFrom, "datetimTo" to datetimTo)
+    }
+    val mCtx: Context by lazy { requireContext() }
+    val type: String? by lazy { requireArguments().getString("type") }
+    val datetimeFrom: Long? by lazy { requireArguments().get("datetimeFrom") as Long? }
+    val datetimTo: Long? by lazy { requireArguments().get("datetimTo") as Long? }
 
     lateinit var sharedPreferences: SharedPreferences
     lateinit var restClient: RestClient
@@ -135,7 +138,7 @@ class ActivityFragment(
         Log.i("dateT: ", dateT.toString())
 
         // True while no next-page request is in flight. It is cleared before each request and set
-        // again in its callback, so only one page loads at a time.
+        // again when its answer or failure arrives, so only one page loads at a time.
         var isLoading = true
 
         val recyclerAdapter = HistoryAdapter(mCtx)
@@ -154,7 +157,9 @@ class ActivityFragment(
             direction,
             dateF,
             dateT,
+            errorHandler = { if (view != null) stopAnimate() },
         ){ historyResponse ->
+            if (view == null) return@activityFeedQuery
             val historyList = arrayListOf<HistoryItem>()
             // A response with null or empty data shows the no-transactions card instead of the
             // list.
@@ -215,8 +220,10 @@ class ActivityFragment(
                                                     direction,
                                                     dateF,
                                                     dateT,
+                                                    // A failed page is asked for again on the next scroll.
+                                                    errorHandler = { basicPage--; isLoading = true },
                                                 ){ secondRequest ->
-                                                    historyList.addAll(secondRequest!!.data!!)
+                                                    secondRequest.data?.let { data -> historyList.addAll(data) }
                                                     recyclerAdapter.setHistory(historyList)
                                                     isLoading = true
 

@@ -22,9 +22,10 @@ import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Date
 
-class FilterFragment (ctx: Context) : Fragment(){
+class FilterFragment () : Fragment(){
+    constructor(ctx: Context) : this()
 
-    val mCtx = ctx
+    val mCtx: Context by lazy { requireContext() }
 
     /**
      * Maps Calendar's 0-based month index to the 1-based month number, so index 0 gives 1 and

@@ -11,6 +11,7 @@ import android.widget.Button
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintLayout
+import androidx.core.os.bundleOf
 import androidx.fragment.app.Fragment
 import com.ixvebex.swap.HistoryItem
 import com.ixvebex.swap.LinkHandler
@@ -21,7 +22,12 @@ import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
 
-class HistoryItemFragment(val mCtx:Context,val mItem:HistoryItem):Fragment() {
+class HistoryItemFragment():Fragment() {
+    constructor(mCtx:Context,mItem:HistoryItem):this() {
+        arguments = bundleOf("mItem" to mItem)
+    }
+    val mCtx:Context by lazy { requireContext() }
+    val mItem:HistoryItem by lazy { requireArguments().getSerializable("mItem") as HistoryItem }
     lateinit var sharedPreferences:SharedPreferences
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? = inflater.inflate(R.layout.fr_history_item, container, false)
@@ -30,7 +36,9 @@ class HistoryItemFragment(val mCtx:Context,val mItem:HistoryItem):Fragment() {
         super.onViewCreated(view, savedInstanceState)
         Log.i("item: ",mItem.toString())
         sharedPreferences = mCtx!!.getSharedPreferences("mysettings",Context.MODE_PRIVATE)
-        // The rate is kept as a string and is only parsed in the BTC transfer branches.
+        // The rate is kept as a string and is only parsed in the BTC transfer branches. A rate
+        // the wallet screen hasn't saved yet reads as "", which is no number: the USD row then
+        // stays empty.
         val btcRate=sharedPreferences.getString("btcRate","")
 
         requireView().findViewById<TextView>(R.id.date).text=getString(R.string.date)+ convertUnixToDate(mItem!!.createdAt!!)
@@ -54,7 +62,7 @@ class HistoryItemFragment(val mCtx:Context,val mItem:HistoryItem):Fragment() {
                         requireView().findViewById<TextView>(R.id.amount).text=value+" (BTC)"
                         // The amount is negated so the USD value comes out positive. For example,
                         // a rate of 30000 times 0.0015 shows "45 (USD)".
-                        requireView().findViewById<TextView>(R.id.amount_usd).text= convertBalanceCurrency(btcRate!!.toDouble() *-mItem!!.body.amount)+" (USD)"
+                        btcRate?.toDoubleOrNull()?.let { requireView().findViewById<TextView>(R.id.amount_usd).text= convertBalanceCurrency(it *-mItem!!.body.amount)+" (USD)" }
                         // The fee is negated the same way as the amount before formatting.
                         requireView().findViewById<TextView>(R.id.amount_fee).text=getString(R.string._fee_dots)+convertBalanceBTC(-mItem!!.body.fee)+" (BTC)"
                         requireView().findViewById<TextView>(R.id.status_title).text=getString(R.string._to_address_dots)
@@ -62,7 +70,7 @@ class HistoryItemFragment(val mCtx:Context,val mItem:HistoryItem):Fragment() {
                         requireView().findViewById<ConstraintLayout>(R.id.history_cl).background.setTint(mCtx.resources!!.getColor(R.color.receiveColor))
                         requireView().findViewById<ImageView>(R.id.history_ic).setImageResource(R.drawable.ic_arrow_pointing_up)
                         requireView().findViewById<TextView>(R.id.amount).text=convertBalanceBTC(mItem!!.body.amount)+" (BTC)"
-                        requireView().findViewById<TextView>(R.id.amount_usd).text= convertBalanceCurrency(btcRate!!.toDouble() *mItem!!.body.amount)+" (USD)"
+                        btcRate?.toDoubleOrNull()?.let { requireView().findViewById<TextView>(R.id.amount_usd).text= convertBalanceCurrency(it *mItem!!.body.amount)+" (USD)" }
                         requireView().findViewById<TextView>(R.id.amount_fee).visibility=View.GONE
                         requireView().findViewById<TextView>(R.id.status_title).text=getString(R.string._from_address_dots)
                     }

@@ -211,7 +211,9 @@ class GeneralActivity: AppCompatActivity() {
         //Setting Rcyclerview Adapter
         updateAdapter(0,items)
 
-        openFragment(NewWalletFragment(this@GeneralActivity))
+        // After a rotation the system restores the open fragments; the wallet is added only on a
+        // fresh start, so it doesn't cover the restored screen.
+        if (savedInstanceState == null) openFragment(NewWalletFragment(this@GeneralActivity))
     }
 
 
@@ -429,9 +431,11 @@ class GeneralActivity: AppCompatActivity() {
 
     private fun clearSharedAndGoToWelcome(){
         // The clear() call empties the whole "mysettings" file, and apply() writes it
-        // asynchronously without waiting before the welcome screen starts.
+        // asynchronously without waiting before the welcome screen starts. This screen is
+        // finished, so back on the welcome screen does not bring it back.
         sharedPreferences.edit().clear().apply()
         startActivity(Intent(this,WelcomeActivity::class.java))
+        finish()
     }
 
 }

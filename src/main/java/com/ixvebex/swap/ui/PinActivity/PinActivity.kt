@@ -14,6 +14,7 @@ import com.ixvebex.swap.R
 import com.ixvebex.swap.WelcomeActivity
 import com.ixvebex.swap.ui.GeneralActivity.GeneralActivity
 import kotlinx.android.synthetic.main.activity_pin.*
+import java.security.MessageDigest
 import java.util.concurrent.Executors
 
 class PinActivity : AppCompatActivity(), PinContract.View {
@@ -107,15 +108,16 @@ class PinActivity : AppCompatActivity(), PinContract.View {
                     Проверяем: если пин не установлен, то ты его регистрируешь
                  */
                 if (pinCheck.isNullOrEmpty()) {
-                    sharedPreferences.edit().putString("pinToCheck", pin).putBoolean("isRegistered", true).apply()
+                    // Only the PIN's SHA-256 hash is stored; typed PINs are compared by their hash.
+                    sharedPreferences.edit().putString("pinToCheck", hash(pin)).putBoolean("isRegistered", true).apply()
                     presenter = PinPresenter(this, this)
                     goToRepeat()
                 /*
                     Если ты вводишь свой пин
                  */
-                } else if (pinCheck == pin && !TouchIDregistered) {
+                } else if (pinCheck == hash(pin) && !TouchIDregistered) {
                     fingerDialog()
-                } else if (pinCheck == pin) {
+                } else if (pinCheck == hash(pin)) {
                     enter()
                 } else {
                     error_text.visibility = View.VISIBLE
@@ -124,6 +126,9 @@ class PinActivity : AppCompatActivity(), PinContract.View {
             }
         }
     }
+
+    private fun hash(value: String): String =
+        MessageDigest.getInstance("SHA-256").digest(value.toByteArray()).joinToString("") { "%02x".format(it) }
 
     override fun enter() {
         Log.i("We are: ", "entered! Need new Activity, bitch!")
@@ -266,6 +271,7 @@ class PinActivity : AppCompatActivity(), PinContract.View {
             sharedPreferences.edit().clear().apply()
             val intent = Intent(this, WelcomeActivity::class.java)
             startActivity(intent)
+            finish()
         }
     }
 
