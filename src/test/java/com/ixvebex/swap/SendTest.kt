@@ -26,6 +26,7 @@ import com.ixvebex.swap.ui.GeneralActivity.GeneralActivity
 import com.ixvebex.swap.ui.SendCurrencyFragment
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -275,6 +276,22 @@ class SendTest {
         swipe(c, R.id.swipe_btn_cv)
         assertEquals("USD-12345678", await<TransactionSuccessFragment>().text(R.id.address_text_done))
         assertEquals(750.0, Backend.server.balance(email, "USD"), 1e-9)
+    }
+
+    @Test
+    fun j16SendFiatScreenComesBackAfterARotation() {
+        wallet("send-usd-rotate@example.com")
+        act.supportFragmentManager.beginTransaction()
+            .add(R.id.container, SendCurrencyFragment(act, "USD", "1000.00", "USD-12345678", null)).addToBackStack(null).commit()
+        settle()
+        act = rotate()
+        val s = act.restored<SendCurrencyFragment>()
+        assertSame(s, act.top())
+        assertEquals("1000.00 (USD)", s.text(R.id.amountQ))
+        assertEquals("USD-12345678", s.v<EditText>(R.id.address_text).text.toString())
+        s.v<EditText>(R.id.amount_text).setText("250")
+        s.v<View>(R.id.validate_butt).performClick()
+        assertEquals("250 (USD)", await<SendCurrConfirmFragment>().text(R.id.amountTitle))
     }
 
     @Test
@@ -561,6 +578,7 @@ class SendTest {
             Triple("USD-12345678", "", R.string._amount_empty_dialog),
             Triple("", "5", R.string._address_empty_error_text),
             Triple("USD-12345678", "1000.01", R.string.big_amount_error_text),
+            Triple("USD-12345678", ".", R.string._amount_empty_dialog),
             Triple("EUR-12345678", "5", R.string._incorrect_address_error))) {
             address.setText(a); amount.setText(x)
             s.v<View>(R.id.validate_butt).performClick()
