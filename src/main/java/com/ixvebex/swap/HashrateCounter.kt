@@ -45,7 +45,7 @@ class HashrateCounter {
 
         /**
          * Uses the same scaling but returns the number without its unit. Parsing the UK-formatted
-         * text is what rounds it to two decimals.
+         * text, without grouping, is what rounds it to two decimals.
          */
         public fun convertHashToDouble(hashrate: Float): Double {
             var h = hashrate;
@@ -62,10 +62,11 @@ class HashrateCounter {
                 }
                 format = NumberFormat.getNumberInstance(Locale.UK);
                 format.setMaximumFractionDigits(2);
+                format.setGroupingUsed(false);
 
 
                 when (k) {
-                    1 -> result = format.format(h).toDouble();
+                    0, 1 -> result = format.format(h).toDouble();
                     2 -> result = format.format(h).toDouble();
                     3 -> result = format.format(h).toDouble();
                     4 -> result = format.format(h).toDouble();

@@ -3,13 +3,17 @@ package com.ixvebex.swap
 import android.app.DatePickerDialog
 import android.content.DialogInterface
 import android.os.SystemClock
+import android.view.ContextThemeWrapper
 import android.view.MotionEvent
 import android.view.View
+import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.google.android.material.floatingactionbutton.FloatingActionButton
+import com.google.gson.Gson
+import com.ixvebex.swap.Adapters.HistoryAdapter
 import com.ixvebex.swap.Api.Requests
 import com.ixvebex.swap.RequestsData.BuyDeviceRequest
 import com.ixvebex.swap.RequestsData.DeviceToBuy
@@ -21,6 +25,8 @@ import com.ixvebex.swap.ui.Fragments.FilterFragment
 import com.ixvebex.swap.ui.Fragments.HistoryItemFragment
 import com.ixvebex.swap.ui.GeneralActivity.GeneralActivity
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.runner.RunWith
 import org.junit.Test
@@ -115,6 +121,21 @@ class ActivityFeedTest {
     }
 
     @Test
+    fun recycledFeedRowDropsThePendingGrey() {
+        val ctx = ContextThemeWrapper(RuntimeEnvironment.getApplication(), R.style.AppTheme)
+        val adapter = HistoryAdapter(ctx)
+        fun item(json: String) = Gson().fromJson(json, HistoryItem::class.java)
+        adapter.setHistory(arrayListOf(
+            item("""{"id":1,"kind":"transfer","space":"btc","createdAt":1.7E9,"body":{"amount":-0.001,"fee":0,"direction":"send","coin":"BTC","status":"pending","confirmations":0,"confirmationsRequired":3}}"""),
+            item("""{"id":2,"kind":"device","space":"invest","createdAt":1.7E9,"body":{"amount":-900,"fee":0,"direction":"send","currency":"USD"}}""")))
+        val holder = adapter.onCreateViewHolder(FrameLayout(ctx), 0)
+        adapter.onBindViewHolder(holder, 0)
+        assertNotNull(holder.imgIc.colorFilter)
+        adapter.onBindViewHolder(holder, 1)
+        assertNull(holder.imgIc.colorFilter)
+    }
+
+    @Test
     fun sheetFiltersByTypeAndDateAndResets() {
         history("sheetfilter@example.com", received = 3, sent = 1, exchanges = 2, devices = 1)
         // one older receive, 20 days back, straight into the stand-in's history
@@ -153,6 +174,16 @@ class ActivityFeedTest {
         waitRows(rv, 8)
         assertEquals(str(R.string.alltypes), feed.v<TextView>(R.id.filter_filter).text.toString())
         assertEquals(View.GONE, feed.v<View>(R.id.no_transactions_card_ll_new).visibility)
+    }
+
+    @Test
+    fun feedRequestSendsItsPageAndFilter() {
+        history("feedrequest@example.com", received = 11, sent = 1)
+        var res: HistoryResponse? = null
+        requests.activityFeed(RestClient(), jwt(), HistoryRequest(2, "transfer", "btc", "receive", null, null)) { res = it }
+        waitUntil("feed") { res != null }
+        assertEquals(2, res!!.page)
+        assertEquals(listOf("receive"), res!!.data!!.map { it.body.direction })
     }
 
     @Test

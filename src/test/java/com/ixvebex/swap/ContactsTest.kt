@@ -10,14 +10,18 @@ import android.view.MotionEvent
 import android.view.View
 import android.widget.Button
 import android.widget.EditText
+import android.widget.Filter
 import android.widget.TextView
 import androidx.appcompat.widget.SearchView
 import androidx.recyclerview.widget.RecyclerView
 import com.google.zxing.integration.android.IntentIntegrator
+import com.ixvebex.swap.Adapters.CoinAddressAdapter
+import com.ixvebex.swap.Adapters.ContactListAdapter
 import com.ixvebex.swap.Api.Requests
 import com.ixvebex.swap.RequestsData.AddAddressRequest
 import com.ixvebex.swap.RequestsData.CreateContactRequest
 import com.ixvebex.swap.RequestsData.NewCurrSendRequest
+import com.ixvebex.swap.Responses.Contact
 import com.ixvebex.swap.ui.DetailsBottomSheet
 import com.ixvebex.swap.ui.Fragments.Contacts.ContactBaseBottomSheet
 import com.ixvebex.swap.ui.Fragments.Contacts.ContactDetailsFragment
@@ -123,6 +127,20 @@ class ContactsTest {
         list.v<SearchView>(R.id.contact_search).setQuery("ann", false)
         waitUntil("filtered") { rv.adapter!!.itemCount == 2 }
         assertEquals(listOf("Anna", "Joanna"), rv.texts(R.id.contact_name))
+    }
+
+    @Test
+    fun searchChangesTheShownListOnlyWhenItPublishes() {
+        fun contact(name: String) = Contact(name.length, name, "", 1, "a", null)
+        val contacts = ContactListAdapter(arrayListOf(contact("Anna"), contact("Boris"), contact("Joanna")))
+        val coins = CoinAddressAdapter(arrayListOf("BTC", "BCH", "LTC"))
+        // a device filters on a worker thread (Robolectric's Filter runs both steps at once): that step alone leaves the rows' list
+        val perform = Filter::class.java.getDeclaredMethod("performFiltering", CharSequence::class.java).apply { isAccessible = true }
+        Thread { perform.invoke(contacts.filter, "ann"); perform.invoke(coins.filter, "BTC") }.apply { start(); join() }
+        assertEquals(3 to 3, contacts.itemCount to coins.itemCount)
+        contacts.filter.filter("ann")
+        coins.filter.filter("BTC")
+        assertEquals(2 to 1, contacts.itemCount to coins.itemCount)
     }
 
     @Test
@@ -325,6 +343,22 @@ class ContactsTest {
         rv.rows()[1].findViewById<View>(R.id.send_button).performClick()
         val fiat = act.waitTop<SendCurrencyFragment>()
         assertEquals(theirs["USD"], fiat.v<EditText>(R.id.address_text).text.toString())
+    }
+
+    @Test
+    fun sendToAContactAddressHidesTheProgressWhenTheWalletFails() {
+        val theirs = other("friend-fail@example.com")
+        signIn("sendfail@example.com")
+        contact("sendfail@example.com", "Olga", "USD" to theirs["USD"]!!)
+        val act = openApp()
+        val d = act.openDetails(act.openContacts(), "Olga")
+        val rv = d.v<RecyclerView>(R.id.contact_detail_wallets_rv)
+        failing("GET swap-base/wallet/list") {
+            rv.rows()[0].findViewById<View>(R.id.send_button).performClick()
+            assertEquals(View.VISIBLE, d.v<View>(R.id.progress_contact_detail).visibility)
+            waitUntil("progress hidden") { d.v<View>(R.id.progress_contact_detail).visibility == View.GONE }
+        }
+        assertTrue(act.top() is ContactDetailsFragment)
     }
 
     @Test

@@ -1,5 +1,6 @@
 package com.ixvebex.swap
 
+import com.ixvebex.swap.HashrateCounter.Companion.convertHashToDouble
 import com.ixvebex.swap.HashrateCounter.Companion.convertHashToFloat
 import com.ixvebex.swap.HashrateCounter.Companion.convertHashrateToString
 import com.ixvebex.swap.HashrateCounter.Companion.determHashName
@@ -30,6 +31,13 @@ class HashrateCounterTest {
         assertEquals(5f, convertHashToFloat(5e21f), 0f)
         // a value that scales to exactly 1000 reads back as 1000 (its text is "1,000")
         assertEquals(1000f, convertHashToFloat(1e6f), 0f)
+    }
+
+    @Test
+    fun numberWithoutUnitReadsBackAtExactThousands() {
+        assertEquals(1000.0, convertHashToDouble(1e6f), 0.0)
+        assertEquals(1000.0, convertHashToDouble(1000f), 0.0)
+        assertEquals(1.5, convertHashToDouble(1.5e6f), 0.0)
     }
 
     @Test

@@ -1,16 +1,19 @@
 package com.ixvebex.swap
 
 import android.app.AlertDialog
+import android.view.ContextThemeWrapper
 import android.view.MotionEvent
 import android.view.View
 import android.widget.Button
 import android.widget.CheckBox
 import android.widget.EditText
+import android.widget.FrameLayout
 import android.widget.TextView
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
 import com.ebanx.swipebtn.SwipeButton
 import com.google.android.material.bottomnavigation.BottomNavigationView
+import com.ixvebex.swap.Adapters.BuyDeviceAdapter
 import com.ixvebex.swap.Api.Requests
 import com.ixvebex.swap.RequestsData.BuyDeviceOtpRequest
 import com.ixvebex.swap.RequestsData.BuyDeviceRequest
@@ -33,6 +36,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import stubbackend.Worker
@@ -169,6 +173,27 @@ class InvestTest {
         assertEquals("7300.0 (USD)", offer.text(R.id.amount_usd))
         assertEquals("0.24333333 (BTC)", offer.text(R.id.inv_amount_btc)) // 7300 / 30000
         assertEquals("340.0 TH/s", offer.text(R.id.hashrate_desc))
+    }
+
+    @Test
+    fun recycledBuyRowShowsAndReportsItsOwnCount() {
+        val ctx = ContextThemeWrapper(RuntimeEnvironment.getApplication(), R.style.AppTheme)
+        val reported = mutableListOf<Pair<Int, String>>()
+        val adapter = BuyDeviceAdapter(ctx, object : OnTextChanged {
+            override fun txtChanged(position: Int, chars: String) { reported.add(position to chars) }
+        })
+        val devices = arrayListOf(Device(1, "V", "HX-60", "60 TH/s", 3000, "SHA-256", 900.0, null),
+            Device(2, "V", "MC-140", "140 TH/s", 3200, "SHA-256", 3200.0, null))
+        adapter.setDevices(devices)
+        val holder = adapter.onCreateViewHolder(FrameLayout(ctx), 0)
+        adapter.onBindViewHolder(holder, 0)
+        holder.plusButt.performClick(); holder.plusButt.performClick()
+        adapter.onBindViewHolder(holder, 1)
+        assertEquals("0", holder.counterText.text.toString())
+        assertEquals(listOf(2, 0), devices.map { it.mCounter })
+        reported.clear()
+        holder.plusButt.performClick()
+        assertEquals(listOf(1 to "1"), reported)
     }
 
     @Test

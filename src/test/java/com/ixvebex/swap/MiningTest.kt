@@ -4,16 +4,24 @@ import android.app.AlertDialog
 import android.content.ClipboardManager
 import android.content.Context
 import android.graphics.Color
+import android.os.Looper
 import android.os.SystemClock
+import android.view.ContextThemeWrapper
 import android.view.MotionEvent
 import android.view.View
 import android.widget.Button
 import android.widget.EditText
+import android.widget.FrameLayout
 import android.widget.TextView
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
 import com.github.mikephil.charting.charts.LineChart
 import com.github.mikephil.charting.data.Entry
+import com.google.gson.Gson
+import com.ixvebex.swap.Adapters.MiningPoolAdapter
+import com.ixvebex.swap.Adapters.SubEarningAdapter
+import com.ixvebex.swap.Adapters.WorkersAdapter
+import com.ixvebex.swap.Responses.PaymentData
 import com.ixvebex.swap.ui.Fragments.MiningFragment
 import com.ixvebex.swap.ui.GeneralActivity.GeneralActivity
 import com.ixvebex.swap.ui.Mining.CreateSubFragment
@@ -23,15 +31,19 @@ import com.ixvebex.swap.ui.Mining.SubaccountFragment
 import com.ixvebex.swap.ui.Mining.WorkerChartFragment
 import com.ixvebex.swap.ui.Mining.WorkersFragment
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import stubbackend.Sub
 import stubbackend.Worker
 import java.text.SimpleDateFormat
+import java.time.Duration
 import java.util.Date
 import java.util.TimeZone
 
@@ -197,6 +209,26 @@ class MiningTest {
     }
 
     @Test
+    fun poolCopyTappedTwiceOrRowRecycledKeepsEachRowsAddress() {
+        val ctx = ContextThemeWrapper(RuntimeEnvironment.getApplication(), R.style.AppTheme)
+        val adapter = MiningPoolAdapter(ctx)
+        adapter.setPools(arrayListOf(MiningPool("a.pool.example:3333"), MiningPool("b.pool.example:443")))
+        val holder = adapter.onCreateViewHolder(FrameLayout(ctx), 0)
+        adapter.onBindViewHolder(holder, 0)
+        holder.copyImg.performClick()
+        holder.copyImg.performClick()
+        val clipboard = ctx.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
+        assertEquals("a.pool.example:3333", clipboard.primaryClip!!.getItemAt(0).text.toString())
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2600))
+        assertEquals("a.pool.example:3333", holder.poolString.text.toString())
+        // copied, then the holder is recycled for the other pool before the label goes
+        holder.copyImg.performClick()
+        adapter.onBindViewHolder(holder, 1)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2600))
+        assertEquals("b.pool.example:443", holder.poolString.text.toString())
+    }
+
+    @Test
     fun screensWithoutSubaccountsSayHowToStart() {
         val a = openMining("nosubs@example.com")
         val workers = a.open(R.id.workers_butt, WorkersFragment::class.java)
@@ -233,6 +265,19 @@ class MiningTest {
         val rig1 = f.v<RecyclerView>(R.id.active_w_rv)
         waitUntil("rig1 row") { rig1.childCount == 1 }
         assertTrue(number(rig1.getChildAt(0).findViewById<TextView>(R.id.real_t_desc).text.toString()) in 96.0..102.0)
+    }
+
+    @Test
+    fun workerTappedBeforeTheListIsRedrawnOpensNothing() {
+        val a = openMining(miner)
+        val f = a.open(R.id.workers_butt, WorkersFragment::class.java)
+        val rv = f.v<RecyclerView>(R.id.active_w_rv)
+        waitUntil("rig1 row") { rv.childCount == 1 }
+        val adapter = rv.adapter as WorkersAdapter
+        adapter.setWorkers(ArrayList(adapter.workerList))
+        rv.getChildAt(0).performClick()
+        settle()
+        assertTrue(a.top() is WorkersFragment)
     }
 
     @Test
@@ -280,5 +325,19 @@ class MiningTest {
                 waitUntil("$expected rows") { rv.adapter!!.itemCount == expected }
             }
         }
+    }
+
+    @Test
+    fun recycledPayoutRowWithoutLinkHidesTheArrow() {
+        val ctx = ContextThemeWrapper(RuntimeEnvironment.getApplication(), R.style.AppTheme)
+        val adapter = SubEarningAdapter(ctx)
+        fun payment(link: String?) = Gson().fromJson("{\"datetime\":\"2024-03-01T10:00:00.000Z\",\"amount\":0.001,\"txLink\":${link?.let { "\"$it\"" }}}", PaymentData::class.java)
+        adapter.setDevices(arrayListOf(payment("https://explorer.example/tx/1"), payment(null)))
+        val holder = adapter.onCreateViewHolder(FrameLayout(ctx), 0)
+        adapter.onBindViewHolder(holder, 0)
+        assertEquals(View.VISIBLE, holder.arrow.visibility)
+        adapter.onBindViewHolder(holder, 1)
+        assertEquals(View.GONE, holder.arrow.visibility)
+        assertFalse(holder.arrow.hasOnClickListeners())
     }
 }

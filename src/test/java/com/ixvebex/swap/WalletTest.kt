@@ -4,16 +4,20 @@ import android.content.ClipboardManager
 import android.content.Context
 import android.content.Intent
 import android.graphics.drawable.BitmapDrawable
+import android.view.ContextThemeWrapper
 import android.view.View
+import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.bottomnavigation.BottomNavigationView
+import com.google.gson.Gson
 import com.google.zxing.BinaryBitmap
 import com.google.zxing.RGBLuminanceSource
 import com.google.zxing.common.HybridBinarizer
 import com.google.zxing.qrcode.QRCodeReader
+import com.ixvebex.swap.Adapters.CurrencyAdapter
 import com.ixvebex.swap.Api.Requests
 import com.ixvebex.swap.RequestsData.NewCurrSendRequest
 import com.ixvebex.swap.ui.BaseBottomSheetFragment
@@ -222,6 +226,15 @@ class WalletTest {
     }
 
     @Test
+    fun twoFactorQrPictureIsFetched() {
+        signIn("qrpicture@example.com")
+        var png: ByteArray? = null
+        Requests().getQR(RestClient(), jwt()) { png = it.bytes() }
+        waitUntil("QR picture") { png != null }
+        assertEquals("PNG", String(png!!, 1, 3))
+    }
+
+    @Test
     fun olderWalletScreensShowBalancesAddressesAndActions() {
         val email = "older@example.com"
         val act = open(email)
@@ -282,6 +295,33 @@ class WalletTest {
             assertEquals("EUR", ex.mCurrency.currencies.currCode)
             act.back()
         }
+    }
+
+    @Test
+    fun cancelledBalanceRequestsNeverAnswer() {
+        signIn("cancel@example.com")
+        val requests = Requests()
+        var answered = 0
+        var ended = 0
+        requests.getBalance(RestClient(), jwt(), errorHandler = { ended++ }) { answered++; ended++ }
+        requests.getAccBalance(RestClient(), jwt(), errorHandler = { ended++ }) { answered++; ended++ }
+        requests.cancelBalance(RestClient())
+        requests.cancelAccBalance(RestClient())
+        waitUntil("both ended") { ended == 2 }
+        assertEquals(0, answered)
+    }
+
+    @Test
+    fun recycledCurrencyRowShowsItsOwnSign() {
+        val ctx = ContextThemeWrapper(RuntimeEnvironment.getApplication(), R.style.AppTheme)
+        val adapter = CurrencyAdapter()
+        fun row(code: String) = Gson().fromJson("{\"currency\":{\"title\":\"$code\",\"code\":\"$code\",\"amount\":1.0},\"amount\":1.0}", Currencies::class.java)
+        adapter.setBalance(arrayListOf(row("EUR"), row("USD")))
+        val holder = adapter.onCreateViewHolder(FrameLayout(ctx), 0)
+        adapter.onBindViewHolder(holder, 0)
+        adapter.onBindViewHolder(holder, 1)
+        assertEquals(R.drawable.ic_usd_sign_wallet, shadowOf(holder.currImg.drawable).createdFromResId)
+        assertEquals(R.drawable.circle_usd_wallet, shadowOf(holder.currBackground.background).createdFromResId)
     }
 
     private fun openDetails(act: GeneralActivity): DetailsBottomSheet {

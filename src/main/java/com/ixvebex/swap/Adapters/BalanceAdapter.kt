@@ -22,6 +22,8 @@ class BalanceAdapter : RecyclerView.Adapter<BalanceAdapter.BalanceViewHolder>() 
     inner class BalanceViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
         init {
             itemView.setOnClickListener {
+                // NO_POSITION: tapped after a data change, before the rows are laid out again.
+                if (adapterPosition == RecyclerView.NO_POSITION) return@setOnClickListener
                 onItemClick?.invoke(balanceList[adapterPosition])
             }
         }

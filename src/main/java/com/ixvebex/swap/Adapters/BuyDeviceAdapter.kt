@@ -25,6 +25,7 @@ class BuyDeviceAdapter(ctx: Context, onTextChanged: OnTextChanged) : RecyclerVie
 
     inner class BDViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
         var counter : Int = 0
+        var watcher : TextWatcher? = null
 
         val name : TextView = itemView.findViewById(R.id.device_name_b)
         val price : TextView = itemView.findViewById(R.id.price_desc_b)
@@ -42,6 +43,9 @@ class BuyDeviceAdapter(ctx: Context, onTextChanged: OnTextChanged) : RecyclerVie
 
     override fun onBindViewHolder(holder: BDViewHolder, position: Int) {
         val offer : Device = offerList[position]
+        // A recycled holder drops the watcher of its previous row and takes this offer's count.
+        holder.watcher?.let { holder.counterText.removeTextChangedListener(it) }
+        holder.counter = offer.mCounter ?: 0
 
         holder.name.text = offer.model
         holder.price.text = offer.cost.toString()+" (USD)"
@@ -64,7 +68,7 @@ class BuyDeviceAdapter(ctx: Context, onTextChanged: OnTextChanged) : RecyclerVie
 
         }
 
-        holder.counterText.addTextChangedListener(object : TextWatcher {
+        holder.watcher = object : TextWatcher {
             override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {
 
             }
@@ -77,7 +81,8 @@ class BuyDeviceAdapter(ctx: Context, onTextChanged: OnTextChanged) : RecyclerVie
 
             }
 
-        })
+        }
+        holder.counterText.addTextChangedListener(holder.watcher)
 
 
 

@@ -29,7 +29,7 @@ class CoinAddressAdapter(coins: ArrayList<String>) : RecyclerView.Adapter<CoinAd
 
     inner class CoinAdressVH(itemView: View) : RecyclerView.ViewHolder(itemView) {
         init {
-            itemView.setOnClickListener { this@CoinAddressAdapter.onItemClick?.invoke(coinFilteredList[adapterPosition]) }
+            itemView.setOnClickListener { if (adapterPosition != RecyclerView.NO_POSITION) this@CoinAddressAdapter.onItemClick?.invoke(coinFilteredList[adapterPosition]) }
         }
 
         val coinName = itemView.findViewById<TextView>(R.id.coin_name)
@@ -64,9 +64,11 @@ class CoinAddressAdapter(coins: ArrayList<String>) : RecyclerView.Adapter<CoinAd
         return object : Filter() {
             override fun performFiltering(constraint: CharSequence?): FilterResults {
                 val query = constraint.toString()
+                // Runs on a worker thread: the list the rows read is swapped only in publishResults.
+                val result: ArrayList<String>
 
                 if (query.isEmpty()){
-                    coinFilteredList = coins
+                    result = coins
                 } else {
                     val filterList = ArrayList<String>()
                     for (row in coins) {
@@ -74,10 +76,10 @@ class CoinAddressAdapter(coins: ArrayList<String>) : RecyclerView.Adapter<CoinAd
                             filterList.add(row)
                         }
                     }
-                    coinFilteredList = filterList
+                    result = filterList
                 }
                 val filterResults = FilterResults()
-                filterResults.values = coinFilteredList
+                filterResults.values = result
                 return filterResults
             }
 

@@ -63,6 +63,7 @@ class ContactAddressesAdapter(val mCtx: Context, private var addresses: ArrayLis
             itemView.setOnClickListener {
                 // adapterPosition is read at click time, so it reflects the row's current place in
                 // the list.
+                if (adapterPosition == RecyclerView.NO_POSITION) return@setOnClickListener
                 onItemClick?.invoke(contactAddressesList[adapterPosition])
             }
         }
@@ -131,9 +132,9 @@ class ContactAddressesAdapter(val mCtx: Context, private var addresses: ArrayLis
 
             mFr.showProgress()
 
-            // hideProgress runs only on the paths that open a send screen; a null wallet, a null
-            // validation result or no matching currency leaves the progress shown.
-            requests.getWallet(restClient, access, callback = fun(wallet: NewWallet?) {
+            // hideProgress runs when a send screen opens, when the wallet or validation request
+            // fails, and when no stable currency matches.
+            requests.getWallet(restClient, access, errorHandler = { if (mFr.view != null) mFr.hideProgress() }, callback = fun(wallet: NewWallet?) {
 
                 if (wallet != null) {
                     val stableList = wallet.stableList
@@ -148,7 +149,7 @@ class ContactAddressesAdapter(val mCtx: Context, private var addresses: ArrayLis
 
                                 if (sendCoinAmount == "BTC") {
                                     val rqst = CurrValAddressRequest(address.currency, address.wallet)
-                                    requests.validateAddressNew(restClient, access, rqst, callback = fun(currValResponse: CurrValAddressResponse?) {
+                                    requests.validateAddressNew(restClient, access, rqst, errorHandler = { if (mFr.view != null) mFr.hideProgress() }, callback = fun(currValResponse: CurrValAddressResponse?) {
                                         if (currValResponse != null) {
                                             // The internal flag comes from the validation
                                             // response, so the send screen opens only after that
@@ -170,7 +171,7 @@ class ContactAddressesAdapter(val mCtx: Context, private var addresses: ArrayLis
                                 val sendCoinAmount = crypto.currData.code
                                 if (sendCoinAmount == "BCH") {
                                     val rqst = CurrValAddressRequest(address.currency, address.wallet)
-                                    requests.validateAddressNew(restClient, access, rqst, callback = fun(currValResponse: CurrValAddressResponse?) {
+                                    requests.validateAddressNew(restClient, access, rqst, errorHandler = { if (mFr.view != null) mFr.hideProgress() }, callback = fun(currValResponse: CurrValAddressResponse?) {
                                         if (currValResponse != null) {
                                             val sendBchFragment = SendTwoFragment(mCtx, address.wallet, null, crypto, currValResponse.internal)
                                             mFr.hideProgress()
@@ -188,7 +189,7 @@ class ContactAddressesAdapter(val mCtx: Context, private var addresses: ArrayLis
 
                                 if (sendCoinAmount == "LTC") {
                                     val rqst = CurrValAddressRequest(address.currency, address.wallet)
-                                    requests.validateAddressNew(restClient, access, rqst, callback = fun(currValResponse: CurrValAddressResponse?) {
+                                    requests.validateAddressNew(restClient, access, rqst, errorHandler = { if (mFr.view != null) mFr.hideProgress() }, callback = fun(currValResponse: CurrValAddressResponse?) {
                                         if (currValResponse != null) {
                                             val sendLtcFragment = SendTwoFragment(mCtx, address.wallet, null, crypto, currValResponse.internal)
                                             mFr.hideProgress()
@@ -210,6 +211,7 @@ class ContactAddressesAdapter(val mCtx: Context, private var addresses: ArrayLis
                             openFr(view, sendFragment)
                         }
                     }
+                    if (mFr.view != null) mFr.hideProgress()
                 }
             })
         }

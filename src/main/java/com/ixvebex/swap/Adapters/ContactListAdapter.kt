@@ -38,6 +38,7 @@ class ContactListAdapter(
             itemView.setOnClickListener {
                 // Reads the filtered list so a click returns the contact actually shown in that
                 // row.
+                if (adapterPosition == RecyclerView.NO_POSITION) return@setOnClickListener
                 onItemClick?.invoke(contactFilteredList[adapterPosition])
             }
         }
@@ -62,9 +63,11 @@ class ContactListAdapter(
         return object:Filter(){
             override fun performFiltering(constraint:CharSequence?): FilterResults {
                 val charSearch = constraint.toString()
+                // Runs on a worker thread: the list the rows read is swapped only in publishResults.
+                val result: ArrayList<Contact>
                 // An empty query shows the full contact list again.
                 if (charSearch.isEmpty()){
-                    contactFilteredList = contacts
+                    result = contacts
                 }else{
                     val resultList = ArrayList<Contact>()
                     for (row in contacts){
@@ -74,10 +77,10 @@ class ContactListAdapter(
                             resultList.add(row)
                         }
                     }
-                    contactFilteredList = resultList
+                    result = resultList
                 }
                 val filterResults = FilterResults()
-                filterResults.values = contactFilteredList
+                filterResults.values = result
                 return filterResults
             }
 

@@ -29,6 +29,7 @@ class CurrencyAdapter():RecyclerView.Adapter<CurrencyAdapter.CurrencyViewHolder>
         init {
             itemView.setOnClickListener{
                 // Looks the item up at click time, so the position matches the current data.
+                if (adapterPosition == RecyclerView.NO_POSITION) return@setOnClickListener
                 onItemClick?.invoke(balanceList[adapterPosition])
             }
         }
@@ -49,8 +50,10 @@ class CurrencyAdapter():RecyclerView.Adapter<CurrencyAdapter.CurrencyViewHolder>
         holder.currBalance.text = item.amount.toString()
         // Example: title "Dollar" with code "USD" shows "Dollar (USD)".
         holder.currTitle.text = item.currencies.currTitle + " (${item.currencies.currCode})"
-        // Only RUB and EUR set their own circle and sign. Any other code leaves the views as they
-        // are.
+        // Every row starts from the layout's default circle and sign, which a recycled holder may
+        // have lost; only RUB and EUR set their own.
+        holder.currBackground.setBackgroundResource(R.drawable.circle_usd_wallet)
+        holder.currImg.setImageResource(R.drawable.ic_usd_sign_wallet)
         when(item.currencies.currCode) {
             "USD" -> {
                 // USD keeps the layout's default look

@@ -95,6 +95,7 @@ class HistoryAdapter(private val mCtx: Context) :
             itemView.setOnClickListener {
                 // Position is read at click time, so the item matches the list as it is when
                 // tapped.
+                if (adapterPosition == RecyclerView.NO_POSITION) return@setOnClickListener
                 onItemClick?.invoke(historyList[adapterPosition])
             }
         }
@@ -105,6 +106,8 @@ class HistoryAdapter(private val mCtx: Context) :
     override fun onBindViewHolder(holder: HistoryAdapter.HistoryViewHolder, position: Int) {
 
         val currentItem = historyList[position]
+        // A recycled row may still carry the pending grey of an unconfirmed transfer.
+        holder.imgIc.clearColorFilter()
 
         // Only these three kinds are bound; a row of any other kind keeps what its previous bind
         // set.

@@ -40,7 +40,7 @@ class MiningPoolAdapter(ctx: Context) : RecyclerView.Adapter<MiningPoolAdapter.M
         val miningPool = poolsList[position]
         holder.poolString.text = miningPool.poolAddress
         holder.copyImg.setOnClickListener {
-            copyToCB(holder.poolString, holder.copyImg)
+            copyToCB(holder.poolString, holder.copyImg, miningPool.poolAddress)
         }
     }
 
@@ -53,22 +53,22 @@ class MiningPoolAdapter(ctx: Context) : RecyclerView.Adapter<MiningPoolAdapter.M
         notifyDataSetChanged()
     }
 
-    private fun copyToCB(textView: TextView, imgView: ImageView) {
-        // The address is captured before the text is swapped for the "copied" label, so the
-        // delayed callback can put it back.
-        val value: CharSequence = textView.text
+    private fun copyToCB(textView: TextView, imgView: ImageView, value: CharSequence) {
+        // The row's own address is copied and put back, not the view's text, which may still be
+        // the "copied" label of an earlier tap.
         val clipboard: ClipboardManager = mCtx.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
-        val clipData = ClipData.newPlainText("btc_address", textView.text)
+        val clipData = ClipData.newPlainText("btc_address", value)
         clipboard.setPrimaryClip(clipData)
         imgView.setImageResource(R.drawable.ic_verification_mark)
         textView.text = mCtx.getString(R.string.copied)
         // Restore the copy icon and the original address after a short delay
         val handler = Handler()
-        // After 2500 ms the copy icon and the captured address are restored on the same views.
+        // After 2500 ms the copy icon is restored, and the address too if the view still shows the
+        // label: a row recycled for another pool meanwhile keeps that pool's address.
         handler.postDelayed(
             {
                 imgView.setImageResource(R.drawable.ic_content_copy_black_24dp)
-                textView.text = value
+                if (textView.text == mCtx.getString(R.string.copied)) textView.text = value
             }, 2500
         )
     }

@@ -33,6 +33,7 @@ class MyDeviceAdapter(ctx: Context) : RecyclerView.Adapter<MyDeviceAdapter.MyDev
          */
         init{
             itemView.setOnClickListener({
+                if (adapterPosition == RecyclerView.NO_POSITION) return@setOnClickListener
                 onItemClick?.invoke(myDeviceList[adapterPosition])
             })
         }

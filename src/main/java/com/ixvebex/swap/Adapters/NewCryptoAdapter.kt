@@ -34,6 +34,8 @@ class NewCryptoAdapter(val mCtx: Context) : RecyclerView.Adapter<NewCryptoAdapte
 
         init {
             itemView.setOnClickListener {
+                // NO_POSITION: tapped after a data change, before the rows are laid out again.
+                if (adapterPosition == RecyclerView.NO_POSITION) return@setOnClickListener
                 onItemClick?.invoke(cryptoList[adapterPosition])
             }
         }

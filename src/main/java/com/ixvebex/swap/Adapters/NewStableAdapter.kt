@@ -35,6 +35,7 @@ class NewStableAdapter() : RecyclerView.Adapter<NewStableAdapter.NewStableVH>() 
          */
         init {
             itemView.setOnClickListener {
+                if (adapterPosition == RecyclerView.NO_POSITION) return@setOnClickListener
                 onItemClick?.invoke(stableList[adapterPosition])
             }
         }

@@ -42,14 +42,17 @@ class SubEarningAdapter(ctx: Context) :
         holder.date.text = convertDateTime(earn.datetime!!)
         holder.amount.text = convertBalanceBTC(earn.amount) + " (BTC)"
 
-        // The arrow is made visible only here. A null link leaves both the arrow's visibility and
-        // its listener as they already were.
+        // A null link hides the arrow and drops its listener, which a recycled row may still
+        // carry from another payment.
         if (earn.txLink != null){
             holder.arrow.visibility = View.VISIBLE
 
             holder.arrow.setOnClickListener {
                 LinkHandler.handleLink(earn.txLink, mCtx)
             }
+        } else {
+            holder.arrow.visibility = View.GONE
+            holder.arrow.setOnClickListener(null)
         }
     }
 

@@ -28,6 +28,8 @@ class WorkersAdapter(val mCtx: Context, val mType: String) :
 
         init {
             itemView.setOnClickListener {
+                // NO_POSITION: tapped after a data change, before the rows are laid out again.
+                if (adapterPosition == RecyclerView.NO_POSITION) return@setOnClickListener
                 onItemClick?.invoke(workerList[adapterPosition])
             }
         }

@@ -11,7 +11,6 @@ import com.ixvebex.swap.CurrencyChangeCalcRequest
 import com.ixvebex.swap.CurrencySBRequest
 import com.ixvebex.swap.FeeCounted
 import com.ixvebex.swap.FeeTypes
-import com.ixvebex.swap.HistoryRequest
 import com.ixvebex.swap.HistoryResponse
 import com.ixvebex.swap.MyDevicesResponse
 import com.ixvebex.swap.OfferResponse
@@ -101,13 +100,15 @@ import com.ixvebex.swap.ValidateResponse
 
 import java.util.ArrayList
 
+import okhttp3.ResponseBody
+
 import retrofit2.Call
-import retrofit2.Response
 import retrofit2.http.Body
 import retrofit2.http.GET
 import retrofit2.http.Header
 import retrofit2.http.POST
 import retrofit2.http.Query
+import retrofit2.http.QueryMap
 
 /**
  * Retrofit service for the backend. Each method returns an unstarted Call, and nothing is sent
@@ -147,7 +148,7 @@ interface Api {
     @GET("swap-base/me/feed")
     fun getActivityFeed(
         @Header("Authorization") access: String,
-        @Query("") historyRequest: HistoryRequest
+        @QueryMap historyRequest: Map<String, @JvmSuppressWildcards Any>
     ): Call<HistoryResponse>
 
     @GET("swap-base/me/data")
@@ -168,7 +169,7 @@ interface Api {
     @GET("swap-base/me/otp/qr")
     fun getQR(
         @Header("Authorization") access: String,
-    ): Call<Response<Any>>
+    ): Call<ResponseBody>
 
     /**
      * Shares the OtpRequest body and OtpResponse type with deactivateFA; only the path decides the

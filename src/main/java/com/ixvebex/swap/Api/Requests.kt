@@ -102,17 +102,22 @@ import com.ixvebex.swap.ValidateResponse
 
 import java.util.ArrayList
 
+import okhttp3.ResponseBody
 import retrofit2.Call
 import retrofit2.Callback
 import retrofit2.Response
 
 /**
  * Each method builds one Retrofit Call from restClient.api and enqueues it at once, so the method
- * returns before the request finishes and the result arrives only through the callback. The class
- * holds no state, so one instance can serve any number of requests. A Call is single-use, which is
- * why every method asks the api for a fresh one.
+ * returns before the request finishes and the result arrives only through the callback. The only
+ * state kept is the last balance and account-balance call, so that cancelBalance and
+ * cancelAccBalance can cancel it; one instance can serve any number of requests. A Call is
+ * single-use, which is why every method asks the api for a fresh one.
  */
 class Requests {
+
+    private var balanceCall: Call<BTCBalance>? = null
+    private var accBalanceCall: Call<AccBalance>? = null
 
     fun getUserData(restClient: RestClient,
                     jwt: String,
@@ -194,16 +199,17 @@ class Requests {
                    callback: (res: BTCBalance) -> Unit) {
 
         val call = restClient.api.getBalance(jwt)
+        balanceCall = call
 
         call.enqueue(getTileCallback(callback, errorHandler = errorHandler))
     }
 
     fun cancelBalance(restClient: RestClient){
-        restClient.api.getBalance(null).cancel()
+        balanceCall?.cancel()
     }
 
     fun cancelAccBalance(restClient: RestClient){
-        restClient.api.getAccBalance(null).cancel()
+        accBalanceCall?.cancel()
     }
 
     fun getAccBalance(restClient: RestClient,
@@ -211,6 +217,7 @@ class Requests {
                       errorHandler: (res: String) -> Unit = { },
                       callback: (res: AccBalance) -> Unit) {
         val call = restClient.api.getAccBalance(jwt)
+        accBalanceCall = call
         call.enqueue(getTileCallback(callback, errorHandler = errorHandler))
     }
 
@@ -225,13 +232,13 @@ class Requests {
     }
 
     /**
-     * Here T is Response<Any>, so getTileCallback treats that whole type as the body. It still
-     * calls callback only when the outer response is 2xx and its parsed body is non-null.
+     * The body is the QR image's raw bytes. callback is called only when the response is 2xx and
+     * has a body.
      */
     fun getQR(restClient: RestClient,
               jwt: String,
               errorHandler: (res: String) -> Unit = { },
-              callback: (res: Response<Any>) -> Unit) {
+              callback: (res: ResponseBody) -> Unit) {
 
         val call = restClient.api.getQR(jwt)
 
@@ -343,7 +350,13 @@ class Requests {
                      errorHandler: (res: String) -> Unit = { },
                      callback: (res: HistoryResponse) -> Unit) {
 
-        val call = restClient.api.getActivityFeed(jwt, historyRequest)
+        // The fields go as separate query parameters, as activityFeedQuery sends them; a null date
+        // is left out.
+        val query = mutableMapOf<String, Any>("page" to historyRequest.page, "kind" to historyRequest.kind,
+                "space" to historyRequest.space, "direction" to historyRequest.direction)
+        historyRequest.dateTimeFrom?.let { query["datetimeFrom"] = it.toLong() }
+        historyRequest.datetimeTo?.let { query["datetimeTo"] = it.toLong() }
+        val call = restClient.api.getActivityFeed(jwt, query)
         call.enqueue(getTileCallback(callback, errorHandler = errorHandler))
 
     }
