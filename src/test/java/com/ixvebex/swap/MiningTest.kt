@@ -26,9 +26,12 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowPopupMenu
+import com.google.gson.JsonArray
+import com.google.gson.JsonObject
 import stubbackend.Sub
 import stubbackend.Worker
 import java.text.SimpleDateFormat
@@ -42,9 +45,7 @@ class MiningTest {
 
     private fun openMining(email: String): GeneralActivity {
         signIn(email)
-        hostImages()
-        val a = Robolectric.buildActivity(GeneralActivity::class.java).setup().get()
-        a.awaitWalletTotal()
+        val a = openApp()
         a.v<View>(R.id.mining).performClick()
         waitUntil("mining hub") { a.top() is MiningFragment }
         return a
@@ -84,6 +85,23 @@ class MiningTest {
         assertEquals("${newest.y}$unit", f.text(R.id.hs_value))
     }
 
+    /** Runs [block] while the stand-in's answers on [route] ("POST path") pass through [change]. */
+    private fun <T> answering(route: String, change: (Any) -> Any, block: () -> T): T {
+        val old = Backend.server.routes.getValue(route)
+        Backend.server.routes[route] = { change(old(this)) }
+        try { return block() } finally { Backend.server.routes[route] = old }
+    }
+
+    private fun <T> failingAll(vararg routes: String, block: () -> T): T =
+        if (routes.isEmpty()) block() else failing(routes[0]) { failingAll(*routes.drop(1).toTypedArray(), block = block) }
+
+    /** Picks entry [i] of the sub-account menu that the toolbar title opens. */
+    private fun Fragment.pickSubaccount(i: Int) {
+        v<View>(R.id.toolbar_title).performClick()
+        val menu = ShadowPopupMenu.getLatestPopupMenu()
+        shadowOf(menu).onMenuItemClickListener.onMenuItemClick(menu.menu.getItem(i))
+    }
+
     private fun number(s: String) = Regex("^([\\d.]+) TH/s$").find(s)!!.groupValues[1].toDouble()
 
     @Test
@@ -101,6 +119,74 @@ class MiningTest {
             settle(500)
             f.v<View>(ids.second).performClick()
             waitUntil("back to the hub") { a.top() is MiningFragment }
+        }
+    }
+
+    @Test
+    fun miningScreensComeBackAfterARotation() {
+        val a = openMining(miner)
+        // the hub's screens stacked as its buttons stack them, then a worker's chart on top
+        for ((f, spinner) in listOf(SubaccountFragment(a) to R.id.subaccount_pr, CreateSubFragment(a) to null,
+                DashboardFragment(a) to R.id.progress_dash, SubEarningFragment(a) to R.id.earn_pb, WorkersFragment(a) to R.id.progress_workers)) {
+            a.supportFragmentManager.beginTransaction().replace(R.id.container, f).addToBackStack(null).commit()
+            waitUntil(f.javaClass.simpleName) { a.top() === f && (spinner == null || f.v<View>(spinner).visibility == View.GONE) }
+        }
+        val rv = a.top()!!.v<RecyclerView>(R.id.active_w_rv)
+        waitUntil("rig1 row") { rv.childCount == 1 }
+        rv.getChildAt(0).performClick()
+        waitUntil("worker chart") { a.top() is WorkerChartFragment }
+        val b = rotate()
+        b.awaitWalletTotal()
+        val chart = b.restored<WorkerChartFragment>()
+        assertEquals(listOf("farm.rig1", "farm", "Active"), listOf(R.id.worker_title, R.id.toolbar_title, R.id.status_desc).map { chart.text(it) })
+        waitUntil("24h chart") { chart.v<LineChart>(R.id.chart).points().size == 25 }
+        // the activity puts a wallet on top when it is rebuilt; Back reaches each screen below it
+        for (cls in listOf(WorkerChartFragment::class.java, WorkersFragment::class.java, SubEarningFragment::class.java,
+                DashboardFragment::class.java, CreateSubFragment::class.java, SubaccountFragment::class.java, MiningFragment::class.java)) {
+            b.supportFragmentManager.popBackStack()
+            waitUntil(cls.simpleName) { cls.isInstance(b.top()) }
+        }
+        settle()
+    }
+
+    @Test
+    fun leavingMiningScreensBeforeTheirAnswersIsSafe() {
+        val a = openMining(miner)
+        val slow: (Any) -> Any = { Thread.sleep(300); it }
+        answering("POST subaccounts", slow) { answering("POST subaccounts/flat", slow) {
+            answering("POST coins/realtime", slow) { answering("POST subaccount/check", slow) {
+                for ((button, cls) in listOf(R.id.subaccounts_butt to SubaccountFragment::class.java, R.id.workers_butt to WorkersFragment::class.java,
+                        R.id.earning_butt to SubEarningFragment::class.java, R.id.dashboard_butt to DashboardFragment::class.java)) {
+                    a.open(button, cls)
+                    a.supportFragmentManager.popBackStack()
+                    waitUntil("hub") { a.top() is MiningFragment }
+                    a.awaitWalletTotal()
+                }
+                val create = CreateSubFragment(a)
+                a.supportFragmentManager.beginTransaction().replace(R.id.container, create).addToBackStack(null).commit()
+                waitUntil("create") { a.top() === create }
+                create.v<EditText>(R.id.new_sub_input).setText("late1")
+                a.supportFragmentManager.popBackStack()
+                waitUntil("hub") { a.top() is MiningFragment }
+                settle(4000)
+            } }
+        } }
+    }
+
+    @Test
+    fun miningScreensClearTheirOverlayWhenTheServerFails() {
+        val a = openMining(miner)
+        failingAll("POST subaccounts", "POST workers/fetch", "POST coins/pools", "POST subaccount/payments/paged", "POST subaccount/performance-log") {
+            for ((button, cls, spinner) in listOf(Triple(R.id.subaccounts_butt, SubaccountFragment::class.java, R.id.subaccount_pr),
+                    Triple(R.id.workers_butt, WorkersFragment::class.java, R.id.progress_workers),
+                    Triple(R.id.earning_butt, SubEarningFragment::class.java, R.id.earn_pb),
+                    Triple(R.id.dashboard_butt, DashboardFragment::class.java, R.id.progress_dash))) {
+                val f = a.open(button, cls)
+                waitUntil("${cls.simpleName} overlay gone") { f.v<View>(spinner).visibility == View.GONE }
+                a.supportFragmentManager.popBackStack()
+                waitUntil("hub") { a.top() is MiningFragment }
+                a.awaitWalletTotal()
+            }
         }
     }
 
@@ -218,6 +304,28 @@ class MiningTest {
     }
 
     @Test
+    fun emptyChartHistoryShowsAnEmptyChart() {
+        val a = openMining(miner)
+        answering("POST subaccounts/stats", { JsonObject().apply { add("data", JsonArray()) } }) {
+            val dash = a.open(R.id.dashboard_butt, DashboardFragment::class.java)
+            waitUntil("dashboard") { dash.text(R.id.hash_now).isNotEmpty() }
+            settle(500)
+            assertTrue(dash.v<LineChart>(R.id.chart_dash).points().isEmpty())
+            dash.v<View>(R.id.back_butt_dashboard).performClick()
+            waitUntil("hub") { a.top() is MiningFragment }
+            a.awaitWalletTotal()
+        }
+        answering("POST workers/stats", { JsonObject().apply { add("data", JsonObject().apply { add("farm.rig1", JsonArray()) }) } }) {
+            val rv = a.open(R.id.workers_butt, WorkersFragment::class.java).v<RecyclerView>(R.id.active_w_rv)
+            waitUntil("rig1 row") { rv.childCount == 1 }
+            rv.getChildAt(0).performClick()
+            waitUntil("worker chart") { a.top() is WorkerChartFragment }
+            settle(500)
+            assertTrue(a.top()!!.v<LineChart>(R.id.chart).points().isEmpty())
+        }
+    }
+
+    @Test
     fun j41_workersListedByState() {
         val f = openMining(miner).open(R.id.workers_butt, WorkersFragment::class.java)
         val lists = listOf(R.id.active_w_rv, R.id.inactive_w_rv, R.id.dead_w_rv)
@@ -233,6 +341,20 @@ class MiningTest {
         val rig1 = f.v<RecyclerView>(R.id.active_w_rv)
         waitUntil("rig1 row") { rig1.childCount == 1 }
         assertTrue(number(rig1.getChildAt(0).findViewById<TextView>(R.id.real_t_desc).text.toString()) in 96.0..102.0)
+    }
+
+    @Test
+    fun anotherSubaccountWithoutWorkerDataShowsNoEarlierWorkers() {
+        val f = openMining(miner).open(R.id.workers_butt, WorkersFragment::class.java)
+        val rv = f.v<RecyclerView>(R.id.active_w_rv)
+        waitUntil("rig1 row") { rv.adapter!!.itemCount == 1 && f.v<View>(R.id.progress_workers).visibility == View.GONE }
+        answering("POST workers/fetch", { JsonObject() }) {
+            f.pickSubaccount(1)
+            assertEquals("garage", f.text(R.id.toolbar_title))
+            waitUntil("garage answered") { f.v<View>(R.id.progress_workers).visibility == View.GONE }
+            settle(300)
+        }
+        assertEquals(0, rv.adapter!!.itemCount)
     }
 
     @Test
@@ -279,6 +401,32 @@ class MiningTest {
                 rv.scrollBy(0, 100_000)
                 waitUntil("$expected rows") { rv.adapter!!.itemCount == expected }
             }
+        }
+    }
+
+    @Test
+    fun anotherSubaccountPagesOnlyItsOwnPayoutsAndProductivity() {
+        val email = "payswitch@example.com"
+        signIn(email)
+        val now = System.currentTimeMillis() / 1000
+        // 40 and 20 days of hashing: 40 / 20 payouts, 41 / 21 productivity rows
+        for ((id, title, days) in listOf(Triple(9101, "payfirst", 40), Triple(9103, "paysecond", 20))) {
+            Backend.server.account(email)!!.subs.add(Sub(id, title, false, now - days * 86400L).also {
+                it.workers.add(Worker("${id + 1}", "$title.rig", "active", 3000, listOf(1.0e14), now - days * 86400L))
+            })
+        }
+        val a = openMining(email)
+        val f = a.open(R.id.earning_butt, SubEarningFragment::class.java)
+        waitUntil("first account") { f.v<RecyclerView>(R.id.earn_rv).adapter!!.itemCount == 15 && f.v<RecyclerView>(R.id.productivity_rv).adapter!!.itemCount == 15 }
+        f.pickSubaccount(1)
+        waitUntil("second account") { f.v<View>(R.id.earn_pb).visibility == View.GONE }
+        settle(500)
+        for ((tab, id, total) in listOf(Triple(R.id.earning_title, R.id.earn_rv, 20), Triple(R.id.productivity_title, R.id.productivity_rv, 21))) {
+            f.v<View>(tab).performClick()
+            val rv = f.v<RecyclerView>(id)
+            assertEquals(15, rv.adapter!!.itemCount)
+            repeat(2) { rv.scrollBy(0, 100_000); settle(600) }
+            assertEquals(total, rv.adapter!!.itemCount)
         }
     }
 }

@@ -20,4 +20,4 @@ data class WorkerData(
     val h12:Double,
     @SerializedName("dead")
     val dead:Boolean
-)
+) : java.io.Serializable

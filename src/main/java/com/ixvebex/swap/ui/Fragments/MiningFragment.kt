@@ -22,7 +22,9 @@ import com.ixvebex.swap.ui.Mining.WorkersFragment
  * Hub for the mining sub-screens, built the same way as the invest screen. mCtx is passed on to
  * each sub-screen.
  */
-class MiningFragment(val mCtx: Context) : Fragment() {
+class MiningFragment() : Fragment() {
+    constructor(mCtx: Context) : this()
+    val mCtx: Context by lazy { requireContext() }
 
     override fun onCreateView(
         inflater: LayoutInflater,

@@ -20,7 +20,9 @@ import com.ixvebex.swap.R
 import com.ixvebex.swap.RequestsData.SubCreateRequest
 import com.ixvebex.swap.RestClient
 
-class CreateSubFragment(val mCtx: Context) : Fragment() {
+class CreateSubFragment() : Fragment() {
+    constructor(mCtx: Context) : this()
+    val mCtx: Context by lazy { requireContext() }
 
 
 
@@ -88,11 +90,11 @@ class CreateSubFragment(val mCtx: Context) : Fragment() {
             requireView().findViewById<Button>(R.id.new_sub_butt).setOnClickListener {
 
                 // The name is read when the button is clicked, so the request carries the current
-                // text. A null response shows no dialog, and only ok=false shows the error.
+                // text. A failed request shows the same error as ok=false.
                 val subData = requireView().findViewById<EditText>(R.id.new_sub_input)
                 val data = subData.text.toString()
                 val dataToServer = SubCreateRequest(data)
-                requests.subCreate(restClient, jwt, dataToServer) { response ->
+                requests.subCreate(restClient, jwt, dataToServer, errorHandler = { errorDialog() }) { response ->
                     if (response != null) {
 
                         if (response.ok) {
@@ -145,6 +147,7 @@ class CreateSubFragment(val mCtx: Context) : Fragment() {
                     // Each edit sends its own request with the full current text. A null response
                     // leaves the label as it was.
                     requests.checkSubName(restClient, jwt, dataToServer) { response ->
+                        if (view == null) return@checkSubName
                         if (response != null) {
 
                             // A taken name shows red "not available", and any other reply shows

@@ -54,9 +54,11 @@ import java.util.Date
 import java.util.Locale
 
 /**
- * Preferences, resources and popups all use mCtx rather than the fragment's attached context.
+ * Preferences, resources and popups all use mCtx, the context the fragment is attached to.
  */
-class DashboardFragment(val mCtx: Context) : Fragment() {
+class DashboardFragment() : Fragment() {
+    constructor(mCtx: Context) : this()
+    val mCtx: Context by lazy { requireContext() }
     lateinit var sharedPreferences: SharedPreferences
     lateinit var restClient: RestClient
     lateinit var requests: Requests
@@ -131,7 +133,7 @@ class DashboardFragment(val mCtx: Context) : Fragment() {
                 val calcMiningRequest = CalcMiningRequest(coin,hashRealValue)
 
                 requests.calcMining(restClient,jwt,calcMiningRequest){
-                    if (it!= null && it.resultDetail != null){
+                    if (view != null && it!= null && it.resultDetail != null){
                         requireView().findViewById<TextView>(R.id.btc_profit).text = "${convertBalanceBTC(it.resultDetail.amount)} (BTC)"
                         requireView().findViewById<TextView>(R.id.usd_profit).text = "${convertBalanceCurrency(it.resultDetail.inUSD)} (USD)"
                     }
@@ -170,7 +172,7 @@ class DashboardFragment(val mCtx: Context) : Fragment() {
                     val calcMiningRequest = CalcMiningRequest(coin,hashRealValue)
 
                     requests.calcMining(restClient,jwt,calcMiningRequest){
-                        if (it!= null && it.resultDetail != null){
+                        if (view != null && it!= null && it.resultDetail != null){
                             requireView().findViewById<TextView>(R.id.btc_profit).text = "${convertBalanceBTC(it.resultDetail.amount)} (BTC)"
                             requireView().findViewById<TextView>(R.id.usd_profit).text = "${convertBalanceCurrency(it.resultDetail.inUSD)} (USD)"
                         }
@@ -187,7 +189,8 @@ class DashboardFragment(val mCtx: Context) : Fragment() {
         val layoutManager = LinearLayoutManager(mCtx)
         requireView().findViewById<RecyclerView>(R.id.address_rv).layoutManager = layoutManager
         requireView().findViewById<RecyclerView>(R.id.address_rv).adapter = miningPoolAdapter
-        requests.getMiningPools(restClient,jwt){
+        requests.getMiningPools(restClient,jwt, errorHandler = { if (view != null) stopAnimate() }){
+            if (view == null) return@getMiningPools
             if (it!=null){
                 val pools = arrayListOf<MiningPool>()
 
@@ -218,6 +221,7 @@ class DashboardFragment(val mCtx: Context) : Fragment() {
         val poolRequest = PoolRequest(coin)
 
         requests.getPoolStats(restClient,jwt,poolRequest){
+            if (view == null) return@getPoolStats
             if (it!=null){
                 requireView().findViewById<TextView>(R.id.hashrate_pool_desc).text = HashrateCounter.convertHashrateToString(it.hashrate)
                 requireView().findViewById<TextView>(R.id.workers_desc).text = it.workers.toString()
@@ -236,6 +240,7 @@ class DashboardFragment(val mCtx: Context) : Fragment() {
         val subaccountRequest = SubaccountRequest("BTC",0,15,true)
 
         requests.getSubListSimple(restClient,jwt) {
+            if (this.view == null) return@getSubListSimple
             // A non-empty simple list shows the stats and chart sections and hides the create
             // button. An empty list does the reverse in the else branch.
             if (!it!!.data.isNullOrEmpty()){
@@ -268,6 +273,7 @@ class DashboardFragment(val mCtx: Context) : Fragment() {
                     val totalRequest = TotalRequest("BTC",subaccountID,"24h","1h","payouts")
 
                     requests.getTotalIncome(restClient,jwt,totalRequest){total->
+                        if (this.view == null) return@getTotalIncome
                         if (total != null){
                             requireView().findViewById<TextView>(R.id.total_income).text = convertBalanceBTC(total.data!!.totalRevenue.toFloat())
                         }
@@ -276,6 +282,7 @@ class DashboardFragment(val mCtx: Context) : Fragment() {
 
 
                     requests.getFullSubList(restClient,jwt,subaccountRequest){subAc->
+                        if (this.view == null) return@getFullSubList
                         if (subAc?.data != null){
                             for (s in subAc.data.indices){
                                 // Rows are matched by name, not by id. If no row matches, the
@@ -336,6 +343,7 @@ class DashboardFragment(val mCtx: Context) : Fragment() {
                         // and for the chart request.
                         val account = menuItem.toString()
                         requests.getFullSubList(restClient,jwt,subaccountRequest){subAc->
+                            if (this.view == null) return@getFullSubList
                             if (subAc?.data != null){
                                 for (s in subAc.data.indices){
                                     if (subAc.data[s].subaccount == account){
@@ -354,6 +362,7 @@ class DashboardFragment(val mCtx: Context) : Fragment() {
                                         val totalRequesttt = TotalRequest("BTC",subaccountIDDD,"24h","1h","payouts")
 
                                         requests.getTotalIncome(restClient,jwt,totalRequesttt){total->
+                                            if (this.view == null) return@getTotalIncome
                                             if (total != null){
                                                 requireView().findViewById<TextView>(R.id.total_income).text = convertBalanceBTC(total.data!!.totalRevenue.toFloat())
                                             }
@@ -473,14 +482,14 @@ class DashboardFragment(val mCtx: Context) : Fragment() {
 
         requests.getFullChart(restClient,jwt,fullChartRequest){full->
             if (full!= null){
-                val data = full.data
+                val data = full.data.orEmpty()
                 val chartt = view.findViewById<LineChart>(R.id.chart_dash)
-                if (data != null){
+                if (data.isNotEmpty()){
                     Log.i("hashrateExample: ",HashrateCounter.convertHashrateToString(data[0].value))
                 }
                 val yVal = ArrayList<Entry>()
                 val floatList = arrayListOf<Float>()
-                for (d in data!!.indices){
+                for (d in data.indices){
                     // x keeps the raw time value, which the selection listener turns back into a
                     // date. y is the converted hashrate. Points follow the order the server
                     // returns them in.
@@ -489,9 +498,9 @@ class DashboardFragment(val mCtx: Context) : Fragment() {
                     floatList.add(data[d].value)
                 }
 
-                // The unit label and the axis top both come from the largest raw value, so every
-                // tapped y is shown with that one unit.
-                val maxValue = floatList.max()!!
+                // The unit label and the axis top both come from the largest raw value (0 for an
+                // empty history), so every tapped y is shown with that one unit.
+                val maxValue = floatList.maxOrNull() ?: 0f
                 val hashDesc = HashrateCounter.determHashName(maxValue)
                 Log.i("maxValue: ",HashrateCounter.convertHashrateToString(maxValue))
 

@@ -26,10 +26,12 @@ import com.ixvebex.swap.RequestsData.ProductivityRequest
 import com.ixvebex.swap.RestClient
 
 /**
- * The passed Context is used for preferences, the popup menu, adapters and layout managers in
- * place of the fragment's own context.
+ * The fragment's own context is used for preferences, the popup menu, adapters and layout
+ * managers.
  */
-class SubEarningFragment(val mCtx: Context): Fragment() {
+class SubEarningFragment(): Fragment() {
+    constructor(mCtx: Context) : this()
+    val mCtx: Context by lazy { requireContext() }
     lateinit var restClient: RestClient
     lateinit var sharedPreferences: SharedPreferences
     lateinit var requests: Requests
@@ -138,8 +140,10 @@ class SubEarningFragment(val mCtx: Context): Fragment() {
         animateSome()
         requests.getSubListSimple(
             restClient,
-            jwt
+            jwt,
+            errorHandler = { if (this.view != null) stopAnimate() }
         ) { t ->
+            if (this.view == null) return@getSubListSimple
             if (t!!.data?.isNotEmpty() == true)
             {
                 val subs = t.data!!
@@ -161,7 +165,8 @@ class SubEarningFragment(val mCtx: Context): Fragment() {
                        page ,  15, subId, true
                     )
 
-                    requests.getPayments(restClient, jwt, req) {
+                    requests.getPayments(restClient, jwt, req, errorHandler = { if (this.view != null) stopAnimate() }) {
+                        if (this.view == null) return@getPayments
                         // List1 gathers every loaded page; later pages are appended to it and the
                         // whole list is handed to the adapter again.
                         var List1 = ArrayList(it.data ?: listOf())
@@ -197,14 +202,15 @@ class SubEarningFragment(val mCtx: Context): Fragment() {
                                             if (visibleItemCount + firstVisibleItemPosition >= totalItemCount) {
                                                 // The flag is cleared before the request so further
                                                 // scrolls cannot start a second one. It is set again
-                                                // only when data arrives, so a null-data response
+                                                // when data arrives, or with the page stepped back
+                                                // when the request fails; a null-data response
                                                 // stops further loading on this list.
                                                 isLoadingPay = false
                                                 page += 1
                                                 req = ElectricityRequest(
                                                     page,  15, subId, true
                                                 )
-                                                requests.getPayments(restClient, jwt, req) {
+                                                requests.getPayments(restClient, jwt, req, errorHandler = { isLoadingPay = true; page -= 1 }) {
                                                     if (it.data != null)
                                                     {List1.addAll(it.data!!)
                                                         adapterEarnings.setDevices(List1)
@@ -229,7 +235,8 @@ class SubEarningFragment(val mCtx: Context): Fragment() {
             )
 
 
-            requests.getProductivity(restClient, jwt, reqProd) {
+            requests.getProductivity(restClient, jwt, reqProd, errorHandler = { if (this.view != null) stopAnimate() }) {
+                    if (this.view == null) return@getProductivity
 
                     Log.i("prodListBefore: ", emptyList<Any>().toString())
 
@@ -265,7 +272,7 @@ class SubEarningFragment(val mCtx: Context): Fragment() {
                                         reqProd = ProductivityRequest(
                                             sub.id!! ,  "BTC", prodPage, 15
                                         )
-                                        requests.getProductivity(restClient, jwt, reqProd) {
+                                        requests.getProductivity(restClient, jwt, reqProd, errorHandler = { isLoadingProd = true; prodPage -= 1 }) {
                                             if (it?.perfomanceLog != null)
                                             {List1.addAll(it.perfomanceLog!!)
                                                 adapterProd.setDevices(List1)
@@ -296,7 +303,8 @@ class SubEarningFragment(val mCtx: Context): Fragment() {
                                 page2, 15, subId2, true
                             )
 
-                        requests.getPayments(restClient, jwt, request) {
+                        requests.getPayments(restClient, jwt, request, errorHandler = { if (this.view != null) stopAnimate() }) {
+                            if (this.view == null) return@getPayments
                             val List1 = ArrayList(it.data ?: listOf())
                             if ( it.data != null)
                             {adapterEarnings.setDevices(List1)
@@ -305,8 +313,10 @@ class SubEarningFragment(val mCtx: Context): Fragment() {
 
                             var limit2 = it.meta?.pages!!
 
-                            // Shares the loading flag with the first sub-account's listener
+                            // Shares the loading flag with the first sub-account's listener,
+                            // which is removed so only the chosen account pages
                             requireView().findViewById<RecyclerView>(R.id.earn_rv).apply{
+                                clearOnScrollListeners()
                                 addOnScrollListener(object :RecyclerView.OnScrollListener() {
                                     override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
 
@@ -323,7 +333,7 @@ class SubEarningFragment(val mCtx: Context): Fragment() {
                                                     request = ElectricityRequest(
                                                         page2, 15, subId2, true
                                                     )
-                                                    requests.getPayments(restClient, jwt, request) {
+                                                    requests.getPayments(restClient, jwt, request, errorHandler = { isLoadingPay = true; page2 -= 1 }) {
                                                         if (it.data != null)
                                                         {List1.addAll(it.data!!)
                                                             adapterEarnings.setDevices(List1)
@@ -347,7 +357,8 @@ class SubEarningFragment(val mCtx: Context): Fragment() {
                                 subs[item.itemId].id!!,  "BTC", prodPage2, 15
                             )
 
-                            requests.getProductivity(restClient, jwt, reqProd1) {
+                            requests.getProductivity(restClient, jwt, reqProd1, errorHandler = { if (this.view != null) stopAnimate() }) {
+                                if (this.view == null) return@getProductivity
 
                                 // This list is local to the selection, so further pages append to
                                 // the chosen account's productivity only.
@@ -362,6 +373,8 @@ class SubEarningFragment(val mCtx: Context): Fragment() {
                                 var limitProd1 = it?.total!!
 
                                 requireView().findViewById<RecyclerView>(R.id.productivity_rv).apply{
+                                    // Earlier accounts' listeners go, so only the chosen one pages
+                                    clearOnScrollListeners()
                                     addOnScrollListener(object :RecyclerView.OnScrollListener() {
                                         override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
 
@@ -383,7 +396,7 @@ class SubEarningFragment(val mCtx: Context): Fragment() {
                                                             )
 
 
-                                                        requests.getProductivity(restClient, jwt, reqProd1) {
+                                                        requests.getProductivity(restClient, jwt, reqProd1, errorHandler = { isLoadingProd2 = true; prodPage2 -= 1 }) {
                                                             if (it?.perfomanceLog != null)
                                                             {List1.addAll(it.perfomanceLog!!)
                                                                 adapterProd.setDevices(List1)

@@ -23,10 +23,12 @@ import com.ixvebex.swap.RequestsData.SubaccountRequest
 import com.ixvebex.swap.RestClient
 
 /**
- * Uses the Context passed in, not the host's, for preferences, the list adapter, the layout
- * manager and each CreateSubFragment it opens.
+ * Uses the host's Context for preferences, the list adapter, the layout manager and each
+ * CreateSubFragment it opens.
  */
-class SubaccountFragment(val mCtx: Context) : Fragment() {
+class SubaccountFragment() : Fragment() {
+    constructor(mCtx: Context) : this()
+    val mCtx: Context by lazy { requireContext() }
 
     lateinit var sharedPreferences: SharedPreferences
     lateinit var restClient: RestClient
@@ -125,13 +127,14 @@ class SubaccountFragment(val mCtx: Context) : Fragment() {
 
         val req = SubaccountRequest("BTC", 0, 15, true)
 
-        requests.getFullSubList(restClient, access, req) { subbRes->
+        requests.getFullSubList(restClient, access, req, errorHandler = { if (view != null) stopAnimate() }) { subbRes->
+            if (view == null) return@getFullSubList
             subbRes?.let {res->
 
                 val data = res.data
                 // Exactly one of the two create buttons becomes visible: one sits under a filled
                 // list, the other stands in for an empty one.
-                if (data!!.isNotEmpty()){
+                if (!data.isNullOrEmpty()){
                     // launch subb list
                     ad.setSubaccounts(data)
                     val butt = requireView().findViewById<Button>(R.id.create_subb_butt)

@@ -11,6 +11,7 @@ import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView
 
+import androidx.core.os.bundleOf
 import androidx.fragment.app.Fragment
 
 import com.github.mikephil.charting.animation.Easing
@@ -34,15 +35,22 @@ import java.util.ArrayList
 import java.util.Date
 
 /**
- * Shows one worker's hashrate figures and a line chart of its hashrate history. The context,
- * worker and labels come in through the constructor.
+ * Shows one worker's hashrate figures and a line chart of its hashrate history. The worker and
+ * labels come in through the constructor, which keeps them in the arguments.
  */
-class WorkerChartFragment(
-    val mCtx: Context,
-    val mWorker: WorkerData,
-    val statusName: String,
-    val toolbarName: String
-): Fragment() {
+class WorkerChartFragment(): Fragment() {
+    constructor(
+        mCtx: Context,
+        mWorker: WorkerData,
+        statusName: String,
+        toolbarName: String
+    ) : this() {
+        arguments = bundleOf("mWorker" to mWorker, "statusName" to statusName, "toolbarName" to toolbarName)
+    }
+    val mCtx: Context by lazy { requireContext() }
+    val mWorker: WorkerData by lazy { requireArguments().getSerializable("mWorker") as WorkerData }
+    val statusName: String by lazy { requireArguments().getString("statusName")!! }
+    val toolbarName: String by lazy { requireArguments().getString("toolbarName")!! }
 
     lateinit var sharedPreferences: SharedPreferences
     lateinit var restClient: RestClient
@@ -179,7 +187,7 @@ class WorkerChartFragment(
                     convertedWorkerChart.add(workerChart[i].value)
                 }
 
-                val maxValue = convertedWorkerChart.max()!!
+                val maxValue = convertedWorkerChart.maxOrNull() ?: 0f
                 // One unit name is picked from the largest raw value and shown for every point, so
                 // all y values share that scale.
                 val unitName = HashrateCounter.determHashName(maxValue)

@@ -27,7 +27,9 @@ import com.ixvebex.swap.RestClient
  * Shows one sub-account's workers split into three lists (active, inactive, dead) that share one
  * screen; tapping a title shows its list and hides the other two.
  */
-class WorkersFragment(val mCtx: Context) : Fragment() {
+class WorkersFragment() : Fragment() {
+    constructor(mCtx: Context) : this()
+    val mCtx: Context by lazy { requireContext() }
     private val activeType = "active"
     private val inactiveType = "inactive"
     private val deadType = "dead"
@@ -153,7 +155,8 @@ class WorkersFragment(val mCtx: Context) : Fragment() {
         // The overlay stays up until stopAnimate runs, either in the empty branch or in a
         // dead-list callback.
         animateSome()
-        requests.getSubListSimple(restClient, jwt) { response ->
+        requests.getSubListSimple(restClient, jwt, errorHandler = { if (view != null) stopAnimate() }) { response ->
+            if (view == null) return@getSubListSimple
             if (response!!.data.isNullOrEmpty()) {
                 stopAnimate()
                 // With no sub-accounts, the tab titles are hidden and only the message remains,
@@ -185,8 +188,8 @@ class WorkersFragment(val mCtx: Context) : Fragment() {
             requests.getWorkers(restClient, jwt, WorkerRequest(byDefault.id!!, "BTC", activeType, 0, 15, "")) {
                 if (it != null){
                     // A fresh list is built per response; when data is null the adapter keeps its
-                    // previous list and click handler, so rows from an earlier sub-account can
-                    // remain.
+                    // previous list here (still empty), and a later pick empties it, so no rows
+                    // from an earlier sub-account remain.
                     val workersList: ArrayList<WorkerData> = arrayListOf()
                     if (it.data != null) {
                         workersList.addAll(it.data!!)
@@ -214,7 +217,8 @@ class WorkersFragment(val mCtx: Context) : Fragment() {
                     }
                 }
             }
-            requests.getWorkers(restClient, jwt, WorkerRequest(byDefault.id!!, "BTC", deadType, 0, 15, "")) {
+            requests.getWorkers(restClient, jwt, WorkerRequest(byDefault.id!!, "BTC", deadType, 0, 15, ""), errorHandler = { if (view != null) stopAnimate() }) {
+                if (view == null) return@getWorkers
                 if (it != null){
                     val workersList: ArrayList<WorkerData> = arrayListOf()
                     if (it.data != null) {
@@ -225,8 +229,8 @@ class WorkersFragment(val mCtx: Context) : Fragment() {
                             openFragmentFrFr(WorkerChartFragment(mCtx, it, "Dead", byDefault.title!!))
                         }
                     }
-                    // The overlay is hidden only from the dead-list callback, and only when that
-                    // response is non-null; the active and inactive callbacks never hide it.
+                    // The overlay is hidden only from the dead-list callback, or when that request
+                    // fails; the active and inactive callbacks never hide it.
                     stopAnimate()
                 }
             }
@@ -251,7 +255,7 @@ class WorkersFragment(val mCtx: Context) : Fragment() {
                                 }.onItemClick = {
                                     openFragmentFrFr(WorkerChartFragment(mCtx, it, "Active", item.toString()))
                                 }
-                            }
+                            } else rvAdapterActive.setWorkers(workersList)
                         }
                     }
 
@@ -265,10 +269,11 @@ class WorkersFragment(val mCtx: Context) : Fragment() {
                                 }.onItemClick = {
                                     openFragmentFrFr(WorkerChartFragment(mCtx, it, "Inactive", item.toString()))
                                 }
-                            }
+                            } else rvAdapterInactive.setWorkers(workersList)
                         }
                     }
-                    requests.getWorkers(restClient, jwt, WorkerRequest(subList[item.itemId].id!!, "BTC", deadType, 0, 15, "")) {
+                    requests.getWorkers(restClient, jwt, WorkerRequest(subList[item.itemId].id!!, "BTC", deadType, 0, 15, ""), errorHandler = { if (view != null) stopAnimate() }) {
+                        if (view == null) return@getWorkers
                         if (it != null){
                             val workersList: ArrayList<WorkerData> = arrayListOf()
                             if (it.data != null) {
@@ -278,7 +283,7 @@ class WorkersFragment(val mCtx: Context) : Fragment() {
                                 }.onItemClick = {
                                     openFragmentFrFr(WorkerChartFragment(mCtx, it, "Dead", item.toString()))
                                 }
-                            }
+                            } else rvAdapterDead.setWorkers(workersList)
                             stopAnimate()
                         }
                     }
