@@ -13,4 +13,4 @@ data class DeviceData (
     @SerializedName("power") val power: Int?,
     @SerializedName("algo") val algo: String?,
     @SerializedName("cost") val cost: Double?
-    )
+    ) : java.io.Serializable

@@ -10,4 +10,4 @@ data class MyDevice(@SerializedName("pk") val pk: Int?,
                     @SerializedName("device") val device: DeviceData?,
                     @SerializedName("tx") val tx: Int?,
                     @SerializedName("cost") val cost: Double?,
-                    @SerializedName("createdAt") val createdAt: Long)
+                    @SerializedName("createdAt") val createdAt: Long) : java.io.Serializable

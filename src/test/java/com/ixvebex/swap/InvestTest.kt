@@ -47,7 +47,8 @@ class InvestTest {
         signIn(email)
         if (tfa) enable2fa(email)
         hostImages()
-        act = Robolectric.buildActivity(GeneralActivity::class.java).setup().get()
+        appController = Robolectric.buildActivity(GeneralActivity::class.java).setup()
+        act = appController.get()
         waitUntil("rate and 2FA flag") { prefs().contains("btcRate") && prefs().contains("2FA") }
         act.awaitWalletTotal()
         act.v<BottomNavigationView>(R.id.bottom_navigation).selectedItemId = R.id.invest
@@ -131,6 +132,22 @@ class InvestTest {
         return pay
     }
 
+    private inline fun <reified T : Fragment> back(): T {
+        act.supportFragmentManager.popBackStack()
+        waitUntil("back to ${T::class.java.simpleName}") { act.top() is T }
+        return act.top() as T
+    }
+
+    /** Runs [block] while the stand-in's answers on [route] ("GET path" / "POST path") pass through [change]. */
+    private fun <T> answering(route: String, change: (Any) -> Any, block: () -> T): T {
+        val old = Backend.server.routes.getValue(route)
+        Backend.server.routes[route] = { change(old(this)) }
+        try { return block() } finally { Backend.server.routes[route] = old }
+    }
+
+    private fun <T> failingAll(vararg routes: String, block: () -> T): T =
+        if (routes.isEmpty()) block() else failing(routes[0]) { failingAll(*routes.drop(1).toTypedArray(), block = block) }
+
     private fun sellFinal(): SellDFinalFragment {
         val mine = open<MyDevicesFragment>(R.id.my_devices_butt)
         waitUntil("owned list") { mine.v<RecyclerView>(R.id.my_devices_rv).adapter!!.itemCount == 1 }
@@ -160,6 +177,86 @@ class InvestTest {
     }
 
     @Test
+    fun investScreensComeBackAfterARotation() {
+        val email = "inv-rotate@example.com"
+        hub(email)
+        own(email)
+        val worker = Backend.server.account(email)!!.devices[0].workerName
+        sellFinal()
+        for ((f, spinner) in listOf(StatisticFragment(act) to R.id.progressStat, ReportFragment(act) to R.id.progressreport, OfferFragment(act) to R.id.progressOffer)) {
+            act.supportFragmentManager.beginTransaction().replace(R.id.container, f).addToBackStack(null).commit()
+            waitUntil(f.javaClass.simpleName) { act.top() === f && f.v<View>(spinner).visibility == View.GONE }
+        }
+        pay(act.top() as OfferFragment, 0 to 1, 2 to 1)
+        act = rotate()
+        act.awaitWalletTotal()
+        // the activity puts a wallet on top when it is rebuilt; Back reaches each screen below it
+        val pay = back<BuyDeviceFragment>()
+        assertEquals(listOf("4100.0 (USD)", act.getString(R.string.quantity2) + "2"), listOf(pay.text(R.id.amount), pay.text(R.id.bd_q)))
+        back<OfferFragment>()
+        back<ReportFragment>()
+        back<StatisticFragment>()
+        val fin = back<SellDFinalFragment>()
+        assertEquals(listOf(worker, "900 (USD)"), listOf(fin.text(R.id.conf_name), fin.text(R.id.price_des)))
+        val sell = back<SellDeviceFragment>()
+        assertEquals(listOf("HX-60", worker), listOf(sell.text(R.id.d_name), sell.text(R.id.name_desc)))
+        waitUntil("quote") { sell.text(R.id.price_d) == "900 (USD)" }
+        back<MyDevicesFragment>()
+        back<InvestFragment>()
+        settle()
+    }
+
+    @Test
+    fun leavingInvestScreensBeforeTheirAnswersIsSafe() {
+        val email = "inv-leave@example.com"
+        hub(email)
+        own(email)
+        val slow: (Any) -> Any = { Thread.sleep(300); it }
+        answering("GET swap-base/invest/devices", slow) { answering("GET swap-base/invest/owned", slow) {
+            answering("GET swap-base/invest/stats", slow) { answering("POST subaccounts/flat", slow) {
+                for (button in listOf(R.id.buy_butt, R.id.my_devices_butt, R.id.report_butt, R.id.stat_butt)) {
+                    act.top()!!.v<View>(button).performClick()
+                    waitUntil("left the hub") { act.top() !is InvestFragment }
+                    back<InvestFragment>()
+                    act.awaitWalletTotal()
+                }
+                settle(2500)
+            } }
+        } }
+        val mine = open<MyDevicesFragment>(R.id.my_devices_butt)
+        waitUntil("owned list") { mine.v<RecyclerView>(R.id.my_devices_rv).adapter!!.itemCount == 1 }
+        answering("POST swap-base/invest/sell-calc", slow) {
+            mine.v<RecyclerView>(R.id.my_devices_rv).row(0).performClick()
+            waitUntil("sell screen") { act.top() is SellDeviceFragment }
+            back<MyDevicesFragment>()
+            settle(800)
+        }
+        // the purchase answered once its screen is gone
+        val pay = pay(open<OfferFragment>(R.id.buy_d_butt).also { o -> waitUntil("devices") { o.v<View>(R.id.progressOffer).visibility == View.GONE } }, 0 to 1)
+        var asked = false
+        answering("POST swap-base/invest/purchase", { asked = true; Thread.sleep(500); it }) {
+            swipe(pay.v(R.id.swipe_btn_bd))
+            waitUntil("purchase asked") { asked }
+            back<OfferFragment>()
+            settle(1000)
+        }
+    }
+
+    @Test
+    fun investScreensClearTheirOverlayWhenTheServerFails() {
+        hub("inv-fail@example.com")
+        failingAll("GET swap-base/invest/devices", "GET swap-base/invest/owned", "GET swap-base/invest/stats", "POST subaccounts/flat") {
+            for ((button, spinner) in listOf(R.id.buy_butt to R.id.progressOffer, R.id.my_devices_butt to R.id.progressMD,
+                    R.id.report_butt to R.id.progressreport, R.id.stat_butt to R.id.progressStat)) {
+                act.top()!!.v<View>(button).performClick()
+                waitUntil("overlay gone") { act.top() !is InvestFragment && act.top()!!.v<View>(spinner).visibility == View.GONE }
+                back<InvestFragment>()
+                act.awaitWalletTotal()
+            }
+        }
+    }
+
+    @Test
     fun j45OfferListsDevicesAndTotalsTheChosenOnes() {
         val offer = offer("inv-offer@example.com")
         assertEquals(3, offer.v<RecyclerView>(R.id.devices_rv).adapter!!.itemCount)
@@ -172,6 +269,17 @@ class InvestTest {
     }
 
     @Test
+    fun offerOfMoreThanTenDevicesCountsEachOfThem() {
+        val offer = answering("GET swap-base/invest/devices", { r -> (r as com.google.gson.JsonObject).apply {
+            val devices = getAsJsonArray("devices")
+            repeat(9) { devices.add(devices[0].deepCopy()) }
+        } }) { offer("inv-many@example.com") }
+        assertEquals(12, offer.v<RecyclerView>(R.id.devices_buy_rv).adapter!!.itemCount)
+        offer.press(0 to 1, 11 to 1)                            // two HX-60 at 900 USD
+        assertEquals("1800.0 (USD)", offer.text(R.id.amount_usd))
+    }
+
+    @Test
     fun j46SwipePaysForTheDevices() {
         val email = "inv-buy@example.com"
         val pay = pay(offer(email), 0 to 1)
@@ -180,6 +288,16 @@ class InvestTest {
         assertEquals(act.getString(R.string._trans_successful_dialog), msg)
         assertEquals(0.02, Backend.server.balance(email, "BTC"), 1e-9)   // 0.05 - 900/30000
         assertEquals(listOf("HX-60"), Backend.server.account(email)!!.devices.map { it.device.get("model").asString })
+    }
+
+    @Test
+    fun failedPurchaseSaysSo() {
+        val email = "inv-buyfail@example.com"
+        val pay = pay(offer(email), 0 to 1)
+        failing("POST swap-base/invest/purchase") {
+            assertEquals(act.getString(R.string.insufficient_funds_error), dialogAfter { swipe(pay.v(R.id.swipe_btn_bd)) })
+        }
+        assertEquals(0.05, Backend.server.balance(email, "BTC"), 1e-9)
     }
 
     @Test
@@ -225,6 +343,29 @@ class InvestTest {
         assertEquals("Transaction successful", dialogAfter { fin.v<Button>(R.id.sell_d_butt_f).performClick() })
         assertTrue(Backend.server.account(email)!!.devices.isEmpty())
         assertEquals(0.05, Backend.server.balance(email, "BTC"), 1e-9)   // 0.02 + 900/30000
+    }
+
+    @Test
+    fun failedQuoteOrSaleLeavesNoOverlay() {
+        val email = "inv-sellfail@example.com"
+        hub(email)
+        own(email)
+        val mine = open<MyDevicesFragment>(R.id.my_devices_butt)
+        waitUntil("owned list") { mine.v<RecyclerView>(R.id.my_devices_rv).adapter!!.itemCount == 1 }
+        failing("POST swap-base/invest/sell-calc") {
+            mine.v<RecyclerView>(R.id.my_devices_rv).row(0).performClick()
+            waitUntil("quote failed") { act.top() is SellDeviceFragment && act.top()!!.v<View>(R.id.prselld).visibility == View.GONE }
+        }
+        back<MyDevicesFragment>()
+        back<InvestFragment>()
+        act.awaitWalletTotal()
+        val fin = sellFinal()
+        fin.v<EditText>(R.id.worker_input).setText(Backend.server.account(email)!!.devices[0].workerName)
+        failing("POST swap-base/invest/sell") {
+            assertEquals("For sale contact support", dialogAfter { fin.v<Button>(R.id.sell_d_butt_f).performClick() })
+        }
+        assertEquals(View.GONE, fin.v<View>(R.id.prselldf).visibility)
+        assertEquals(1, Backend.server.account(email)!!.devices.size)
     }
 
     @Test
@@ -274,6 +415,25 @@ class InvestTest {
         assertEquals(View.VISIBLE, earnings.visibility)
         assertEquals(View.GONE, electro.visibility)
         assertTrue(earnings.row(1).text(R.id.earning_amount).endsWith(" (BTC)"))
+    }
+
+    @Test
+    fun reportPageThatFailsIsAskedAgain() {
+        val email = "inv-reportpage@example.com"
+        hub(email)
+        own(email, daysAgo = 20)                                // 21 rows a list: two pages
+        val report = open<ReportFragment>(R.id.report_butt)
+        for ((tab, id, route) in listOf(Triple(R.id.electo_title, R.id.electro_rv, "POST subaccount/electricity/paged"),
+                Triple(R.id.earning_title, R.id.earnings_rv, "POST subaccount/payments/paged"))) {
+            report.v<View>(tab).performClick()
+            val rv = report.v<RecyclerView>(id)
+            waitUntil("first page") { rv.adapter!!.itemCount == 15 && rv.childCount > 0 }
+            failing(route) { rv.scrollBy(0, 100_000); settle(500) }
+            assertEquals(15, rv.adapter!!.itemCount)
+            rv.scrollBy(0, -100_000)
+            rv.scrollBy(0, 100_000)
+            waitUntil("second page") { rv.adapter!!.itemCount == 21 }
+        }
     }
 
     // ---------------------------------------------------------------- rules

@@ -9,4 +9,4 @@ data class BuyDeviceRequest(
 
     @SerializedName("positions")
     val positions:ArrayList<DeviceToBuy>
-)
+) : java.io.Serializable

@@ -10,4 +10,4 @@ data class DeviceToBuy (
     val pk: Int,
     @SerializedName("count")
     val count: Int
-)
+) : java.io.Serializable

@@ -11,6 +11,7 @@ import android.widget.CheckBox
 import android.widget.ImageView
 import android.widget.TextView
 
+import androidx.core.os.bundleOf
 import androidx.fragment.app.Fragment
 
 import com.ebanx.swipebtn.OnActiveListener
@@ -25,8 +26,14 @@ import com.ixvebex.swap.ui.Fragments.Auth.ConfrimationFaFragment
 
 import java.util.Date
 
-class BuyDeviceFragment(val mCtx: Context, var mDevices: BuyDeviceRequest, val mAmount: Double) :
+class BuyDeviceFragment() :
     Fragment() {
+    constructor(mCtx: Context, mDevices: BuyDeviceRequest, mAmount: Double) : this() {
+        arguments = bundleOf("mDevices" to mDevices, "mAmount" to mAmount)
+    }
+    val mCtx: Context by lazy { requireContext() }
+    val mDevices: BuyDeviceRequest by lazy { requireArguments().getSerializable("mDevices") as BuyDeviceRequest }
+    val mAmount: Double by lazy { requireArguments().getDouble("mAmount") }
     lateinit var sharedPreferences: android.content.SharedPreferences
     lateinit var restClient: RestClient
     lateinit var requests: Requests
@@ -112,9 +119,12 @@ class BuyDeviceFragment(val mCtx: Context, var mDevices: BuyDeviceRequest, val m
                 override fun onActive() {
                     val termsAgree: CheckBox = requireView().findViewById(R.id.checkbox_terms)
                     if (termsAgree.isChecked) {
-                        // A null response and any nonzero status both count as failure. Only
+                        // A failed request and any nonzero status both count as failure. Only
                         // status 0 shows the success dialog.
-                        requests.buyDevices(restClient, jwt, mDevices) { res ->
+                        requests.buyDevices(restClient, jwt, mDevices, errorHandler = {
+                            if (isAdded) { errorDialog(); swipeBtn.toggleState() }
+                        }) { res ->
+                            if (!isAdded) return@buyDevices
 
                             if (res != null && res.status == 0) {
                                 successDialog()

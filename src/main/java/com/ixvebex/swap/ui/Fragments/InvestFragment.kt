@@ -15,10 +15,12 @@ import androidx.fragment.app.Fragment
 import com.ixvebex.swap.R
 
 /**
- * Hub screen whose buttons each open a sub-screen. The context passed in is handed on to every
- * fragment it opens.
+ * Hub screen whose buttons each open a sub-screen. The context it is attached to is handed on to
+ * every fragment it opens.
  */
-class InvestFragment(private val mCtx: Context) : Fragment() {
+class InvestFragment() : Fragment() {
+    constructor(mCtx: Context) : this()
+    private val mCtx: Context by lazy { requireContext() }
 
     override fun onCreateView(
         inflater: LayoutInflater,

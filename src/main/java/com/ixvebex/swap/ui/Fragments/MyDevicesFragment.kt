@@ -26,7 +26,9 @@ import com.ixvebex.swap.RestClient
  * Lists the devices the user owns, as returned by getMyDevices, and leads on to buying a device or
  * selling a listed one.
  */
-class MyDevicesFragment(val mCtx: Context) : Fragment() {
+class MyDevicesFragment() : Fragment() {
+    constructor(mCtx: Context) : this()
+    val mCtx: Context by lazy { requireContext() }
     lateinit var sharedPreferences: SharedPreferences
     lateinit var restClient: RestClient
     lateinit var requests: Requests
@@ -87,9 +89,10 @@ class MyDevicesFragment(val mCtx: Context) : Fragment() {
         requireView().findViewById<RecyclerView>(R.id.my_devices_rv).layoutManager = LinearLayoutManager(mCtx)
         requireView().findViewById<RecyclerView>(R.id.my_devices_rv).adapter = adapter
 
-        // The overlay is hidden whether or not a response or an owned list arrives. A null
-        // response or null owned leaves the adapter as it was, and rows get no click action.
-        requests.getMyDevices(restClient, jwt) { response ->
+        // The overlay is hidden whether or not a response or an owned list arrives, and when the
+        // request fails. A null owned leaves the adapter as it was, and rows get no click action.
+        requests.getMyDevices(restClient, jwt, errorHandler = { if (view != null) stopAnimate() }) { response ->
+            if (view == null) return@getMyDevices
             response?.let {
                 it.owned?.let { owned ->
                     adapter.setDevices(owned)

@@ -33,7 +33,9 @@ import com.ixvebex.swap.hideKeyboard
 import java.text.NumberFormat
 import java.util.Locale
 
-class OfferFragment(val mCtx: Context) : Fragment() {
+class OfferFragment() : Fragment() {
+    constructor(mCtx: Context) : this()
+    val mCtx: Context by lazy { requireContext() }
 
     lateinit var sharedPreferences: SharedPreferences
     lateinit var restClient: RestClient
@@ -82,15 +84,16 @@ class OfferFragment(val mCtx: Context) : Fragment() {
 
 // ::::::::::::::::::::::::::::::::: RV INIT ::::::::::::: LIST OF DEVICES TO OFFER ::::::::::::::::
 
-    // Quantity chosen for each offered device, indexed by list position
-    val counter: IntArray = IntArray(10)
+    // Quantity chosen for each offered device, indexed by list position; sized when the list arrives
+    var counter: IntArray = IntArray(0)
     private fun offerRvInit(jwt: String) {
         val adapter = OfferAdapter(mCtx)
 
         requireView().findViewById<RecyclerView>(R.id.devices_rv).layoutManager = LinearLayoutManager(mCtx)
         requireView().findViewById<RecyclerView>(R.id.devices_rv).adapter = adapter
 
-        requests.getOffer(restClient, jwt){ response ->
+        requests.getOffer(restClient, jwt, errorHandler = { if (view != null) stopAnimate() }){ response ->
+            if (view == null) return@getOffer
             if (response != null){
 
                 val dev = response.devices
@@ -101,6 +104,7 @@ class OfferFragment(val mCtx: Context) : Fragment() {
 // ::::::::::::::::::::::: RV TO OFFER ... RV INIT ::::::::::::: LIST OF DEVICES TO OFFER :::::::::::
 
                 val buyList = response.devices
+                counter = IntArray(buyList.size)
                 val adapterDev = BuyDeviceAdapter(mCtx, object : OnTextChanged {
                     override fun txtChanged(position: Int, chars: String) {
 
@@ -136,7 +140,8 @@ class OfferFragment(val mCtx: Context) : Fragment() {
                     }
                 }
 
-                // The loading overlay is only removed here, after a non-null response.
+                // The loading overlay is removed here, after a non-null response, or when the
+                // request fails.
                 stopAnimate()
             }
         }

@@ -28,7 +28,9 @@ import com.ixvebex.swap.hideKeyboard
  * payments. The two titles switch between them, and a dimmed overlay with a spinner covers the
  * screen while loading.
  */
-class ReportFragment(val mCtx: Context) : Fragment() {
+class ReportFragment() : Fragment() {
+    constructor(mCtx: Context) : this()
+    val mCtx: Context by lazy { requireContext() }
     lateinit var sharedPreferences: SharedPreferences
     lateinit var restClient: RestClient
     lateinit var requests: Requests
@@ -110,7 +112,8 @@ class ReportFragment(val mCtx: Context) : Fragment() {
         // 0 marks "no matching sub-account". It stays 0 if no title matches.
         var id = 0
 
-        requests.getSubListSimple(restClient, jwt) {
+        requests.getSubListSimple(restClient, jwt, errorHandler = { if (view != null) stopAnimate() }) {
+            if (view == null) return@getSubListSimple
             if (it!!.data != null && it.data!!.isNotEmpty()) {
                 for (i in it.data!!.indices) {
                     val title = it.data!![i].title!!
@@ -126,7 +129,8 @@ class ReportFragment(val mCtx: Context) : Fragment() {
                     // Both lists start at page 1 with 15 items per page, for the same sub-account.
                     val request = ElectricityRequest(pageElectro, 15, id, null)
                     val request1 = ElectricityRequest(pagePayment, 15, id, null)
-                    requests.getEletro(restClient, jwt, request) {
+                    requests.getEletro(restClient, jwt, request, errorHandler = { if (view != null) stopAnimate() }) {
+                        if (view == null) return@getEletro
                         var pages = 0
                         // This list is captured by the scroll listener. Later pages are appended
                         // to it, and the adapter always gets the whole accumulated list.
@@ -161,11 +165,12 @@ class ReportFragment(val mCtx: Context) : Fragment() {
                                                         if (visibleItemCount + firstVisibleItemPosition >= totalItemCount) {
                                                             isLoadingElectro = false
                                                             // The page number is advanced before the request.
-                                                            // The flag is set back to true only when the
-                                                            // response carries data, so no further page is
-                                                            // requested until one does.
+                                                            // The flag is set back to true when the response
+                                                            // carries data, or with the page stepped back
+                                                            // when the request fails, so the next scroll asks
+                                                            // for that page again.
                                                             pageElectro++
-                                                            requests.getEletro(restClient, jwt, ElectricityRequest(pageElectro, 15, id, null)) { it1r ->
+                                                            requests.getEletro(restClient, jwt, ElectricityRequest(pageElectro, 15, id, null), errorHandler = { isLoadingElectro = true; pageElectro-- }) { it1r ->
                                                                 if (it1r?.data != null) {
                                                                     finalList.addAll(it1r.data!!)
                                                                     electroAdapter.setDevices(finalList)
@@ -183,6 +188,7 @@ class ReportFragment(val mCtx: Context) : Fragment() {
                     // The payments list pages independently of the electro list, with its own
                     // flag, page counter and accumulated list. It follows the same rules.
                     requests.getPayments(restClient, jwt, request1) { it1 ->
+                        if (view == null) return@getPayments
                         var pages = 0
                         val finalList = ArrayList<com.ixvebex.swap.Responses.PaymentData>()
                         finalList.addAll(it1.data ?: listOf())
@@ -208,7 +214,7 @@ class ReportFragment(val mCtx: Context) : Fragment() {
                                                     if (visibleItemCount + firstVisibleItemPosition >= totalItemCount) {
                                                         isLoadingPayments = false
                                                         pagePayment++
-                                                        requests.getPayments(restClient, jwt, ElectricityRequest(pagePayment, 15, id, null)) { it2 ->
+                                                        requests.getPayments(restClient, jwt, ElectricityRequest(pagePayment, 15, id, null), errorHandler = { isLoadingPayments = true; pagePayment-- }) { it2 ->
 
                                                             if (it2.data != null) {
                                                                 finalList.addAll(it2.data!!)

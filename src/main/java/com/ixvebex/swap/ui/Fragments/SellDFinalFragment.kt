@@ -15,6 +15,7 @@ import android.widget.ProgressBar
 import android.widget.TextView
 
 import androidx.constraintlayout.widget.ConstraintLayout
+import androidx.core.os.bundleOf
 import androidx.fragment.app.Fragment
 
 import com.ixvebex.swap.Api.Requests
@@ -26,18 +27,22 @@ import com.ixvebex.swap.hideKeyboard
 import com.ixvebex.swap.ui.Fragments.Auth.ConfrimationFaFragment
 
 /**
- * Built with its inputs in the constructor, which are kept only in the fields below.
+ * Built with its inputs in the constructor, which keeps them in the arguments the fields below
+ * read back.
  */
-class SellDFinalFragment(
-    ctx: Context,
-    device: MyDevice,
-    confText: String,
-    price: String
-) : Fragment() {
-    val mCtx = ctx
-    val mDevice = device
-    val mConf = confText
-    val mPrice = price
+class SellDFinalFragment() : Fragment() {
+    constructor(
+        ctx: Context,
+        device: MyDevice,
+        confText: String,
+        price: String
+    ) : this() {
+        arguments = bundleOf("mDevice" to device, "mConf" to confText, "mPrice" to price)
+    }
+    val mCtx: Context by lazy { requireContext() }
+    val mDevice: MyDevice by lazy { requireArguments().getSerializable("mDevice") as MyDevice }
+    val mConf: String by lazy { requireArguments().getString("mConf")!! }
+    val mPrice: String by lazy { requireArguments().getString("mPrice")!! }
 
     lateinit var requests: Requests
     lateinit var restClient: RestClient
@@ -122,7 +127,7 @@ class SellDFinalFragment(
                             restClient, jwt, SellRequest(
                                 mDevice.pk!!,
                                 view?.findViewById<EditText>(R.id.worker_input)?.text.toString()
-                            )
+                            ), errorHandler = { errorDialog(); stopAnimate() }
                         ) { sellResponse ->
                             if (sellResponse != null) {
                                 if (sellResponse.ok) {

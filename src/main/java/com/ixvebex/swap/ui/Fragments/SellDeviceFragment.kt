@@ -13,6 +13,7 @@ import android.widget.ProgressBar
 import android.widget.TextView
 
 import androidx.constraintlayout.widget.ConstraintLayout
+import androidx.core.os.bundleOf
 import androidx.fragment.app.Fragment
 
 import com.ixvebex.swap.Api.Requests
@@ -31,10 +32,15 @@ import java.util.Locale
  * Shows a device's model, worker name and creation date, asks the server for a sale quote, and
  * moves on to SellDFinalFragment once a quote arrives.
  */
-class SellDeviceFragment(
-    val mCtx: Context,
-    val mDevice: MyDevice,
-) : Fragment() {
+class SellDeviceFragment() : Fragment() {
+    constructor(
+        mCtx: Context,
+        mDevice: MyDevice,
+    ) : this() {
+        arguments = bundleOf("mDevice" to mDevice)
+    }
+    val mCtx: Context by lazy { requireContext() }
+    val mDevice: MyDevice by lazy { requireArguments().getSerializable("mDevice") as MyDevice }
 
     lateinit var sharedPreferences: SharedPreferences
     lateinit var restClient: RestClient
@@ -101,10 +107,11 @@ class SellDeviceFragment(
             confirmation = null
         )
 
-        requests.calcSaleDevice(restClient, jwt, request) {
+        requests.calcSaleDevice(restClient, jwt, request, errorHandler = { if (view != null) stopAnimate() }) {
+            if (view == null) return@calcSaleDevice
 
-            // With no response, the overlay and progress bar stay visible and the continue button
-            // gets no listener.
+            // When the request fails, only the overlay and progress bar go, and the continue
+            // button gets no listener.
             if (it != null) {
                 requireView().findViewById<TextView>(R.id.price_d).text =
                     convertBalanceCurrency(

@@ -27,7 +27,9 @@ import java.util.Locale
  * Shows the investment statistics. Every view lookup uses requireView(), so all the helpers below
  * may run only while the view exists.
  */
-class StatisticFragment(val mCtx: Context) : Fragment() {
+class StatisticFragment() : Fragment() {
+    constructor(mCtx: Context) : this()
+    val mCtx: Context by lazy { requireContext() }
 
     lateinit var sharedPreferences: SharedPreferences
     lateinit var restClient: RestClient
@@ -98,7 +100,8 @@ class StatisticFragment(val mCtx: Context) : Fragment() {
     }
 
     private fun getStat(jwt: String){
-        requests.getInvestStat(restClient, jwt){response->
+        requests.getInvestStat(restClient, jwt, errorHandler = { if (view != null) stopAnimate() }){response->
+                if (view == null) return@getInvestStat
                 if (response != null){
                         // When subaccount is set, hash24 and payback must be non-null; the !!
                         // below throws otherwise.
