@@ -108,16 +108,17 @@ class PinActivity : AppCompatActivity(), PinContract.View {
                     Проверяем: если пин не установлен, то ты его регистрируешь
                  */
                 if (pinCheck.isNullOrEmpty()) {
-                    // Only the PIN's SHA-256 hash is stored; typed PINs are compared by their hash.
+                    // Only the PIN's SHA-256 hash is stored; typed PINs are compared by their hash,
+                    // and a PIN stored in plain before hashing still opens.
                     sharedPreferences.edit().putString("pinToCheck", hash(pin)).putBoolean("isRegistered", true).apply()
                     presenter = PinPresenter(this, this)
                     goToRepeat()
                 /*
                     Если ты вводишь свой пин
                  */
-                } else if (pinCheck == hash(pin) && !TouchIDregistered) {
+                } else if ((pinCheck == hash(pin) || pinCheck == pin) && !TouchIDregistered) {
                     fingerDialog()
-                } else if (pinCheck == hash(pin)) {
+                } else if (pinCheck == hash(pin) || pinCheck == pin) {
                     enter()
                 } else {
                     error_text.visibility = View.VISIBLE
