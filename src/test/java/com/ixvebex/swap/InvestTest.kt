@@ -193,9 +193,8 @@ class InvestTest {
         }
         pay(act.top() as OfferFragment, 0 to 1, 2 to 1)
         act = rotate()
-        act.awaitWalletTotal()
-        // the activity puts a wallet on top when it is rebuilt; Back reaches each screen below it
-        val pay = back<BuyDeviceFragment>()
+        // the payment screen is on top again; Back reaches each restored screen below it
+        val pay = act.restored<BuyDeviceFragment>()
         assertEquals(listOf("4100.0 (USD)", act.getString(R.string.quantity2) + "2"), listOf(pay.text(R.id.amount), pay.text(R.id.bd_q)))
         back<OfferFragment>()
         back<ReportFragment>()

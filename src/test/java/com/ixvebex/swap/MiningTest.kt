@@ -147,12 +147,11 @@ class MiningTest {
         rv.getChildAt(0).performClick()
         waitUntil("worker chart") { a.top() is WorkerChartFragment }
         val b = rotate()
-        b.awaitWalletTotal()
         val chart = b.restored<WorkerChartFragment>()
         assertEquals(listOf("farm.rig1", "farm", "Active"), listOf(R.id.worker_title, R.id.toolbar_title, R.id.status_desc).map { chart.text(it) })
         waitUntil("24h chart") { chart.v<LineChart>(R.id.chart).points().size == 25 }
-        // the activity puts a wallet on top when it is rebuilt; Back reaches each screen below it
-        for (cls in listOf(WorkerChartFragment::class.java, WorkersFragment::class.java, SubEarningFragment::class.java,
+        // Back reaches each restored screen below the chart
+        for (cls in listOf(WorkersFragment::class.java, SubEarningFragment::class.java,
                 DashboardFragment::class.java, CreateSubFragment::class.java, SubaccountFragment::class.java, MiningFragment::class.java)) {
             b.supportFragmentManager.popBackStack()
             waitUntil(cls.simpleName) { cls.isInstance(b.top()) }
