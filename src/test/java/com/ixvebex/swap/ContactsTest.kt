@@ -40,6 +40,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.Shadows.shadowOf
+import java.util.concurrent.FutureTask
 
 /** J28..J32: the address book, from the drawer's contacts row. */
 @RunWith(RobolectricTestRunner::class)
@@ -136,7 +137,8 @@ class ContactsTest {
         val coins = CoinAddressAdapter(arrayListOf("BTC", "BCH", "LTC"))
         // a device filters on a worker thread (Robolectric's Filter runs both steps at once): that step alone leaves the rows' list
         val perform = Filter::class.java.getDeclaredMethod("performFiltering", CharSequence::class.java).apply { isAccessible = true }
-        Thread { perform.invoke(contacts.filter, "ann"); perform.invoke(coins.filter, "BTC") }.apply { start(); join() }
+        val filters = listOf(contacts.filter to "ann", coins.filter to "BTC")
+        FutureTask { for ((f, q) in filters) perform.invoke(f, q) }.also { Thread(it).start() }.get()
         assertEquals(3 to 3, contacts.itemCount to coins.itemCount)
         contacts.filter.filter("ann")
         coins.filter.filter("BTC")
