@@ -135,9 +135,28 @@ class SettingsTest {
 
     @Test
     fun settingsComeBackAfterARotation() {
-        signIn("settings-rotate@example.com")
-        settings(openApp())
-        assertEquals("settings-rotate@example.com", rotate().restored<SettingsFragment>().v<TextView>(R.id.user_email).text.toString())
+        val email = "settings-rotate@example.com"
+        signIn(email)
+        val g = openApp()
+        settings(g).v<Switch>(R.id.fa_switcher).performClick()
+        next<FragmentAuth1>(g).v<Button>(R.id.resume_butt).performClick()
+        val two = next<FragmentAuth2>(g)
+        waitUntil("key") { two.v<TextView>(R.id.address_text).text.isNotEmpty() }
+        two.v<Button>(R.id.resume_butt).performClick()
+        val three = next<FragmentAuth3>(g)
+        waitUntil("rescue codes") { three.v<EditText>(R.id.code_5).text.isNotEmpty() }
+        three.v<Button>(R.id.resume_butt).performClick()
+        next<FragmentAuth4>(g)
+        var r = rotate() // the 2FA steps and the settings below them are rebuilt
+        verify(r.restored<FragmentAuth4>(), R.id.verify_button, Backend.server.totp(email)!!).getButton(DialogInterface.BUTTON_NEGATIVE).performClick()
+        assertTrue(Backend.server.account(email)!!.tfa)
+        val s = next<SettingsFragment>(r)
+        assertEquals(email, s.v<TextView>(R.id.user_email).text.toString())
+        s.v<Switch>(R.id.fa_switcher).performClick()
+        next<ConfrimationFaFragment>(r)
+        r = rotate() // the code screen that turns 2FA off is rebuilt too
+        verify(r.restored<ConfrimationFaFragment>(), R.id.verif_butt, Backend.server.totp(email)!!)
+        assertFalse(Backend.server.account(email)!!.tfa)
     }
 
     @Test
