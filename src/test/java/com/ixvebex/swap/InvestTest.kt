@@ -142,16 +142,6 @@ class InvestTest {
         return act.top() as T
     }
 
-    /** Runs [block] while the stand-in's answers on [route] ("GET path" / "POST path") pass through [change]. */
-    private fun <T> answering(route: String, change: (Any) -> Any, block: () -> T): T {
-        val old = Backend.server.routes.getValue(route)
-        Backend.server.routes[route] = { change(old(this)) }
-        try { return block() } finally { Backend.server.routes[route] = old }
-    }
-
-    private fun <T> failingAll(vararg routes: String, block: () -> T): T =
-        if (routes.isEmpty()) block() else failing(routes[0]) { failingAll(*routes.drop(1).toTypedArray(), block = block) }
-
     private fun sellFinal(): SellDFinalFragment {
         val mine = open<MyDevicesFragment>(R.id.my_devices_butt)
         waitUntil("owned list") { mine.v<RecyclerView>(R.id.my_devices_rv).adapter!!.itemCount == 1 }

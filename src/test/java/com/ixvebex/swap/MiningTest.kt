@@ -96,16 +96,6 @@ class MiningTest {
         assertEquals("${newest.y}$unit", f.text(R.id.hs_value))
     }
 
-    /** Runs [block] while the stand-in's answers on [route] ("POST path") pass through [change]. */
-    private fun <T> answering(route: String, change: (Any) -> Any, block: () -> T): T {
-        val old = Backend.server.routes.getValue(route)
-        Backend.server.routes[route] = { change(old(this)) }
-        try { return block() } finally { Backend.server.routes[route] = old }
-    }
-
-    private fun <T> failingAll(vararg routes: String, block: () -> T): T =
-        if (routes.isEmpty()) block() else failing(routes[0]) { failingAll(*routes.drop(1).toTypedArray(), block = block) }
-
     /** Picks entry [i] of the sub-account menu that the toolbar title opens. */
     private fun Fragment.pickSubaccount(i: Int) {
         v<View>(R.id.toolbar_title).performClick()

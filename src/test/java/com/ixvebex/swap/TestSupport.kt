@@ -121,6 +121,17 @@ fun <T> failing(route: String, block: () -> T): T {
     try { return block() } finally { Backend.server.routes[route] = old }
 }
 
+/** Runs [block] while the stand-in's answers on [route] ("GET path" / "POST path") pass through [change]. */
+fun <T> answering(route: String, change: (Any) -> Any, block: () -> T): T {
+    val old = Backend.server.routes.getValue(route)
+    Backend.server.routes[route] = { change(old(this)) }
+    try { return block() } finally { Backend.server.routes[route] = old }
+}
+
+/** Runs [block] while every one of [routes] answers with a server error. */
+fun <T> failingAll(vararg routes: String, block: () -> T): T =
+    if (routes.isEmpty()) block() else failing(routes[0]) { failingAll(*routes.drop(1).toTypedArray(), block = block) }
+
 /** The addresses of the pictures the app asked Picasso for since the last hostImages(). */
 val imageUrls: MutableList<String> = Collections.synchronizedList(mutableListOf<String>())
 
