@@ -65,7 +65,10 @@ class SettingsTest {
     }
 
     private fun loggedOut(a: Activity) {
-        assertEquals(WelcomeActivity::class.java.name, shadowOf(a).nextStartedActivity.component!!.className)
+        val welcome = shadowOf(a).nextStartedActivity
+        assertEquals(WelcomeActivity::class.java.name, welcome.component!!.className)
+        val cleared = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK
+        assertEquals(cleared, welcome.flags and cleared) // back on the welcome screen finds no screen under it
         assertTrue(prefs().all.isEmpty())
     }
 

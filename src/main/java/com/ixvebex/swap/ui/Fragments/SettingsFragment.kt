@@ -156,8 +156,9 @@ class SettingsFragment() : Fragment() {
         // Removes every key in "mysettings", including "userEmail", "TouchID" and "2FA". apply()
         // writes to disk asynchronously.
         sharedPreferences.edit().clear().apply()
-        startActivity(Intent(mCtx, WelcomeActivity::class.java))
-        // The signed-in screens close, so back on the welcome screen does not return to them.
+        // The task is cleared and the signed-in screens close, so back on the welcome screen does
+        // not return to them.
+        startActivity(Intent(mCtx, WelcomeActivity::class.java).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK))
         requireActivity().finish()
     }
 

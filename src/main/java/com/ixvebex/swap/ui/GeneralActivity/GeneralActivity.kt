@@ -431,10 +431,10 @@ class GeneralActivity: AppCompatActivity() {
 
     private fun clearSharedAndGoToWelcome(){
         // The clear() call empties the whole "mysettings" file, and apply() writes it
-        // asynchronously without waiting before the welcome screen starts. This screen is
-        // finished, so back on the welcome screen does not bring it back.
+        // asynchronously without waiting before the welcome screen starts. The task is cleared and
+        // this screen is finished, so back on the welcome screen does not bring them back.
         sharedPreferences.edit().clear().apply()
-        startActivity(Intent(this,WelcomeActivity::class.java))
+        startActivity(Intent(this,WelcomeActivity::class.java).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK))
         finish()
     }
 

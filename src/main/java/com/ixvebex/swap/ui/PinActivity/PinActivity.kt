@@ -270,7 +270,7 @@ class PinActivity : AppCompatActivity(), PinContract.View {
         this.pinDesc.visibility = View.GONE
         logout_button.setOnClickListener {
             sharedPreferences.edit().clear().apply()
-            val intent = Intent(this, WelcomeActivity::class.java)
+            val intent = Intent(this, WelcomeActivity::class.java).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK)
             startActivity(intent)
             finish()
         }
