@@ -55,6 +55,15 @@ class ContactsTest {
         return Backend.server.account(email)!!.addresses
     }
 
+    /** Sends [amount] of [coin] to [to]'s address [times] times, one after another, through the app's requests. */
+    private fun send(times: Int, coin: String, to: Map<String, String>, amount: String) {
+        for (i in 1..times) {
+            var sent = false
+            requests.sendCurrNew(RestClient(), jwt(), NewCurrSendRequest(coin, to[coin]!!, 0.0, amount)) { assertTrue(it.ok); sent = true }
+            waitUntil("sent") { sent }
+        }
+    }
+
     /** Creates a contact of the signed-in [me] with [addrs] through the app's requests; its id. */
     private fun contact(me: String, name: String, vararg addrs: Pair<String, String>): Int {
         var done = 0
@@ -365,11 +374,7 @@ class ContactsTest {
     fun contactScreensComeBackAfterARotation() {
         val theirs = other("friend-turn@example.com")
         signIn("turn@example.com")
-        var sent = 0
-        for (i in 1..6) {
-            requests.sendCurrNew(RestClient(), jwt(), NewCurrSendRequest("BTC", theirs["BTC"]!!, 0.0, "0.0001")) { assertTrue(it.ok); sent++ }
-            waitUntil("sent") { sent == i }
-        }
+        send(6, "BTC", theirs, "0.0001")
         val id = contact("turn@example.com", "Tanya", "BTC" to theirs["BTC"]!!)
         val act = openApp()
         act.openDetails(act.openContacts(), "Tanya").v<View>(R.id.load_more_btn).performClick()
@@ -478,11 +483,7 @@ class ContactsTest {
     fun contactTransfersPreviewFiveAndLoadMorePagesTheRest() {
         val theirs = other("friend-feed@example.com")
         signIn("feed@example.com")
-        var sent = 0
-        for (i in 1..12) {
-            requests.sendCurrNew(RestClient(), jwt(), NewCurrSendRequest("BTC", theirs["BTC"]!!, 0.0, "0.0001")) { assertTrue(it.ok); sent++ }
-            waitUntil("sent") { sent == i }
-        }
+        send(12, "BTC", theirs, "0.0001")
         contact("feed@example.com", "Lena", "BTC" to theirs["BTC"]!!)
         val act = openApp()
         val d = act.openDetails(act.openContacts(), "Lena")
@@ -512,11 +513,7 @@ class ContactsTest {
     fun contactFeedSectionFollowsHowManyTransfersThereAre() {
         val theirs = other("friend-few@example.com")
         signIn("few@example.com")
-        var sent = 0
-        for (i in 1..3) {
-            requests.sendCurrNew(RestClient(), jwt(), NewCurrSendRequest("LTC", theirs["LTC"]!!, 0.0, "0.01")) { assertTrue(it.ok); sent++ }
-            waitUntil("sent") { sent == i }
-        }
+        send(3, "LTC", theirs, "0.01")
         contact("few@example.com", "Few", "LTC" to theirs["LTC"]!!)
         contact("few@example.com", "None", "BTC" to theirs["BTC"]!!)
         val act = openApp()

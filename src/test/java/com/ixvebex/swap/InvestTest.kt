@@ -142,10 +142,15 @@ class InvestTest {
         return act.top() as T
     }
 
+    private fun ownedList(): RecyclerView {
+        val rv = open<MyDevicesFragment>(R.id.my_devices_butt).v<RecyclerView>(R.id.my_devices_rv)
+        waitUntil("owned list") { rv.adapter!!.itemCount == 1 }
+        return rv
+    }
+
     private fun sellFinal(): SellDFinalFragment {
-        val mine = open<MyDevicesFragment>(R.id.my_devices_butt)
-        waitUntil("owned list") { mine.v<RecyclerView>(R.id.my_devices_rv).adapter!!.itemCount == 1 }
-        mine.v<RecyclerView>(R.id.my_devices_rv).row(0).performClick()
+        val mine = ownedList()
+        mine.row(0).performClick()
         waitUntil("sell screen") { act.top() is SellDeviceFragment }
         val sell = act.top() as SellDeviceFragment
         waitUntil("quote") { sell.text(R.id.price_d) == "900 (USD)" }
@@ -216,10 +221,9 @@ class InvestTest {
                 settle(2500)
             } }
         } }
-        val mine = open<MyDevicesFragment>(R.id.my_devices_butt)
-        waitUntil("owned list") { mine.v<RecyclerView>(R.id.my_devices_rv).adapter!!.itemCount == 1 }
+        val mine = ownedList()
         answering("POST swap-base/invest/sell-calc", slow) {
-            mine.v<RecyclerView>(R.id.my_devices_rv).row(0).performClick()
+            mine.row(0).performClick()
             waitUntil("sell screen") { act.top() is SellDeviceFragment }
             back<MyDevicesFragment>()
             settle(800)
@@ -338,9 +342,8 @@ class InvestTest {
         val email = "inv-mine@example.com"
         hub(email)
         own(email)
-        val mine = open<MyDevicesFragment>(R.id.my_devices_butt)
-        waitUntil("owned list") { mine.v<RecyclerView>(R.id.my_devices_rv).adapter!!.itemCount == 1 }
-        val row = mine.v<RecyclerView>(R.id.my_devices_rv).row(0)
+        val mine = ownedList()
+        val row = mine.row(0)
         assertEquals("HX-60", row.text(R.id.my_device_name))
         assertEquals(Backend.server.account(email)!!.devices[0].workerName, row.text(R.id.my_d_unique_name))
     }
@@ -364,10 +367,9 @@ class InvestTest {
         val email = "inv-sellfail@example.com"
         hub(email)
         own(email)
-        val mine = open<MyDevicesFragment>(R.id.my_devices_butt)
-        waitUntil("owned list") { mine.v<RecyclerView>(R.id.my_devices_rv).adapter!!.itemCount == 1 }
+        val mine = ownedList()
         failing("POST swap-base/invest/sell-calc") {
-            mine.v<RecyclerView>(R.id.my_devices_rv).row(0).performClick()
+            mine.row(0).performClick()
             waitUntil("quote failed") { act.top() is SellDeviceFragment && act.top()!!.v<View>(R.id.prselld).visibility == View.GONE }
         }
         back<MyDevicesFragment>()

@@ -68,6 +68,12 @@ class MiningTest {
         return cls.cast(top())!!
     }
 
+    private fun GeneralActivity.activeWorkers(): RecyclerView {
+        val rv = open(R.id.workers_butt, WorkersFragment::class.java).v<RecyclerView>(R.id.active_w_rv)
+        waitUntil("rig1 row") { rv.childCount == 1 }
+        return rv
+    }
+
     private fun RecyclerView.texts(id: Int) =
         (0 until childCount).map { getChildAt(it).findViewById<TextView>(id).text.toString() }
 
@@ -336,8 +342,7 @@ class MiningTest {
             a.awaitWalletTotal()
         }
         answering("POST workers/stats", { JsonObject().apply { add("data", JsonObject().apply { add("farm.rig1", JsonArray()) }) } }) {
-            val rv = a.open(R.id.workers_butt, WorkersFragment::class.java).v<RecyclerView>(R.id.active_w_rv)
-            waitUntil("rig1 row") { rv.childCount == 1 }
+            val rv = a.activeWorkers()
             rv.getChildAt(0).performClick()
             waitUntil("worker chart") { a.top() is WorkerChartFragment }
             settle(500)
@@ -366,9 +371,7 @@ class MiningTest {
     @Test
     fun workerTappedBeforeTheListIsRedrawnOpensNothing() {
         val a = openMining(miner)
-        val f = a.open(R.id.workers_butt, WorkersFragment::class.java)
-        val rv = f.v<RecyclerView>(R.id.active_w_rv)
-        waitUntil("rig1 row") { rv.childCount == 1 }
+        val rv = a.activeWorkers()
         val adapter = rv.adapter as WorkersAdapter
         adapter.setWorkers(ArrayList(adapter.workerList))
         rv.getChildAt(0).performClick()
@@ -393,9 +396,7 @@ class MiningTest {
     @Test
     fun j42_workerFiguresAndChart() {
         val a = openMining(miner)
-        val workers = a.open(R.id.workers_butt, WorkersFragment::class.java)
-        val rv = workers.v<RecyclerView>(R.id.active_w_rv)
-        waitUntil("rig1 row") { rv.childCount == 1 }
+        val rv = a.activeWorkers()
         rv.getChildAt(0).performClick()
         waitUntil("worker chart") { a.top() is WorkerChartFragment }
         val f = a.top()!!

@@ -123,6 +123,14 @@ class SendTest {
         return s3
     }
 
+    /** Step three for [amount] BTC typed on the keypad. */
+    private fun toStep3(amount: String): SendThreeFragment {
+        val s2 = keypad()
+        s2.keys(amount)
+        s2.v<View>(R.id.forward_butt).performClick()
+        return step3()
+    }
+
     private fun scan(f: Fragment, text: String) =
         f.onActivityResult(IntentIntegrator.REQUEST_CODE, Activity.RESULT_OK, Intent().putExtra("SCAN_RESULT", text))
 
@@ -189,10 +197,7 @@ class SendTest {
     fun j15ChosenFeeLevelGoesIntoTheSend() {
         val email = "send-fee@example.com"
         wallet(email)
-        val s2 = keypad()
-        s2.keys("0.01")
-        s2.v<View>(R.id.forward_butt).performClick()
-        step3().v<View>(R.id.fee_changer).performClick()
+        toStep3("0.01").v<View>(R.id.fee_changer).performClick()
 
         val fee = await<CommissionFragment>()
         waitUntil("fee levels") { fee.v<View>(R.id.progressFee).visibility == View.GONE }
@@ -247,10 +252,7 @@ class SendTest {
     @Test
     fun leavingTheFeePickerBeforeItsAnswerIsHarmless() {
         wallet("send-leave@example.com")
-        val s2 = keypad()
-        s2.keys("0.01")
-        s2.v<View>(R.id.forward_butt).performClick()
-        step3().v<View>(R.id.fee_changer).performClick()
+        toStep3("0.01").v<View>(R.id.fee_changer).performClick()
         slow("POST swap-base/wallet/network-fee") {
             await<CommissionFragment>()
             act.supportFragmentManager.popBackStackImmediate()
@@ -301,10 +303,7 @@ class SendTest {
         enableTfa(email)
         contact(email, "Bob", "BTC", "bc1qar0srrr7xfkvy5l643lydnw9re59gtzzwf5mdq") // another address than the one sent to
         start()
-        val s2 = keypad()
-        s2.keys("0.01")
-        s2.v<View>(R.id.forward_butt).performClick()
-        swipe(step3(), R.id.swipe_btn)
+        swipe(toStep3("0.01"), R.id.swipe_btn)
 
         val fa = await<ConfrimationFaFragment>()
         val good = Backend.server.totp(email)!!
@@ -327,10 +326,7 @@ class SendTest {
         contact(email, "Bob", "BTC", ext)
         contact(email, "Bobby", "BTC", ext) // two contacts with the address sent to
         start()
-        val s2 = keypad()
-        s2.keys("0.01")
-        s2.v<View>(R.id.forward_butt).performClick()
-        swipe(step3(), R.id.swipe_btn)
+        swipe(toStep3("0.01"), R.id.swipe_btn)
         val fa = await<ConfrimationFaFragment>()
         fa.v<EditText>(R.id.codeEnter).setText(Backend.server.totp(email))
         failing("POST swap-base/wallet/send/dispatch") {
