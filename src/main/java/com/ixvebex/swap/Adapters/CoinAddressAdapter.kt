@@ -16,7 +16,7 @@ import com.ixvebex.swap.R
 
 import java.util.Locale
 
-class CoinAddressAdapter(coins: ArrayList<String>) : RecyclerView.Adapter<CoinAddressAdapter.CoinAdressVH>(), Filterable {
+class CoinAddressAdapter(coins: ArrayList<String>) : RecyclerView.Adapter<CoinAddressAdapter.CoinAddressVH>(), Filterable {
 
     var onItemClick: ((String) -> Unit)? = null
 
@@ -27,7 +27,7 @@ class CoinAddressAdapter(coins: ArrayList<String>) : RecyclerView.Adapter<CoinAd
         coinFilteredList = this.coins
     }
 
-    inner class CoinAdressVH(itemView: View) : RecyclerView.ViewHolder(itemView) {
+    inner class CoinAddressVH(itemView: View) : RecyclerView.ViewHolder(itemView) {
         init {
             itemView.setOnClickListener { if (adapterPosition != RecyclerView.NO_POSITION) this@CoinAddressAdapter.onItemClick?.invoke(coinFilteredList[adapterPosition]) }
         }
@@ -38,20 +38,20 @@ class CoinAddressAdapter(coins: ArrayList<String>) : RecyclerView.Adapter<CoinAd
 
 
 
-    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): CoinAdressVH {
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): CoinAddressVH {
         val view = LayoutInflater.from(parent.context).inflate(
             R.layout.coin_choose_item,
             parent,
             false
         )
-        return CoinAdressVH(view)
+        return CoinAddressVH(view)
     }
 
     override fun getItemCount(): Int {
         return coinFilteredList.size
     }
 
-    override fun onBindViewHolder(holder: CoinAdressVH, position: Int) {
+    override fun onBindViewHolder(holder: CoinAddressVH, position: Int) {
         val coin = coinFilteredList.get(position)
         holder.coinName.text = coin
         val url = "https://coin-icons.example/icons/"+coin+".png"
@@ -93,7 +93,7 @@ class CoinAddressAdapter(coins: ArrayList<String>) : RecyclerView.Adapter<CoinAd
 
 
 
-    fun setContacts(coinsList: ArrayList<String>) {
+    fun setCoins(coinsList: ArrayList<String>) {
         this.coinFilteredList.addAll(coinsList)
         notifyDataSetChanged()
     }
