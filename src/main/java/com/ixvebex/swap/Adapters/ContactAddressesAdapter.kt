@@ -145,9 +145,9 @@ class ContactAddressesAdapter(val mCtx: Context, private var addresses: ArrayLis
                             // Every crypto entry whose code is BTC starts its own validation
                             // request, and each successful one opens its own send screen.
                             for (crypto in cryptoList) {
-                                val sendCoinAmount = crypto.currData.code
+                                val coinCode = crypto.currData.code
 
-                                if (sendCoinAmount == "BTC") {
+                                if (coinCode == "BTC") {
                                     val rqst = CurrValAddressRequest(address.currency, address.wallet)
                                     requests.validateAddressNew(restClient, access, rqst, errorHandler = { if (mFr.view != null) mFr.hideProgress() }, callback = fun(currValResponse: CurrValAddressResponse?) {
                                         if (currValResponse != null) {
@@ -156,7 +156,7 @@ class ContactAddressesAdapter(val mCtx: Context, private var addresses: ArrayLis
                                             // request returns.
                                             val sendBtcFragment = SendTwoFragment(mCtx, address.wallet, null, crypto, currValResponse.internal)
                                             mFr.hideProgress()
-                                            openFr(view, sendBtcFragment)
+                                            openFragment(view, sendBtcFragment)
                                         }
 
                                     })
@@ -168,14 +168,14 @@ class ContactAddressesAdapter(val mCtx: Context, private var addresses: ArrayLis
                         }
                         "BCH" -> {
                             for (crypto in cryptoList) {
-                                val sendCoinAmount = crypto.currData.code
-                                if (sendCoinAmount == "BCH") {
+                                val coinCode = crypto.currData.code
+                                if (coinCode == "BCH") {
                                     val rqst = CurrValAddressRequest(address.currency, address.wallet)
                                     requests.validateAddressNew(restClient, access, rqst, errorHandler = { if (mFr.view != null) mFr.hideProgress() }, callback = fun(currValResponse: CurrValAddressResponse?) {
                                         if (currValResponse != null) {
                                             val sendBchFragment = SendTwoFragment(mCtx, address.wallet, null, crypto, currValResponse.internal)
                                             mFr.hideProgress()
-                                            openFr(view, sendBchFragment)
+                                            openFragment(view, sendBchFragment)
                                         }
                                     })
                                 }
@@ -185,15 +185,15 @@ class ContactAddressesAdapter(val mCtx: Context, private var addresses: ArrayLis
                         "LTC" -> {
 
                             for (crypto in cryptoList) {
-                                val sendCoinAmount = crypto.currData.code
+                                val coinCode = crypto.currData.code
 
-                                if (sendCoinAmount == "LTC") {
+                                if (coinCode == "LTC") {
                                     val rqst = CurrValAddressRequest(address.currency, address.wallet)
                                     requests.validateAddressNew(restClient, access, rqst, errorHandler = { if (mFr.view != null) mFr.hideProgress() }, callback = fun(currValResponse: CurrValAddressResponse?) {
                                         if (currValResponse != null) {
                                             val sendLtcFragment = SendTwoFragment(mCtx, address.wallet, null, crypto, currValResponse.internal)
                                             mFr.hideProgress()
-                                            openFr(view, sendLtcFragment)
+                                            openFragment(view, sendLtcFragment)
                                         }
                                     })
                                 }
@@ -208,7 +208,7 @@ class ContactAddressesAdapter(val mCtx: Context, private var addresses: ArrayLis
                         if (stable.currData.code == address.currency) {
                             val sendFragment = SendCurrencyFragment(mCtx, stable.currData.code, stable.amount, address.wallet, null)
                             mFr.hideProgress()
-                            openFr(view, sendFragment)
+                            openFragment(view, sendFragment)
                         }
                     }
                     if (mFr.view != null) mFr.hideProgress()
@@ -254,7 +254,7 @@ class ContactAddressesAdapter(val mCtx: Context, private var addresses: ArrayLis
     }
 
     @SuppressLint("NotifyDataSetChanged")
-    fun setContacts(addressesList: ArrayList<ContactWallets>) {
+    fun setAddresses(addressesList: ArrayList<ContactWallets>) {
         // New addresses are appended, not swapped in; calling this twice with the same list
         // duplicates every row.
         contactAddressesList.addAll(addressesList)
@@ -272,17 +272,17 @@ class ContactAddressesAdapter(val mCtx: Context, private var addresses: ArrayLis
                     val access = sharedPreferences.getString("accessToken", "")
                     if (access != null) {
                         val rqst = DeleteAddressRqst(id)
-                        requests.deleteAddress(restClient, access, rqst, callback = fun(deleteAuthResponse: CreateContactResponse?) {
-                            if (deleteAuthResponse != null) {
-                                if (deleteAuthResponse.ok) {
+                        requests.deleteAddress(restClient, access, rqst, callback = fun(deleteResponse: CreateContactResponse?) {
+                            if (deleteResponse != null) {
+                                if (deleteResponse.ok) {
                                     // removeItem already refreshes the list; the position passed
                                     // here is the one captured when the row was bound.
                                     removeItem(position)
                                     notifyDataSetChanged()
                                 } else {
                                     // A failed delete with no message shows nothing.
-                                    if (deleteAuthResponse.message!=null) {
-                                        errorDialog(deleteAuthResponse.message)
+                                    if (deleteResponse.message!=null) {
+                                        errorDialog(deleteResponse.message)
                                     }
                                 }
                             }
@@ -314,7 +314,7 @@ class ContactAddressesAdapter(val mCtx: Context, private var addresses: ArrayLis
      * and the back-stack entry name. The view's context must be an AppCompatActivity, otherwise
      * the cast throws ClassCastException.
      */
-    internal fun openFr(view: View, fr: Fragment) {
+    internal fun openFragment(view: View, fr: Fragment) {
         (view.context as AppCompatActivity).supportFragmentManager
             .beginTransaction()
             .add(R.id.container, fr, fr.javaClass.simpleName)
