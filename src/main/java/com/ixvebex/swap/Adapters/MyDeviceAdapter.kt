@@ -24,7 +24,7 @@ class MyDeviceAdapter(ctx: Context) : RecyclerView.Adapter<MyDeviceAdapter.MyDev
 
     inner class MyDeviceViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
         val deviceName: TextView = itemView.findViewById(R.id.my_device_name)
-        val uniqeName: TextView = itemView.findViewById(R.id.my_d_unique_name)
+        val uniqueName: TextView = itemView.findViewById(R.id.my_d_unique_name)
         val date: TextView = itemView.findViewById(R.id.m_d_date)
 
         /**
@@ -50,7 +50,7 @@ class MyDeviceAdapter(ctx: Context) : RecyclerView.Adapter<MyDeviceAdapter.MyDev
     override fun onBindViewHolder(holder: MyDeviceViewHolder, position: Int) {
         val myDevice = myDeviceList[position]
         holder.deviceName.text = myDevice.device?.model
-        holder.uniqeName.text = myDevice.workerName
+        holder.uniqueName.text = myDevice.workerName
         // The purchase label from resources is joined with the formatted creation date.
         holder.date.text =
             mCtx.resources.getString(R.string.date_of_purchase2) + this.convertUnixToDate(myDevice.createdAt)
