@@ -42,11 +42,11 @@ class FeeAdapter(val context: Context, var listItemsTxt: Array<String>) : BaseAd
             holder = convertView.tag as ItemRowHolder
             row = convertView
         }
-        val chwilowy = row.getLayoutParams()
+        val params = row.getLayoutParams()
         // Every row, new or recycled, is forced to 128 pixels tall, overriding the height in the
         // layout file.
-        chwilowy.height = 128
-        row.setLayoutParams(chwilowy)
+        params.height = 128
+        row.setLayoutParams(params)
         holder.label.setText(listItemsTxt[position])
         return row
     }
