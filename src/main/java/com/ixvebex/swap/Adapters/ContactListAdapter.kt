@@ -84,7 +84,7 @@ class ContactListAdapter(
                 return filterResults
             }
 
-            override fun publishResults(p0: CharSequence?, result: FilterResults?) {
+            override fun publishResults(constraint: CharSequence?, result: FilterResults?) {
                 contactFilteredList = result?.values as ArrayList<Contact>
                 notifyDataSetChanged()
             }
