@@ -30,7 +30,7 @@ class BalanceAdapter : RecyclerView.Adapter<BalanceAdapter.BalanceViewHolder>() 
 
         val confirmedBalance = itemView.findViewById<TextView>(R.id.btc_balance)
         val confirmedUsd = itemView.findViewById<TextView>(R.id.usdbtc_balance)
-        val btctitle = itemView.findViewById<TextView>(R.id.btc_title)
+        val btcTitle = itemView.findViewById<TextView>(R.id.btc_title)
         val usdTitle = itemView.findViewById<TextView>(R.id.usdbtc_title)
 
     }
@@ -58,7 +58,7 @@ class BalanceAdapter : RecyclerView.Adapter<BalanceAdapter.BalanceViewHolder>() 
         holder.confirmedBalance.setText(confbalance)
         holder.confirmedUsd.setText(balanceItem.balanceData.btc.confirmedUsd.toString())
 
-        holder.btctitle.setText(R.string.btc)
+        holder.btcTitle.setText(R.string.btc)
         holder.usdTitle.setText(R.string.usd)
     }
 
