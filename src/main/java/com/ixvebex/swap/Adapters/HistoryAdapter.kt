@@ -52,7 +52,7 @@ class HistoryAdapter(private val mCtx: Context) :
      */
     private fun convertBalanceBTC(double: Double?): String {
 
-        val format = NumberFormat.getNumberInstance(Locale.UK) as DecimalFormat
+        val format = NumberFormat.getNumberInstance(Locale.UK)
         format.minimumFractionDigits = 0
         format.maximumFractionDigits = 8
 
@@ -79,8 +79,7 @@ class HistoryAdapter(private val mCtx: Context) :
         val date = Date(unix.toLong() * 1000)
         // Month names and hours follow the device's default locale and time zone.
         val formatter = SimpleDateFormat("dd MMM, HH:mm")
-        val strDate = formatter.format(date)
-        return strDate
+        return formatter.format(date)
     }
 
     inner class HistoryViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
