@@ -64,16 +64,16 @@ class EarningAdapter(ctx: Context) :
     }
 
     private fun convertDateTime(datetime: String): String {
-        val utcFormat = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'")
+        val inputFormat = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'")
         // The input must include milliseconds. Any other shape throws ParseException.
-        val date = utcFormat.parse(datetime)
-        val pstFormat = SimpleDateFormat("dd.MM.yyyy")
-        return pstFormat.format(date)
+        val date = inputFormat.parse(datetime)
+        val outputFormat = SimpleDateFormat("dd.MM.yyyy")
+        return outputFormat.format(date)
     }
     private fun convertUnixToDate(timestamp: Long): String {
         // Takes seconds and multiplies by 1000 because Date expects milliseconds.
         val date = Date(timestamp * 1000)
-        val pstFormat = SimpleDateFormat("dd.MM.yyyy")
-        return pstFormat.format(date)
+        val outputFormat = SimpleDateFormat("dd.MM.yyyy")
+        return outputFormat.format(date)
     }
 }

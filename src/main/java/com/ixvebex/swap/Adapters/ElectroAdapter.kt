@@ -40,8 +40,8 @@ class ElectroAdapter (ctx:Context):RecyclerView.Adapter<ElectroAdapter.ElectroVi
         // amount must be non-null when rate is set.
         if (item.rate!=null){
             // Example: 0.002 × 30000 = 60, shown as "60 (USD)".
-            val a=item.amount!!*item.rate!!
-            holder.amount.text="${convertToCurrency(a)} (USD)"
+            val amountUsd=item.amount!!*item.rate!!
+            holder.amount.text="${convertToCurrency(amountUsd)} (USD)"
         }else{
             holder.amount.text="${convertToBTC(item.amount)} (BTC)"
         }
@@ -74,15 +74,15 @@ class ElectroAdapter (ctx:Context):RecyclerView.Adapter<ElectroAdapter.ElectroVi
     }
 
     private fun convertDateTime(datetime: String): String {
-        val utcFormat = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'")
-        val date = utcFormat.parse(datetime)
-        val pstFormat = SimpleDateFormat("dd.MM.yyyy")
-        return pstFormat.format(date)
+        val inputFormat = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'")
+        val date = inputFormat.parse(datetime)
+        val outputFormat = SimpleDateFormat("dd.MM.yyyy")
+        return outputFormat.format(date)
     }
 
     private fun convertUnixToDate(timestamp: Long): String {
         val date = Date(timestamp * 1000)
-        val pstFormat = SimpleDateFormat("dd.MM.yyyy")
-        return pstFormat.format(date)
+        val outputFormat = SimpleDateFormat("dd.MM.yyyy")
+        return outputFormat.format(date)
     }
 }
