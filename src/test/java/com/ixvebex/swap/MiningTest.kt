@@ -443,7 +443,7 @@ class MiningTest {
         val ctx = ContextThemeWrapper(RuntimeEnvironment.getApplication(), R.style.AppTheme)
         val adapter = SubEarningAdapter(ctx)
         fun payment(link: String?) = Gson().fromJson("{\"datetime\":\"2024-03-01T10:00:00.000Z\",\"amount\":0.001,\"txLink\":${link?.let { "\"$it\"" }}}", PaymentData::class.java)
-        adapter.setDevices(arrayListOf(payment("https://explorer.example/tx/1"), payment(null)))
+        adapter.setPayments(arrayListOf(payment("https://explorer.example/tx/1"), payment(null)))
         val holder = adapter.onCreateViewHolder(FrameLayout(ctx), 0)
         adapter.onBindViewHolder(holder, 0)
         assertEquals(View.VISIBLE, holder.arrow.visibility)

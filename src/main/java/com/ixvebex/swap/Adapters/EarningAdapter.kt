@@ -47,10 +47,10 @@ class EarningAdapter(ctx: Context) :
     }
 
     val earningList=ArrayList<PaymentData>()
-    fun setDevices(devices:ArrayList<PaymentData>){
+    fun setEarnings(earnings:ArrayList<PaymentData>){
         // Clears first, so each call replaces all rows.
         earningList.clear()
-        earningList.addAll(devices)
+        earningList.addAll(earnings)
 
         this.notifyDataSetChanged()
     }

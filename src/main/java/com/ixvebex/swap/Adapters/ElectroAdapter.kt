@@ -48,10 +48,10 @@ class ElectroAdapter (ctx:Context):RecyclerView.Adapter<ElectroAdapter.ElectroVi
     }
 
     val electroList=ArrayList<ElecticityData>()
-    fun setDevices(devices:ArrayList<ElecticityData>){
+    fun setElectricity(electricity:ArrayList<ElecticityData>){
         // Clears first, so each call replaces all rows.
         electroList.clear()
-        electroList.addAll(devices)
+        electroList.addAll(electricity)
 
         this.notifyDataSetChanged()
     }

@@ -49,7 +49,7 @@ class ProdAdapter(ctx: Context) :
     /**
      * Replaces the whole list and redraws every row.
      */
-    fun setDevices(prod: ArrayList<ProdData>){
+    fun setProductivity(prod: ArrayList<ProdData>){
         prodList.clear()
         prodList.addAll(prod)
         notifyDataSetChanged()

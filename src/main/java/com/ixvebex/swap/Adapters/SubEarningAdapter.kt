@@ -62,9 +62,9 @@ class SubEarningAdapter(ctx: Context) :
         return SubEarnViewHolder(view)
     }
 
-    fun setDevices(devices: ArrayList<PaymentData>){
+    fun setPayments(payments: ArrayList<PaymentData>){
         earningList.clear()
-        earningList.addAll(devices)
+        earningList.addAll(payments)
         notifyDataSetChanged()
     }
 

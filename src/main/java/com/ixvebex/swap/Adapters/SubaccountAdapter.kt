@@ -44,9 +44,9 @@ class SubaccountAdapter(ctx: Context) :
     /**
      * Copies the items into the adapter's own list and redraws every row.
      */
-    fun setSubaccounts(devices: ArrayList<SubaccountData>){
+    fun setSubaccounts(subaccounts: ArrayList<SubaccountData>){
         subList.clear()
-        subList.addAll(devices)
+        subList.addAll(subaccounts)
         notifyDataSetChanged()
     }
 

@@ -137,7 +137,7 @@ class ReportFragment() : Fragment() {
                         val finalList = ArrayList<com.ixvebex.swap.Responses.ElecticityData>()
                         finalList.addAll(it?.data ?: listOf())
                         if (it?.data != null) {
-                            electroAdapter.setDevices(finalList)
+                            electroAdapter.setElectricity(finalList)
                         }
                         // The overlay is hidden when the electro list answers. The payments
                         // callback never hides it.
@@ -173,7 +173,7 @@ class ReportFragment() : Fragment() {
                                                             requests.getEletro(restClient, jwt, ElectricityRequest(pageElectro, 15, id, null), errorHandler = { isLoadingElectro = true; pageElectro-- }) { it1r ->
                                                                 if (it1r?.data != null) {
                                                                     finalList.addAll(it1r.data!!)
-                                                                    electroAdapter.setDevices(finalList)
+                                                                    electroAdapter.setElectricity(finalList)
                                                                     isLoadingElectro = true
                                                                 }
                                                             }
@@ -194,7 +194,7 @@ class ReportFragment() : Fragment() {
                         finalList.addAll(it1.data ?: listOf())
                         if (it1.data != null) {
                             Log.i("payments: ", it1.toString())
-                            earningAdapter.setDevices(finalList)
+                            earningAdapter.setEarnings(finalList)
                         }
 
                         pages =  it1.meta!!.pages!!
@@ -218,7 +218,7 @@ class ReportFragment() : Fragment() {
 
                                                             if (it2.data != null) {
                                                                 finalList.addAll(it2.data!!)
-                                                                earningAdapter.setDevices(finalList)
+                                                                earningAdapter.setEarnings(finalList)
                                                                 isLoadingPayments = true
                                                             }
                                                         }

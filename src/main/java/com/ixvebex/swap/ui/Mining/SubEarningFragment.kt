@@ -172,7 +172,7 @@ class SubEarningFragment(): Fragment() {
                         var List1 = ArrayList(it.data ?: listOf())
                         if ( it.data != null)
                         {
-                            adapterEarnings.setDevices(List1)
+                            adapterEarnings.setPayments(List1)
                         }
                         stopAnimate()
 
@@ -213,7 +213,7 @@ class SubEarningFragment(): Fragment() {
                                                 requests.getPayments(restClient, jwt, req, errorHandler = { isLoadingPay = true; page -= 1 }) {
                                                     if (it.data != null)
                                                     {List1.addAll(it.data!!)
-                                                        adapterEarnings.setDevices(List1)
+                                                        adapterEarnings.setPayments(List1)
                                                         isLoadingPay = true
                                                         
                                                     }
@@ -244,7 +244,7 @@ class SubEarningFragment(): Fragment() {
 
                    if ( it?.perfomanceLog != null)
                    {  Log.i("prodList: ", List1.toString())
-                       adapterProd.setDevices(List1)
+                       adapterProd.setProductivity(List1)
                    }
                 stopAnimate()
 
@@ -275,7 +275,7 @@ class SubEarningFragment(): Fragment() {
                                         requests.getProductivity(restClient, jwt, reqProd, errorHandler = { isLoadingProd = true; prodPage -= 1 }) {
                                             if (it?.perfomanceLog != null)
                                             {List1.addAll(it.perfomanceLog!!)
-                                                adapterProd.setDevices(List1)
+                                                adapterProd.setProductivity(List1)
                                                 isLoadingProd = true
 
                                             }
@@ -307,7 +307,7 @@ class SubEarningFragment(): Fragment() {
                             if (this.view == null) return@getPayments
                             val List1 = ArrayList(it.data ?: listOf())
                             if ( it.data != null)
-                            {adapterEarnings.setDevices(List1)
+                            {adapterEarnings.setPayments(List1)
                             }
                             stopAnimate()
 
@@ -336,7 +336,7 @@ class SubEarningFragment(): Fragment() {
                                                     requests.getPayments(restClient, jwt, request, errorHandler = { isLoadingPay = true; page2 -= 1 }) {
                                                         if (it.data != null)
                                                         {List1.addAll(it.data!!)
-                                                            adapterEarnings.setDevices(List1)
+                                                            adapterEarnings.setPayments(List1)
                                                             isLoadingPay = true
                                                         }
                                                     }
@@ -365,7 +365,7 @@ class SubEarningFragment(): Fragment() {
                                 val List1 = ArrayList(it?.perfomanceLog ?: listOf())
 
                                 if ( it?.perfomanceLog != null)
-                                {adapterProd.setDevices(List1)
+                                {adapterProd.setProductivity(List1)
                                 }
                                 stopAnimate()
 
@@ -399,7 +399,7 @@ class SubEarningFragment(): Fragment() {
                                                         requests.getProductivity(restClient, jwt, reqProd1, errorHandler = { isLoadingProd2 = true; prodPage2 -= 1 }) {
                                                             if (it?.perfomanceLog != null)
                                                             {List1.addAll(it.perfomanceLog!!)
-                                                                adapterProd.setDevices(List1)
+                                                                adapterProd.setProductivity(List1)
                                                                 isLoadingProd2 = true
                                                             }
                                                         }
