@@ -43,16 +43,16 @@ class MiningFragment() : Fragment() {
         super.onViewCreated(view, savedInstanceState)
 
         requireView().findViewById<Button>(R.id.subaccounts_butt).setOnClickListener {
-            openFragmentFrFr(SubaccountFragment(mCtx))
+            openFragment(SubaccountFragment(mCtx))
         }
         requireView().findViewById<Button>(R.id.earning_butt).setOnClickListener {
-            openFragmentFrFr(SubEarningFragment(mCtx))
+            openFragment(SubEarningFragment(mCtx))
         }
         requireView().findViewById<Button>(R.id.workers_butt).setOnClickListener {
-            openFragmentFrFr(WorkersFragment(mCtx))
+            openFragment(WorkersFragment(mCtx))
         }
         requireView().findViewById<Button>(R.id.dashboard_butt).setOnClickListener {
-            openFragmentFrFr(DashboardFragment(mCtx))
+            openFragment(DashboardFragment(mCtx))
         }
         backButt()
         openDrawer()
@@ -72,7 +72,7 @@ class MiningFragment() : Fragment() {
      * The opened screen takes over the activity's container and can be found by its class's simple
      * name, used as both tag and back-stack name.
      */
-    private fun openFragmentFrFr(fragment: Fragment) {
+    private fun openFragment(fragment: Fragment) {
         this.activity?.supportFragmentManager?.beginTransaction()
             ?.replace(R.id.container, fragment, fragment.javaClass.simpleName)
             ?.addToBackStack(fragment.javaClass.simpleName)

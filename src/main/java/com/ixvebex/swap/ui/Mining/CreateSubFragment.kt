@@ -189,7 +189,7 @@ class CreateSubFragment() : Fragment() {
                 ?.setMessage("Subaccount is created")
                 ?.setNegativeButton("Ok") { _, _ ->
 
-                    openFragmentFrFr(SubaccountFragment(mCtx))
+                    openFragment(SubaccountFragment(mCtx))
 
                 }
 
@@ -221,7 +221,7 @@ class CreateSubFragment() : Fragment() {
      * The class simple name serves as both the tag and the back-stack entry name. Without an
      * attached activity the chain stops at null and nothing is committed.
      */
-    private fun openFragmentFrFr(fragment: Fragment) {
+    private fun openFragment(fragment: Fragment) {
 
         activity
             ?.supportFragmentManager

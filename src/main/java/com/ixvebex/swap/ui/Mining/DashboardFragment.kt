@@ -423,7 +423,7 @@ class DashboardFragment() : Fragment() {
                 requireView().findViewById<Button>(R.id.create_subb_dash).setOnClickListener {
                     // Subaccount creation is added on top of the back stack, so Back returns to
                     // this screen.
-                    openFragmentFrFr(CreateSubFragment(mCtx))
+                    openFragment(CreateSubFragment(mCtx))
                 }
             }
         }
@@ -578,7 +578,7 @@ class DashboardFragment() : Fragment() {
     /**
      * The simple class name is used as both the fragment tag and the back-stack entry name.
      */
-    internal fun openFragmentFrFr(fragment: Fragment) {
+    internal fun openFragment(fragment: Fragment) {
         activity?.supportFragmentManager
             ?.beginTransaction()
             ?.replace(R.id.container, fragment, fragment.javaClass.simpleName)

@@ -91,14 +91,14 @@ class SubaccountFragment() : Fragment() {
         requireView().findViewById<Button>(R.id.create_subb_butt_empty)
             .setOnClickListener(object : View.OnClickListener{
                 override fun onClick(p0: View?) {
-                    openFragmentFrFr(CreateSubFragment(mCtx))
+                    openFragment(CreateSubFragment(mCtx))
                 }
             })
 
         requireView().findViewById<Button>(R.id.create_subb_butt)
             .setOnClickListener(object : View.OnClickListener{
                 override fun onClick(p0: View?) {
-                    openFragmentFrFr(CreateSubFragment(mCtx))
+                    openFragment(CreateSubFragment(mCtx))
                 }
             })
 
@@ -178,7 +178,7 @@ class SubaccountFragment() : Fragment() {
         requireView().findViewById<ProgressBar>(R.id.subaccount_pr).visibility = View.GONE
     }
 
-    private fun openFragmentFrFr(frg: Fragment){
+    private fun openFragment(frg: Fragment){
 
         // Tags the transaction with the fragment's class name and adds it to the back stack, so
         // popBackStack from there returns here.

@@ -198,7 +198,7 @@ class WorkersFragment() : Fragment() {
                         }.onItemClick = {
                             // The click handler is set again on every response, so it always
                             // captures the title of the sub-account that was loaded.
-                            openFragmentFrFr(WorkerChartFragment(mCtx, it, "Active", byDefault.title!!))
+                            openFragment(WorkerChartFragment(mCtx, it, "Active", byDefault.title!!))
                         }
                     }
                 }
@@ -212,7 +212,7 @@ class WorkersFragment() : Fragment() {
                         rvAdapterInactive.apply {
                             setWorkers(workersList)
                         }.onItemClick = {
-                            openFragmentFrFr(WorkerChartFragment(mCtx, it, "Inactive", byDefault.title!!))
+                            openFragment(WorkerChartFragment(mCtx, it, "Inactive", byDefault.title!!))
                         }
                     }
                 }
@@ -226,7 +226,7 @@ class WorkersFragment() : Fragment() {
                         rvAdapterDead.apply {
                             setWorkers(workersList)
                         }.onItemClick = {
-                            openFragmentFrFr(WorkerChartFragment(mCtx, it, "Dead", byDefault.title!!))
+                            openFragment(WorkerChartFragment(mCtx, it, "Dead", byDefault.title!!))
                         }
                     }
                     // The overlay is hidden only from the dead-list callback, or when that request
@@ -253,7 +253,7 @@ class WorkersFragment() : Fragment() {
                                 rvAdapterActive.apply {
                                     setWorkers(workersList)
                                 }.onItemClick = {
-                                    openFragmentFrFr(WorkerChartFragment(mCtx, it, "Active", item.toString()))
+                                    openFragment(WorkerChartFragment(mCtx, it, "Active", item.toString()))
                                 }
                             } else rvAdapterActive.setWorkers(workersList)
                         }
@@ -267,7 +267,7 @@ class WorkersFragment() : Fragment() {
                                 rvAdapterInactive.apply {
                                     setWorkers(workersList)
                                 }.onItemClick = {
-                                    openFragmentFrFr(WorkerChartFragment(mCtx, it, "Inactive", item.toString()))
+                                    openFragment(WorkerChartFragment(mCtx, it, "Inactive", item.toString()))
                                 }
                             } else rvAdapterInactive.setWorkers(workersList)
                         }
@@ -281,7 +281,7 @@ class WorkersFragment() : Fragment() {
                                 rvAdapterDead.apply {
                                     setWorkers(workersList)
                                 }.onItemClick = {
-                                    openFragmentFrFr(WorkerChartFragment(mCtx, it, "Dead", item.toString()))
+                                    openFragment(WorkerChartFragment(mCtx, it, "Dead", item.toString()))
                                 }
                             } else rvAdapterDead.setWorkers(workersList)
                             stopAnimate()
@@ -320,7 +320,7 @@ class WorkersFragment() : Fragment() {
         requireView().findViewById<ProgressBar>(R.id.progress_workers).visibility = View.GONE
     }
 
-    internal fun openFragmentFrFr(fragment: Fragment) {
+    internal fun openFragment(fragment: Fragment) {
         // The class simple name is used both as the fragment tag and as the back-stack entry name,
         // so the back button returns here.
         activity?.supportFragmentManager?.beginTransaction()?.replace(R.id.container, fragment, fragment.javaClass.simpleName)?.addToBackStack(fragment.javaClass.simpleName)?.commit()
