@@ -71,8 +71,7 @@ class DashboardFragment() : Fragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        // Mode 0 is Context.MODE_PRIVATE.
-        sharedPreferences = mCtx.getSharedPreferences("mysettings", 0)
+        sharedPreferences = mCtx.getSharedPreferences("mysettings", Context.MODE_PRIVATE)
         restClient = RestClient()
         requests = Requests()
         // A missing token yields the "" default, so init also runs with an empty token.
