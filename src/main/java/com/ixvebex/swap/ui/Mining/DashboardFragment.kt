@@ -357,10 +357,10 @@ class DashboardFragment() : Fragment() {
                                         // Here the id comes from the matched full-list row rather
                                         // than from the simple list, so the income follows the
                                         // picked name.
-                                        val subaccountIDDD = subAc.data[s].id
-                                        val totalRequesttt = TotalRequest("BTC",subaccountIDDD,"24h","1h","payouts")
+                                        val subaccountID = subAc.data[s].id
+                                        val totalRequest = TotalRequest("BTC",subaccountID,"24h","1h","payouts")
 
-                                        requests.getTotalIncome(restClient,jwt,totalRequesttt){total->
+                                        requests.getTotalIncome(restClient,jwt,totalRequest){total->
                                             if (this.view == null) return@getTotalIncome
                                             if (total != null){
                                                 requireView().findViewById<TextView>(R.id.total_income).text = convertBalanceBTC(total.data!!.totalRevenue.toFloat())
@@ -482,7 +482,7 @@ class DashboardFragment() : Fragment() {
         requests.getFullChart(restClient,jwt,fullChartRequest){full->
             if (full!= null){
                 val data = full.data.orEmpty()
-                val chartt = view.findViewById<LineChart>(R.id.chart_dash)
+                val chart = view.findViewById<LineChart>(R.id.chart_dash)
                 if (data.isNotEmpty()){
                     Log.i("hashrateExample: ",HashrateCounter.convertHashrateToString(data[0].value))
                 }
@@ -504,35 +504,35 @@ class DashboardFragment() : Fragment() {
                 Log.i("maxValue: ",HashrateCounter.convertHashrateToString(maxValue))
 
                 val lineDataSet = LineDataSet(yVal,"time")
-                chartt.axisLeft.axisMaximum = HashrateCounter.convertHashToFloat(maxValue) + 10 //+10 to add top padding
+                chart.axisLeft.axisMaximum = HashrateCounter.convertHashToFloat(maxValue) + 10 //+10 to add top padding
 
                 lineDataSet.color = mCtx.resources.getColor(R.color.golden)
                 lineDataSet.valueTextColors = listOf(Color.BLACK,Color.RED)
                 lineDataSet.setDrawCircles(false)
-                chartt.isHighlightPerDragEnabled = true
-                chartt.isHighlightPerTapEnabled = true
+                chart.isHighlightPerDragEnabled = true
+                chart.isHighlightPerTapEnabled = true
 
-                val xAxis: XAxis = chartt.xAxis
+                val xAxis: XAxis = chart.xAxis
                 xAxis.position = XAxis.XAxisPosition.BOTTOM
 
                 val lineData = LineData(lineDataSet)
                 lineData.setDrawValues(false)
 
-                chartt.setDrawGridBackground(true)
-                chartt.setGridBackgroundColor(Color.BLACK)
-                chartt.animateX(2000, Easing.EaseOutBack)
+                chart.setDrawGridBackground(true)
+                chart.setGridBackgroundColor(Color.BLACK)
+                chart.animateX(2000, Easing.EaseOutBack)
 
-                val xAxisD = chartt.xAxis
+                val xAxisD = chart.xAxis
                 xAxisD.gridColor = Color.WHITE
 
-                val legend = chartt.legend
+                val legend = chart.legend
                 legend.isEnabled = false
 
-                val description = chartt.description
+                val description = chart.description
                 description.isEnabled = false
-                chartt.xAxis.valueFormatter = MyXFormatter()
-                chartt.data = lineData
-                chartt.setOnChartValueSelectedListener(object:OnChartValueSelectedListener{
+                chart.xAxis.valueFormatter = MyXFormatter()
+                chart.data = lineData
+                chart.setOnChartValueSelectedListener(object:OnChartValueSelectedListener{
                     override fun onValueSelected(e: Entry?, h: Highlight?) {
                         // The entry's x is the time in seconds as given in the data, so it is
                         // passed straight to convertUnixToDate.
@@ -550,12 +550,12 @@ class DashboardFragment() : Fragment() {
                 })
                 // This later call takes effect over the earlier setDrawGridBackground(true), so
                 // the grid background is not drawn.
-                chartt.setDrawGridBackground(false)
+                chart.setDrawGridBackground(false)
                 // The axis runs from zero up to the padded maximum set above.
-                chartt.axisLeft.axisMinimum = 0.0f
-                chartt.axisRight.isEnabled = false
+                chart.axisLeft.axisMinimum = 0.0f
+                chart.axisRight.isEnabled = false
                 // Forces a redraw with the new data.
-                chartt.invalidate()
+                chart.invalidate()
 
 
             }
