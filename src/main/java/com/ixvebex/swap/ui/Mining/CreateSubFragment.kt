@@ -40,9 +40,7 @@ class CreateSubFragment() : Fragment() {
             container: ViewGroup?,
             savedInstanceState: Bundle?
         ): View? {
-            val view: View = inflater.inflate(R.layout.fr_create_sub, container, false)
-
-            return view
+            return inflater.inflate(R.layout.fr_create_sub, container, false)
         }
 
         override fun onViewCreated(view: View, savedInstanceState: Bundle?) {

@@ -442,12 +442,11 @@ class DashboardFragment() : Fragment() {
      * "2" and 0.123456789 gives "0.12345679".
      */
     internal fun convertBalanceBTC(float: Float?): String{
-        val formatter:DecimalFormat? = NumberFormat.getNumberInstance(Locale.UK) as DecimalFormat
-        formatter!!.applyPattern("###.##")
+        val formatter = NumberFormat.getNumberInstance(Locale.UK) as DecimalFormat
+        formatter.applyPattern("###.##")
         formatter.maximumFractionDigits = 8
         formatter.minimumFractionDigits = 0
-        val s  = formatter.format(float)
-        return s
+        return formatter.format(float)
     }
 
 
@@ -473,8 +472,7 @@ class DashboardFragment() : Fragment() {
         // becomes 60000. The output has no year and uses the device's default time zone.
         val date: Date = Date(unix * 1000)
         val sdf = SimpleDateFormat("dd.MM HH:mm")
-        val time = sdf.format(date)
-        return time
+        return sdf.format(date)
     }
 
     internal fun getChart(jwt: String,fullChartRequest: FullChartRequest, account: String,view: View){
@@ -567,12 +565,11 @@ class DashboardFragment() : Fragment() {
      * "3.5".
      */
     internal fun convertBalanceCurrency(float: Float?): String{
-        val formatter: DecimalFormat? = NumberFormat.getNumberInstance(Locale.UK) as DecimalFormat
-        formatter!!.applyPattern("###.##")
+        val formatter = NumberFormat.getNumberInstance(Locale.UK) as DecimalFormat
+        formatter.applyPattern("###.##")
         formatter.maximumFractionDigits = 4
         formatter.minimumFractionDigits = 0
-        val s  = formatter.format(float)
-        return s
+        return formatter.format(float)
     }
     /**
      * The simple class name is used as both the fragment tag and the back-stack entry name.
