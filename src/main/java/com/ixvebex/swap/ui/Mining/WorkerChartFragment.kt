@@ -167,27 +167,27 @@ class WorkerChartFragment(): Fragment() {
      */
     private fun getChart(
         jwt: String,
-        worker24hRequest: WorkerChartRequest,
+        workerChartRequest: WorkerChartRequest,
         view: View
     ) {
-        requests.getWorkerChart(restClient, jwt, worker24hRequest) { user ->
-            user?.let { userAuth ->
-                val workerChart = userAuth.data[mWorker.title] as ArrayList<WorkerChart>
+        requests.getWorkerChart(restClient, jwt, workerChartRequest) { response ->
+            response?.let { workerChartResponse ->
+                val workerChart = workerChartResponse.data[mWorker.title] as ArrayList<WorkerChart>
 
                 val chart = view.findViewById<LineChart>(R.id.chart)
 
                 val entries = ArrayList<Entry>()
-                val convertedWorkerChart = ArrayList<Float>()
+                val rawValues = ArrayList<Float>()
                 for (i in 0 until workerChart.size){
                     // x keeps the raw time in seconds, so a selected point's x can be turned back
                     // into a date. y is the converted hashrate.
                     entries.add(Entry(workerChart[i].time.toFloat(),HashrateCounter.convertHashToFloat(workerChart[i].value)))
                     // Raw values are kept apart so the unit and the axis ceiling come from the
                     // unconverted maximum.
-                    convertedWorkerChart.add(workerChart[i].value)
+                    rawValues.add(workerChart[i].value)
                 }
 
-                val maxValue = convertedWorkerChart.maxOrNull() ?: 0f
+                val maxValue = rawValues.maxOrNull() ?: 0f
                 // One unit name is picked from the largest raw value and shown for every point, so
                 // all y values share that scale.
                 val unitName = HashrateCounter.determHashName(maxValue)
