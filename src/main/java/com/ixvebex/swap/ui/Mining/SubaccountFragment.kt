@@ -64,7 +64,7 @@ class SubaccountFragment() : Fragment() {
         // The overlay is shown before the request starts so it covers the list until the response
         // arrives.
         animateSome()
-        getSubb(access)
+        getSubaccounts(access)
         createButt()
         backButt()
         openDrawer()
@@ -76,7 +76,7 @@ class SubaccountFragment() : Fragment() {
 
         requireView().findViewById<ImageView>(R.id.ic_burger_menu_subaccounts)
             .setOnClickListener(object : View.OnClickListener{
-                override fun onClick(p0: View?) {
+                override fun onClick(v: View?) {
                     drawer?.openDrawer(Gravity.END)
 
                 }
@@ -90,14 +90,14 @@ class SubaccountFragment() : Fragment() {
         // Both buttons open the same screen.
         requireView().findViewById<Button>(R.id.create_subb_butt_empty)
             .setOnClickListener(object : View.OnClickListener{
-                override fun onClick(p0: View?) {
+                override fun onClick(v: View?) {
                     openFragment(CreateSubFragment(mCtx))
                 }
             })
 
         requireView().findViewById<Button>(R.id.create_subb_butt)
             .setOnClickListener(object : View.OnClickListener{
-                override fun onClick(p0: View?) {
+                override fun onClick(v: View?) {
                     openFragment(CreateSubFragment(mCtx))
                 }
             })
@@ -107,7 +107,7 @@ class SubaccountFragment() : Fragment() {
     private fun backButt() {
         requireView().findViewById<ImageView>(R.id.back_butt_sub)
             .setOnClickListener(object : View.OnClickListener{
-                override fun onClick(p0: View?) {
+                override fun onClick(v: View?) {
                     fragmentManager?.popBackStack()
                 }
             })
@@ -115,28 +115,28 @@ class SubaccountFragment() : Fragment() {
 
     }
 
-    private fun getSubb(access: String) {
+    private fun getSubaccounts(access: String) {
 
-        val ad = SubaccountAdapter(mCtx)
+        val subaccountAdapter = SubaccountAdapter(mCtx)
         val manager = LinearLayoutManager(mCtx)
 
         val recyclerView = requireView().findViewById<RecyclerView>(R.id.subaccount_rv)
 
         recyclerView.layoutManager = manager
-        requireView().findViewById<RecyclerView>(R.id.subaccount_rv).adapter = ad
+        requireView().findViewById<RecyclerView>(R.id.subaccount_rv).adapter = subaccountAdapter
 
         val req = SubaccountRequest("BTC", 0, 15, true)
 
-        requests.getFullSubList(restClient, access, req, errorHandler = { if (view != null) stopAnimate() }) { subbRes->
+        requests.getFullSubList(restClient, access, req, errorHandler = { if (view != null) stopAnimate() }) { subaccountsResponse->
             if (view == null) return@getFullSubList
-            subbRes?.let {res->
+            subaccountsResponse?.let {res->
 
                 val data = res.data
                 // Exactly one of the two create buttons becomes visible: one sits under a filled
                 // list, the other stands in for an empty one.
                 if (!data.isNullOrEmpty()){
                     // launch subb list
-                    ad.setSubaccounts(data)
+                    subaccountAdapter.setSubaccounts(data)
                     val butt = requireView().findViewById<Button>(R.id.create_subb_butt)
                     butt.visibility = View.VISIBLE
                 } else {
