@@ -142,11 +142,11 @@ class SubEarningFragment(): Fragment() {
             restClient,
             jwt,
             errorHandler = { if (this.view != null) stopAnimate() }
-        ) { t ->
+        ) { response ->
             if (this.view == null) return@getSubListSimple
-            if (t!!.data?.isNotEmpty() == true)
+            if (response!!.data?.isNotEmpty() == true)
             {
-                val subs = t.data!!
+                val subs = response.data!!
                 var sub = subs[0]
 
                 for (i in subs.indices) {
@@ -167,12 +167,12 @@ class SubEarningFragment(): Fragment() {
 
                     requests.getPayments(restClient, jwt, req, errorHandler = { if (this.view != null) stopAnimate() }) {
                         if (this.view == null) return@getPayments
-                        // List1 gathers every loaded page; later pages are appended to it and the
+                        // payments gathers every loaded page; later pages are appended to it and the
                         // whole list is handed to the adapter again.
-                        var List1 = ArrayList(it.data ?: listOf())
+                        var payments = ArrayList(it.data ?: listOf())
                         if ( it.data != null)
                         {
-                            adapterEarnings.setDevices(List1)
+                            adapterEarnings.setDevices(payments)
                         }
                         stopAnimate()
 
@@ -212,8 +212,8 @@ class SubEarningFragment(): Fragment() {
                                                 )
                                                 requests.getPayments(restClient, jwt, req, errorHandler = { isLoadingPay = true; page -= 1 }) {
                                                     if (it.data != null)
-                                                    {List1.addAll(it.data!!)
-                                                        adapterEarnings.setDevices(List1)
+                                                    {payments.addAll(it.data!!)
+                                                        adapterEarnings.setDevices(payments)
                                                         isLoadingPay = true
                                                         
                                                     }
@@ -240,11 +240,11 @@ class SubEarningFragment(): Fragment() {
 
                     Log.i("prodListBefore: ", emptyList<Any>().toString())
 
-                    var List1 = ArrayList(it?.perfomanceLog ?: listOf())
+                    var productivityLog = ArrayList(it?.perfomanceLog ?: listOf())
 
                    if ( it?.perfomanceLog != null)
-                   {  Log.i("prodList: ", List1.toString())
-                       adapterProd.setDevices(List1)
+                   {  Log.i("prodList: ", productivityLog.toString())
+                       adapterProd.setDevices(productivityLog)
                    }
                 stopAnimate()
 
@@ -274,8 +274,8 @@ class SubEarningFragment(): Fragment() {
                                         )
                                         requests.getProductivity(restClient, jwt, reqProd, errorHandler = { isLoadingProd = true; prodPage -= 1 }) {
                                             if (it?.perfomanceLog != null)
-                                            {List1.addAll(it.perfomanceLog!!)
-                                                adapterProd.setDevices(List1)
+                                            {productivityLog.addAll(it.perfomanceLog!!)
+                                                adapterProd.setDevices(productivityLog)
                                                 isLoadingProd = true
 
                                             }
@@ -305,9 +305,9 @@ class SubEarningFragment(): Fragment() {
 
                         requests.getPayments(restClient, jwt, request, errorHandler = { if (this.view != null) stopAnimate() }) {
                             if (this.view == null) return@getPayments
-                            val List1 = ArrayList(it.data ?: listOf())
+                            val payments = ArrayList(it.data ?: listOf())
                             if ( it.data != null)
-                            {adapterEarnings.setDevices(List1)
+                            {adapterEarnings.setDevices(payments)
                             }
                             stopAnimate()
 
@@ -335,8 +335,8 @@ class SubEarningFragment(): Fragment() {
                                                     )
                                                     requests.getPayments(restClient, jwt, request, errorHandler = { isLoadingPay = true; page2 -= 1 }) {
                                                         if (it.data != null)
-                                                        {List1.addAll(it.data!!)
-                                                            adapterEarnings.setDevices(List1)
+                                                        {payments.addAll(it.data!!)
+                                                            adapterEarnings.setDevices(payments)
                                                             isLoadingPay = true
                                                         }
                                                     }
@@ -362,10 +362,10 @@ class SubEarningFragment(): Fragment() {
 
                                 // This list is local to the selection, so further pages append to
                                 // the chosen account's productivity only.
-                                val List1 = ArrayList(it?.perfomanceLog ?: listOf())
+                                val productivityLog = ArrayList(it?.perfomanceLog ?: listOf())
 
                                 if ( it?.perfomanceLog != null)
-                                {adapterProd.setDevices(List1)
+                                {adapterProd.setDevices(productivityLog)
                                 }
                                 stopAnimate()
 
@@ -398,8 +398,8 @@ class SubEarningFragment(): Fragment() {
 
                                                         requests.getProductivity(restClient, jwt, reqProd1, errorHandler = { isLoadingProd2 = true; prodPage2 -= 1 }) {
                                                             if (it?.perfomanceLog != null)
-                                                            {List1.addAll(it.perfomanceLog!!)
-                                                                adapterProd.setDevices(List1)
+                                                            {productivityLog.addAll(it.perfomanceLog!!)
+                                                                adapterProd.setDevices(productivityLog)
                                                                 isLoadingProd2 = true
                                                             }
                                                         }
