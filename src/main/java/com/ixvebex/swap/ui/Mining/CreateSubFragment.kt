@@ -136,8 +136,8 @@ class CreateSubFragment() : Fragment() {
                 // An empty or null field hides the status label without calling the server.
                 if (s == null || s.isEmpty()) {
 
-                    val notAvailable = requireView().findViewById<TextView>(R.id.check_name)
-                    notAvailable.visibility = View.GONE
+                    val nameStatus = requireView().findViewById<TextView>(R.id.check_name)
+                    nameStatus.visibility = View.GONE
 
                 } else {
 
@@ -152,17 +152,17 @@ class CreateSubFragment() : Fragment() {
                             // green "available".
                             if (response.exists) {
 
-                                val notAvailable = requireView().findViewById<TextView>(R.id.check_name)
-                                notAvailable.text = mCtx.resources.getString(R.string.not_available)
+                                val nameStatus = requireView().findViewById<TextView>(R.id.check_name)
+                                nameStatus.text = mCtx.resources.getString(R.string.not_available)
                                 requireView().findViewById<TextView>(R.id.check_name).setTextColor(Color.RED)
-                                notAvailable.visibility = View.VISIBLE
+                                nameStatus.visibility = View.VISIBLE
 
                             } else {
 
-                                val notAvailable = requireView().findViewById<TextView>(R.id.check_name)
-                                notAvailable.text = mCtx.resources.getString(R.string.available)
+                                val nameStatus = requireView().findViewById<TextView>(R.id.check_name)
+                                nameStatus.text = mCtx.resources.getString(R.string.available)
                                 requireView().findViewById<TextView>(R.id.check_name).setTextColor(Color.GREEN)
-                                notAvailable.visibility = View.VISIBLE
+                                nameStatus.visibility = View.VISIBLE
                             }
 
                         }
