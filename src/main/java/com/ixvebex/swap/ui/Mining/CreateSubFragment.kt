@@ -40,9 +40,7 @@ class CreateSubFragment() : Fragment() {
             container: ViewGroup?,
             savedInstanceState: Bundle?
         ): View? {
-            val view: View = inflater.inflate(R.layout.fr_create_sub, container, false)
-
-            return view
+            return inflater.inflate(R.layout.fr_create_sub, container, false)
         }
 
         override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
@@ -138,8 +136,8 @@ class CreateSubFragment() : Fragment() {
                 // An empty or null field hides the status label without calling the server.
                 if (s == null || s.isEmpty()) {
 
-                    val notAvailable = requireView().findViewById<TextView>(R.id.check_name)
-                    notAvailable.visibility = View.GONE
+                    val nameStatus = requireView().findViewById<TextView>(R.id.check_name)
+                    nameStatus.visibility = View.GONE
 
                 } else {
 
@@ -154,17 +152,17 @@ class CreateSubFragment() : Fragment() {
                             // green "available".
                             if (response.exists) {
 
-                                val notAvailable = requireView().findViewById<TextView>(R.id.check_name)
-                                notAvailable.text = mCtx.resources.getString(R.string.not_available)
+                                val nameStatus = requireView().findViewById<TextView>(R.id.check_name)
+                                nameStatus.text = mCtx.resources.getString(R.string.not_available)
                                 requireView().findViewById<TextView>(R.id.check_name).setTextColor(Color.RED)
-                                notAvailable.visibility = View.VISIBLE
+                                nameStatus.visibility = View.VISIBLE
 
                             } else {
 
-                                val notAvailable = requireView().findViewById<TextView>(R.id.check_name)
-                                notAvailable.text = mCtx.resources.getString(R.string.available)
+                                val nameStatus = requireView().findViewById<TextView>(R.id.check_name)
+                                nameStatus.text = mCtx.resources.getString(R.string.available)
                                 requireView().findViewById<TextView>(R.id.check_name).setTextColor(Color.GREEN)
-                                notAvailable.visibility = View.VISIBLE
+                                nameStatus.visibility = View.VISIBLE
                             }
 
                         }
@@ -189,7 +187,7 @@ class CreateSubFragment() : Fragment() {
                 ?.setMessage("Subaccount is created")
                 ?.setNegativeButton("Ok") { _, _ ->
 
-                    openFragmentFrFr(SubaccountFragment(mCtx))
+                    openFragment(SubaccountFragment(mCtx))
 
                 }
 
@@ -221,7 +219,7 @@ class CreateSubFragment() : Fragment() {
      * The class simple name serves as both the tag and the back-stack entry name. Without an
      * attached activity the chain stops at null and nothing is committed.
      */
-    private fun openFragmentFrFr(fragment: Fragment) {
+    private fun openFragment(fragment: Fragment) {
 
         activity
             ?.supportFragmentManager

@@ -71,8 +71,7 @@ class DashboardFragment() : Fragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        // Mode 0 is Context.MODE_PRIVATE.
-        sharedPreferences = mCtx.getSharedPreferences("mysettings", 0)
+        sharedPreferences = mCtx.getSharedPreferences("mysettings", Context.MODE_PRIVATE)
         restClient = RestClient()
         requests = Requests()
         // A missing token yields the "" default, so init also runs with an empty token.
@@ -358,10 +357,10 @@ class DashboardFragment() : Fragment() {
                                         // Here the id comes from the matched full-list row rather
                                         // than from the simple list, so the income follows the
                                         // picked name.
-                                        val subaccountIDDD = subAc.data[s].id
-                                        val totalRequesttt = TotalRequest("BTC",subaccountIDDD,"24h","1h","payouts")
+                                        val subaccountID = subAc.data[s].id
+                                        val totalRequest = TotalRequest("BTC",subaccountID,"24h","1h","payouts")
 
-                                        requests.getTotalIncome(restClient,jwt,totalRequesttt){total->
+                                        requests.getTotalIncome(restClient,jwt,totalRequest){total->
                                             if (this.view == null) return@getTotalIncome
                                             if (total != null){
                                                 requireView().findViewById<TextView>(R.id.total_income).text = convertBalanceBTC(total.data!!.totalRevenue.toFloat())
@@ -423,7 +422,7 @@ class DashboardFragment() : Fragment() {
                 requireView().findViewById<Button>(R.id.create_subb_dash).setOnClickListener {
                     // Subaccount creation is added on top of the back stack, so Back returns to
                     // this screen.
-                    openFragmentFrFr(CreateSubFragment(mCtx))
+                    openFragment(CreateSubFragment(mCtx))
                 }
             }
         }
@@ -443,12 +442,11 @@ class DashboardFragment() : Fragment() {
      * "2" and 0.123456789 gives "0.12345679".
      */
     internal fun convertBalanceBTC(float: Float?): String{
-        val formatter:DecimalFormat? = NumberFormat.getNumberInstance(Locale.UK) as DecimalFormat
-        formatter!!.applyPattern("###.##")
+        val formatter = NumberFormat.getNumberInstance(Locale.UK) as DecimalFormat
+        formatter.applyPattern("###.##")
         formatter.maximumFractionDigits = 8
         formatter.minimumFractionDigits = 0
-        val s  = formatter.format(float)
-        return s
+        return formatter.format(float)
     }
 
 
@@ -474,8 +472,7 @@ class DashboardFragment() : Fragment() {
         // becomes 60000. The output has no year and uses the device's default time zone.
         val date: Date = Date(unix * 1000)
         val sdf = SimpleDateFormat("dd.MM HH:mm")
-        val time = sdf.format(date)
-        return time
+        return sdf.format(date)
     }
 
     internal fun getChart(jwt: String,fullChartRequest: FullChartRequest, account: String,view: View){
@@ -483,7 +480,7 @@ class DashboardFragment() : Fragment() {
         requests.getFullChart(restClient,jwt,fullChartRequest){full->
             if (full!= null){
                 val data = full.data.orEmpty()
-                val chartt = view.findViewById<LineChart>(R.id.chart_dash)
+                val chart = view.findViewById<LineChart>(R.id.chart_dash)
                 if (data.isNotEmpty()){
                     Log.i("hashrateExample: ",HashrateCounter.convertHashrateToString(data[0].value))
                 }
@@ -505,35 +502,35 @@ class DashboardFragment() : Fragment() {
                 Log.i("maxValue: ",HashrateCounter.convertHashrateToString(maxValue))
 
                 val lineDataSet = LineDataSet(yVal,"time")
-                chartt.axisLeft.axisMaximum = HashrateCounter.convertHashToFloat(maxValue) + 10 //+10 to add top padding
+                chart.axisLeft.axisMaximum = HashrateCounter.convertHashToFloat(maxValue) + 10 //+10 to add top padding
 
                 lineDataSet.color = mCtx.resources.getColor(R.color.golden)
                 lineDataSet.valueTextColors = listOf(Color.BLACK,Color.RED)
                 lineDataSet.setDrawCircles(false)
-                chartt.isHighlightPerDragEnabled = true
-                chartt.isHighlightPerTapEnabled = true
+                chart.isHighlightPerDragEnabled = true
+                chart.isHighlightPerTapEnabled = true
 
-                val xAxis: XAxis = chartt.xAxis
+                val xAxis: XAxis = chart.xAxis
                 xAxis.position = XAxis.XAxisPosition.BOTTOM
 
                 val lineData = LineData(lineDataSet)
                 lineData.setDrawValues(false)
 
-                chartt.setDrawGridBackground(true)
-                chartt.setGridBackgroundColor(Color.BLACK)
-                chartt.animateX(2000, Easing.EaseOutBack)
+                chart.setDrawGridBackground(true)
+                chart.setGridBackgroundColor(Color.BLACK)
+                chart.animateX(2000, Easing.EaseOutBack)
 
-                val xAxisD = chartt.xAxis
+                val xAxisD = chart.xAxis
                 xAxisD.gridColor = Color.WHITE
 
-                val legend = chartt.legend
+                val legend = chart.legend
                 legend.isEnabled = false
 
-                val description = chartt.description
+                val description = chart.description
                 description.isEnabled = false
-                chartt.xAxis.valueFormatter = MyXFormatter()
-                chartt.data = lineData
-                chartt.setOnChartValueSelectedListener(object:OnChartValueSelectedListener{
+                chart.xAxis.valueFormatter = MyXFormatter()
+                chart.data = lineData
+                chart.setOnChartValueSelectedListener(object:OnChartValueSelectedListener{
                     override fun onValueSelected(e: Entry?, h: Highlight?) {
                         // The entry's x is the time in seconds as given in the data, so it is
                         // passed straight to convertUnixToDate.
@@ -551,12 +548,12 @@ class DashboardFragment() : Fragment() {
                 })
                 // This later call takes effect over the earlier setDrawGridBackground(true), so
                 // the grid background is not drawn.
-                chartt.setDrawGridBackground(false)
+                chart.setDrawGridBackground(false)
                 // The axis runs from zero up to the padded maximum set above.
-                chartt.axisLeft.axisMinimum = 0.0f
-                chartt.axisRight.isEnabled = false
+                chart.axisLeft.axisMinimum = 0.0f
+                chart.axisRight.isEnabled = false
                 // Forces a redraw with the new data.
-                chartt.invalidate()
+                chart.invalidate()
 
 
             }
@@ -568,17 +565,16 @@ class DashboardFragment() : Fragment() {
      * "3.5".
      */
     internal fun convertBalanceCurrency(float: Float?): String{
-        val formatter: DecimalFormat? = NumberFormat.getNumberInstance(Locale.UK) as DecimalFormat
-        formatter!!.applyPattern("###.##")
+        val formatter = NumberFormat.getNumberInstance(Locale.UK) as DecimalFormat
+        formatter.applyPattern("###.##")
         formatter.maximumFractionDigits = 4
         formatter.minimumFractionDigits = 0
-        val s  = formatter.format(float)
-        return s
+        return formatter.format(float)
     }
     /**
      * The simple class name is used as both the fragment tag and the back-stack entry name.
      */
-    internal fun openFragmentFrFr(fragment: Fragment) {
+    internal fun openFragment(fragment: Fragment) {
         activity?.supportFragmentManager
             ?.beginTransaction()
             ?.replace(R.id.container, fragment, fragment.javaClass.simpleName)
