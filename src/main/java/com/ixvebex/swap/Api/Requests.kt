@@ -490,7 +490,7 @@ class Requests {
         val call = restClient.api.activateFA(jwt, otpRequest)
         call.enqueue(getTileCallback(callback, errorHandler = errorHandler))
     }
-    fun deatcivateFA(restClient: RestClient,
+    fun deactivateFA(restClient: RestClient,
                      jwt: String,
                      otpRequest: OtpRequest,
                      errorHandler: (res: String) -> Unit = { },

@@ -255,7 +255,7 @@ class ConfrimationFaFragment() : Fragment() {
         requireView().findViewById<Button>(R.id.verif_butt).setOnClickListener {
             hideKeyboard()
             val request = OtpRequest(requireView().findViewById<EditText>(R.id.codeEnter).text.toString())
-            requests.deatcivateFA(restClient,jwt,request, errorHandler = {
+            requests.deactivateFA(restClient,jwt,request, errorHandler = {
                 if (view != null) customError(getString(R.string.some_error_text))
             }, callback = {
                 if(it != null) {
