@@ -528,11 +528,11 @@ class Requests {
         call.enqueue(getTileCallback(callback, errorHandler = errorHandler))
     }
 
-    fun getEletro(restClient: RestClient,
-                  jwt: String,
-                  electricityRequest: ElectricityRequest,
-                  errorHandler: (res: String) -> Unit = { },
-                  callback: (res: ElectricityResponse) -> Unit) {
+    fun getElectricity(restClient: RestClient,
+                       jwt: String,
+                       electricityRequest: ElectricityRequest,
+                       errorHandler: (res: String) -> Unit = { },
+                       callback: (res: ElectricityResponse) -> Unit) {
 
         val call = restClient.api.getElectricity(jwt, electricityRequest)
         call.enqueue(getTileCallback(callback, errorHandler = errorHandler))

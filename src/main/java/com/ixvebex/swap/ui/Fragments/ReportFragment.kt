@@ -129,8 +129,8 @@ class ReportFragment() : Fragment() {
                     // Both lists start at page 1 with 15 items per page, for the same sub-account.
                     val request = ElectricityRequest(pageElectro, 15, id, null)
                     val request1 = ElectricityRequest(pagePayment, 15, id, null)
-                    requests.getEletro(restClient, jwt, request, errorHandler = { if (view != null) stopAnimate() }) {
-                        if (view == null) return@getEletro
+                    requests.getElectricity(restClient, jwt, request, errorHandler = { if (view != null) stopAnimate() }) {
+                        if (view == null) return@getElectricity
                         var pages = 0
                         // This list is captured by the scroll listener. Later pages are appended
                         // to it, and the adapter always gets the whole accumulated list.
@@ -170,7 +170,7 @@ class ReportFragment() : Fragment() {
                                                             // when the request fails, so the next scroll asks
                                                             // for that page again.
                                                             pageElectro++
-                                                            requests.getEletro(restClient, jwt, ElectricityRequest(pageElectro, 15, id, null), errorHandler = { isLoadingElectro = true; pageElectro-- }) { it1r ->
+                                                            requests.getElectricity(restClient, jwt, ElectricityRequest(pageElectro, 15, id, null), errorHandler = { isLoadingElectro = true; pageElectro-- }) { it1r ->
                                                                 if (it1r?.data != null) {
                                                                     finalList.addAll(it1r.data!!)
                                                                     electroAdapter.setDevices(finalList)
