@@ -164,7 +164,7 @@ class Requests {
 
 
 
-    fun sendEmailandCheckCode(restClient: RestClient,
+    fun sendEmailAndCheckCode(restClient: RestClient,
                               authData: SingInRequest,
                               errorHandler: (res: String) -> Unit = { },
                               callback: (res: CodeResponse) -> Unit) {
