@@ -275,7 +275,7 @@ class Requests {
         // Android, calling it on the main thread throws NetworkOnMainThreadException. A transport
         // failure surfaces as an IOException thrown from here, not as null. A non-2xx status gives
         // null, because body() is null for unsuccessful responses.
-        return restClient.api.getOptimalFee(jwt).execute().body() as FeeTypes?
+        return restClient.api.getOptimalFee(jwt).execute().body()
     }
 
     fun countFee(restClient: RestClient,
@@ -774,7 +774,7 @@ class Requests {
                          jwt: String,
                          currency: WalletDetailsRqst) : NewFeeTypes? {
 
-        return restClient.api.getNewFeeLevels(jwt, currency).execute().body() as NewFeeTypes?
+        return restClient.api.getNewFeeLevels(jwt, currency).execute().body()
 
     }
 
