@@ -405,11 +405,11 @@ class Requests {
 
     fun buyDevices(restClient: RestClient,
                    jwt: String,
-                   buyDrequest: BuyDeviceRequest,
+                   buyDeviceRequest: BuyDeviceRequest,
                    errorHandler: (res: String) -> Unit = { },
                    callback: (res: SBResponse) -> Unit) {
 
-        val call = restClient.api.buyDevices(jwt, buyDrequest)
+        val call = restClient.api.buyDevices(jwt, buyDeviceRequest)
         call.enqueue(getTileCallback(callback, errorHandler = errorHandler))
     }
 
@@ -791,11 +791,11 @@ class Requests {
 
     fun notificationReg(restClient: RestClient,
                         jwt: String,
-                        notRqst: NotificationRequest,
+                        notificationRequest: NotificationRequest,
                         errorHandler: (res: String) -> Unit = { },
                         callback: (res: NotificationResponse) -> Unit) {
 
-        val call = restClient.api.regNotificationId(jwt, notRqst)
+        val call = restClient.api.regNotificationId(jwt, notificationRequest)
         call.enqueue(getTileCallback(callback, errorHandler = errorHandler))
 
 
