@@ -13,7 +13,7 @@ data class BTC (
     val confirmedUsd: Double?,
 
     @SerializedName("unconfirmed")
-    val uncomfirmed: Double?,
+    val unconfirmed: Double?,
 
     @SerializedName("unconfirmedUSD")
     val unconfirmedUsd: Double?,

@@ -156,11 +156,11 @@ class BitcoinFragment() :
 
         // The unconfirmed line is hidden only when the value is exactly 0.0. Any other value is
         // shown with eight decimals.
-        if(myBalance.balanceData.btc.uncomfirmed == 0.0){
+        if(myBalance.balanceData.btc.unconfirmed == 0.0){
             val uncofirmedBTC : TextView = requireView().findViewById(R.id.uncofirmed_btc)
             uncofirmedBTC.visibility = View.GONE
         } else {
-            val formattedUncomBalance = numberFormat.format(myBalance.balanceData.btc.uncomfirmed) + " (BTC)"
+            val formattedUncomBalance = numberFormat.format(myBalance.balanceData.btc.unconfirmed) + " (BTC)"
             val uncofirmedBTC : TextView = requireView().findViewById(R.id.uncofirmed_btc)
             uncofirmedBTC.text  = formattedUncomBalance
         }

@@ -345,7 +345,7 @@ class CurrActionsFragment() : Fragment() {
                         val btc = BTC(
                             confirmed = it.balance?.toDouble(),
                             confirmedUsd = it.balanceUSD?.toDouble(),
-                            uncomfirmed = it.pending?.toDouble(),
+                            unconfirmed = it.pending?.toDouble(),
                             unconfirmedUsd = it.pendingUSD?.toDouble(),
                             rate = walletDetails.currency.rate?.toBTC
                         )
@@ -402,7 +402,7 @@ class CurrActionsFragment() : Fragment() {
                         val btc = BTC(
                             confirmed = it.balance?.toDouble(),
                             confirmedUsd = it.balanceUSD?.toDouble(),
-                            uncomfirmed = it.pending?.toDouble(),
+                            unconfirmed = it.pending?.toDouble(),
                             unconfirmedUsd = it.pendingUSD?.toDouble(),
                             rate = walletDetails.currency.rate?.toBTC
                         )
@@ -783,7 +783,7 @@ class CurrActionsFragment() : Fragment() {
         val btc = BTC(
             confirmed = crypto.amount.toDouble(),
             confirmedUsd = crypto.amountUSD.toDouble(),
-            uncomfirmed = crypto.pending.toDouble(),
+            unconfirmed = crypto.pending.toDouble(),
             unconfirmedUsd = crypto.pendingUSD.toDouble(),
             rate = crypto.rateUSD.toDouble()
         )
