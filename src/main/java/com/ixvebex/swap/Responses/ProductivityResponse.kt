@@ -5,6 +5,6 @@ import com.google.gson.annotations.SerializedName
 import java.util.ArrayList
 
 data class ProductivityResponse(
-        @SerializedName("performanceLog") val perfomanceLog: ArrayList<ProdData>,
+        @SerializedName("performanceLog") val performanceLog: ArrayList<ProdData>,
         @SerializedName("total") val total: Int
 )

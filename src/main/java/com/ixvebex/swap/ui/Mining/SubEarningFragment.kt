@@ -240,9 +240,9 @@ class SubEarningFragment(): Fragment() {
 
                     Log.i("prodListBefore: ", emptyList<Any>().toString())
 
-                    var List1 = ArrayList(it?.perfomanceLog ?: listOf())
+                    var List1 = ArrayList(it?.performanceLog ?: listOf())
 
-                   if ( it?.perfomanceLog != null)
+                   if ( it?.performanceLog != null)
                    {  Log.i("prodList: ", List1.toString())
                        adapterProd.setDevices(List1)
                    }
@@ -273,8 +273,8 @@ class SubEarningFragment(): Fragment() {
                                             sub.id!! ,  "BTC", prodPage, 15
                                         )
                                         requests.getProductivity(restClient, jwt, reqProd, errorHandler = { isLoadingProd = true; prodPage -= 1 }) {
-                                            if (it?.perfomanceLog != null)
-                                            {List1.addAll(it.perfomanceLog!!)
+                                            if (it?.performanceLog != null)
+                                            {List1.addAll(it.performanceLog!!)
                                                 adapterProd.setDevices(List1)
                                                 isLoadingProd = true
 
@@ -362,9 +362,9 @@ class SubEarningFragment(): Fragment() {
 
                                 // This list is local to the selection, so further pages append to
                                 // the chosen account's productivity only.
-                                val List1 = ArrayList(it?.perfomanceLog ?: listOf())
+                                val List1 = ArrayList(it?.performanceLog ?: listOf())
 
-                                if ( it?.perfomanceLog != null)
+                                if ( it?.performanceLog != null)
                                 {adapterProd.setDevices(List1)
                                 }
                                 stopAnimate()
@@ -397,8 +397,8 @@ class SubEarningFragment(): Fragment() {
 
 
                                                         requests.getProductivity(restClient, jwt, reqProd1, errorHandler = { isLoadingProd2 = true; prodPage2 -= 1 }) {
-                                                            if (it?.perfomanceLog != null)
-                                                            {List1.addAll(it.perfomanceLog!!)
+                                                            if (it?.performanceLog != null)
+                                                            {List1.addAll(it.performanceLog!!)
                                                                 adapterProd.setDevices(List1)
                                                                 isLoadingProd2 = true
                                                             }
