@@ -7,7 +7,7 @@ import android.view.ViewGroup
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.ixvebex.swap.R
-import com.ixvebex.swap.Responses.ElecticityData
+import com.ixvebex.swap.Responses.ElectricityData
 import java.text.NumberFormat
 import java.text.SimpleDateFormat
 import java.util.Date
@@ -47,8 +47,8 @@ class ElectroAdapter (ctx:Context):RecyclerView.Adapter<ElectroAdapter.ElectroVi
         }
     }
 
-    val electroList=ArrayList<ElecticityData>()
-    fun setDevices(devices:ArrayList<ElecticityData>){
+    val electroList=ArrayList<ElectricityData>()
+    fun setDevices(devices:ArrayList<ElectricityData>){
         // Clears first, so each call replaces all rows.
         electroList.clear()
         electroList.addAll(devices)

@@ -7,7 +7,7 @@ import com.google.gson.annotations.SerializedName
  */
 data class ElectricityResponse(
 
-    @SerializedName("data") val data: ArrayList<ElecticityData>?,
+    @SerializedName("data") val data: ArrayList<ElectricityData>?,
     @SerializedName("meta") val meta: PageData?,
     @SerializedName("type") val type: String?,
     @SerializedName("ok") val ok : Boolean?

@@ -134,7 +134,7 @@ class ReportFragment() : Fragment() {
                         var pages = 0
                         // This list is captured by the scroll listener. Later pages are appended
                         // to it, and the adapter always gets the whole accumulated list.
-                        val finalList = ArrayList<com.ixvebex.swap.Responses.ElecticityData>()
+                        val finalList = ArrayList<com.ixvebex.swap.Responses.ElectricityData>()
                         finalList.addAll(it?.data ?: listOf())
                         if (it?.data != null) {
                             electroAdapter.setDevices(finalList)

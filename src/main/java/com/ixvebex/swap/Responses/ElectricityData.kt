@@ -5,7 +5,7 @@ import com.google.gson.annotations.SerializedName
 /**
  * Every field is nullable, and date stays a raw string that is not parsed here.
  */
-data class ElecticityData (
+data class ElectricityData (
 
     @SerializedName("amount" ) val amount : Double?,
     @SerializedName("rate"   ) val rate   : Double?,
