@@ -93,7 +93,7 @@ import com.ixvebex.swap.Responses.WorkerChartResponse
 import com.ixvebex.swap.Responses.WorkerResponse
 import com.ixvebex.swap.SBResponse
 import com.ixvebex.swap.SendBTCResponse
-import com.ixvebex.swap.SingInRequest
+import com.ixvebex.swap.SignInRequest
 import com.ixvebex.swap.TransactionBTC
 import com.ixvebex.swap.TransactionBtcOtp
 import com.ixvebex.swap.ValidateResponse
@@ -124,12 +124,12 @@ interface Api {
      */
     @POST("swap-base/auth")
     fun sendEmailCode(
-        @Body singInRequest: SingInRequest,
-    ): Call<SingInRequest>
+        @Body signInRequest: SignInRequest,
+    ): Call<SignInRequest>
 
     @POST("swap-base/auth")
     fun sendCode(
-        @Body singInRequest: SingInRequest,
+        @Body signInRequest: SignInRequest,
     ): Call<CodeResponse>
 
     /**

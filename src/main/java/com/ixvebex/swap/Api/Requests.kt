@@ -95,7 +95,7 @@ import com.ixvebex.swap.Responses.WorkerResponse
 import com.ixvebex.swap.RestClient
 import com.ixvebex.swap.SBResponse
 import com.ixvebex.swap.SendBTCResponse
-import com.ixvebex.swap.SingInRequest
+import com.ixvebex.swap.SignInRequest
 import com.ixvebex.swap.TransactionBTC
 import com.ixvebex.swap.TransactionBtcOtp
 import com.ixvebex.swap.ValidateResponse
@@ -165,7 +165,7 @@ class Requests {
 
 
     fun sendEmailAndCheckCode(restClient: RestClient,
-                              authData: SingInRequest,
+                              authData: SignInRequest,
                               errorHandler: (res: String) -> Unit = { },
                               callback: (res: CodeResponse) -> Unit) {
 

@@ -5,7 +5,7 @@ import com.google.gson.annotations.SerializedName
 /**
  * Gson reads the private fields directly; a field left null is omitted from the JSON.
  */
-data class SingInRequest(
+data class SignInRequest(
 
     @SerializedName("email")
     private var email: String?=null,
