@@ -16,16 +16,14 @@ class ConvertCurrencies {
             fmt.minimumFractionDigits = 0
             fmt.maximumFractionDigits = 4
             // A null balanceValue throws IllegalArgumentException.
-            val p = fmt.format(balanceValue)
-            return p
+            return fmt.format(balanceValue)
         }
 
         fun convertBalanceCurrencyDouble2decimals(balanceValue: Double?): String {
             val fmt = NumberFormat.getNumberInstance(Locale.UK) as DecimalFormat
             fmt.applyPattern("###.##")
             fmt.maximumFractionDigits = 2
-            val p = fmt.format(balanceValue)
-            return p
+            return fmt.format(balanceValue)
         }
 
         fun convertBalanceCurrencyFloat4decimals(balanceValue: Float?): String {
@@ -33,8 +31,7 @@ class ConvertCurrencies {
             fmt.applyPattern("###.##")
             fmt.maximumFractionDigits = 4
             fmt.minimumFractionDigits = 0
-            val p = fmt.format(balanceValue)
-            return p
+            return fmt.format(balanceValue)
         }
     }
 }
