@@ -13,8 +13,7 @@ class TileCallback(val errorHandler: ((String)->Unit)?, val callback: (Any)->Uni
     override fun onResponse(call: Call<Any>, response: Response<Any>) {
         // Checked first, so the handler receives "401" rather than the status message.
         if (response.code() == 401) {
-            val code = response.code()
-            errorHandler?.invoke(code.toString())
+            errorHandler?.invoke(response.code().toString())
             Log.i("401", "detected")
 
         } else if (response.isSuccessful) {
@@ -23,8 +22,7 @@ class TileCallback(val errorHandler: ((String)->Unit)?, val callback: (Any)->Uni
             Log.i("isSuccessful", "detected")
 
         } else {
-            val errorMsg = response.message()
-           errorHandler?.invoke(errorMsg) // Произошла ошибка в асинхронном отклике с API
+           errorHandler?.invoke(response.message()) // Произошла ошибка в асинхронном отклике с API
 
         }
     }
