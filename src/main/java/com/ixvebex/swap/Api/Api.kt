@@ -97,6 +97,7 @@ import com.ixvebex.swap.SignInRequest
 import com.ixvebex.swap.TransactionBTC
 import com.ixvebex.swap.TransactionBtcOtp
 import com.ixvebex.swap.ValidateResponse
+import com.ixvebex.swap.ui.Constants
 
 import java.util.ArrayList
 
@@ -122,12 +123,12 @@ interface Api {
      * Same path and body type as sendCode. Only the declared response type differs, so pick the
      * variant whose type matches how the reply is read.
      */
-    @POST("swap-base/auth")
+    @POST(Constants.SEND_CODE_EMAIL)
     fun sendEmailCode(
         @Body signInRequest: SignInRequest,
     ): Call<SignInRequest>
 
-    @POST("swap-base/auth")
+    @POST(Constants.SEND_CODE_EMAIL)
     fun sendCode(
         @Body signInRequest: SignInRequest,
     ): Call<CodeResponse>
@@ -135,38 +136,38 @@ interface Api {
     /**
      * Carries no Authorization header; the RefreshRequest body is all that is sent.
      */
-    @POST("swap-base/token-refresh")
+    @POST(Constants.REFRESH_ACCESS)
     fun refreshToken(
         @Body refresh: RefreshRequest,
     ): Call<AccessResponse>
 
-    @GET("swap-base/me/home")
+    @GET(Constants.GET_HOME)
     fun getHome(
         @Header("Authorization") access: String,
     ): Call<HomeData>
 
-    @GET("swap-base/me/feed")
+    @GET(Constants.ACTIVITY_FEED)
     fun getActivityFeed(
         @Header("Authorization") access: String,
         @QueryMap historyRequest: Map<String, @JvmSuppressWildcards Any>
     ): Call<HistoryResponse>
 
-    @GET("swap-base/me/data")
+    @GET(Constants.USER_DATA)
     fun getUserData(
         @Header("Authorization") access: String,
     ): Call<UserDataResponse>
 
-    @GET("swap-base/me/otp/key")
+    @GET(Constants.GET_KEY)
     fun getKey(
         @Header("Authorization") access: String,
     ): Call<KeyResponse>
 
-    @GET("swap-base/me/otp/rescue-codes")
+    @GET(Constants.RESCUE_CODES)
     fun getRescueCodes(
         @Header("Authorization") access: String,
     ): Call<RescueCodesResponse>
 
-    @GET("swap-base/me/otp/qr")
+    @GET(Constants.GET_QR)
     fun getQR(
         @Header("Authorization") access: String,
     ): Call<ResponseBody>
@@ -175,34 +176,34 @@ interface Api {
      * Shares the OtpRequest body and OtpResponse type with deactivateFA; only the path decides the
      * action.
      */
-    @POST("swap-base/me/otp/activate")
+    @POST(Constants.FA_ON)
     fun activateFA(
         @Header("Authorization") access: String,
         @Body otp: OtpRequest,
     ): Call<OtpResponse>
 
-    @POST("swap-base/me/otp/deactivate")
+    @POST(Constants.FA_OFF)
     fun deactivateFA(
         @Header("Authorization") access: String,
         @Body otp: OtpRequest,
     ): Call<OtpResponse>
 
-    @GET("swap-base/me/balance")
+    @GET(Constants.GET_BALANCE)
     fun getBalance(
         @Header("Authorization") access: String?,
     ): Call<BTCBalance>
 
-    @GET("swap-base/crypto/optimal-fee")
+    @GET(Constants.OPTIMAL_FEE)
     fun getOptimalFee(
         @Header("Authorization") access: String,
     ): Call<FeeTypes>
 
-    @GET("swap-base/crypto/get-address")
+    @GET(Constants.GET_BTC_ADDRESS)
     fun getBtcAddress(
         @Header("Authorization") access: String,
     ): Call<BtcAddress>
 
-    @POST("swap-base/crypto/validate")
+    @POST(Constants.ADDRESS_VALIDATE)
     fun validateAddress(
         @Header("Authorization") access: String,
         @Body address: AddressData
@@ -212,13 +213,13 @@ interface Api {
      * Takes the same TransactionBTC as sendBtc, so one request object can be priced here and then
      * sent unchanged.
      */
-    @POST("swap-base/crypto/fee")
+    @POST(Constants.CUSTOM_FEE)
     fun countFee(
         @Header("Authorization") access: String,
         @Body transaction: TransactionBTC
     ): Call<FeeCounted>
 
-    @POST("swap-base/crypto/send")
+    @POST(Constants.SEND_BTC)
     fun sendBtc(
         @Header("Authorization") access: String,
         @Body transaction: TransactionBTC
@@ -228,18 +229,18 @@ interface Api {
      * Same path as sendBtc; only the body type differs (TransactionBtcOtp instead of
      * TransactionBTC).
      */
-    @POST("swap-base/crypto/send")
+    @POST(Constants.SEND_BTC)
     fun sendBtcOtp(
         @Header("Authorization") access: String,
         @Body transactionBtcOtp: TransactionBtcOtp
     ): Call<SendBTCResponse>
 
-    @GET("swap-base/wallet/list")
+    @GET(Constants.NEW_WALLET)
     fun getWallet(
         @Header("Authorization") access: String,
     ): Call<NewWallet>
 
-    @POST("swap-base/wallet/details")
+    @POST(Constants.NEW_W_DETAILS)
     fun getWalletDetails(
         @Header("Authorization") access: String,
         @Body detailsRqst: WalletDetailsRqst
@@ -248,19 +249,19 @@ interface Api {
     /**
      * Takes the same WalletDetailsRqst body as getWalletDetails.
      */
-    @POST("swap-base/wallet/network-fee")
+    @POST(Constants.NEW_FEES)
     fun getNewFeeLevels(
         @Header("Authorization") access: String,
         @Body detailsRqst: WalletDetailsRqst
     ): Call<NewFeeTypes>
 
-    @POST("swap-base/wallet/send/fee")
+    @POST(Constants.NEW_COUNT_FEE)
     fun newFeeCount(
         @Header("Authorization") access: String,
         @Body newFeeCountRqst: NewFeeCountRqst
     ): Call<NewFeeCountRspns>
 
-    @POST("swap-base/wallet/send/dispatch")
+    @POST(Constants.NEW_SEND)
     fun sendCurrNew(
         @Header("Authorization") access: String,
         @Body newCurrSendRequest: NewCurrSendRequest
@@ -269,13 +270,13 @@ interface Api {
     /**
      * Same path as sendCurrNew; only the body type differs (NewCurrSendRequestOtp).
      */
-    @POST("swap-base/wallet/send/dispatch")
+    @POST(Constants.NEW_SEND)
     fun sendCurrNewOtp(
         @Header("Authorization") access: String,
         @Body newCurrSendRequestOtp: NewCurrSendRequestOtp
     ): Call<NewCurrSendResponse>
 
-    @POST("swap-base/wallet/send/validate-address")
+    @POST(Constants.NEW_ADDRESS_VALIDATION)
     fun validateAddressNew(
         @Header("Authorization") access: String,
         @Body currValAddressRequest: CurrValAddressRequest
@@ -284,19 +285,19 @@ interface Api {
     /**
      * currBuy and currSell share body and response types; only the path sets the direction.
      */
-    @POST("swap-base/accounting/buy")
+    @POST(Constants.CURRENCY_BUY)
     fun currBuy(
         @Header("Authorization") access: String,
         @Body buyRequest: CurrencySBRequest
     ): Call<SBResponse>
 
-    @POST("swap-base/accounting/sell")
+    @POST(Constants.CURRENCY_SELL)
     fun currSell(
         @Header("Authorization") access: String,
         @Body sellRequest: CurrencySBRequest
     ): Call<SBResponse>
 
-    @POST("swap-base/accounting/calc")
+    @POST(Constants.CURRENCY_CHANGE_CALC)
     fun currFeeCalc(
         @Header("Authorization") access: String,
         @Body currencyRequest: CurrencyChangeCalcRequest
@@ -306,43 +307,43 @@ interface Api {
      * This call and newEmailCheck share NewEmailRequest and, like newOtpCheck, carry no
      * Authorization header.
      */
-    @POST("swap-base/auth/sign-in/send-email-code")
+    @POST(Constants.NEW_EMAIL_CODE)
     fun newEmailSend(
         @Body newEmailRequest: NewEmailRequest
     ): Call<NewEmailResponse>
 
-    @POST("swap-base/auth/sign-in/check-email-code")
+    @POST(Constants.NEW_EMAIL_CHECK)
     fun newEmailCheck(
         @Body newEmailRequest: NewEmailRequest
     ): Call<NewCodeResponse>
 
-    @POST("swap-base/auth/sign-in/check-otp")
+    @POST(Constants.NEW_OTP_CHECK)
     fun newOtpCheck(
         @Body newOtpRequest: NewOtpRequest
     ): Call<NewTokenResponse>
 
-    @POST("swap-base/check-qr-data")
+    @POST(Constants.CHECK_QR_NEW)
     fun checkQrNew(
         @Header("Authorization") access: String,
         @Body qrRequest: QrRequest
     ): Call<QrResponse>
 
-    @GET("swap-base/invest/stats")
+    @GET(Constants.INVEST_STAT)
     fun getStatistic(
         @Header("Authorization") access: String
     ): Call<InvestStatResponse>
 
-    @GET("swap-base/invest/devices")
+    @GET(Constants.GET_OFFER)
     fun getOffer(
         @Header("Authorization") access: String
     ): Call<OfferResponse>
 
-    @GET("swap-base/invest/owned")
+    @GET(Constants.GET_DEVICES)
     fun getMyDevices(
         @Header("Authorization") access: String
     ): Call<MyDevicesResponse>
 
-    @POST("swap-base/invest/purchase")
+    @POST(Constants.BUY_DEVICES)
     fun buyDevices(
         @Header("Authorization") access: String,
         @Body buyDeviceRequest: BuyDeviceRequest
@@ -351,7 +352,7 @@ interface Api {
     /**
      * Same path as buyDevices; only the body type differs (BuyDeviceOtpRequest).
      */
-    @POST("swap-base/invest/purchase")
+    @POST(Constants.BUY_DEVICES)
     fun buyOtpDevice(
         @Header("Authorization") access: String,
         @Body buyDeviceOtpRequest: BuyDeviceOtpRequest
@@ -361,13 +362,13 @@ interface Api {
      * Uses the same SellRequest as sellDevice, so the object used for the quote can be reused for
      * the sale.
      */
-    @POST("swap-base/invest/sell-calc")
+    @POST(Constants.CALC_SELL_DEVICE)
     fun calcSale(
         @Header("Authorization") access: String,
         @Body calcSell: SellRequest
     ): Call<SellCalcResponse>
 
-    @POST("swap-base/invest/sell")
+    @POST(Constants.SELL_DEVICE)
     fun sellDevice(
         @Header("Authorization") access: String,
         @Body sellRequest: SellRequest
@@ -376,25 +377,25 @@ interface Api {
     /**
      * Same path as sellDevice; only the body type differs (SellOtpRequest).
      */
-    @POST("swap-base/invest/sell")
+    @POST(Constants.SELL_DEVICE)
     fun sellOtpDevice(
         @Header("Authorization") access: String,
         @Body sellOtpRequest: SellOtpRequest
     ): Call<SellResponse>
 // Subbacount API
 
-    @POST("subaccounts/")
+    @POST(Constants.SUB_LIST_FULL)
     fun getSubFullList(
         @Header("Authorization") access: String,
         @Body subaccountRequest: SubaccountRequest
     ): Call<SubaccountFullResponse>
 
-    @POST("subaccounts/flat/")
+    @POST(Constants.SUB_LIST_SIMPLE)
     fun getSimpleSubList(
         @Header("Authorization") access: String
     ): Call<SimpleSubListResponse>
 
-    @POST("subaccounts/stats")
+    @POST(Constants.FULL_CHART)
     fun getFullChart(
         @Header("Authorization") access: String,
         @Body fullChartRequest: FullChartRequest
@@ -404,31 +405,31 @@ interface Api {
      * Uses singular "subaccount/", unlike the plural list paths above. The spelling must match the
      * server exactly.
      */
-    @POST("subaccount/details/")
+    @POST(Constants.TOTAL_INCOME)
     fun getTotalIncome(
         @Header("Authorization") access: String,
         @Body totalRequest: TotalRequest
     ): Call<TotalResponse>
 
-    @POST("workers/fetch/")
+    @POST(Constants.GET_WORKERS)
     fun getWorkers(
         @Header("Authorization") access: String,
         @Body workerRequest: WorkerRequest
     ): Call<WorkerResponse>
 
-    @POST("workers/stats/")
+    @POST(Constants.WORKER_CHART)
     fun getChartData(
         @Header("Authorization") access: String,
         @Body workerChartRequest: WorkerChartRequest
     ): Call<WorkerChartResponse>
 
-    @POST("coins/realtime/")
+    @POST(Constants.POOL_STAT)
     fun getPoolStats(
         @Header("Authorization") access: String,
         @Body poolRequest: PoolRequest
     ): Call<PoolResponse>
 
-    @POST("coins/calc")
+    @POST(Constants.CALC_MINING)
     fun calcMining(
         @Header("Authorization") access: String,
         @Body calcMiningRequest: CalcMiningRequest
@@ -438,19 +439,19 @@ interface Api {
      * The reply is a bare JSON array, so it maps to ArrayList rather than a wrapper type. The POST
      * carries no body.
      */
-    @POST("coins/pools")
+    @POST(Constants.MINING_POOLS)
     fun getMiningPools(
         @Header("Authorization") access: String,
     ): Call<ArrayList<MiningPoolsResponse>>
 
-    @POST("subaccount/performance-log")
+    @POST(Constants.PRODUCTIVITY)
     fun getProductivity(
         @Header("Authorization") access: String,
         @Body productivityRequest: ProductivityRequest
     ): Call<ProductivityResponse>
 
     // sub-account
-    @POST("subaccount/create/simple")
+    @POST(Constants.SUB_CREATE)
     fun subCreate(
         @Header("Authorization") access: String,
         @Body subCreate: SubCreateRequest
@@ -460,21 +461,21 @@ interface Api {
      * Takes the same SubCreateRequest as subCreate, so a name can be checked with the very object
      * later used to create it.
      */
-    @POST("subaccount/check/")
+    @POST(Constants.SUB_NAME_CHECK)
     fun checkSubName(
         @Header("Authorization") access: String,
         @Body subCheck: SubCreateRequest
     ): Call<SubCheckResponse>
 
     //Electricity
-    @POST("subaccount/electricity/paged")
+    @POST(Constants.GET_ELECTRICITY)
     fun getElectricity(
         @Header("Authorization") access: String,
         @Body electricityRequest: ElectricityRequest
     ): Call<ElectricityResponse>
 
     //Payments
-    @POST("subaccount/payments/paged")
+    @POST(Constants.GET_PAYMENTS)
     fun getPayments(
         @Header("Authorization") access: String,
         @Body electricityRequest: ElectricityRequest
@@ -484,14 +485,14 @@ interface Api {
      * Returns the same FullPaymentsResponse as the paged getPayments, but takes a FullPayRequest
      * instead of an ElectricityRequest.
      */
-    @POST("subaccount/payments/all")
+    @POST(Constants.GET_ALL_PAYMENTS)
     fun getAllPaymentsSub(
         @Header("Authorization") access: String,
         @Body fullPayRequest: FullPayRequest
     ): Call<FullPaymentsResponse>
 
     //Accounting
-    @GET("swap-base/accounting/balances")
+    @GET(Constants.GET_ACC_BALANCE)
     fun getAccBalance(
         @Header("Authorization") access: String?,
     ): Call<AccBalance>
@@ -505,45 +506,45 @@ interface Api {
     /**
      * Same body and response types as validateAddressNew, but a different path.
      */
-    @POST("swap-base/accounting/validate-address")
+    @POST(Constants.VALIDATE_ADDRESS_CURR)
     fun validateCurrAddress(
         @Header("Authorization") access: String,
         @Body currValAddressRequest: CurrValAddressRequest
     ): Call<CurrValAddressResponse>
 
-    @POST("swap-base/accounting/send")
+    @POST(Constants.SEND_CURR)
     fun sendCurr(
         @Header("Authorization") access: String,
         @Body sendCurr: SendCurrRequest
     ): Call<SendCurrResponse>
 
     //push
-    @POST("swap-base/me/push/register")
+    @POST(Constants.NOTIFICATIONS_REG)
     fun regNotificationId(
         @Header("Authorization") access: String,
         @Body notificationRqst: NotificationRequest
     ): Call<NotificationResponse>
 
     //Card
-    @POST("swap-base/wallet/buy-btc")
+    @POST(Constants.GET_PAY_LINK)
     fun getPaymentLink(
         @Header("Authorization") access: String,
         @Body linkRqst: CardRqst
     ): Call<CardRspns>
 
-    @POST("address-book/detect-address-type")
+    @POST(Constants.CONTACT_ADDRESS_VALIDATE)
     fun detectAddress(
         @Header("Authorization") access: String,
         @Body addressDetectRequest: AddressDetectRequest
     ): Call<AddressesResponse>
 
-    @POST("address-book/create-contact")
+    @POST(Constants.CREATE_CONTACT)
     fun createContact(
         @Header("Authorization") access: String,
         @Body createContactRequest: CreateContactRequest
     ): Call<CreateContactResponse>
 
-    @POST("address-book/edit-contact")
+    @POST(Constants.EDITE_CONTACT)
     fun editContact(
         @Header("Authorization") access: String,
         @Body editContactRqst: EditContactRqst
@@ -553,24 +554,24 @@ interface Api {
      * Takes the same ContactDetailsRqst as getContactDetail and returns the CreateContactResponse
      * used by create and edit.
      */
-    @POST("address-book/delete-contact")
+    @POST(Constants.DELETE_CONTACT)
     fun deleteContact(
         @Header("Authorization") access: String,
         @Body contactDetailsRqst: ContactDetailsRqst
     ): Call<CreateContactResponse>
 
-    @POST("address-book/contact-details")
+    @POST(Constants.GET_CONTACT_DETAIL)
     fun getContactDetail(
         @Header("Authorization") access: String,
         @Body contactDetailsRqst: ContactDetailsRqst
     ): Call<ContactDetails>
 
-    @POST("address-book/contact-list")
+    @POST(Constants.GET_CONTACTS)
     fun getContactList(
         @Header("Authorization") access: String,
     ): Call<ContactListResponse>
 
-    @POST("address-book/add-address-to-contact")
+    @POST(Constants.ADD_ADDRESS_TO_CONTACT)
     fun addAddressToContact(
         @Header("Authorization") access: String,
         @Body addAddressRqst: AddAddressRequest
@@ -579,7 +580,7 @@ interface Api {
     /**
      * Same path as getContactList; this variant adds a ContactByCoinRqst body.
      */
-    @POST("address-book/contact-list")
+    @POST(Constants.GET_CONTACTS)
     fun getContactsByCoin(
         @Header("Authorization") access: String,
         @Body contactByCoin: ContactByCoinRqst
@@ -589,7 +590,7 @@ interface Api {
      * All three parameters are non-null Ints, so contactId, page and pageSize are always present
      * in the query string.
      */
-    @GET("address-book/contact-feed")
+    @GET(Constants.CONTACT_FEED)
     fun getContactTransactions(
         @Header("Authorization") access: String,
         @Query("contactId") contactId: Int,
@@ -600,18 +601,18 @@ interface Api {
     /**
      * Returns the same CreateContactResponse as the other address-book mutations.
      */
-    @POST("address-book/delete-address-from-contact")
+    @POST(Constants.DELETE_ADDRESS_FROM_CONTACT)
     fun deleteAddress(
         @Header("Authorization") access: String,
         @Body deleteAddressRqst: DeleteAddressRqst
     ): Call<CreateContactResponse>
 
-    @GET("address-book/avatars")
+    @GET(Constants.GET_AVATARS_LIST)
     fun getAvatarsList(
         @Header("Authorization") access: String,
     ): Call<AvatarsList>
 
-    @GET("swap-base/me/feed")
+    @GET(Constants.ACTIVITY_FEED)
     fun getActivityQuery(
         @Header("Authorization") access: String,
         @Query("page") page: Int,
