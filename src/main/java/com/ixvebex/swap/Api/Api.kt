@@ -143,33 +143,33 @@ interface Api {
 
     @GET(Constants.GET_HOME)
     fun getHome(
-        @Header("Authorization") access: String,
+        @Header(Constants.AUTH) access: String,
     ): Call<HomeData>
 
     @GET(Constants.ACTIVITY_FEED)
     fun getActivityFeed(
-        @Header("Authorization") access: String,
+        @Header(Constants.AUTH) access: String,
         @QueryMap historyRequest: Map<String, @JvmSuppressWildcards Any>
     ): Call<HistoryResponse>
 
     @GET(Constants.USER_DATA)
     fun getUserData(
-        @Header("Authorization") access: String,
+        @Header(Constants.AUTH) access: String,
     ): Call<UserDataResponse>
 
     @GET(Constants.GET_KEY)
     fun getKey(
-        @Header("Authorization") access: String,
+        @Header(Constants.AUTH) access: String,
     ): Call<KeyResponse>
 
     @GET(Constants.RESCUE_CODES)
     fun getRescueCodes(
-        @Header("Authorization") access: String,
+        @Header(Constants.AUTH) access: String,
     ): Call<RescueCodesResponse>
 
     @GET(Constants.GET_QR)
     fun getQR(
-        @Header("Authorization") access: String,
+        @Header(Constants.AUTH) access: String,
     ): Call<ResponseBody>
 
     /**
@@ -178,34 +178,34 @@ interface Api {
      */
     @POST(Constants.FA_ON)
     fun activateFA(
-        @Header("Authorization") access: String,
+        @Header(Constants.AUTH) access: String,
         @Body otp: OtpRequest,
     ): Call<OtpResponse>
 
     @POST(Constants.FA_OFF)
     fun deactivateFA(
-        @Header("Authorization") access: String,
+        @Header(Constants.AUTH) access: String,
         @Body otp: OtpRequest,
     ): Call<OtpResponse>
 
     @GET(Constants.GET_BALANCE)
     fun getBalance(
-        @Header("Authorization") access: String?,
+        @Header(Constants.AUTH) access: String?,
     ): Call<BTCBalance>
 
     @GET(Constants.OPTIMAL_FEE)
     fun getOptimalFee(
-        @Header("Authorization") access: String,
+        @Header(Constants.AUTH) access: String,
     ): Call<FeeTypes>
 
     @GET(Constants.GET_BTC_ADDRESS)
     fun getBtcAddress(
-        @Header("Authorization") access: String,
+        @Header(Constants.AUTH) access: String,
     ): Call<BtcAddress>
 
     @POST(Constants.ADDRESS_VALIDATE)
     fun validateAddress(
-        @Header("Authorization") access: String,
+        @Header(Constants.AUTH) access: String,
         @Body address: AddressData
     ): Call<ValidateResponse>
 
@@ -215,13 +215,13 @@ interface Api {
      */
     @POST(Constants.CUSTOM_FEE)
     fun countFee(
-        @Header("Authorization") access: String,
+        @Header(Constants.AUTH) access: String,
         @Body transaction: TransactionBTC
     ): Call<FeeCounted>
 
     @POST(Constants.SEND_BTC)
     fun sendBtc(
-        @Header("Authorization") access: String,
+        @Header(Constants.AUTH) access: String,
         @Body transaction: TransactionBTC
     ): Call<SendBTCResponse>
 
@@ -231,18 +231,18 @@ interface Api {
      */
     @POST(Constants.SEND_BTC)
     fun sendBtcOtp(
-        @Header("Authorization") access: String,
+        @Header(Constants.AUTH) access: String,
         @Body transactionBtcOtp: TransactionBtcOtp
     ): Call<SendBTCResponse>
 
     @GET(Constants.NEW_WALLET)
     fun getWallet(
-        @Header("Authorization") access: String,
+        @Header(Constants.AUTH) access: String,
     ): Call<NewWallet>
 
     @POST(Constants.NEW_W_DETAILS)
     fun getWalletDetails(
-        @Header("Authorization") access: String,
+        @Header(Constants.AUTH) access: String,
         @Body detailsRqst: WalletDetailsRqst
     ): Call<WalletDetailsRspns>
 
@@ -251,19 +251,19 @@ interface Api {
      */
     @POST(Constants.NEW_FEES)
     fun getNewFeeLevels(
-        @Header("Authorization") access: String,
+        @Header(Constants.AUTH) access: String,
         @Body detailsRqst: WalletDetailsRqst
     ): Call<NewFeeTypes>
 
     @POST(Constants.NEW_COUNT_FEE)
     fun newFeeCount(
-        @Header("Authorization") access: String,
+        @Header(Constants.AUTH) access: String,
         @Body newFeeCountRqst: NewFeeCountRqst
     ): Call<NewFeeCountRspns>
 
     @POST(Constants.NEW_SEND)
     fun sendCurrNew(
-        @Header("Authorization") access: String,
+        @Header(Constants.AUTH) access: String,
         @Body newCurrSendRequest: NewCurrSendRequest
     ): Call<NewCurrSendResponse>
 
@@ -272,13 +272,13 @@ interface Api {
      */
     @POST(Constants.NEW_SEND)
     fun sendCurrNewOtp(
-        @Header("Authorization") access: String,
+        @Header(Constants.AUTH) access: String,
         @Body newCurrSendRequestOtp: NewCurrSendRequestOtp
     ): Call<NewCurrSendResponse>
 
     @POST(Constants.NEW_ADDRESS_VALIDATION)
     fun validateAddressNew(
-        @Header("Authorization") access: String,
+        @Header(Constants.AUTH) access: String,
         @Body currValAddressRequest: CurrValAddressRequest
     ): Call<CurrValAddressResponse>
 
@@ -287,19 +287,19 @@ interface Api {
      */
     @POST(Constants.CURRENCY_BUY)
     fun currBuy(
-        @Header("Authorization") access: String,
+        @Header(Constants.AUTH) access: String,
         @Body buyRequest: CurrencySBRequest
     ): Call<SBResponse>
 
     @POST(Constants.CURRENCY_SELL)
     fun currSell(
-        @Header("Authorization") access: String,
+        @Header(Constants.AUTH) access: String,
         @Body sellRequest: CurrencySBRequest
     ): Call<SBResponse>
 
     @POST(Constants.CURRENCY_CHANGE_CALC)
     fun currFeeCalc(
-        @Header("Authorization") access: String,
+        @Header(Constants.AUTH) access: String,
         @Body currencyRequest: CurrencyChangeCalcRequest
     ): Call<CurrencyCalcResponse>
 
@@ -324,28 +324,28 @@ interface Api {
 
     @POST(Constants.CHECK_QR_NEW)
     fun checkQrNew(
-        @Header("Authorization") access: String,
+        @Header(Constants.AUTH) access: String,
         @Body qrRequest: QrRequest
     ): Call<QrResponse>
 
     @GET(Constants.INVEST_STAT)
     fun getStatistic(
-        @Header("Authorization") access: String
+        @Header(Constants.AUTH) access: String
     ): Call<InvestStatResponse>
 
     @GET(Constants.GET_OFFER)
     fun getOffer(
-        @Header("Authorization") access: String
+        @Header(Constants.AUTH) access: String
     ): Call<OfferResponse>
 
     @GET(Constants.GET_DEVICES)
     fun getMyDevices(
-        @Header("Authorization") access: String
+        @Header(Constants.AUTH) access: String
     ): Call<MyDevicesResponse>
 
     @POST(Constants.BUY_DEVICES)
     fun buyDevices(
-        @Header("Authorization") access: String,
+        @Header(Constants.AUTH) access: String,
         @Body buyDeviceRequest: BuyDeviceRequest
     ): Call<SBResponse>
 
@@ -354,7 +354,7 @@ interface Api {
      */
     @POST(Constants.BUY_DEVICES)
     fun buyOtpDevice(
-        @Header("Authorization") access: String,
+        @Header(Constants.AUTH) access: String,
         @Body buyDeviceOtpRequest: BuyDeviceOtpRequest
     ): Call<SBResponse>
 
@@ -364,13 +364,13 @@ interface Api {
      */
     @POST(Constants.CALC_SELL_DEVICE)
     fun calcSale(
-        @Header("Authorization") access: String,
+        @Header(Constants.AUTH) access: String,
         @Body calcSell: SellRequest
     ): Call<SellCalcResponse>
 
     @POST(Constants.SELL_DEVICE)
     fun sellDevice(
-        @Header("Authorization") access: String,
+        @Header(Constants.AUTH) access: String,
         @Body sellRequest: SellRequest
     ): Call<SellResponse>
 
@@ -379,25 +379,25 @@ interface Api {
      */
     @POST(Constants.SELL_DEVICE)
     fun sellOtpDevice(
-        @Header("Authorization") access: String,
+        @Header(Constants.AUTH) access: String,
         @Body sellOtpRequest: SellOtpRequest
     ): Call<SellResponse>
 // Subbacount API
 
     @POST(Constants.SUB_LIST_FULL)
     fun getSubFullList(
-        @Header("Authorization") access: String,
+        @Header(Constants.AUTH) access: String,
         @Body subaccountRequest: SubaccountRequest
     ): Call<SubaccountFullResponse>
 
     @POST(Constants.SUB_LIST_SIMPLE)
     fun getSimpleSubList(
-        @Header("Authorization") access: String
+        @Header(Constants.AUTH) access: String
     ): Call<SimpleSubListResponse>
 
     @POST(Constants.FULL_CHART)
     fun getFullChart(
-        @Header("Authorization") access: String,
+        @Header(Constants.AUTH) access: String,
         @Body fullChartRequest: FullChartRequest
     ): Call<FullChartResponse>
 
@@ -407,31 +407,31 @@ interface Api {
      */
     @POST(Constants.TOTAL_INCOME)
     fun getTotalIncome(
-        @Header("Authorization") access: String,
+        @Header(Constants.AUTH) access: String,
         @Body totalRequest: TotalRequest
     ): Call<TotalResponse>
 
     @POST(Constants.GET_WORKERS)
     fun getWorkers(
-        @Header("Authorization") access: String,
+        @Header(Constants.AUTH) access: String,
         @Body workerRequest: WorkerRequest
     ): Call<WorkerResponse>
 
     @POST(Constants.WORKER_CHART)
     fun getChartData(
-        @Header("Authorization") access: String,
+        @Header(Constants.AUTH) access: String,
         @Body workerChartRequest: WorkerChartRequest
     ): Call<WorkerChartResponse>
 
     @POST(Constants.POOL_STAT)
     fun getPoolStats(
-        @Header("Authorization") access: String,
+        @Header(Constants.AUTH) access: String,
         @Body poolRequest: PoolRequest
     ): Call<PoolResponse>
 
     @POST(Constants.CALC_MINING)
     fun calcMining(
-        @Header("Authorization") access: String,
+        @Header(Constants.AUTH) access: String,
         @Body calcMiningRequest: CalcMiningRequest
     ): Call<CalcMiningResponse>
 
@@ -441,19 +441,19 @@ interface Api {
      */
     @POST(Constants.MINING_POOLS)
     fun getMiningPools(
-        @Header("Authorization") access: String,
+        @Header(Constants.AUTH) access: String,
     ): Call<ArrayList<MiningPoolsResponse>>
 
     @POST(Constants.PRODUCTIVITY)
     fun getProductivity(
-        @Header("Authorization") access: String,
+        @Header(Constants.AUTH) access: String,
         @Body productivityRequest: ProductivityRequest
     ): Call<ProductivityResponse>
 
     // sub-account
     @POST(Constants.SUB_CREATE)
     fun subCreate(
-        @Header("Authorization") access: String,
+        @Header(Constants.AUTH) access: String,
         @Body subCreate: SubCreateRequest
     ): Call<SubCreateResponse>
 
@@ -463,21 +463,21 @@ interface Api {
      */
     @POST(Constants.SUB_NAME_CHECK)
     fun checkSubName(
-        @Header("Authorization") access: String,
+        @Header(Constants.AUTH) access: String,
         @Body subCheck: SubCreateRequest
     ): Call<SubCheckResponse>
 
     //Electricity
     @POST(Constants.GET_ELECTRICITY)
     fun getElectricity(
-        @Header("Authorization") access: String,
+        @Header(Constants.AUTH) access: String,
         @Body electricityRequest: ElectricityRequest
     ): Call<ElectricityResponse>
 
     //Payments
     @POST(Constants.GET_PAYMENTS)
     fun getPayments(
-        @Header("Authorization") access: String,
+        @Header(Constants.AUTH) access: String,
         @Body electricityRequest: ElectricityRequest
     ): Call<FullPaymentsResponse>
 
@@ -487,19 +487,19 @@ interface Api {
      */
     @POST(Constants.GET_ALL_PAYMENTS)
     fun getAllPaymentsSub(
-        @Header("Authorization") access: String,
+        @Header(Constants.AUTH) access: String,
         @Body fullPayRequest: FullPayRequest
     ): Call<FullPaymentsResponse>
 
     //Accounting
     @GET(Constants.GET_ACC_BALANCE)
     fun getAccBalance(
-        @Header("Authorization") access: String?,
+        @Header(Constants.AUTH) access: String?,
     ): Call<AccBalance>
 
     @POST("swap-base/accounting/wallet")
     fun getCurrAddress(
-        @Header("Authorization") access: String,
+        @Header(Constants.AUTH) access: String,
         @Body currAddressRequest: CurrAddressRequest
     ): Call<CurrAddressResponse>
 
@@ -508,45 +508,45 @@ interface Api {
      */
     @POST(Constants.VALIDATE_ADDRESS_CURR)
     fun validateCurrAddress(
-        @Header("Authorization") access: String,
+        @Header(Constants.AUTH) access: String,
         @Body currValAddressRequest: CurrValAddressRequest
     ): Call<CurrValAddressResponse>
 
     @POST(Constants.SEND_CURR)
     fun sendCurr(
-        @Header("Authorization") access: String,
+        @Header(Constants.AUTH) access: String,
         @Body sendCurr: SendCurrRequest
     ): Call<SendCurrResponse>
 
     //push
     @POST(Constants.NOTIFICATIONS_REG)
     fun regNotificationId(
-        @Header("Authorization") access: String,
+        @Header(Constants.AUTH) access: String,
         @Body notificationRqst: NotificationRequest
     ): Call<NotificationResponse>
 
     //Card
     @POST(Constants.GET_PAY_LINK)
     fun getPaymentLink(
-        @Header("Authorization") access: String,
+        @Header(Constants.AUTH) access: String,
         @Body linkRqst: CardRqst
     ): Call<CardRspns>
 
     @POST(Constants.CONTACT_ADDRESS_VALIDATE)
     fun detectAddress(
-        @Header("Authorization") access: String,
+        @Header(Constants.AUTH) access: String,
         @Body addressDetectRequest: AddressDetectRequest
     ): Call<AddressesResponse>
 
     @POST(Constants.CREATE_CONTACT)
     fun createContact(
-        @Header("Authorization") access: String,
+        @Header(Constants.AUTH) access: String,
         @Body createContactRequest: CreateContactRequest
     ): Call<CreateContactResponse>
 
     @POST(Constants.EDITE_CONTACT)
     fun editContact(
-        @Header("Authorization") access: String,
+        @Header(Constants.AUTH) access: String,
         @Body editContactRqst: EditContactRqst
     ): Call<CreateContactResponse>
 
@@ -556,24 +556,24 @@ interface Api {
      */
     @POST(Constants.DELETE_CONTACT)
     fun deleteContact(
-        @Header("Authorization") access: String,
+        @Header(Constants.AUTH) access: String,
         @Body contactDetailsRqst: ContactDetailsRqst
     ): Call<CreateContactResponse>
 
     @POST(Constants.GET_CONTACT_DETAIL)
     fun getContactDetail(
-        @Header("Authorization") access: String,
+        @Header(Constants.AUTH) access: String,
         @Body contactDetailsRqst: ContactDetailsRqst
     ): Call<ContactDetails>
 
     @POST(Constants.GET_CONTACTS)
     fun getContactList(
-        @Header("Authorization") access: String,
+        @Header(Constants.AUTH) access: String,
     ): Call<ContactListResponse>
 
     @POST(Constants.ADD_ADDRESS_TO_CONTACT)
     fun addAddressToContact(
-        @Header("Authorization") access: String,
+        @Header(Constants.AUTH) access: String,
         @Body addAddressRqst: AddAddressRequest
     ): Call<CreateContactResponse>
 
@@ -582,7 +582,7 @@ interface Api {
      */
     @POST(Constants.GET_CONTACTS)
     fun getContactsByCoin(
-        @Header("Authorization") access: String,
+        @Header(Constants.AUTH) access: String,
         @Body contactByCoin: ContactByCoinRqst
     ): Call<ContactListResponse>
 
@@ -592,7 +592,7 @@ interface Api {
      */
     @GET(Constants.CONTACT_FEED)
     fun getContactTransactions(
-        @Header("Authorization") access: String,
+        @Header(Constants.AUTH) access: String,
         @Query("contactId") contactId: Int,
         @Query("page") page: Int,
         @Query("pageSize") pageSize: Int
@@ -603,18 +603,18 @@ interface Api {
      */
     @POST(Constants.DELETE_ADDRESS_FROM_CONTACT)
     fun deleteAddress(
-        @Header("Authorization") access: String,
+        @Header(Constants.AUTH) access: String,
         @Body deleteAddressRqst: DeleteAddressRqst
     ): Call<CreateContactResponse>
 
     @GET(Constants.GET_AVATARS_LIST)
     fun getAvatarsList(
-        @Header("Authorization") access: String,
+        @Header(Constants.AUTH) access: String,
     ): Call<AvatarsList>
 
     @GET(Constants.ACTIVITY_FEED)
     fun getActivityQuery(
-        @Header("Authorization") access: String,
+        @Header(Constants.AUTH) access: String,
         @Query("page") page: Int,
         @Query("kind") kind: String?,
         @Query("space") space: String?,
