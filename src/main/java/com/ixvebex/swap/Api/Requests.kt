@@ -95,7 +95,7 @@ import com.ixvebex.swap.Responses.WorkerResponse
 import com.ixvebex.swap.RestClient
 import com.ixvebex.swap.SBResponse
 import com.ixvebex.swap.SendBTCResponse
-import com.ixvebex.swap.SingInRequest
+import com.ixvebex.swap.SignInRequest
 import com.ixvebex.swap.TransactionBTC
 import com.ixvebex.swap.TransactionBtcOtp
 import com.ixvebex.swap.ValidateResponse
@@ -164,8 +164,8 @@ class Requests {
 
 
 
-    fun sendEmailandCheckCode(restClient: RestClient,
-                              authData: SingInRequest,
+    fun sendEmailAndCheckCode(restClient: RestClient,
+                              authData: SignInRequest,
                               errorHandler: (res: String) -> Unit = { },
                               callback: (res: CodeResponse) -> Unit) {
 
@@ -275,7 +275,7 @@ class Requests {
         // Android, calling it on the main thread throws NetworkOnMainThreadException. A transport
         // failure surfaces as an IOException thrown from here, not as null. A non-2xx status gives
         // null, because body() is null for unsuccessful responses.
-        return restClient.api.getOptimalFee(jwt).execute().body() as FeeTypes?
+        return restClient.api.getOptimalFee(jwt).execute().body()
     }
 
     fun countFee(restClient: RestClient,
@@ -405,11 +405,11 @@ class Requests {
 
     fun buyDevices(restClient: RestClient,
                    jwt: String,
-                   buyDrequest: BuyDeviceRequest,
+                   buyDeviceRequest: BuyDeviceRequest,
                    errorHandler: (res: String) -> Unit = { },
                    callback: (res: SBResponse) -> Unit) {
 
-        val call = restClient.api.buyDevices(jwt, buyDrequest)
+        val call = restClient.api.buyDevices(jwt, buyDeviceRequest)
         call.enqueue(getTileCallback(callback, errorHandler = errorHandler))
     }
 
@@ -490,7 +490,7 @@ class Requests {
         val call = restClient.api.activateFA(jwt, otpRequest)
         call.enqueue(getTileCallback(callback, errorHandler = errorHandler))
     }
-    fun deatcivateFA(restClient: RestClient,
+    fun deactivateFA(restClient: RestClient,
                      jwt: String,
                      otpRequest: OtpRequest,
                      errorHandler: (res: String) -> Unit = { },
@@ -528,11 +528,11 @@ class Requests {
         call.enqueue(getTileCallback(callback, errorHandler = errorHandler))
     }
 
-    fun getEletro(restClient: RestClient,
-                  jwt: String,
-                  electricityRequest: ElectricityRequest,
-                  errorHandler: (res: String) -> Unit = { },
-                  callback: (res: ElectricityResponse) -> Unit) {
+    fun getElectricity(restClient: RestClient,
+                       jwt: String,
+                       electricityRequest: ElectricityRequest,
+                       errorHandler: (res: String) -> Unit = { },
+                       callback: (res: ElectricityResponse) -> Unit) {
 
         val call = restClient.api.getElectricity(jwt, electricityRequest)
         call.enqueue(getTileCallback(callback, errorHandler = errorHandler))
@@ -774,7 +774,7 @@ class Requests {
                          jwt: String,
                          currency: WalletDetailsRqst) : NewFeeTypes? {
 
-        return restClient.api.getNewFeeLevels(jwt, currency).execute().body() as NewFeeTypes?
+        return restClient.api.getNewFeeLevels(jwt, currency).execute().body()
 
     }
 
@@ -791,11 +791,11 @@ class Requests {
 
     fun notificationReg(restClient: RestClient,
                         jwt: String,
-                        notRqst: NotificationRequest,
+                        notificationRequest: NotificationRequest,
                         errorHandler: (res: String) -> Unit = { },
                         callback: (res: NotificationResponse) -> Unit) {
 
-        val call = restClient.api.regNotificationId(jwt, notRqst)
+        val call = restClient.api.regNotificationId(jwt, notificationRequest)
         call.enqueue(getTileCallback(callback, errorHandler = errorHandler))
 
 

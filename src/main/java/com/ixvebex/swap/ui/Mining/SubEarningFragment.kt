@@ -240,9 +240,9 @@ class SubEarningFragment(): Fragment() {
 
                     Log.i("prodListBefore: ", emptyList<Any>().toString())
 
-                    var productivityLog = ArrayList(it?.perfomanceLog ?: listOf())
+                    var productivityLog = ArrayList(it?.performanceLog ?: listOf())
 
-                   if ( it?.perfomanceLog != null)
+                   if ( it?.performanceLog != null)
                    {  Log.i("prodList: ", productivityLog.toString())
                        adapterProd.setProductivity(productivityLog)
                    }
@@ -273,8 +273,8 @@ class SubEarningFragment(): Fragment() {
                                             sub.id!! ,  "BTC", prodPage, 15
                                         )
                                         requests.getProductivity(restClient, jwt, reqProd, errorHandler = { isLoadingProd = true; prodPage -= 1 }) {
-                                            if (it?.perfomanceLog != null)
-                                            {productivityLog.addAll(it.perfomanceLog!!)
+                                            if (it?.performanceLog != null)
+                                            {productivityLog.addAll(it.performanceLog!!)
                                                 adapterProd.setProductivity(productivityLog)
                                                 isLoadingProd = true
 
@@ -362,9 +362,9 @@ class SubEarningFragment(): Fragment() {
 
                                 // This list is local to the selection, so further pages append to
                                 // the chosen account's productivity only.
-                                val productivityLog = ArrayList(it?.perfomanceLog ?: listOf())
+                                val productivityLog = ArrayList(it?.performanceLog ?: listOf())
 
-                                if ( it?.perfomanceLog != null)
+                                if ( it?.performanceLog != null)
                                 {adapterProd.setProductivity(productivityLog)
                                 }
                                 stopAnimate()
@@ -397,8 +397,8 @@ class SubEarningFragment(): Fragment() {
 
 
                                                         requests.getProductivity(restClient, jwt, reqProd1, errorHandler = { isLoadingProd2 = true; prodPage2 -= 1 }) {
-                                                            if (it?.perfomanceLog != null)
-                                                            {productivityLog.addAll(it.perfomanceLog!!)
+                                                            if (it?.performanceLog != null)
+                                                            {productivityLog.addAll(it.performanceLog!!)
                                                                 adapterProd.setProductivity(productivityLog)
                                                                 isLoadingProd2 = true
                                                             }
