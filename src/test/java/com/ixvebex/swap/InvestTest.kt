@@ -19,7 +19,7 @@ import com.ixvebex.swap.RequestsData.BuyDeviceOtpRequest
 import com.ixvebex.swap.RequestsData.BuyDeviceRequest
 import com.ixvebex.swap.RequestsData.DeviceToBuy
 import com.ixvebex.swap.RequestsData.OtpRequest
-import com.ixvebex.swap.ui.Fragments.Auth.ConfrimationFaFragment
+import com.ixvebex.swap.ui.Fragments.Auth.ConfirmationFaFragment
 import com.ixvebex.swap.ui.Fragments.BuyDeviceFragment
 import com.ixvebex.swap.ui.Fragments.InvestFragment
 import com.ixvebex.swap.ui.Fragments.MyDevicesFragment
@@ -326,8 +326,8 @@ class InvestTest {
         waitUntil("devices") { offer.v<View>(R.id.progressOffer).visibility == View.GONE }
         val pay = pay(offer, 0 to 1)
         swipe(pay.v(R.id.swipe_btn_bd))
-        waitUntil("code screen") { act.top() is ConfrimationFaFragment }
-        val fa = act.top() as ConfrimationFaFragment
+        waitUntil("code screen") { act.top() is ConfirmationFaFragment }
+        val fa = act.top() as ConfirmationFaFragment
         fa.v<EditText>(R.id.codeEnter).setText(if (Backend.server.totp(email) == "000000") "111111" else "000000")
         assertEquals(act.getString(R.string.code_error), dialogAfter { fa.v<Button>(R.id.verif_butt).performClick() })
         assertEquals(0.05, Backend.server.balance(email, "BTC"), 1e-9)
@@ -395,7 +395,7 @@ class InvestTest {
         val worker = Backend.server.account(email)!!.devices[0].workerName
         val fin = sellFinal()
         fin.v<EditText>(R.id.worker_input).setText(worker)
-        val fa = open<ConfrimationFaFragment>(R.id.sell_d_butt_f)
+        val fa = open<ConfirmationFaFragment>(R.id.sell_d_butt_f)
         fa.v<EditText>(R.id.codeEnter).setText(Backend.server.totp(email))
         assertEquals(act.getString(R.string.device_sold_dialog), dialogAfter { fa.v<Button>(R.id.verif_butt).performClick() })
         assertTrue(Backend.server.account(email)!!.devices.isEmpty())

@@ -12,7 +12,7 @@ import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
 import com.ebanx.swipebtn.SwipeButton
 import com.google.zxing.integration.android.IntentIntegrator
-import com.ixvebex.swap.ui.Fragments.Auth.ConfrimationFaFragment
+import com.ixvebex.swap.ui.Fragments.Auth.ConfirmationFaFragment
 import com.ixvebex.swap.ui.Fragments.CommissionFragment
 import com.ixvebex.swap.ui.Fragments.Contacts.NewContactFragment
 import com.ixvebex.swap.ui.Fragments.NewWallet.CurrActionsFragment
@@ -305,7 +305,7 @@ class SendTest {
         start()
         swipe(toStep3("0.01"), R.id.swipe_btn)
 
-        val fa = await<ConfrimationFaFragment>()
+        val fa = await<ConfirmationFaFragment>()
         val good = Backend.server.totp(email)!!
         fa.v<EditText>(R.id.codeEnter).setText(if (good == "123456") "654321" else "123456")
         fa.v<View>(R.id.verif_butt).performClick()
@@ -327,7 +327,7 @@ class SendTest {
         contact(email, "Bobby", "BTC", ext) // two contacts with the address sent to
         start()
         swipe(toStep3("0.01"), R.id.swipe_btn)
-        val fa = await<ConfrimationFaFragment>()
+        val fa = await<ConfirmationFaFragment>()
         fa.v<EditText>(R.id.codeEnter).setText(Backend.server.totp(email))
         failing("POST swap-base/wallet/send/dispatch") {
             tap(fa.v(R.id.verif_butt))
@@ -599,7 +599,7 @@ class SendTest {
         s.v<EditText>(R.id.amount_text).setText("40")
         s.v<View>(R.id.validate_butt).performClick()
         swipe(await<SendCurrConfirmFragment>(), R.id.swipe_btn_cv)
-        val fa = await<ConfrimationFaFragment>()
+        val fa = await<ConfirmationFaFragment>()
         fa.v<EditText>(R.id.codeEnter).setText(Backend.server.totp(email))
         fa.v<View>(R.id.verif_butt).performClick()
         await<TransactionSuccessFragment>()

@@ -19,7 +19,7 @@ import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
 import com.ixvebex.swap.Api.Requests
 import com.ixvebex.swap.RequestsData.OtpRequest
-import com.ixvebex.swap.ui.Fragments.Auth.ConfrimationFaFragment
+import com.ixvebex.swap.ui.Fragments.Auth.ConfirmationFaFragment
 import com.ixvebex.swap.ui.Fragments.Auth.FragmentAuth1
 import com.ixvebex.swap.ui.Fragments.Auth.FragmentAuth2
 import com.ixvebex.swap.ui.Fragments.Auth.FragmentAuth3
@@ -156,9 +156,9 @@ class SettingsTest {
         val s = next<SettingsFragment>(r)
         assertEquals(email, s.v<TextView>(R.id.user_email).text.toString())
         s.v<Switch>(R.id.fa_switcher).performClick()
-        next<ConfrimationFaFragment>(r)
+        next<ConfirmationFaFragment>(r)
         r = rotate() // the code screen that turns 2FA off is rebuilt too
-        verify(r.restored<ConfrimationFaFragment>(), R.id.verif_butt, Backend.server.totp(email)!!)
+        verify(r.restored<ConfirmationFaFragment>(), R.id.verif_butt, Backend.server.totp(email)!!)
         assertFalse(Backend.server.account(email)!!.tfa)
     }
 
@@ -268,7 +268,7 @@ class SettingsTest {
         val switch = settings(g).v<Switch>(R.id.fa_switcher)
         assertTrue(switch.isChecked)
         switch.performClick()
-        val confirm = next<ConfrimationFaFragment>(g)
+        val confirm = next<ConfirmationFaFragment>(g)
         val wrong = verify(confirm, R.id.verif_butt, "12")
         assertEquals(g.getString(R.string.code_error), shadowOf(wrong).message)
         assertTrue(Backend.server.account(email)!!.tfa)

@@ -22,7 +22,7 @@ import com.ixvebex.swap.R
 import com.ixvebex.swap.RequestsData.BuyDeviceRequest
 import com.ixvebex.swap.RestClient
 import com.ixvebex.swap.hideKeyboard
-import com.ixvebex.swap.ui.Fragments.Auth.ConfrimationFaFragment
+import com.ixvebex.swap.ui.Fragments.Auth.ConfirmationFaFragment
 
 import java.util.Date
 
@@ -102,7 +102,7 @@ class BuyDeviceFragment() :
                     if (termsAgree.isChecked) {
                         // No purchase request is sent from here when 2FA is on. The confirmation
                         // screen gets this class's simple name and the device positions instead.
-                        openFragmentFrFr(ConfrimationFaFragment(mCtx, this@BuyDeviceFragment::class.java.simpleName, mDevices.positions, null, null))
+                        openFragmentFrFr(ConfirmationFaFragment(mCtx, this@BuyDeviceFragment::class.java.simpleName, mDevices.positions, null, null))
                         swipeBtn.toggleState()
                     } else {
                         termsDialog()

@@ -24,7 +24,7 @@ import com.ixvebex.swap.R
 import com.ixvebex.swap.RequestsData.SellRequest
 import com.ixvebex.swap.RestClient
 import com.ixvebex.swap.hideKeyboard
-import com.ixvebex.swap.ui.Fragments.Auth.ConfrimationFaFragment
+import com.ixvebex.swap.ui.Fragments.Auth.ConfirmationFaFragment
 
 /**
  * Built with its inputs in the constructor, which keeps them in the arguments the fields below
@@ -104,7 +104,7 @@ class SellDFinalFragment() : Fragment() {
                         // as it is then. This class's simple name goes along as the caller tag.
                         // The token is not passed on.
                         openFragmentFrFr(
-                            ConfrimationFaFragment(
+                            ConfirmationFaFragment(
                                 mCtx,
                                 this@SellDFinalFragment.javaClass.simpleName,
                                 null, mSellRequest = SellRequest(

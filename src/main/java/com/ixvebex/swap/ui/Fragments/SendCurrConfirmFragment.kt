@@ -24,7 +24,7 @@ import com.ixvebex.swap.hideKeyboard
 import com.ixvebex.swap.RequestsData.ContactByCoinRqst
 import com.ixvebex.swap.RequestsData.NewCurrSendRequest
 import com.ixvebex.swap.RestClient
-import com.ixvebex.swap.ui.Fragments.Auth.ConfrimationFaFragment
+import com.ixvebex.swap.ui.Fragments.Auth.ConfirmationFaFragment
 
 /**
  * Shows the currency, amount and recipient address of a pending send, then sends it or hands it to
@@ -129,7 +129,7 @@ class SendCurrConfirmFragment() : Fragment() {
 
                     //OPEN FA CONFIRMATION
                     openFragmentFrFr(
-                        ConfrimationFaFragment(
+                        ConfirmationFaFragment(
                             mCtx,
                             this@SendCurrConfirmFragment::class.java.simpleName,
                             null,

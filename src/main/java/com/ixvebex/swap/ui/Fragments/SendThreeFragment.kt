@@ -25,7 +25,7 @@ import com.ixvebex.swap.RequestsData.WalletDetailsRqst
 import com.ixvebex.swap.Responses.Crypto
 import com.ixvebex.swap.RestClient
 import com.ixvebex.swap.hideKeyboard
-import com.ixvebex.swap.ui.Fragments.Auth.ConfrimationFaFragment
+import com.ixvebex.swap.ui.Fragments.Auth.ConfirmationFaFragment
 import com.ebanx.swipebtn.OnActiveListener
 import java.io.IOException
 import java.text.DecimalFormat
@@ -137,7 +137,7 @@ class SendThreeFragment() : Fragment() {
     }
 
     /**
-     * With 2FA on, a swipe opens ConfrimationFaFragment carrying the built request instead of
+     * With 2FA on, a swipe opens ConfirmationFaFragment carrying the built request instead of
      * sending. With it off, the request is sent straight from here.
      */
     private fun sendBtc(jwt: String) {
@@ -168,12 +168,12 @@ class SendThreeFragment() : Fragment() {
                                     val request = NewCurrSendRequest(mCrypto.currData.code, mAdress, fees.mid, mAmount)
                                     // The class simple name tells the confirmation screen which
                                     // flow it came from.
-                                    openFragmentFrFr(ConfrimationFaFragment(mCtx, this@SendThreeFragment.javaClass.simpleName, null, null, request))
+                                    openFragmentFrFr(ConfirmationFaFragment(mCtx, this@SendThreeFragment.javaClass.simpleName, null, null, request))
                                 }
                             }.start()
                         } else {
                             val request = NewCurrSendRequest(mCrypto.currData.code, mAdress, mFee!!, mAmount)
-                            openFragmentFrFr(ConfrimationFaFragment(mCtx, this@SendThreeFragment.javaClass.simpleName, null, null, request))
+                            openFragmentFrFr(ConfirmationFaFragment(mCtx, this@SendThreeFragment.javaClass.simpleName, null, null, request))
                         }
                     }
                 }

@@ -24,7 +24,7 @@ import androidx.fragment.app.Fragment
 import com.ixvebex.swap.LinkHandler
 import com.ixvebex.swap.R
 import com.ixvebex.swap.WelcomeActivity
-import com.ixvebex.swap.ui.Fragments.Auth.ConfrimationFaFragment
+import com.ixvebex.swap.ui.Fragments.Auth.ConfirmationFaFragment
 import com.ixvebex.swap.ui.Fragments.Auth.FragmentAuth1
 
 import de.cketti.mailto.EmailIntentBuilder
@@ -77,7 +77,7 @@ class SettingsFragment() : Fragment() {
                     else {
                         // The simple class name tells the confirmation screen which screen opened
                         // it.
-                        openFragmentFrFr(ConfrimationFaFragment(mCtx, this@SettingsFragment::class.java.simpleName, null, null, null))
+                        openFragmentFrFr(ConfirmationFaFragment(mCtx, this@SettingsFragment::class.java.simpleName, null, null, null))
                     }
 
                 }

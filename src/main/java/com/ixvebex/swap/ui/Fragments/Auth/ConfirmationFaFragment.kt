@@ -36,7 +36,7 @@ import com.ixvebex.swap.ui.Fragments.TransactionSuccessFragment
  * mTransactionCrypto for sending. The arguments are kept in the fragment's arguments, so the screen
  * is rebuilt with them after a rotation.
  */
-class ConfrimationFaFragment() : Fragment() {
+class ConfirmationFaFragment() : Fragment() {
     constructor(
         mCtx: Context,
         fragmentName: String,
