@@ -181,7 +181,7 @@ class ConfirmationFaFragment() : Fragment() {
         // mTransactionCrypto.
         val rqst = ContactByCoinRqst(mTransactionCrypto!!.currency)
         requests.getContactsByCoin(restClient,jwt,rqst, errorHandler = {
-            openFragmentFrFr(TransactionSuccessFragment(mCtx, address, null))
+            openFragment(TransactionSuccessFragment(mCtx, address, null))
         }, callback = {
             if (it != null) {
                 val its = it.contactList
@@ -194,15 +194,15 @@ class ConfirmationFaFragment() : Fragment() {
                         // contact opens the one success screen.
                         if(address == i.wallet){
                             Log.i("goToSuccess","2")
-                            openFragmentFrFr(TransactionSuccessFragment(mCtx, address, i.name))
+                            openFragment(TransactionSuccessFragment(mCtx, address, i.name))
                             break
                         }
 
                     }
-                    if (its.none { c -> address == c.wallet }) openFragmentFrFr(TransactionSuccessFragment(mCtx, address, null))
+                    if (its.none { c -> address == c.wallet }) openFragment(TransactionSuccessFragment(mCtx, address, null))
                 }else{
                     Log.i("goToSuccess","3")
-                    openFragmentFrFr(TransactionSuccessFragment(mCtx, address, null))
+                    openFragment(TransactionSuccessFragment(mCtx, address, null))
                 }
             }
         })
@@ -277,7 +277,7 @@ class ConfirmationFaFragment() : Fragment() {
         builder.setTitle(getString(R.string._success_title))
             .setMessage(getString(R.string._trans_successful_dialog))
             .setNegativeButton("Ok") { _, _ ->
-                openFragmentFrFr(NewWalletFragment(mCtx))
+                openFragment(NewWalletFragment(mCtx))
             }
             .setOnCancelListener {
                 NewWalletFragment(mCtx)
@@ -291,7 +291,7 @@ class ConfirmationFaFragment() : Fragment() {
         builder.setTitle(getString(R.string._success_title))
             .setMessage(getString(R.string.device_sold_dialog))
             .setNegativeButton("Ok") { _, _ ->
-                openFragmentFrFr(InvestFragment(mCtx))
+                openFragment(InvestFragment(mCtx))
             }
         val dialog = builder.create()
 
@@ -302,7 +302,7 @@ class ConfirmationFaFragment() : Fragment() {
         builder.setTitle(getString(R.string._success_title))
             .setMessage(getString(R.string._device_bought_title))
             .setNegativeButton("Ok") { _, _ ->
-                openFragmentFrFr(InvestFragment(mCtx))
+                openFragment(InvestFragment(mCtx))
             }
         val dialog = builder.create()
 
@@ -313,7 +313,7 @@ class ConfirmationFaFragment() : Fragment() {
         builder.setTitle(getString(R.string._success_title))
             .setMessage(getString(R.string._fa_deactivated_dialog))
             .setNegativeButton("Ok") { _, _ ->
-                openFragmentFrFr(SettingsFragment(mCtx))
+                openFragment(SettingsFragment(mCtx))
             }
         val dialog = builder.create()
 
@@ -348,7 +348,7 @@ class ConfirmationFaFragment() : Fragment() {
 
         dialog.show()
     }
-    private fun openFragmentFrFr(fragment: Fragment){
+    private fun openFragment(fragment: Fragment){
         // Replaces the container content and records the class simple name as both the tag and the
         // back stack entry, so Back returns to this screen. With no attached activity, nothing
         // happens.

@@ -37,7 +37,7 @@ class FragmentAuth1() : Fragment(){
         }
 
         requireView().findViewById<Button>(R.id.resume_butt).setOnClickListener{
-            openFragmentFrFr(FragmentAuth2(mCtx))
+            openFragment(FragmentAuth2(mCtx))
         }
 
         backButt()
@@ -48,7 +48,7 @@ class FragmentAuth1() : Fragment(){
 
             // Opens a fresh SettingsFragment as a new back-stack entry instead of popping, so this
             // screen stays beneath it.
-            openFragmentFrFr(SettingsFragment(mCtx))
+            openFragment(SettingsFragment(mCtx))
 
         }
 
@@ -61,7 +61,7 @@ class FragmentAuth1() : Fragment(){
      * Swaps whatever is in R.id.container and records the step on the back stack under the class
      * simple name, so system back returns here. Does nothing once the fragment has no activity.
      */
-    private fun openFragmentFrFr(fragment: Fragment) {
+    private fun openFragment(fragment: Fragment) {
         activity?.supportFragmentManager
                 ?.beginTransaction()
                 ?.replace(R.id.container, fragment, fragment.javaClass.simpleName)

@@ -94,7 +94,7 @@ class FragmentAuth2() : Fragment(){
 
 
         requireView().findViewById<Button>(R.id.resume_butt).setOnClickListener{
-            openFragmentFrFr(FragmentAuth3(mCtx))
+            openFragment(FragmentAuth3(mCtx))
         }
 
 
@@ -198,7 +198,7 @@ class FragmentAuth2() : Fragment(){
 
 
 
-    private fun openFragmentFrFr(fragment: Fragment) {
+    private fun openFragment(fragment: Fragment) {
         activity?.supportFragmentManager
                 ?.beginTransaction()
                 ?.replace(R.id.container, fragment, fragment.javaClass.simpleName)

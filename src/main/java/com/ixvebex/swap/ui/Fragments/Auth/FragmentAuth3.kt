@@ -67,7 +67,7 @@ class FragmentAuth3() : Fragment(){
         hideText()
 
         requireView().findViewById<Button>(R.id.resume_butt).setOnClickListener {
-            openFragmentFrFr(FragmentAuth4(mCtx))
+            openFragment(FragmentAuth4(mCtx))
         }
 
         requireView().findViewById<ImageView>(R.id.back_butt_fa3).setOnClickListener {
@@ -209,7 +209,7 @@ class FragmentAuth3() : Fragment(){
         }, 2500)
     }
 
-    private fun openFragmentFrFr(fragment: Fragment) {
+    private fun openFragment(fragment: Fragment) {
         // Tag and back stack entry both use the class's simple name. Adding to the back stack lets
         // back return here. Without an activity the call does nothing.
         activity?.supportFragmentManager?.beginTransaction()

@@ -90,7 +90,7 @@ class FragmentAuth4() : Fragment() {
      * Tag and back stack entry both use the class's simple name, so two instances of one class
      * share a name.
      */
-    private fun openFragmentFrFr(fragment: Fragment) {
+    private fun openFragment(fragment: Fragment) {
         activity
                 ?.supportFragmentManager
                 ?.beginTransaction()
@@ -109,7 +109,7 @@ class FragmentAuth4() : Fragment() {
                 .setMessage(getString(R.string.fa_activated_dialog))
                 .setNegativeButton("Ok",
                         DialogInterface.OnClickListener { dialog, which ->
-                            openFragmentFrFr(SettingsFragment(mCtx))
+                            openFragment(SettingsFragment(mCtx))
                         }).create().show()
     }
 

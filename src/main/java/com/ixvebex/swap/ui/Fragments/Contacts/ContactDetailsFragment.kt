@@ -280,7 +280,7 @@ class ContactDetailsFragment(): Fragment() {
                                         // back button then goes to the contacts list rather than
                                         // popping back to this instance, which still holds the old
                                         // mContact.
-                                        openFragmentFrFr(ContactDetailsFragment(mCtx, it, true))
+                                        openFragment(ContactDetailsFragment(mCtx, it, true))
                                     }
                                 }
                             } else {
@@ -332,7 +332,7 @@ class ContactDetailsFragment(): Fragment() {
                                     ) {
                                         if (it != null) {
                                             Log.i("contactDetailsInside", it.toString())
-                                            openFragmentFrFr(ContactDetailsFragment(mCtx, it, true))
+                                            openFragment(ContactDetailsFragment(mCtx, it, true))
                                         }
                                     }
                                 } else {
@@ -361,7 +361,7 @@ class ContactDetailsFragment(): Fragment() {
                                     ) {
                                         if (it != null) {
                                             Log.i("contactDetailsInside", it.toString())
-                                            openFragmentFrFr(ContactDetailsFragment(mCtx, it, true))
+                                            openFragment(ContactDetailsFragment(mCtx, it, true))
                                         }
                                     }
                                 } else {
@@ -404,7 +404,7 @@ class ContactDetailsFragment(): Fragment() {
                                                 ) {
                                                     if (it != null) {
                                                         Log.i("contactDetailsInside", it.toString())
-                                                        openFragmentFrFr(ContactDetailsFragment(mCtx, it, true))
+                                                        openFragment(ContactDetailsFragment(mCtx, it, true))
                                                     }
                                                 }
                                             } else {
@@ -458,7 +458,7 @@ class ContactDetailsFragment(): Fragment() {
                 // would return to the earlier details screen built from the contact as it was
                 // before the save.
                 if (mIsChanged){
-                    openFragmentFrFr(ContactsFragment(mCtx))
+                    openFragment(ContactsFragment(mCtx))
                 }else
                 {
                     fragmentManager?.popBackStack()
@@ -672,7 +672,7 @@ class ContactDetailsFragment(): Fragment() {
                         if (view == null) return@deleteContact
                         if (it != null ){
                             if (it.ok){
-                                openFragmentFrFr(ContactsFragment(mCtx))
+                                openFragment(ContactsFragment(mCtx))
                             } else {
                                 // An error response without a message shows no dialog.
                                 if (it.message != null) errorDialog(it.message)
@@ -712,7 +712,7 @@ class ContactDetailsFragment(): Fragment() {
      * class's simple name. The keyboard is hidden first so it does not stay open over the new
      * screen.
      */
-    fun openFragmentFrFr(fragment: Fragment) {
+    fun openFragment(fragment: Fragment) {
         hideKeyboard(
         )
         activity?.supportFragmentManager

@@ -83,7 +83,7 @@ class ContactsFragment() : Fragment() {
                             if (view == null) return@getContactDetails
                             if(contactDteailsRes != null){
                                 Log.i("contactDetails", contactDteailsRes.toString())
-                                openFragmentFrFr(ContactDetailsFragment(mCtx,contactDteailsRes, false ))
+                                openFragment(ContactDetailsFragment(mCtx,contactDteailsRes, false ))
                             }
                         }
 
@@ -127,11 +127,11 @@ class ContactsFragment() : Fragment() {
     private fun addButton(){
         val addButton = view!!.findViewById<ImageView>(R.id.add_contact_butt)
         addButton.setOnClickListener {
-            openFragmentFrFr(NewContactFragment(mCtx, null))
+            openFragment(NewContactFragment(mCtx, null))
         }
 
         view!!.findViewById<Button>(R.id.new_contact_btn).setOnClickListener {
-            openFragmentFrFr(NewContactFragment(mCtx, null))
+            openFragment(NewContactFragment(mCtx, null))
         }
     }
 
@@ -140,7 +140,7 @@ class ContactsFragment() : Fragment() {
      * The new screen is added, not replaced, so this fragment stays underneath. The class name is
      * both the tag and the back-stack name. If activity is null, nothing opens.
      */
-    fun openFragmentFrFr(fragment: Fragment) {
+    fun openFragment(fragment: Fragment) {
         activity?.supportFragmentManager
             ?.beginTransaction()
             ?.add(R.id.container, fragment, fragment.javaClass.simpleName)

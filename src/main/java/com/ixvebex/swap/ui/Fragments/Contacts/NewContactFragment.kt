@@ -184,7 +184,7 @@ class NewContactFragment(): Fragment() {
                                                     if (response != null) {
                                                         if (response.ok) {
                                                             requireView().findViewById<ProgressBar>(R.id.progress_add_contact).visibility = View.GONE
-                                                            openFragmentFrFr(ContactsFragment(mCtx))
+                                                            openFragment(ContactsFragment(mCtx))
                                                         } else {
                                                             requireView().findViewById<ProgressBar>(R.id.progress_add_contact).visibility = View.GONE
                                                             // The progress bar is hidden on failure either way,
@@ -306,7 +306,7 @@ class NewContactFragment(): Fragment() {
 
     private fun backBuntton() {
         requireView().findViewById<ImageView>(R.id.back_butt_create_contact).setOnClickListener {
-            openFragmentFrFr(ContactsFragment(mCtx))
+            openFragment(ContactsFragment(mCtx))
         }
     }
 
@@ -359,7 +359,7 @@ class NewContactFragment(): Fragment() {
         builder.create().show();
     }
 
-    fun openFragmentFrFr(fragment: Fragment) {
+    fun openFragment(fragment: Fragment) {
         // add() keeps this fragment underneath the new one, and the back stack entry is tagged
         // with the class name. If the fragment is detached from its activity, nothing happens.
         activity?.supportFragmentManager
