@@ -105,7 +105,7 @@ class ContactDetailsFragment(): Fragment() {
      * because isEditMode only changes on a click.
      */
     private fun init(jwt: String) {
-        backBuntton()
+        backButton()
         qrButton()
         detailsViewInit()
         getAvatars(jwt)
@@ -448,7 +448,7 @@ class ContactDetailsFragment(): Fragment() {
             .into(requireView().findViewById(R.id.contact_avatar))
     }
 
-    private fun backBuntton(){
+    private fun backButton(){
         requireView().findViewById<ImageView>(R.id.back_butt_contact_detail).setOnClickListener{
             hideKeyboard()
             if (isEditMode){

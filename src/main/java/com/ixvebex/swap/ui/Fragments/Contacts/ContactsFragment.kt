@@ -57,7 +57,7 @@ class ContactsFragment() : Fragment() {
         // Buttons and the drawer are wired before the request, which answers later, so they work
         // while the list is loading.
         addButton()
-        backBuntton()
+        backButton()
         getContacts(jwt)
         openDrawer()
     }
@@ -115,7 +115,7 @@ class ContactsFragment() : Fragment() {
     }
 
 
-    private fun backBuntton(){
+    private fun backButton(){
         val backButt = view!!.findViewById<ImageView>(R.id.back_butt_contacts)
         backButt.setOnClickListener {
             // This removes the top back-stack entry, the one added when this screen was opened.

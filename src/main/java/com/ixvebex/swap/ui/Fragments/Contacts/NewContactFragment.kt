@@ -68,7 +68,7 @@ class NewContactFragment(): Fragment() {
 
     private fun init(token: String) {
         qrButton()
-        backBuntton()
+        backButton()
         addressValidation(token)
         saveContact(token)
         // The first image loads from the default baseUrl and "avatar1". A baseUrl fetched later
@@ -304,7 +304,7 @@ class NewContactFragment(): Fragment() {
         }
     }
 
-    private fun backBuntton() {
+    private fun backButton() {
         requireView().findViewById<ImageView>(R.id.back_butt_create_contact).setOnClickListener {
             openFragment(ContactsFragment(mCtx))
         }
