@@ -154,7 +154,7 @@ class FragmentAuth2() : Fragment(){
         requireView().findViewById<View>(R.id.animateAuth2).visibility = View.VISIBLE
         requireView().findViewById<View>(R.id.animateAuth2).animate().alpha(0.5F).start()
 
-        (requireView().findViewById<View>(R.id.progressAuth2) as ProgressBar).visibility =
+        requireView().findViewById<ProgressBar>(R.id.progressAuth2).visibility =
             View.VISIBLE
 
     }
@@ -164,12 +164,12 @@ class FragmentAuth2() : Fragment(){
         //gone animation
         requireView().findViewById<View>(R.id.animateAuth2).animate().alpha(0F).start()
         requireView().findViewById<View>(R.id.animateAuth2).visibility = View.GONE
-        (requireView().findViewById<View>(R.id.progressAuth2) as ProgressBar).visibility =
+        requireView().findViewById<ProgressBar>(R.id.progressAuth2).visibility =
             View.GONE
 
 
         //вернул - елевейшн
-        (requireView().findViewById<View>(R.id.auth2_cl) as ConstraintLayout).elevation = 4F
+        requireView().findViewById<ConstraintLayout>(R.id.auth2_cl).elevation = 4F
     }
 
 
