@@ -36,8 +36,7 @@ class FragmentAuth3() : Fragment(){
     lateinit var requests: Requests
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
-        val view = inflater.inflate(R.layout.fr_auth3, container,false)
-        return view
+        return inflater.inflate(R.layout.fr_auth3, container,false)
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
