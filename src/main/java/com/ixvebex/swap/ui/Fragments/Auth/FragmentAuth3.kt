@@ -79,55 +79,55 @@ class FragmentAuth3() : Fragment(){
     private fun hideText(){
         // All flags start true, so the first tap on each eye icon shows that code as plain text
         // and the next tap masks it again.
-        var hiden1 = true
-        var hiden2 = true
-        var hiden3 = true
-        var hiden4 = true
-        var hiden5 = true
+        var hidden1 = true
+        var hidden2 = true
+        var hidden3 = true
+        var hidden4 = true
+        var hidden5 = true
 
         requireView().findViewById<ImageView>(R.id.hide_1).setOnClickListener {
-            if (!hiden1){
+            if (!hidden1){
                 requireView().findViewById<EditText>(R.id.code_1).transformationMethod = PasswordTransformationMethod.getInstance()
-                hiden1 = true
+                hidden1 = true
             } else{
                 requireView().findViewById<EditText>(R.id.code_1).transformationMethod = HideReturnsTransformationMethod.getInstance()
-                hiden1 = false
+                hidden1 = false
             }
         }
         requireView().findViewById<ImageView>(R.id.hide_2).setOnClickListener {
-            if (!hiden2){
+            if (!hidden2){
                 requireView().findViewById<EditText>(R.id.code_2).transformationMethod = PasswordTransformationMethod.getInstance()
-                hiden2 = true
+                hidden2 = true
             } else{
                 requireView().findViewById<EditText>(R.id.code_2).transformationMethod = HideReturnsTransformationMethod.getInstance()
-                hiden2 = false
+                hidden2 = false
             }
         }
         requireView().findViewById<ImageView>(R.id.hide_3).setOnClickListener {
-            if (!hiden3){
+            if (!hidden3){
                 requireView().findViewById<EditText>(R.id.code_3).transformationMethod = PasswordTransformationMethod.getInstance()
-                hiden3 = true
+                hidden3 = true
             } else{
                 requireView().findViewById<EditText>(R.id.code_3).transformationMethod = HideReturnsTransformationMethod.getInstance()
-                hiden3 = false
+                hidden3 = false
             }
         }
         requireView().findViewById<ImageView>(R.id.hide_4).setOnClickListener {
-            if (!hiden4){
+            if (!hidden4){
                 requireView().findViewById<EditText>(R.id.code_4).transformationMethod = PasswordTransformationMethod.getInstance()
-                hiden4 = true
+                hidden4 = true
             } else{
                 requireView().findViewById<EditText>(R.id.code_4).transformationMethod = HideReturnsTransformationMethod.getInstance()
-                hiden4 = false
+                hidden4 = false
             }
         }
         requireView().findViewById<ImageView>(R.id.hide_5).setOnClickListener {
-            if (!hiden5){
+            if (!hidden5){
                 requireView().findViewById<EditText>(R.id.code_5).transformationMethod = PasswordTransformationMethod.getInstance()
-                hiden5 = true
+                hidden5 = true
             } else{
                 requireView().findViewById<EditText>(R.id.code_5).transformationMethod = HideReturnsTransformationMethod.getInstance()
-                hiden5 = false
+                hidden5 = false
             }
         }
     }
