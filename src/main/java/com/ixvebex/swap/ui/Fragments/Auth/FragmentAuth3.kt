@@ -191,7 +191,7 @@ class FragmentAuth3() : Fragment(){
     private fun copyToCB(keyText : EditText, copy : ImageView){
         // While the copied notice is shown, the code is already on the clipboard and is put back later.
         if (keyText.text.toString() == getString(R.string.copied)) return
-        val fText = keyText.text
+        val code = keyText.text
 
         val clipboard = this.mCtx.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
         // The clip is built from the field before the next lines overwrite it with the copied
@@ -204,7 +204,7 @@ class FragmentAuth3() : Fragment(){
         // Restore the icon and the code after a short delay
         Handler().postDelayed({
             copy.setImageResource(R.drawable.ic_content_copy_black_24dp)
-            keyText.setText(fText, TextView.BufferType.EDITABLE)
+            keyText.setText(code, TextView.BufferType.EDITABLE)
         }, 2500)
     }
 
