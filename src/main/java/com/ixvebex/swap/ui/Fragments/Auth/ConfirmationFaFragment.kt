@@ -184,22 +184,22 @@ class ConfirmationFaFragment() : Fragment() {
             openFragment(TransactionSuccessFragment(mCtx, address, null))
         }, callback = {
             if (it != null) {
-                val its = it.contactList
-                if(!its.isNullOrEmpty()){
+                val contacts = it.contactList
+                if(!contacts.isNullOrEmpty()){
                     Log.i("goToSuccess","1")
 
-                    for(i in its){
+                    for(contact in contacts){
 
                         // The address must equal the contact's wallet exactly. The first matching
                         // contact opens the one success screen.
-                        if(address == i.wallet){
+                        if(address == contact.wallet){
                             Log.i("goToSuccess","2")
-                            openFragment(TransactionSuccessFragment(mCtx, address, i.name))
+                            openFragment(TransactionSuccessFragment(mCtx, address, contact.name))
                             break
                         }
 
                     }
-                    if (its.none { c -> address == c.wallet }) openFragment(TransactionSuccessFragment(mCtx, address, null))
+                    if (contacts.none { c -> address == c.wallet }) openFragment(TransactionSuccessFragment(mCtx, address, null))
                 }else{
                     Log.i("goToSuccess","3")
                     openFragment(TransactionSuccessFragment(mCtx, address, null))
@@ -336,11 +336,11 @@ class ConfirmationFaFragment() : Fragment() {
     /**
      * Shows a server-supplied or resource message as is.
      */
-    fun customError(mess: String){
-        Log.i("2fA",mess)
+    fun customError(message: String){
+        Log.i("2fA",message)
         val builder = AlertDialog.Builder(mCtx)
         builder.setTitle(getString(R.string._error_title))
-            .setMessage(mess)
+            .setMessage(message)
             .setNegativeButton("Ok") { dialog, _ ->
                 dialog.cancel()
             }
