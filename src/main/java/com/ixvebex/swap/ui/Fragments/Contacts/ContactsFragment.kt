@@ -79,11 +79,11 @@ class ContactsFragment() : Fragment() {
                         val contactDetailsRqst = ContactDetailsRqst(contact.id)
                         // Each tap sends a details request, and the details screen opens only when
                         // that response is non-null.
-                        requests.getContactDetails(restClient, jwt, contactDetailsRqst) { contactDteailsRes ->
+                        requests.getContactDetails(restClient, jwt, contactDetailsRqst) { contactDetailsRes ->
                             if (view == null) return@getContactDetails
-                            if(contactDteailsRes != null){
-                                Log.i("contactDetails", contactDteailsRes.toString())
-                                openFragment(ContactDetailsFragment(mCtx,contactDteailsRes, false ))
+                            if(contactDetailsRes != null){
+                                Log.i("contactDetails", contactDetailsRes.toString())
+                                openFragment(ContactDetailsFragment(mCtx,contactDetailsRes, false ))
                             }
                         }
 
