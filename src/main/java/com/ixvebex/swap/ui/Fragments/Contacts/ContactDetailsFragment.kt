@@ -574,18 +574,18 @@ class ContactDetailsFragment(): Fragment() {
     private fun addressValidation(jwt: String){
         requireView().findViewById<EditText>(R.id.contact_detail_address_new).addTextChangedListener(object :
             TextWatcher {
-            override fun beforeTextChanged(p0: CharSequence?, p1: Int, p2: Int, p3: Int) {
+            override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {
 
             }
 
-            override fun onTextChanged(p0: CharSequence?, p1: Int, p2: Int, p3: Int) {
+            override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
 
             }
 
             // Every text change, including clearing the field and changes in edit mode, triggers
             // an addressDetect request and resets coinAddress, so a coin is chosen for the new text.
-            override fun afterTextChanged(p0: Editable?) {
-                val address = p0.toString()
+            override fun afterTextChanged(s: Editable?) {
+                val address = s.toString()
                 coinAddress = ""
                 // In read mode, typing an address turns the save button into an add-address button
                 // and hides the feed. Clearing the field brings the feed back only if it had

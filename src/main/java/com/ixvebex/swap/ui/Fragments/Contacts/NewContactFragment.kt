@@ -133,8 +133,8 @@ class NewContactFragment(): Fragment() {
             if (name.isNullOrEmpty()) {
                 errorDialog(getString(R.string.empty_contact_name))
             } else {
-                val addres = requireView().findViewById<EditText>(R.id.new_c_address).text
-                if (addres.isNullOrEmpty()) {
+                val address = requireView().findViewById<EditText>(R.id.new_c_address).text
+                if (address.isNullOrEmpty()) {
                     errorDialog(getString(R.string._address_empty_error_text))
                 } else {
                     if (coinAddress.equals("")) {
@@ -255,15 +255,15 @@ class NewContactFragment(): Fragment() {
             }
         } else {
             requireView().findViewById<EditText>(R.id.new_c_address).addTextChangedListener(object : TextWatcher {
-                override fun beforeTextChanged(p0: CharSequence?, p1: Int, p2: Int, p3: Int) {}
-                override fun onTextChanged(p0: CharSequence?, p1: Int, p2: Int, p3: Int) {}
+                override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
+                override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {}
                 // Every change to the address field sends a new detect request and shows the
                 // progress bar.
-                override fun afterTextChanged(p0: Editable?) {
-                    val team2list = p0.toString()
+                override fun afterTextChanged(s: Editable?) {
+                    val address = s.toString()
                     // A coin chosen for the earlier text no longer holds for the new one.
                     coinAddress = ""
-                    val request = AddressDetectRequest(team2list)
+                    val request = AddressDetectRequest(address)
                     requireView().findViewById<ProgressBar>(R.id.progress_add_contact).visibility = View.VISIBLE
                     requests.addressDetect(restClient, token, request) { response ->
                         if (view == null) return@addressDetect
