@@ -655,8 +655,8 @@ class ContactDetailsFragment(): Fragment() {
             .setNegativeButton("Ok") { dialog: DialogInterface?, _: Int ->
                 dialog!!.cancel()
             }
-        val createScanDialog = alertDialogBuilder.create()
-        createScanDialog.show()
+        val dialog = alertDialogBuilder.create()
+        dialog.show()
     }
 
     /**
@@ -683,8 +683,8 @@ class ContactDetailsFragment(): Fragment() {
                 .setNegativeButton(getString(R.string._cancel_text)) { dialog: DialogInterface?, _: Int ->
                     dialog!!.cancel()
                 }
-            val createScanDialog = alertDialogBuilder.create()
-            createScanDialog.show()
+            val dialog = alertDialogBuilder.create()
+            dialog.show()
     }
 
     fun showFeed(){
