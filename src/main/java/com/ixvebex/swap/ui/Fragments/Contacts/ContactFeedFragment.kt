@@ -29,7 +29,7 @@ class ContactFeedFragment() : Fragment() {
     val mId: Int by lazy { requireArguments().getInt("mId") }
 
     private var fragmentView: View? = null
-    val MONTHES = arrayOf(1,2,3,4,5,6,7,8,9,10,11,12)
+    val MONTHS = arrayOf(1,2,3,4,5,6,7,8,9,10,11,12)
     lateinit var restClient: RestClient
     lateinit var requests: Requests
     lateinit var sharedPreferences: SharedPreferences
@@ -39,8 +39,8 @@ class ContactFeedFragment() : Fragment() {
      * months back, in seconds. If it is now 14:30 on the 15th, this is 00:00 on the 15th six
      * months earlier.
      */
-    var datetimeFrom: Long? = convertToUnix(subsctract6month())
-    var datetimTo: Long? = getCurrDateWithTime()
+    var datetimeFrom: Long? = convertToUnix(subtract6Months())
+    var datetimeTo: Long? = getCurrDateWithTime()
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         fragmentView = inflater.inflate(R.layout.fr_contact_feed_bottom_sheet, container, false)
@@ -88,7 +88,7 @@ class ContactFeedFragment() : Fragment() {
         return oldDate
     }
 
-    private fun subsctract6month(): String {
+    private fun subtract6Months(): String {
         val cal = Calendar.getInstance().apply {
             add(Calendar.MONTH, -6)
         }
@@ -164,7 +164,7 @@ class ContactFeedFragment() : Fragment() {
                 historyList.addAll(it.data!!)
                 historyAdapter.setHistory(historyList)
                 Log.i("historyList", historyList.toString())
-                val available_pages = it.pages
+                val availablePages = it.pages
                 historyAdapter.onItemClick = {
 
                     // This fragment must be nested in a ContactBaseBottomSheet, or the cast
@@ -183,7 +183,7 @@ class ContactFeedFragment() : Fragment() {
                                 val scrollOutItems =
                                     linearLayoutManager.findFirstVisibleItemPosition()
                                 // load the next page once the end of the list is visible
-                                if (available_pages > basicPage && loading && currentItems + scrollOutItems >= totalItems) {
+                                if (availablePages > basicPage && loading && currentItems + scrollOutItems >= totalItems) {
                                     // This stays false until the page's callback runs, so further
                                     // scrolling requests nothing.
                                     loading = false
