@@ -93,8 +93,7 @@ class ContactFeedFragment() : Fragment() {
             add(Calendar.MONTH, -6)
         }
         val formatter = SimpleDateFormat("dd.MM.yyyy")
-        val result = formatter.format(cal.time)
-        return result
+        return formatter.format(cal.time)
     }
 
     private fun convertToUnix(input: String): Long {
@@ -121,20 +120,17 @@ class ContactFeedFragment() : Fragment() {
      */
     private fun convertUnixToDay(timestamp: Long): String {
         val formatter = SimpleDateFormat("dd")
-        val dataTime = formatter.format(Date(timestamp * 1000))
-        return dataTime
+        return formatter.format(Date(timestamp * 1000))
     }
 
     private fun convertUnixToYear(timestamp: Long): String {
         val formatter = SimpleDateFormat("yyyy")
-        val dataTime = formatter.format(Date(timestamp * 1000))
-        return dataTime
+        return formatter.format(Date(timestamp * 1000))
     }
 
     private fun convertUnixToMonth(timestamp: Long): String {
         val formatter = SimpleDateFormat("MM")
-        val month = formatter.format(Date(timestamp * 1000))
-        return month
+        return formatter.format(Date(timestamp * 1000))
     }
 
     private fun getFilteredHistory(jwt: String, contactId: Int) {
@@ -170,7 +166,7 @@ class ContactFeedFragment() : Fragment() {
                     // This fragment must be nested in a ContactBaseBottomSheet, or the cast
                     // throws.
                     val bottomSheetFragment = DetailsBottomSheet(mCtx, it)
-                    ((parentFragment) as ContactBaseBottomSheet).nestedFragment(bottomSheetFragment)
+                    (parentFragment as ContactBaseBottomSheet).nestedFragment(bottomSheetFragment)
 
                 }
                 requireView().findViewById<RecyclerView>(R.id.history_rv_new_contact)
