@@ -81,11 +81,11 @@ class ContactFeedFragment() : Fragment() {
         val formatter = SimpleDateFormat("dd.MM.yyyy HH:mm:ss")
         val currDate = formatter.format(Date())
         val date = formatter.parse(currDate)
-        val oldDate = date.getTime() / 1000
+        val unixTime = date.getTime() / 1000
         Log.i("date:", currDate)
         Log.i("date:", date.toString())
-        Log.i("date:", oldDate.toString())
-        return oldDate
+        Log.i("date:", unixTime.toString())
+        return unixTime
     }
 
     private fun subtract6Months(): String {
@@ -99,9 +99,9 @@ class ContactFeedFragment() : Fragment() {
     private fun convertToUnix(input: String): Long {
         val sdf = SimpleDateFormat("dd.MM.yyyy")
         val date = sdf.parse(input)
-        val free = date.getTime() / 1000
-        Log.i("unix-free", free.toString())
-        return free
+        val unixTime = date.getTime() / 1000
+        Log.i("unix-free", unixTime.toString())
+        return unixTime
     }
 
     private fun convertToUnixWithHours(input: String): Long {
@@ -109,9 +109,9 @@ class ContactFeedFragment() : Fragment() {
         // 13.05.00". Otherwise parse throws ParseException.
         val sdf = SimpleDateFormat("dd.MM.yyyy HH.mm.ss")
         val date = sdf.parse(input)
-        val free = date.getTime() / 1000
-        Log.i("unix-time", free.toString())
-        return free
+        val unixTime = date.getTime() / 1000
+        Log.i("unix-time", unixTime.toString())
+        return unixTime
     }
 
     /**
