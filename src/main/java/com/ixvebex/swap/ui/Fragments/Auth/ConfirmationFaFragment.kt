@@ -25,6 +25,7 @@ import com.ixvebex.swap.RequestsData.OtpRequest
 import com.ixvebex.swap.RequestsData.SellOtpRequest
 import com.ixvebex.swap.RequestsData.SellRequest
 import com.ixvebex.swap.RestClient
+import com.ixvebex.swap.ui.Constants
 import com.ixvebex.swap.ui.Fragments.InvestFragment
 import com.ixvebex.swap.ui.Fragments.NewWalletFragment
 import com.ixvebex.swap.ui.Fragments.SettingsFragment
@@ -69,13 +70,13 @@ class ConfirmationFaFragment() : Fragment() {
         Log.i("2fa","opened")
         // The same preferences file holds the access token read below and the "2FA" flag cleared
         // after deactivation.
-        sharedPreferences = mCtx.getSharedPreferences("mysettings", Context.MODE_PRIVATE)
+        sharedPreferences = mCtx.getSharedPreferences(Constants.APP_PREFERENCES, Context.MODE_PRIVATE)
         restClient = RestClient()
         requests = Requests()
         backBtn()
         // getString with a "" default still returns a String here, so a missing token does not
         // skip the branch.
-        sharedPreferences.getString("accessToken", "")?.let {
+        sharedPreferences.getString(Constants.APP_PREFERENCES_ACCESS, "")?.let {
             // The calling screen decides which confirmed action the code unlocks
             when(fragmentName){
                 "SellDFinalFragment" -> sellDevice(it)
@@ -262,7 +263,7 @@ class ConfirmationFaFragment() : Fragment() {
                     if (it.ok) {
                         Log.i("deactivated: ", it.message)
                         // The local 2FA flag is cleared only after the server accepts the code.
-                        sharedPreferences.edit().putBoolean("2FA", false).apply()
+                        sharedPreferences.edit().putBoolean(Constants.FA_FLAG, false).apply()
                         if (view != null) successDialogDeactivate()
                     } else {
                         if (view != null) errorDialog()

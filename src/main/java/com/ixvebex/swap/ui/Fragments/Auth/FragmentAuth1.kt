@@ -13,6 +13,7 @@ import androidx.fragment.app.Fragment
 
 import com.ixvebex.swap.LinkHandler
 import com.ixvebex.swap.R
+import com.ixvebex.swap.ui.Constants
 import com.ixvebex.swap.ui.Fragments.SettingsFragment
 
 class FragmentAuth1() : Fragment(){
@@ -28,11 +29,11 @@ class FragmentAuth1() : Fragment(){
         super.onViewCreated(view, savedInstanceState)
 
         requireView().findViewById<TextView>(R.id.google_title).setOnClickListener{
-            LinkHandler.handleLink("https://play.google.com/store/apps/details?id=com.google.android.apps.authenticator2", mCtx)
+            LinkHandler.handleLink(Constants.GA_GOOGLE, mCtx)
         }
 
         requireView().findViewById<TextView>(R.id.apple_title).setOnClickListener {
-            LinkHandler.handleLink("https://apps.apple.com/us/app/google-authenticator/id388497605", mCtx)
+            LinkHandler.handleLink(Constants.GA_APPLE, mCtx)
 
         }
 

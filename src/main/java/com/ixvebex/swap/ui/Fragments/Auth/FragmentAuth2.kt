@@ -23,6 +23,7 @@ import com.ixvebex.swap.Api.Requests
 import com.ixvebex.swap.R
 import com.ixvebex.swap.Responses.KeyResponse
 import com.ixvebex.swap.RestClient
+import com.ixvebex.swap.ui.Constants
 
 import okhttp3.Interceptor
 import okhttp3.OkHttpClient
@@ -53,13 +54,13 @@ class FragmentAuth2() : Fragment(){
         super.onViewCreated(view, savedInstanceState)
 
 
-        sharedPreferences = mCtx.getSharedPreferences("mysettings", Context.MODE_PRIVATE)
+        sharedPreferences = mCtx.getSharedPreferences(Constants.APP_PREFERENCES, Context.MODE_PRIVATE)
 
         restClient = RestClient()
         requests = Requests()
 
 
-        val accessToken = sharedPreferences.getString("accessToken","")
+        val accessToken = sharedPreferences.getString(Constants.APP_PREFERENCES_ACCESS,"")
 
 
 
@@ -146,7 +147,7 @@ class FragmentAuth2() : Fragment(){
             .build()
 
         // The image request goes through the token-carrying client built above.
-        picasso.load(System.getProperty("swap.baseUrl", "https://backend.example/back-api/") + "swap-base/me/otp/qr").into(requireView().findViewById<ImageView>(R.id.qr_ic))
+        picasso.load(System.getProperty("swap.baseUrl", "https://backend.example/back-api/") + Constants.GET_QR).into(requireView().findViewById<ImageView>(R.id.qr_ic))
     }
 
     private fun animateSome() {
@@ -213,7 +214,7 @@ class FragmentAuth2() : Fragment(){
 
             // Replaces any Authorization header already on the request with jwtLocal.
             val requestWithAuth = chain.request().newBuilder()
-                .header("Authorization", jwtLocal) //адд хедер
+                .header(Constants.AUTH, jwtLocal) //адд хедер
 
                 .build()
 

@@ -17,6 +17,7 @@ import com.ixvebex.swap.Api.Requests
 import com.ixvebex.swap.R
 import com.ixvebex.swap.RequestsData.OtpRequest
 import com.ixvebex.swap.RestClient
+import com.ixvebex.swap.ui.Constants
 import com.ixvebex.swap.ui.Fragments.SettingsFragment
 
 /**
@@ -41,13 +42,13 @@ class FragmentAuth4() : Fragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
-        sharedPreferences = mCtx.getSharedPreferences("mysettings", Context.MODE_PRIVATE)
+        sharedPreferences = mCtx.getSharedPreferences(Constants.APP_PREFERENCES, Context.MODE_PRIVATE)
         restClient = RestClient()
         requests = Requests()
 
         // A missing key returns the "" default, so init still runs without a stored token; the
         // null check only narrows the nullable return type.
-        val jwt = sharedPreferences.getString("accessToken", "")
+        val jwt = sharedPreferences.getString(Constants.APP_PREFERENCES_ACCESS, "")
 
         if (jwt != null) {
             init(jwt)
@@ -68,7 +69,7 @@ class FragmentAuth4() : Fragment() {
                         Log.i("activated: ", it.message)
                         // The 2FA flag is saved before the dialog appears, so it stays set even if
                         // the dialog is dismissed without pressing Ok.
-                        sharedPreferences.edit().putBoolean("2FA", true).apply()
+                        sharedPreferences.edit().putBoolean(Constants.FA_FLAG, true).apply()
                         if (view != null) successDialog()
                     } else {
                         if (view != null) errorDialog()
