@@ -41,6 +41,7 @@ import com.ixvebex.swap.Responses.Avatars
 import com.ixvebex.swap.Responses.ContactDetails
 import com.ixvebex.swap.RestClient
 import com.ixvebex.swap.hideKeyboard
+import com.ixvebex.swap.ui.Constants
 
 /**
  * The constructor arguments are this screen's contact and whether it was opened after a save. They
@@ -88,12 +89,12 @@ class ContactDetailsFragment(): Fragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        sharedPreferences = mCtx.getSharedPreferences("mysettings",
+        sharedPreferences = mCtx.getSharedPreferences(Constants.APP_PREFERENCES,
             Context.MODE_PRIVATE)
         restClient = RestClient()
         requests = Requests()
 
-        val jwt =  sharedPreferences.getString("accessToken", "")
+        val jwt =  sharedPreferences.getString(Constants.APP_PREFERENCES_ACCESS, "")
         if (jwt != null) {
             init(jwt)
         }

@@ -16,6 +16,7 @@ import com.ixvebex.swap.Api.Requests
 import com.ixvebex.swap.HistoryItem
 import com.ixvebex.swap.R
 import com.ixvebex.swap.RestClient
+import com.ixvebex.swap.ui.Constants
 import com.ixvebex.swap.ui.DetailsBottomSheet
 import java.text.SimpleDateFormat
 import java.util.Calendar
@@ -51,10 +52,10 @@ class ContactFeedFragment() : Fragment() {
         super.onViewCreated(view, savedInstanceState)
         // Only the log output matters here, since the return value is discarded.
         getCurrDateWithTime()
-        sharedPreferences = mCtx.getSharedPreferences("mysettings", Context.MODE_PRIVATE)
+        sharedPreferences = mCtx.getSharedPreferences(Constants.APP_PREFERENCES, Context.MODE_PRIVATE)
         restClient = RestClient()
         requests = Requests()
-        sharedPreferences.getString("accessToken", "")?.let {
+        sharedPreferences.getString(Constants.APP_PREFERENCES_ACCESS, "")?.let {
             init(it)
         }
 

@@ -24,6 +24,7 @@ import com.ixvebex.swap.Api.Requests
 import com.ixvebex.swap.R
 import com.ixvebex.swap.RequestsData.ContactDetailsRqst
 import com.ixvebex.swap.RestClient
+import com.ixvebex.swap.ui.Constants
 
 class ContactsFragment() : Fragment() {
     constructor(mCtx: Context) : this()
@@ -45,12 +46,12 @@ class ContactsFragment() : Fragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        sharedPreferences = mCtx.getSharedPreferences("mysettings", Context.MODE_PRIVATE)
+        sharedPreferences = mCtx.getSharedPreferences(Constants.APP_PREFERENCES, Context.MODE_PRIVATE)
         restClient = RestClient()
         requests = Requests()
         // The ?.let skips init only when getString returns null. A missing key returns the ""
         // default, so init still runs.
-        sharedPreferences.getString("accessToken", "")?.let { init(it) }
+        sharedPreferences.getString(Constants.APP_PREFERENCES_ACCESS, "")?.let { init(it) }
     }
 
     private fun init(jwt: String){

@@ -33,6 +33,7 @@ import com.ixvebex.swap.RequestsData.AddressDetectRequest
 import com.ixvebex.swap.RequestsData.CreateContactRequest
 import com.ixvebex.swap.Responses.Avatars
 import com.ixvebex.swap.RestClient
+import com.ixvebex.swap.ui.Constants
 
 /**
  * The address is optional. When it is null, the user types or scans one instead.
@@ -58,10 +59,10 @@ class NewContactFragment(): Fragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        sharedPreferences = mCtx.getSharedPreferences("mysettings", Context.MODE_PRIVATE);
+        sharedPreferences = mCtx.getSharedPreferences(Constants.APP_PREFERENCES, Context.MODE_PRIVATE);
         restClient = RestClient()
         requests = Requests()
-        val token = sharedPreferences.getString("accessToken", "")
+        val token = sharedPreferences.getString(Constants.APP_PREFERENCES_ACCESS, "")
         // Setup runs here rather than in onCreateView because every helper uses requireView().
         token?.let { init(it) }
     }
