@@ -13,6 +13,7 @@ import androidx.fragment.app.Fragment
 
 import com.ixvebex.swap.LinkHandler
 import com.ixvebex.swap.R
+import com.ixvebex.swap.ui.Constants
 import com.ixvebex.swap.ui.Fragments.SettingsFragment
 
 class FragmentAuth1() : Fragment(){
@@ -28,16 +29,16 @@ class FragmentAuth1() : Fragment(){
         super.onViewCreated(view, savedInstanceState)
 
         requireView().findViewById<TextView>(R.id.google_title).setOnClickListener{
-            LinkHandler.handleLink("https://play.google.com/store/apps/details?id=com.google.android.apps.authenticator2", mCtx)
+            LinkHandler.handleLink(Constants.GA_GOOGLE, mCtx)
         }
 
         requireView().findViewById<TextView>(R.id.apple_title).setOnClickListener {
-            LinkHandler.handleLink("https://apps.apple.com/us/app/google-authenticator/id388497605", mCtx)
+            LinkHandler.handleLink(Constants.GA_APPLE, mCtx)
 
         }
 
         requireView().findViewById<Button>(R.id.resume_butt).setOnClickListener{
-            openFragmentFrFr(FragmentAuth2(mCtx))
+            openFragment(FragmentAuth2(mCtx))
         }
 
         backButt()
@@ -48,7 +49,7 @@ class FragmentAuth1() : Fragment(){
 
             // Opens a fresh SettingsFragment as a new back-stack entry instead of popping, so this
             // screen stays beneath it.
-            openFragmentFrFr(SettingsFragment(mCtx))
+            openFragment(SettingsFragment(mCtx))
 
         }
 
@@ -61,7 +62,7 @@ class FragmentAuth1() : Fragment(){
      * Swaps whatever is in R.id.container and records the step on the back stack under the class
      * simple name, so system back returns here. Does nothing once the fragment has no activity.
      */
-    private fun openFragmentFrFr(fragment: Fragment) {
+    private fun openFragment(fragment: Fragment) {
         activity?.supportFragmentManager
                 ?.beginTransaction()
                 ?.replace(R.id.container, fragment, fragment.javaClass.simpleName)

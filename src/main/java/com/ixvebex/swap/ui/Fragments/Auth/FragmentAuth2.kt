@@ -23,6 +23,7 @@ import com.ixvebex.swap.Api.Requests
 import com.ixvebex.swap.R
 import com.ixvebex.swap.Responses.KeyResponse
 import com.ixvebex.swap.RestClient
+import com.ixvebex.swap.ui.Constants
 
 import okhttp3.Interceptor
 import okhttp3.OkHttpClient
@@ -53,13 +54,13 @@ class FragmentAuth2() : Fragment(){
         super.onViewCreated(view, savedInstanceState)
 
 
-        sharedPreferences = mCtx.getSharedPreferences("mysettings", Context.MODE_PRIVATE)
+        sharedPreferences = mCtx.getSharedPreferences(Constants.APP_PREFERENCES, Context.MODE_PRIVATE)
 
         restClient = RestClient()
         requests = Requests()
 
 
-        val accessToken = sharedPreferences.getString("accessToken","")
+        val accessToken = sharedPreferences.getString(Constants.APP_PREFERENCES_ACCESS,"")
 
 
 
@@ -94,7 +95,7 @@ class FragmentAuth2() : Fragment(){
 
 
         requireView().findViewById<Button>(R.id.resume_butt).setOnClickListener{
-            openFragmentFrFr(FragmentAuth3(mCtx))
+            openFragment(FragmentAuth3(mCtx))
         }
 
 
@@ -146,7 +147,7 @@ class FragmentAuth2() : Fragment(){
             .build()
 
         // The image request goes through the token-carrying client built above.
-        picasso.load(System.getProperty("swap.baseUrl", "https://backend.example/back-api/") + "swap-base/me/otp/qr").into(requireView().findViewById<ImageView>(R.id.qr_ic))
+        picasso.load(System.getProperty("swap.baseUrl", "https://backend.example/back-api/") + Constants.GET_QR).into(requireView().findViewById<ImageView>(R.id.qr_ic))
     }
 
     private fun animateSome() {
@@ -154,7 +155,7 @@ class FragmentAuth2() : Fragment(){
         requireView().findViewById<View>(R.id.animateAuth2).visibility = View.VISIBLE
         requireView().findViewById<View>(R.id.animateAuth2).animate().alpha(0.5F).start()
 
-        (requireView().findViewById<View>(R.id.progressAuth2) as ProgressBar).visibility =
+        requireView().findViewById<ProgressBar>(R.id.progressAuth2).visibility =
             View.VISIBLE
 
     }
@@ -164,12 +165,12 @@ class FragmentAuth2() : Fragment(){
         //gone animation
         requireView().findViewById<View>(R.id.animateAuth2).animate().alpha(0F).start()
         requireView().findViewById<View>(R.id.animateAuth2).visibility = View.GONE
-        (requireView().findViewById<View>(R.id.progressAuth2) as ProgressBar).visibility =
+        requireView().findViewById<ProgressBar>(R.id.progressAuth2).visibility =
             View.GONE
 
 
         //вернул - елевейшн
-        (requireView().findViewById<View>(R.id.auth2_cl) as ConstraintLayout).elevation = 4F
+        requireView().findViewById<ConstraintLayout>(R.id.auth2_cl).elevation = 4F
     }
 
 
@@ -198,7 +199,7 @@ class FragmentAuth2() : Fragment(){
 
 
 
-    private fun openFragmentFrFr(fragment: Fragment) {
+    private fun openFragment(fragment: Fragment) {
         activity?.supportFragmentManager
                 ?.beginTransaction()
                 ?.replace(R.id.container, fragment, fragment.javaClass.simpleName)
@@ -213,7 +214,7 @@ class FragmentAuth2() : Fragment(){
 
             // Replaces any Authorization header already on the request with jwtLocal.
             val requestWithAuth = chain.request().newBuilder()
-                .header("Authorization", jwtLocal) //адд хедер
+                .header(Constants.AUTH, jwtLocal) //адд хедер
 
                 .build()
 

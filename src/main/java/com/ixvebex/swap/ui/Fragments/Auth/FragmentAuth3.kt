@@ -23,6 +23,7 @@ import androidx.fragment.app.Fragment
 import com.ixvebex.swap.Api.Requests
 import com.ixvebex.swap.R
 import com.ixvebex.swap.RestClient
+import com.ixvebex.swap.ui.Constants
 
 /**
  * Screen that fetches five rescue codes with the stored access token and lets each be masked,
@@ -36,20 +37,19 @@ class FragmentAuth3() : Fragment(){
     lateinit var requests: Requests
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
-        val view = inflater.inflate(R.layout.fr_auth3, container,false)
-        return view
+        return inflater.inflate(R.layout.fr_auth3, container,false)
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
-        sharedPreferences = mCtx.getSharedPreferences("mysettings", Context.MODE_PRIVATE)
+        sharedPreferences = mCtx.getSharedPreferences(Constants.APP_PREFERENCES, Context.MODE_PRIVATE)
         restClient = RestClient()
         requests = Requests()
 
         // A missing key returns the empty default, so init still runs. Only a stored null skips
         // it.
-        val jwt = sharedPreferences.getString("accessToken", "")
+        val jwt = sharedPreferences.getString(Constants.APP_PREFERENCES_ACCESS, "")
         if (jwt != null) {
             init(jwt)
         }
@@ -67,7 +67,7 @@ class FragmentAuth3() : Fragment(){
         hideText()
 
         requireView().findViewById<Button>(R.id.resume_butt).setOnClickListener {
-            openFragmentFrFr(FragmentAuth4(mCtx))
+            openFragment(FragmentAuth4(mCtx))
         }
 
         requireView().findViewById<ImageView>(R.id.back_butt_fa3).setOnClickListener {
@@ -80,55 +80,55 @@ class FragmentAuth3() : Fragment(){
     private fun hideText(){
         // All flags start true, so the first tap on each eye icon shows that code as plain text
         // and the next tap masks it again.
-        var hiden1 = true
-        var hiden2 = true
-        var hiden3 = true
-        var hiden4 = true
-        var hiden5 = true
+        var hidden1 = true
+        var hidden2 = true
+        var hidden3 = true
+        var hidden4 = true
+        var hidden5 = true
 
         requireView().findViewById<ImageView>(R.id.hide_1).setOnClickListener {
-            if (!hiden1){
+            if (!hidden1){
                 requireView().findViewById<EditText>(R.id.code_1).transformationMethod = PasswordTransformationMethod.getInstance()
-                hiden1 = true
+                hidden1 = true
             } else{
                 requireView().findViewById<EditText>(R.id.code_1).transformationMethod = HideReturnsTransformationMethod.getInstance()
-                hiden1 = false
+                hidden1 = false
             }
         }
         requireView().findViewById<ImageView>(R.id.hide_2).setOnClickListener {
-            if (!hiden2){
+            if (!hidden2){
                 requireView().findViewById<EditText>(R.id.code_2).transformationMethod = PasswordTransformationMethod.getInstance()
-                hiden2 = true
+                hidden2 = true
             } else{
                 requireView().findViewById<EditText>(R.id.code_2).transformationMethod = HideReturnsTransformationMethod.getInstance()
-                hiden2 = false
+                hidden2 = false
             }
         }
         requireView().findViewById<ImageView>(R.id.hide_3).setOnClickListener {
-            if (!hiden3){
+            if (!hidden3){
                 requireView().findViewById<EditText>(R.id.code_3).transformationMethod = PasswordTransformationMethod.getInstance()
-                hiden3 = true
+                hidden3 = true
             } else{
                 requireView().findViewById<EditText>(R.id.code_3).transformationMethod = HideReturnsTransformationMethod.getInstance()
-                hiden3 = false
+                hidden3 = false
             }
         }
         requireView().findViewById<ImageView>(R.id.hide_4).setOnClickListener {
-            if (!hiden4){
+            if (!hidden4){
                 requireView().findViewById<EditText>(R.id.code_4).transformationMethod = PasswordTransformationMethod.getInstance()
-                hiden4 = true
+                hidden4 = true
             } else{
                 requireView().findViewById<EditText>(R.id.code_4).transformationMethod = HideReturnsTransformationMethod.getInstance()
-                hiden4 = false
+                hidden4 = false
             }
         }
         requireView().findViewById<ImageView>(R.id.hide_5).setOnClickListener {
-            if (!hiden5){
+            if (!hidden5){
                 requireView().findViewById<EditText>(R.id.code_5).transformationMethod = PasswordTransformationMethod.getInstance()
-                hiden5 = true
+                hidden5 = true
             } else{
                 requireView().findViewById<EditText>(R.id.code_5).transformationMethod = HideReturnsTransformationMethod.getInstance()
-                hiden5 = false
+                hidden5 = false
             }
         }
     }
@@ -192,7 +192,7 @@ class FragmentAuth3() : Fragment(){
     private fun copyToCB(keyText : EditText, copy : ImageView){
         // While the copied notice is shown, the code is already on the clipboard and is put back later.
         if (keyText.text.toString() == getString(R.string.copied)) return
-        val fText = keyText.text
+        val code = keyText.text
 
         val clipboard = this.mCtx.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
         // The clip is built from the field before the next lines overwrite it with the copied
@@ -205,11 +205,11 @@ class FragmentAuth3() : Fragment(){
         // Restore the icon and the code after a short delay
         Handler().postDelayed({
             copy.setImageResource(R.drawable.ic_content_copy_black_24dp)
-            keyText.setText(fText, TextView.BufferType.EDITABLE)
+            keyText.setText(code, TextView.BufferType.EDITABLE)
         }, 2500)
     }
 
-    private fun openFragmentFrFr(fragment: Fragment) {
+    private fun openFragment(fragment: Fragment) {
         // Tag and back stack entry both use the class's simple name. Adding to the back stack lets
         // back return here. Without an activity the call does nothing.
         activity?.supportFragmentManager?.beginTransaction()

@@ -41,6 +41,7 @@ import com.ixvebex.swap.Responses.Avatars
 import com.ixvebex.swap.Responses.ContactDetails
 import com.ixvebex.swap.RestClient
 import com.ixvebex.swap.hideKeyboard
+import com.ixvebex.swap.ui.Constants
 
 /**
  * The constructor arguments are this screen's contact and whether it was opened after a save. They
@@ -88,12 +89,12 @@ class ContactDetailsFragment(): Fragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        sharedPreferences = mCtx.getSharedPreferences("mysettings",
+        sharedPreferences = mCtx.getSharedPreferences(Constants.APP_PREFERENCES,
             Context.MODE_PRIVATE)
         restClient = RestClient()
         requests = Requests()
 
-        val jwt =  sharedPreferences.getString("accessToken", "")
+        val jwt =  sharedPreferences.getString(Constants.APP_PREFERENCES_ACCESS, "")
         if (jwt != null) {
             init(jwt)
         }
@@ -105,7 +106,7 @@ class ContactDetailsFragment(): Fragment() {
      * because isEditMode only changes on a click.
      */
     private fun init(jwt: String) {
-        backBuntton()
+        backButton()
         qrButton()
         detailsViewInit()
         getAvatars(jwt)
@@ -280,7 +281,7 @@ class ContactDetailsFragment(): Fragment() {
                                         // back button then goes to the contacts list rather than
                                         // popping back to this instance, which still holds the old
                                         // mContact.
-                                        openFragmentFrFr(ContactDetailsFragment(mCtx, it, true))
+                                        openFragment(ContactDetailsFragment(mCtx, it, true))
                                     }
                                 }
                             } else {
@@ -332,7 +333,7 @@ class ContactDetailsFragment(): Fragment() {
                                     ) {
                                         if (it != null) {
                                             Log.i("contactDetailsInside", it.toString())
-                                            openFragmentFrFr(ContactDetailsFragment(mCtx, it, true))
+                                            openFragment(ContactDetailsFragment(mCtx, it, true))
                                         }
                                     }
                                 } else {
@@ -361,7 +362,7 @@ class ContactDetailsFragment(): Fragment() {
                                     ) {
                                         if (it != null) {
                                             Log.i("contactDetailsInside", it.toString())
-                                            openFragmentFrFr(ContactDetailsFragment(mCtx, it, true))
+                                            openFragment(ContactDetailsFragment(mCtx, it, true))
                                         }
                                     }
                                 } else {
@@ -404,7 +405,7 @@ class ContactDetailsFragment(): Fragment() {
                                                 ) {
                                                     if (it != null) {
                                                         Log.i("contactDetailsInside", it.toString())
-                                                        openFragmentFrFr(ContactDetailsFragment(mCtx, it, true))
+                                                        openFragment(ContactDetailsFragment(mCtx, it, true))
                                                     }
                                                 }
                                             } else {
@@ -448,7 +449,7 @@ class ContactDetailsFragment(): Fragment() {
             .into(requireView().findViewById(R.id.contact_avatar))
     }
 
-    private fun backBuntton(){
+    private fun backButton(){
         requireView().findViewById<ImageView>(R.id.back_butt_contact_detail).setOnClickListener{
             hideKeyboard()
             if (isEditMode){
@@ -458,7 +459,7 @@ class ContactDetailsFragment(): Fragment() {
                 // would return to the earlier details screen built from the contact as it was
                 // before the save.
                 if (mIsChanged){
-                    openFragmentFrFr(ContactsFragment(mCtx))
+                    openFragment(ContactsFragment(mCtx))
                 }else
                 {
                     fragmentManager?.popBackStack()
@@ -574,18 +575,18 @@ class ContactDetailsFragment(): Fragment() {
     private fun addressValidation(jwt: String){
         requireView().findViewById<EditText>(R.id.contact_detail_address_new).addTextChangedListener(object :
             TextWatcher {
-            override fun beforeTextChanged(p0: CharSequence?, p1: Int, p2: Int, p3: Int) {
+            override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {
 
             }
 
-            override fun onTextChanged(p0: CharSequence?, p1: Int, p2: Int, p3: Int) {
+            override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
 
             }
 
             // Every text change, including clearing the field and changes in edit mode, triggers
             // an addressDetect request and resets coinAddress, so a coin is chosen for the new text.
-            override fun afterTextChanged(p0: Editable?) {
-                val address = p0.toString()
+            override fun afterTextChanged(s: Editable?) {
+                val address = s.toString()
                 coinAddress = ""
                 // In read mode, typing an address turns the save button into an add-address button
                 // and hides the feed. Clearing the field brings the feed back only if it had
@@ -655,8 +656,8 @@ class ContactDetailsFragment(): Fragment() {
             .setNegativeButton("Ok") { dialog: DialogInterface?, _: Int ->
                 dialog!!.cancel()
             }
-        val createScanDialog = alertDialogBuilder.create()
-        createScanDialog.show()
+        val dialog = alertDialogBuilder.create()
+        dialog.show()
     }
 
     /**
@@ -672,7 +673,7 @@ class ContactDetailsFragment(): Fragment() {
                         if (view == null) return@deleteContact
                         if (it != null ){
                             if (it.ok){
-                                openFragmentFrFr(ContactsFragment(mCtx))
+                                openFragment(ContactsFragment(mCtx))
                             } else {
                                 // An error response without a message shows no dialog.
                                 if (it.message != null) errorDialog(it.message)
@@ -683,8 +684,8 @@ class ContactDetailsFragment(): Fragment() {
                 .setNegativeButton(getString(R.string._cancel_text)) { dialog: DialogInterface?, _: Int ->
                     dialog!!.cancel()
                 }
-            val createScanDialog = alertDialogBuilder.create()
-            createScanDialog.show()
+            val dialog = alertDialogBuilder.create()
+            dialog.show()
     }
 
     fun showFeed(){
@@ -712,7 +713,7 @@ class ContactDetailsFragment(): Fragment() {
      * class's simple name. The keyboard is hidden first so it does not stay open over the new
      * screen.
      */
-    fun openFragmentFrFr(fragment: Fragment) {
+    fun openFragment(fragment: Fragment) {
         hideKeyboard(
         )
         activity?.supportFragmentManager

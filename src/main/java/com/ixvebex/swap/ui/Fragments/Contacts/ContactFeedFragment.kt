@@ -16,6 +16,7 @@ import com.ixvebex.swap.Api.Requests
 import com.ixvebex.swap.HistoryItem
 import com.ixvebex.swap.R
 import com.ixvebex.swap.RestClient
+import com.ixvebex.swap.ui.Constants
 import com.ixvebex.swap.ui.DetailsBottomSheet
 import java.text.SimpleDateFormat
 import java.util.Calendar
@@ -29,7 +30,7 @@ class ContactFeedFragment() : Fragment() {
     val mId: Int by lazy { requireArguments().getInt("mId") }
 
     private var fragmentView: View? = null
-    val MONTHES = arrayOf(1,2,3,4,5,6,7,8,9,10,11,12)
+    val MONTHS = arrayOf(1,2,3,4,5,6,7,8,9,10,11,12)
     lateinit var restClient: RestClient
     lateinit var requests: Requests
     lateinit var sharedPreferences: SharedPreferences
@@ -39,8 +40,8 @@ class ContactFeedFragment() : Fragment() {
      * months back, in seconds. If it is now 14:30 on the 15th, this is 00:00 on the 15th six
      * months earlier.
      */
-    var datetimeFrom: Long? = convertToUnix(subsctract6month())
-    var datetimTo: Long? = getCurrDateWithTime()
+    var datetimeFrom: Long? = convertToUnix(subtract6Months())
+    var datetimeTo: Long? = getCurrDateWithTime()
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         fragmentView = inflater.inflate(R.layout.fr_contact_feed_bottom_sheet, container, false)
@@ -51,10 +52,10 @@ class ContactFeedFragment() : Fragment() {
         super.onViewCreated(view, savedInstanceState)
         // Only the log output matters here, since the return value is discarded.
         getCurrDateWithTime()
-        sharedPreferences = mCtx.getSharedPreferences("mysettings", Context.MODE_PRIVATE)
+        sharedPreferences = mCtx.getSharedPreferences(Constants.APP_PREFERENCES, Context.MODE_PRIVATE)
         restClient = RestClient()
         requests = Requests()
-        sharedPreferences.getString("accessToken", "")?.let {
+        sharedPreferences.getString(Constants.APP_PREFERENCES_ACCESS, "")?.let {
             init(it)
         }
 
@@ -81,28 +82,27 @@ class ContactFeedFragment() : Fragment() {
         val formatter = SimpleDateFormat("dd.MM.yyyy HH:mm:ss")
         val currDate = formatter.format(Date())
         val date = formatter.parse(currDate)
-        val oldDate = date.getTime() / 1000
+        val unixTime = date.getTime() / 1000
         Log.i("date:", currDate)
         Log.i("date:", date.toString())
-        Log.i("date:", oldDate.toString())
-        return oldDate
+        Log.i("date:", unixTime.toString())
+        return unixTime
     }
 
-    private fun subsctract6month(): String {
+    private fun subtract6Months(): String {
         val cal = Calendar.getInstance().apply {
             add(Calendar.MONTH, -6)
         }
         val formatter = SimpleDateFormat("dd.MM.yyyy")
-        val result = formatter.format(cal.time)
-        return result
+        return formatter.format(cal.time)
     }
 
     private fun convertToUnix(input: String): Long {
         val sdf = SimpleDateFormat("dd.MM.yyyy")
         val date = sdf.parse(input)
-        val free = date.getTime() / 1000
-        Log.i("unix-free", free.toString())
-        return free
+        val unixTime = date.getTime() / 1000
+        Log.i("unix-free", unixTime.toString())
+        return unixTime
     }
 
     private fun convertToUnixWithHours(input: String): Long {
@@ -110,9 +110,9 @@ class ContactFeedFragment() : Fragment() {
         // 13.05.00". Otherwise parse throws ParseException.
         val sdf = SimpleDateFormat("dd.MM.yyyy HH.mm.ss")
         val date = sdf.parse(input)
-        val free = date.getTime() / 1000
-        Log.i("unix-time", free.toString())
-        return free
+        val unixTime = date.getTime() / 1000
+        Log.i("unix-time", unixTime.toString())
+        return unixTime
     }
 
     /**
@@ -121,20 +121,17 @@ class ContactFeedFragment() : Fragment() {
      */
     private fun convertUnixToDay(timestamp: Long): String {
         val formatter = SimpleDateFormat("dd")
-        val dataTime = formatter.format(Date(timestamp * 1000))
-        return dataTime
+        return formatter.format(Date(timestamp * 1000))
     }
 
     private fun convertUnixToYear(timestamp: Long): String {
         val formatter = SimpleDateFormat("yyyy")
-        val dataTime = formatter.format(Date(timestamp * 1000))
-        return dataTime
+        return formatter.format(Date(timestamp * 1000))
     }
 
     private fun convertUnixToMonth(timestamp: Long): String {
         val formatter = SimpleDateFormat("MM")
-        val month = formatter.format(Date(timestamp * 1000))
-        return month
+        return formatter.format(Date(timestamp * 1000))
     }
 
     private fun getFilteredHistory(jwt: String, contactId: Int) {
@@ -164,13 +161,13 @@ class ContactFeedFragment() : Fragment() {
                 historyList.addAll(it.data!!)
                 historyAdapter.setHistory(historyList)
                 Log.i("historyList", historyList.toString())
-                val available_pages = it.pages
+                val availablePages = it.pages
                 historyAdapter.onItemClick = {
 
                     // This fragment must be nested in a ContactBaseBottomSheet, or the cast
                     // throws.
                     val bottomSheetFragment = DetailsBottomSheet(mCtx, it)
-                    ((parentFragment) as ContactBaseBottomSheet).nestedFragment(bottomSheetFragment)
+                    (parentFragment as ContactBaseBottomSheet).nestedFragment(bottomSheetFragment)
 
                 }
                 requireView().findViewById<RecyclerView>(R.id.history_rv_new_contact)
@@ -183,7 +180,7 @@ class ContactFeedFragment() : Fragment() {
                                 val scrollOutItems =
                                     linearLayoutManager.findFirstVisibleItemPosition()
                                 // load the next page once the end of the list is visible
-                                if (available_pages > basicPage && loading && currentItems + scrollOutItems >= totalItems) {
+                                if (availablePages > basicPage && loading && currentItems + scrollOutItems >= totalItems) {
                                     // This stays false until the page's callback runs, so further
                                     // scrolling requests nothing.
                                     loading = false

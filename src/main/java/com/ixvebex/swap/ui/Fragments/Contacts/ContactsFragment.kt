@@ -24,6 +24,7 @@ import com.ixvebex.swap.Api.Requests
 import com.ixvebex.swap.R
 import com.ixvebex.swap.RequestsData.ContactDetailsRqst
 import com.ixvebex.swap.RestClient
+import com.ixvebex.swap.ui.Constants
 
 class ContactsFragment() : Fragment() {
     constructor(mCtx: Context) : this()
@@ -45,19 +46,19 @@ class ContactsFragment() : Fragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        sharedPreferences = mCtx.getSharedPreferences("mysettings", Context.MODE_PRIVATE)
+        sharedPreferences = mCtx.getSharedPreferences(Constants.APP_PREFERENCES, Context.MODE_PRIVATE)
         restClient = RestClient()
         requests = Requests()
         // The ?.let skips init only when getString returns null. A missing key returns the ""
         // default, so init still runs.
-        sharedPreferences.getString("accessToken", "")?.let { init(it) }
+        sharedPreferences.getString(Constants.APP_PREFERENCES_ACCESS, "")?.let { init(it) }
     }
 
     private fun init(jwt: String){
         // Buttons and the drawer are wired before the request, which answers later, so they work
         // while the list is loading.
         addButton()
-        backBuntton()
+        backButton()
         getContacts(jwt)
         openDrawer()
     }
@@ -79,11 +80,11 @@ class ContactsFragment() : Fragment() {
                         val contactDetailsRqst = ContactDetailsRqst(contact.id)
                         // Each tap sends a details request, and the details screen opens only when
                         // that response is non-null.
-                        requests.getContactDetails(restClient, jwt, contactDetailsRqst) { contactDteailsRes ->
+                        requests.getContactDetails(restClient, jwt, contactDetailsRqst) { contactDetailsRes ->
                             if (view == null) return@getContactDetails
-                            if(contactDteailsRes != null){
-                                Log.i("contactDetails", contactDteailsRes.toString())
-                                openFragmentFrFr(ContactDetailsFragment(mCtx,contactDteailsRes, false ))
+                            if(contactDetailsRes != null){
+                                Log.i("contactDetails", contactDetailsRes.toString())
+                                openFragment(ContactDetailsFragment(mCtx,contactDetailsRes, false ))
                             }
                         }
 
@@ -115,7 +116,7 @@ class ContactsFragment() : Fragment() {
     }
 
 
-    private fun backBuntton(){
+    private fun backButton(){
         val backButt = view!!.findViewById<ImageView>(R.id.back_butt_contacts)
         backButt.setOnClickListener {
             // This removes the top back-stack entry, the one added when this screen was opened.
@@ -127,11 +128,11 @@ class ContactsFragment() : Fragment() {
     private fun addButton(){
         val addButton = view!!.findViewById<ImageView>(R.id.add_contact_butt)
         addButton.setOnClickListener {
-            openFragmentFrFr(NewContactFragment(mCtx, null))
+            openFragment(NewContactFragment(mCtx, null))
         }
 
         view!!.findViewById<Button>(R.id.new_contact_btn).setOnClickListener {
-            openFragmentFrFr(NewContactFragment(mCtx, null))
+            openFragment(NewContactFragment(mCtx, null))
         }
     }
 
@@ -140,7 +141,7 @@ class ContactsFragment() : Fragment() {
      * The new screen is added, not replaced, so this fragment stays underneath. The class name is
      * both the tag and the back-stack name. If activity is null, nothing opens.
      */
-    fun openFragmentFrFr(fragment: Fragment) {
+    fun openFragment(fragment: Fragment) {
         activity?.supportFragmentManager
             ?.beginTransaction()
             ?.add(R.id.container, fragment, fragment.javaClass.simpleName)

@@ -33,6 +33,7 @@ import com.ixvebex.swap.RequestsData.AddressDetectRequest
 import com.ixvebex.swap.RequestsData.CreateContactRequest
 import com.ixvebex.swap.Responses.Avatars
 import com.ixvebex.swap.RestClient
+import com.ixvebex.swap.ui.Constants
 
 /**
  * The address is optional. When it is null, the user types or scans one instead.
@@ -58,17 +59,17 @@ class NewContactFragment(): Fragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        sharedPreferences = mCtx.getSharedPreferences("mysettings", Context.MODE_PRIVATE);
+        sharedPreferences = mCtx.getSharedPreferences(Constants.APP_PREFERENCES, Context.MODE_PRIVATE);
         restClient = RestClient()
         requests = Requests()
-        val token = sharedPreferences.getString("accessToken", "")
+        val token = sharedPreferences.getString(Constants.APP_PREFERENCES_ACCESS, "")
         // Setup runs here rather than in onCreateView because every helper uses requireView().
         token?.let { init(it) }
     }
 
     private fun init(token: String) {
         qrButton()
-        backBuntton()
+        backButton()
         addressValidation(token)
         saveContact(token)
         // The first image loads from the default baseUrl and "avatar1". A baseUrl fetched later
@@ -133,8 +134,8 @@ class NewContactFragment(): Fragment() {
             if (name.isNullOrEmpty()) {
                 errorDialog(getString(R.string.empty_contact_name))
             } else {
-                val addres = requireView().findViewById<EditText>(R.id.new_c_address).text
-                if (addres.isNullOrEmpty()) {
+                val address = requireView().findViewById<EditText>(R.id.new_c_address).text
+                if (address.isNullOrEmpty()) {
                     errorDialog(getString(R.string._address_empty_error_text))
                 } else {
                     if (coinAddress.equals("")) {
@@ -184,7 +185,7 @@ class NewContactFragment(): Fragment() {
                                                     if (response != null) {
                                                         if (response.ok) {
                                                             requireView().findViewById<ProgressBar>(R.id.progress_add_contact).visibility = View.GONE
-                                                            openFragmentFrFr(ContactsFragment(mCtx))
+                                                            openFragment(ContactsFragment(mCtx))
                                                         } else {
                                                             requireView().findViewById<ProgressBar>(R.id.progress_add_contact).visibility = View.GONE
                                                             // The progress bar is hidden on failure either way,
@@ -255,15 +256,15 @@ class NewContactFragment(): Fragment() {
             }
         } else {
             requireView().findViewById<EditText>(R.id.new_c_address).addTextChangedListener(object : TextWatcher {
-                override fun beforeTextChanged(p0: CharSequence?, p1: Int, p2: Int, p3: Int) {}
-                override fun onTextChanged(p0: CharSequence?, p1: Int, p2: Int, p3: Int) {}
+                override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
+                override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {}
                 // Every change to the address field sends a new detect request and shows the
                 // progress bar.
-                override fun afterTextChanged(p0: Editable?) {
-                    val team2list = p0.toString()
+                override fun afterTextChanged(s: Editable?) {
+                    val address = s.toString()
                     // A coin chosen for the earlier text no longer holds for the new one.
                     coinAddress = ""
-                    val request = AddressDetectRequest(team2list)
+                    val request = AddressDetectRequest(address)
                     requireView().findViewById<ProgressBar>(R.id.progress_add_contact).visibility = View.VISIBLE
                     requests.addressDetect(restClient, token, request) { response ->
                         if (view == null) return@addressDetect
@@ -304,9 +305,9 @@ class NewContactFragment(): Fragment() {
         }
     }
 
-    private fun backBuntton() {
+    private fun backButton() {
         requireView().findViewById<ImageView>(R.id.back_butt_create_contact).setOnClickListener {
-            openFragmentFrFr(ContactsFragment(mCtx))
+            openFragment(ContactsFragment(mCtx))
         }
     }
 
@@ -359,7 +360,7 @@ class NewContactFragment(): Fragment() {
         builder.create().show();
     }
 
-    fun openFragmentFrFr(fragment: Fragment) {
+    fun openFragment(fragment: Fragment) {
         // add() keeps this fragment underneath the new one, and the back stack entry is tagged
         // with the class name. If the fragment is detached from its activity, nothing happens.
         activity?.supportFragmentManager

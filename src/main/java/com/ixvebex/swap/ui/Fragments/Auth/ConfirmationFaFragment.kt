@@ -25,6 +25,7 @@ import com.ixvebex.swap.RequestsData.OtpRequest
 import com.ixvebex.swap.RequestsData.SellOtpRequest
 import com.ixvebex.swap.RequestsData.SellRequest
 import com.ixvebex.swap.RestClient
+import com.ixvebex.swap.ui.Constants
 import com.ixvebex.swap.ui.Fragments.InvestFragment
 import com.ixvebex.swap.ui.Fragments.NewWalletFragment
 import com.ixvebex.swap.ui.Fragments.SettingsFragment
@@ -36,7 +37,7 @@ import com.ixvebex.swap.ui.Fragments.TransactionSuccessFragment
  * mTransactionCrypto for sending. The arguments are kept in the fragment's arguments, so the screen
  * is rebuilt with them after a rotation.
  */
-class ConfrimationFaFragment() : Fragment() {
+class ConfirmationFaFragment() : Fragment() {
     constructor(
         mCtx: Context,
         fragmentName: String,
@@ -69,13 +70,13 @@ class ConfrimationFaFragment() : Fragment() {
         Log.i("2fa","opened")
         // The same preferences file holds the access token read below and the "2FA" flag cleared
         // after deactivation.
-        sharedPreferences = mCtx.getSharedPreferences("mysettings", Context.MODE_PRIVATE)
+        sharedPreferences = mCtx.getSharedPreferences(Constants.APP_PREFERENCES, Context.MODE_PRIVATE)
         restClient = RestClient()
         requests = Requests()
         backBtn()
         // getString with a "" default still returns a String here, so a missing token does not
         // skip the branch.
-        sharedPreferences.getString("accessToken", "")?.let {
+        sharedPreferences.getString(Constants.APP_PREFERENCES_ACCESS, "")?.let {
             // The calling screen decides which confirmed action the code unlocks
             when(fragmentName){
                 "SellDFinalFragment" -> sellDevice(it)
@@ -181,28 +182,28 @@ class ConfrimationFaFragment() : Fragment() {
         // mTransactionCrypto.
         val rqst = ContactByCoinRqst(mTransactionCrypto!!.currency)
         requests.getContactsByCoin(restClient,jwt,rqst, errorHandler = {
-            openFragmentFrFr(TransactionSuccessFragment(mCtx, address, null))
+            openFragment(TransactionSuccessFragment(mCtx, address, null))
         }, callback = {
             if (it != null) {
-                val its = it.contactList
-                if(!its.isNullOrEmpty()){
+                val contacts = it.contactList
+                if(!contacts.isNullOrEmpty()){
                     Log.i("goToSuccess","1")
 
-                    for(i in its){
+                    for(contact in contacts){
 
                         // The address must equal the contact's wallet exactly. The first matching
                         // contact opens the one success screen.
-                        if(address == i.wallet){
+                        if(address == contact.wallet){
                             Log.i("goToSuccess","2")
-                            openFragmentFrFr(TransactionSuccessFragment(mCtx, address, i.name))
+                            openFragment(TransactionSuccessFragment(mCtx, address, contact.name))
                             break
                         }
 
                     }
-                    if (its.none { c -> address == c.wallet }) openFragmentFrFr(TransactionSuccessFragment(mCtx, address, null))
+                    if (contacts.none { c -> address == c.wallet }) openFragment(TransactionSuccessFragment(mCtx, address, null))
                 }else{
                     Log.i("goToSuccess","3")
-                    openFragmentFrFr(TransactionSuccessFragment(mCtx, address, null))
+                    openFragment(TransactionSuccessFragment(mCtx, address, null))
                 }
             }
         })
@@ -262,7 +263,7 @@ class ConfrimationFaFragment() : Fragment() {
                     if (it.ok) {
                         Log.i("deactivated: ", it.message)
                         // The local 2FA flag is cleared only after the server accepts the code.
-                        sharedPreferences.edit().putBoolean("2FA", false).apply()
+                        sharedPreferences.edit().putBoolean(Constants.FA_FLAG, false).apply()
                         if (view != null) successDialogDeactivate()
                     } else {
                         if (view != null) errorDialog()
@@ -277,7 +278,7 @@ class ConfrimationFaFragment() : Fragment() {
         builder.setTitle(getString(R.string._success_title))
             .setMessage(getString(R.string._trans_successful_dialog))
             .setNegativeButton("Ok") { _, _ ->
-                openFragmentFrFr(NewWalletFragment(mCtx))
+                openFragment(NewWalletFragment(mCtx))
             }
             .setOnCancelListener {
                 NewWalletFragment(mCtx)
@@ -291,7 +292,7 @@ class ConfrimationFaFragment() : Fragment() {
         builder.setTitle(getString(R.string._success_title))
             .setMessage(getString(R.string.device_sold_dialog))
             .setNegativeButton("Ok") { _, _ ->
-                openFragmentFrFr(InvestFragment(mCtx))
+                openFragment(InvestFragment(mCtx))
             }
         val dialog = builder.create()
 
@@ -302,7 +303,7 @@ class ConfrimationFaFragment() : Fragment() {
         builder.setTitle(getString(R.string._success_title))
             .setMessage(getString(R.string._device_bought_title))
             .setNegativeButton("Ok") { _, _ ->
-                openFragmentFrFr(InvestFragment(mCtx))
+                openFragment(InvestFragment(mCtx))
             }
         val dialog = builder.create()
 
@@ -313,7 +314,7 @@ class ConfrimationFaFragment() : Fragment() {
         builder.setTitle(getString(R.string._success_title))
             .setMessage(getString(R.string._fa_deactivated_dialog))
             .setNegativeButton("Ok") { _, _ ->
-                openFragmentFrFr(SettingsFragment(mCtx))
+                openFragment(SettingsFragment(mCtx))
             }
         val dialog = builder.create()
 
@@ -336,11 +337,11 @@ class ConfrimationFaFragment() : Fragment() {
     /**
      * Shows a server-supplied or resource message as is.
      */
-    fun customError(mess: String){
-        Log.i("2fA",mess)
+    fun customError(message: String){
+        Log.i("2fA",message)
         val builder = AlertDialog.Builder(mCtx)
         builder.setTitle(getString(R.string._error_title))
-            .setMessage(mess)
+            .setMessage(message)
             .setNegativeButton("Ok") { dialog, _ ->
                 dialog.cancel()
             }
@@ -348,7 +349,7 @@ class ConfrimationFaFragment() : Fragment() {
 
         dialog.show()
     }
-    private fun openFragmentFrFr(fragment: Fragment){
+    private fun openFragment(fragment: Fragment){
         // Replaces the container content and records the class simple name as both the tag and the
         // back stack entry, so Back returns to this screen. With no attached activity, nothing
         // happens.
