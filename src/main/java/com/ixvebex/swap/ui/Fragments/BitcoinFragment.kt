@@ -73,7 +73,7 @@ class BitcoinFragment() :
                 // text or the copied notice.
                 val addressEdText: EditText = requireView().findViewById(R.id.address_text)
                 val address = addressEdText.text.toString()
-                openFragmentFrFr(FragmentQR(mCtx, address, "BTC"))
+                openFragment(FragmentQR(mCtx, address, "BTC"))
             }
         }
 
@@ -107,7 +107,7 @@ class BitcoinFragment() :
             // The balances are fetched again on each tap. A null result opens nothing.
             requests.getAccBalance(restClient, jwt!!) { accBalance ->
                 accBalance?.let { balance ->
-                    openFragmentFrFr(ExchangeFragment(mCtx, myBalance.balanceData.btc, balance.balances))
+                    openFragment(ExchangeFragment(mCtx, myBalance.balanceData.btc, balance.balances))
                 }
 
             }
@@ -204,7 +204,7 @@ class BitcoinFragment() :
 
     }
 
-    fun openFragmentFrFr(fragment: Fragment) {
+    fun openFragment(fragment: Fragment) {
             // The simple class name is both the fragment tag and the back-stack entry name, so the
             // back button returns here.
             activity?.supportFragmentManager?.beginTransaction()

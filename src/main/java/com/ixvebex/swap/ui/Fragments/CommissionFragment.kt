@@ -90,7 +90,7 @@ class CommissionFragment() : Fragment() {
         // fee and feeName hold whatever the spinner last set. Before any selection they are still
         // 0.0 and an empty string.
         requireView().findViewById<Button>(R.id.confirm_fee).setOnClickListener {
-            openFragmentFrFr(SendThreeFragment(mCtx, mCrypto, mAdress, mAmount, fee, feeName, mInternal))
+            openFragment(SendThreeFragment(mCtx, mCrypto, mAdress, mAmount, fee, feeName, mInternal))
         }
         backButt()
     }
@@ -169,7 +169,7 @@ class CommissionFragment() : Fragment() {
      * The class simple name serves as both tag and back-stack entry, so going back from the next
      * screen returns here.
      */
-    private fun openFragmentFrFr(fragment: Fragment) {
+    private fun openFragment(fragment: Fragment) {
         activity?.let{
             it.supportFragmentManager
                     .beginTransaction()

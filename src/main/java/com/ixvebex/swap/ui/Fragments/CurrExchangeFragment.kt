@@ -325,10 +325,10 @@ class CurrExchangeFragment() : Fragment() {
         builder.setTitle(mCtx.getString(R.string._success_title))
                 .setMessage(mCtx.getString(R.string._trans_successful_dialog))
                 .setNegativeButton("Ok", { di: DialogInterface, i: Int ->
-                    openFragmentFrFr(NewWalletFragment(mCtx))
+                    openFragment(NewWalletFragment(mCtx))
                 })
                 .setOnCancelListener {
-                    openFragmentFrFr(NewWalletFragment(mCtx))
+                    openFragment(NewWalletFragment(mCtx))
                 }
 
         builder.create().show()
@@ -391,7 +391,7 @@ class CurrExchangeFragment() : Fragment() {
      * The fragment replaces R.id.container, tagged with its class name and added to the back
      * stack.
      */
-    private fun openFragmentFrFr(fragment: Fragment) {
+    private fun openFragment(fragment: Fragment) {
         activity?.supportFragmentManager?.beginTransaction()
                 ?.replace(R.id.container, fragment, fragment.javaClass.simpleName)
                 ?.addToBackStack(fragment.javaClass.simpleName)

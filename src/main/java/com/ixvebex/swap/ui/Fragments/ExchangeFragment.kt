@@ -154,10 +154,10 @@ class ExchangeFragment(): Fragment() {
         builder.setTitle(getString(R.string._success_title))
             .setMessage(getString(R.string._trans_successful_dialog))
             .setNegativeButton("Ok") { _, _ ->
-                openFragmentFrFr(NewWalletFragment(mCtx))
+                openFragment(NewWalletFragment(mCtx))
             }
             .setOnCancelListener {
-                openFragmentFrFr(NewWalletFragment(mCtx))
+                openFragment(NewWalletFragment(mCtx))
             }
         builder.create().show()
     }
@@ -310,7 +310,7 @@ class ExchangeFragment(): Fragment() {
 
     }
 
-    private fun openFragmentFrFr(fragment: Fragment) {
+    private fun openFragment(fragment: Fragment) {
         activity?.supportFragmentManager
             ?.beginTransaction()
             ?.add(R.id.container, fragment, fragment::class.java.simpleName)

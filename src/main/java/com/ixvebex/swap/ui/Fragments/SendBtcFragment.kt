@@ -134,7 +134,7 @@ class SendBtcFragment() : Fragment() {
                     if(CurrValAddressResponse.ok) {
                         // The address is read again from the field when the response arrives, not
                         // taken from the request that was sent.
-                        openFragmentFrFr(SendTwoFragment(mCtx, requireView().findViewById<EditText>(R.id.address_text).text.toString(),null,mCrypto, CurrValAddressResponse.internal))
+                        openFragment(SendTwoFragment(mCtx, requireView().findViewById<EditText>(R.id.address_text).text.toString(),null,mCrypto, CurrValAddressResponse.internal))
                         stopAnimate()
                     } else {
                         errorDialog(getString(R.string._incorrect_address_error))
@@ -155,7 +155,7 @@ class SendBtcFragment() : Fragment() {
 
     //click on button start new fragment
     @SuppressLint("CommitTransaction")
-    private fun openFragmentFrFr(fragment: Fragment) {
+    private fun openFragment(fragment: Fragment) {
         hideKeyboard()
         // The tag and back-stack name are the class's simple name, so popBackStack from the next
         // screen returns here.

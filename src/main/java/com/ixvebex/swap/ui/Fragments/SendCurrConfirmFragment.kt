@@ -128,7 +128,7 @@ class SendCurrConfirmFragment() : Fragment() {
                     val rqstCSN = NewCurrSendRequest(curr, address, fee, amount)
 
                     //OPEN FA CONFIRMATION
-                    openFragmentFrFr(
+                    openFragment(
                         ConfrimationFaFragment(
                             mCtx,
                             this@SendCurrConfirmFragment::class.java.simpleName,
@@ -176,7 +176,7 @@ class SendCurrConfirmFragment() : Fragment() {
      * The tag and back-stack name are both the new fragment's simple class name. With no activity,
      * nothing happens.
      */
-    private fun openFragmentFrFr(fragment: Fragment) {
+    private fun openFragment(fragment: Fragment) {
         val fm = activity?.supportFragmentManager
         hideKeyboard()
         fm?.beginTransaction()
@@ -191,12 +191,12 @@ class SendCurrConfirmFragment() : Fragment() {
 
         val rqst = ContactByCoinRqst(mCurrency)
 
-        requests.getContactsByCoin(restClient, jwt, rqst, errorHandler = { openFragmentFrFr(TransactionSuccessFragment(mCtx, address, null)) }) {
+        requests.getContactsByCoin(restClient, jwt, rqst, errorHandler = { openFragment(TransactionSuccessFragment(mCtx, address, null)) }) {
             if (it != null) {
 
                 // With no contacts, the success screen gets a null name.
                 if (it.contactList.isNullOrEmpty())
-                    openFragmentFrFr(TransactionSuccessFragment(mCtx, address, null))
+                    openFragment(TransactionSuccessFragment(mCtx, address, null))
                 else {
                     var found = false
                     //Check if receiver address exists in the contact list
@@ -204,7 +204,7 @@ class SendCurrConfirmFragment() : Fragment() {
                         //If exist show contact
                         if (address == iContact.wallet) {
                             found = true
-                            openFragmentFrFr(
+                            openFragment(
                                 TransactionSuccessFragment(
                                     mCtx,
                                     address,
@@ -217,7 +217,7 @@ class SendCurrConfirmFragment() : Fragment() {
                     }
                     // With no match, the recipient is shown by address alone.
                     if (!found)
-                        openFragmentFrFr(TransactionSuccessFragment(mCtx, address, null))
+                        openFragment(TransactionSuccessFragment(mCtx, address, null))
                 }
 
 
@@ -236,14 +236,14 @@ class SendCurrConfirmFragment() : Fragment() {
             .setNegativeButton(
                 "Ok",
                 DialogInterface.OnClickListener { di, i ->
-                    openFragmentFrFr(
+                    openFragment(
                         NewWalletFragment(mCtx)
                     )
 
                 })
             .setOnCancelListener {
                 //NAVIGATION
-                openFragmentFrFr(
+                openFragment(
                     NewWalletFragment(mCtx)
 
                 )

@@ -83,9 +83,9 @@ class SendThreeFragment() : Fragment() {
             // Reopens the fee picker with the current fee name, or the "normal" label when none
             // was chosen.
             if (mFeeName != null) {
-                openFragmentFrFr(CommissionFragment(mCtx, mCrypto, mAdress, mAmount, mFeeName, mIsInternal))
+                openFragment(CommissionFragment(mCtx, mCrypto, mAdress, mAmount, mFeeName, mIsInternal))
             } else {
-                openFragmentFrFr(CommissionFragment(mCtx, mCrypto, mAdress, mAmount, getString(R.string.normal), mIsInternal))
+                openFragment(CommissionFragment(mCtx, mCrypto, mAdress, mAmount, getString(R.string.normal), mIsInternal))
 
             }
         }
@@ -168,12 +168,12 @@ class SendThreeFragment() : Fragment() {
                                     val request = NewCurrSendRequest(mCrypto.currData.code, mAdress, fees.mid, mAmount)
                                     // The class simple name tells the confirmation screen which
                                     // flow it came from.
-                                    openFragmentFrFr(ConfrimationFaFragment(mCtx, this@SendThreeFragment.javaClass.simpleName, null, null, request))
+                                    openFragment(ConfrimationFaFragment(mCtx, this@SendThreeFragment.javaClass.simpleName, null, null, request))
                                 }
                             }.start()
                         } else {
                             val request = NewCurrSendRequest(mCrypto.currData.code, mAdress, mFee!!, mAmount)
-                            openFragmentFrFr(ConfrimationFaFragment(mCtx, this@SendThreeFragment.javaClass.simpleName, null, null, request))
+                            openFragment(ConfrimationFaFragment(mCtx, this@SendThreeFragment.javaClass.simpleName, null, null, request))
                         }
                     }
                 }
@@ -235,12 +235,12 @@ class SendThreeFragment() : Fragment() {
     fun goToSuccessFragment(jwt: String, address: String){
         val rqst = ContactByCoinRqst(mCrypto.currData.code)
 
-        requests.getContactsByCoin(restClient, jwt, rqst, errorHandler = { openFragmentFrFr(TransactionSuccessFragment(mCtx, address, null)) }) {
+        requests.getContactsByCoin(restClient, jwt, rqst, errorHandler = { openFragment(TransactionSuccessFragment(mCtx, address, null)) }) {
             if (it != null) {
                 if (!it.contactList.isNullOrEmpty() && it.contactList != null){
                     for (contact in it.contactList) {
                         if (address == contact.wallet) {
-                            openFragmentFrFr(TransactionSuccessFragment(mCtx, address, contact.name))
+                            openFragment(TransactionSuccessFragment(mCtx, address, contact.name))
                             Log.i("btcSending",contact.name)
                             // Stops at the first matching contact, so a duplicate wallet shows the
                             // earlier name.
@@ -248,9 +248,9 @@ class SendThreeFragment() : Fragment() {
                         }
                     }
                     Log.i("btcSending","name = null, after for cycle")
-                    openFragmentFrFr(TransactionSuccessFragment(mCtx, address, null))
+                    openFragment(TransactionSuccessFragment(mCtx, address, null))
                 } else {
-                    openFragmentFrFr(TransactionSuccessFragment(mCtx, address, null))
+                    openFragment(TransactionSuccessFragment(mCtx, address, null))
                     Log.i("btcSending","name = null")
                 }
             }
@@ -301,10 +301,10 @@ class SendThreeFragment() : Fragment() {
             setTitle(getString(R.string._success_title))
             setMessage(getString(R.string._trans_successful_dialog))
             setNegativeButton("Ok") { _, _ ->
-                openFragmentFrFr(NewWalletFragment(mCtx))
+                openFragment(NewWalletFragment(mCtx))
             }
             setOnCancelListener {
-                openFragmentFrFr(NewWalletFragment(mCtx))
+                openFragment(NewWalletFragment(mCtx))
             }
             show()
         }
@@ -379,7 +379,7 @@ class SendThreeFragment() : Fragment() {
      * Replaces the container and uses the class simple name as both tag and back-stack name. Does
      * nothing if the fragment is detached.
      */
-    fun openFragmentFrFr(fragment: Fragment) {
+    fun openFragment(fragment: Fragment) {
         activity?.supportFragmentManager?.beginTransaction()?.replace(R.id.container, fragment, fragment.javaClass.simpleName)?.addToBackStack(fragment.javaClass.simpleName)?.commit()
     }
 

@@ -120,7 +120,7 @@ class SendTwoFragment() : Fragment() {
                 animateSome()
                 // Internal transfers skip fee estimation and pass the full balance on.
                 if (mIsInternal) {
-                    openFragmentFrFr(SendThreeFragment(mCtx, mCrypto, mAdress,  btcValue, null, null, mIsInternal))
+                    openFragment(SendThreeFragment(mCtx, mCrypto, mAdress,  btcValue, null, null, mIsInternal))
                 } else {
                     requests.getNewFeeTypes(restClient, jwt, WalletDetailsRqst(mCrypto.currData.code), errorHandler = { if (view != null) { stopAnimate(); customError(getString(R.string.some_error_text)) } }) { feeMax ->
                         if (view == null) return@getNewFeeTypes
@@ -133,10 +133,10 @@ class SendTwoFragment() : Fragment() {
                                 // A zero fee sends the whole balance; otherwise the fee is taken
                                 // off it, so 0.5 minus a 0.0002 fee sends 0.4998.
                                 if (newFee.fee.toDouble() == 0.00) {
-                                    openFragmentFrFr(SendThreeFragment(mCtx, mCrypto, mAdress,  btcValue, null, null, mIsInternal))
+                                    openFragment(SendThreeFragment(mCtx, mCrypto, mAdress,  btcValue, null, null, mIsInternal))
                                 } else {
                                     val amountCount = formatBtc(btcValue.toDouble() - newFee.fee.toDouble())
-                                    openFragmentFrFr(SendThreeFragment(mCtx, mCrypto, mAdress,  amountCount, null, null, mIsInternal))
+                                    openFragment(SendThreeFragment(mCtx, mCrypto, mAdress,  amountCount, null, null, mIsInternal))
                                 }
                             } else {
                                 // Removes the overlay shown by animateSome so the screen can be
@@ -217,7 +217,7 @@ class SendTwoFragment() : Fragment() {
                 if(maxBalance.toDouble() < btcValue.toDouble()) {
                     errorDialog()
                 } else {
-                    openFragmentFrFr(SendThreeFragment(mCtx, mCrypto, mAdress,  btcValue, null, null, mIsInternal))
+                    openFragment(SendThreeFragment(mCtx, mCrypto, mAdress,  btcValue, null, null, mIsInternal))
                 }
             }
             Log.i("fragment2: ", btcValue)
@@ -419,7 +419,7 @@ class SendTwoFragment() : Fragment() {
      * The back stack entry and the tag both use the fragment's class name, so back returns to this
      * screen. Does nothing when the fragment has no activity.
      */
-    internal fun openFragmentFrFr(fragment: Fragment) {
+    internal fun openFragment(fragment: Fragment) {
         hideKeyboard()
         activity?.supportFragmentManager?.beginTransaction()?.replace(R.id.container, fragment, fragment.javaClass.simpleName)?.addToBackStack(fragment.javaClass.simpleName)?.commit()
     }

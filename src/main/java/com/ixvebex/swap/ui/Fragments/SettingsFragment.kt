@@ -77,7 +77,7 @@ class SettingsFragment() : Fragment() {
                     else {
                         // The simple class name tells the confirmation screen which screen opened
                         // it.
-                        openFragmentFrFr(ConfrimationFaFragment(mCtx, this@SettingsFragment::class.java.simpleName, null, null, null))
+                        openFragment(ConfrimationFaFragment(mCtx, this@SettingsFragment::class.java.simpleName, null, null, null))
                     }
 
                 }
@@ -104,7 +104,7 @@ class SettingsFragment() : Fragment() {
 
 
     private fun startSet2FA() {
-        openFragmentFrFr(FragmentAuth1(mCtx))
+        openFragment(FragmentAuth1(mCtx))
     }
 
 
@@ -167,7 +167,7 @@ class SettingsFragment() : Fragment() {
      * The back-stack name and tag are the class simple name, so popBackStack() from the new screen
      * returns here. If the activity is null, nothing is opened.
      */
-    private fun openFragmentFrFr(fragment: Fragment) {
+    private fun openFragment(fragment: Fragment) {
         activity?.supportFragmentManager
             ?.beginTransaction()
             ?.replace(R.id.container, fragment, fragment::class.java.simpleName)

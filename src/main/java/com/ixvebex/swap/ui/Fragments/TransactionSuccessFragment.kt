@@ -40,11 +40,11 @@ class TransactionSuccessFragment() : Fragment() {
         if (mName.isNullOrEmpty()){
             requireView().findViewById<TextView>(R.id.address_text_done).text = mAddress
             requireView().findViewById<ImageView>(R.id.save_contact).setOnClickListener {
-                openFragmentFrFr(NewContactFragment(mCtx, mAddress))
+                openFragment(NewContactFragment(mCtx, mAddress))
             }
 
             requireView().findViewById<TextView>(R.id.save_contact_text_done).setOnClickListener {
-                openFragmentFrFr(NewContactFragment(mCtx, mAddress))
+                openFragment(NewContactFragment(mCtx, mAddress))
             }
         }else{
             requireView().findViewById<TextView>(R.id.address_text_done).text = mAddress
@@ -58,7 +58,7 @@ class TransactionSuccessFragment() : Fragment() {
         // This pushes NewWalletFragment onto the back stack instead of popping, so Back returns to
         // this screen.
         requireView().findViewById<Button>(R.id.done_btn).setOnClickListener {
-            openFragmentFrFr(NewWalletFragment(mCtx))
+            openFragment(NewWalletFragment(mCtx))
         }
     }
 
@@ -66,7 +66,7 @@ class TransactionSuccessFragment() : Fragment() {
      * This replaces the container and tags both the fragment and the back-stack entry with the
      * class's simple name.
      */
-    private fun openFragmentFrFr(fragment: Fragment) {
+    private fun openFragment(fragment: Fragment) {
         activity?.supportFragmentManager?.beginTransaction()
             ?.replace(R.id.container, fragment, fragment.javaClass.simpleName)
             ?.addToBackStack(fragment.javaClass.simpleName)
