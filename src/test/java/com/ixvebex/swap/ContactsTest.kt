@@ -455,7 +455,7 @@ class ContactsTest {
 
         rv.rows()[0].findViewById<View>(R.id.send_button).performClick()
         val send = act.waitTop<SendTwoFragment>()
-        assertEquals(theirs["BTC"] to "BTC", send.mAdress to send.mCrypto.currData.code)
+        assertEquals(theirs["BTC"] to "BTC", send.mAddress to send.mCrypto.currData.code)
 
         act.supportFragmentManager.popBackStack(); settle()
         rv.rows()[1].findViewById<View>(R.id.send_button).performClick()

@@ -246,7 +246,7 @@ class SendTest {
         assertEquals("BTC", (fm.findFragmentByTag("SendBtcFragment") as SendBtcFragment).mCrypto.currData.code)
         assertEquals("0.01", (fm.findFragmentByTag("CommissionFragment") as CommissionFragment).mAmount)
         assertEquals("0.01", (fm.findFragmentByTag("SendThreeFragment") as SendThreeFragment).mAmount)
-        assertEquals(ext, (fm.findFragmentByTag("SendTwoFragment") as SendTwoFragment).mAdress)
+        assertEquals(ext, (fm.findFragmentByTag("SendTwoFragment") as SendTwoFragment).mAddress)
     }
 
     @Test
@@ -521,7 +521,7 @@ class SendTest {
         wallet("send-scan@example.com")
         val w = act.top() as NewWalletFragment
         scan(w, "bitcoin:$ext") // no amount: the keypad step
-        assertEquals(ext, await<SendTwoFragment>().mAdress)
+        assertEquals(ext, await<SendTwoFragment>().mAddress)
         scan(w, "USD-12345678") // a fiat account: the fiat form with it
         assertEquals("USD-12345678", await<SendCurrencyFragment>().text(R.id.address_text))
         val fiat = act.top() as SendCurrencyFragment

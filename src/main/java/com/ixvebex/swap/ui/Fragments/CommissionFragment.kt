@@ -34,7 +34,7 @@ class CommissionFragment() : Fragment() {
     lateinit var sharedPreferences: SharedPreferences
     val mCtx: Context by lazy { requireContext() }
     val mCrypto: Crypto by lazy { requireArguments().getSerializable("mCrypto") as Crypto }
-    val mAdress: String by lazy { requireArguments().getString("mAdress")!! }
+    val mAddress: String by lazy { requireArguments().getString("mAdress")!! }
     val mAmount: String by lazy { requireArguments().getString("mAmount")!! }
     lateinit var restClient: RestClient
     lateinit var requests: Requests
@@ -90,7 +90,7 @@ class CommissionFragment() : Fragment() {
         // fee and feeName hold whatever the spinner last set. Before any selection they are still
         // 0.0 and an empty string.
         requireView().findViewById<Button>(R.id.confirm_fee).setOnClickListener {
-            openFragment(SendThreeFragment(mCtx, mCrypto, mAdress, mAmount, fee, feeName, mInternal))
+            openFragment(SendThreeFragment(mCtx, mCrypto, mAddress, mAmount, fee, feeName, mInternal))
         }
         backButt()
     }

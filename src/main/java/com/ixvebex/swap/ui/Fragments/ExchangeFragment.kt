@@ -111,9 +111,9 @@ class ExchangeFragment(): Fragment() {
                     // the dialog.
                     requireView().findViewById<SwipeButton>(R.id.swipe_btn).toggleState()
                 } else {
-                    val balanceAdres = mBalance.confirmed!!
+                    val confirmedBalance = mBalance.confirmed!!
                     // Only the confirmed balance counts as spendable.
-                    if (balanceAdres < mToExchange) {
+                    if (confirmedBalance < mToExchange) {
                         errorDialog()
                         requireView().findViewById<SwipeButton>(R.id.swipe_btn).toggleState()
                     } else {

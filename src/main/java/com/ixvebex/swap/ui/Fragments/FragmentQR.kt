@@ -30,7 +30,7 @@ class FragmentQR(): Fragment() {
     }
 
     private val mCtx: Context by lazy { requireContext() }
-    val mAdress: String by lazy { requireArguments().getString("mAdress")!! }
+    val mAddress: String by lazy { requireArguments().getString("mAdress")!! }
     val mCurrCode: String by lazy { requireArguments().getString("mCurrCode")!! }
 
     /**
@@ -57,11 +57,11 @@ class FragmentQR(): Fragment() {
 
 
         requireView().findViewById<TextView>(R.id.qrDesc).setText(getString(R.string.qrDesc) + mCurrCode)
-        requireView().findViewById<TextView>(R.id.btc_address).setText(mAdress)
+        requireView().findViewById<TextView>(R.id.btc_address).setText(mAddress)
 
 
         // Encodes only the address string into a 256 by 256 pixel bitmap.
-        val qrImage = QRCode.from(mAdress).withSize(256, 256).bitmap()
+        val qrImage = QRCode.from(mAddress).withSize(256, 256).bitmap()
         requireView().findViewById<ImageView>(R.id.qr_code_img).setImageBitmap(qrImage)
 
         requireView().findViewById<TextView>(R.id.btc_address).setOnClickListener(object : View.OnClickListener{
@@ -120,7 +120,7 @@ class FragmentQR(): Fragment() {
 
     private fun copyToCB(){
         // Captured before the text is swapped, so the address can be put back afterwards.
-        val adress = requireView().findViewById<TextView>(R.id.btc_address).text
+        val address = requireView().findViewById<TextView>(R.id.btc_address).text
         val clipboard = mCtx.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
         // Reads the view while it still shows the address, before the swap below.
         val clip = ClipData.newPlainText("btc_address", requireView().findViewById<TextView>(R.id.btc_address).text)
@@ -130,7 +130,7 @@ class FragmentQR(): Fragment() {
         Handler().postDelayed(object : Runnable{
             override fun run() {
                 if (view == null) return
-                requireView().findViewById<TextView>(R.id.btc_address).setText(adress, TextView.BufferType.EDITABLE)
+                requireView().findViewById<TextView>(R.id.btc_address).setText(address, TextView.BufferType.EDITABLE)
                 isCopied = false
             }
         }, 1500)

@@ -54,7 +54,7 @@ class SendThreeFragment() : Fragment() {
     val maxBalance: String by lazy { mCrypto.amount }
     val mIsInternal: Boolean by lazy { requireArguments().getBoolean("mIsInternal") }
     val mCtx: Context by lazy { requireContext() }
-    val mAdress: String by lazy { requireArguments().getString("mAdress")!! }
+    val mAddress: String by lazy { requireArguments().getString("mAdress")!! }
     val mAmount: String by lazy { requireArguments().getString("mAmount")!! }
     val mFee: Double? by lazy { requireArguments().get("mFee") as Double? }
     val mFeeName: String? by lazy { requireArguments().getString("mFeeName") }
@@ -83,9 +83,9 @@ class SendThreeFragment() : Fragment() {
             // Reopens the fee picker with the current fee name, or the "normal" label when none
             // was chosen.
             if (mFeeName != null) {
-                openFragment(CommissionFragment(mCtx, mCrypto, mAdress, mAmount, mFeeName, mIsInternal))
+                openFragment(CommissionFragment(mCtx, mCrypto, mAddress, mAmount, mFeeName, mIsInternal))
             } else {
-                openFragment(CommissionFragment(mCtx, mCrypto, mAdress, mAmount, getString(R.string.normal), mIsInternal))
+                openFragment(CommissionFragment(mCtx, mCrypto, mAddress, mAmount, getString(R.string.normal), mIsInternal))
 
             }
         }
@@ -96,7 +96,7 @@ class SendThreeFragment() : Fragment() {
         // USD value is amount times rateUSD, e.g. 0.5 × 40000 gives "20,000.00 (USD)".
         val amountUSD = "${convertUsd(mAmount.toDouble() * mCrypto.rateUSD.toDouble())} (USD)"
         requireView().findViewById<TextView>(R.id.amountUSD).text = amountUSD
-        requireView().findViewById<TextView>(R.id.address_to).text = mAdress
+        requireView().findViewById<TextView>(R.id.address_to).text = mAddress
         val btcTitleString = getString(R.string.send)+ " " + mCrypto.currData.title
         requireView().findViewById<TextView>(R.id.toolbar_title_s3).text = btcTitleString
         // Only BCH, BTC and LTC set an icon. Other codes keep the layout's image.
@@ -165,14 +165,14 @@ class SendThreeFragment() : Fragment() {
                                     if (view == null) return@runOnUiThread
                                     // A failed fee request shows the error and resets the swipe.
                                     if (fees == null) { failedSend(); return@runOnUiThread }
-                                    val request = NewCurrSendRequest(mCrypto.currData.code, mAdress, fees.mid, mAmount)
+                                    val request = NewCurrSendRequest(mCrypto.currData.code, mAddress, fees.mid, mAmount)
                                     // The class simple name tells the confirmation screen which
                                     // flow it came from.
                                     openFragment(ConfrimationFaFragment(mCtx, this@SendThreeFragment.javaClass.simpleName, null, null, request))
                                 }
                             }.start()
                         } else {
-                            val request = NewCurrSendRequest(mCrypto.currData.code, mAdress, mFee!!, mAmount)
+                            val request = NewCurrSendRequest(mCrypto.currData.code, mAddress, mFee!!, mAmount)
                             openFragment(ConfrimationFaFragment(mCtx, this@SendThreeFragment.javaClass.simpleName, null, null, request))
                         }
                     }
@@ -195,13 +195,13 @@ class SendThreeFragment() : Fragment() {
                                     if (view == null) return@runOnUiThread
                                     // A failed fee request shows the error and resets the swipe.
                                     if (fees == null) { failedSend(); return@runOnUiThread }
-                                    val request = NewCurrSendRequest(mCrypto.currData.code, mAdress, fees.mid, mAmount)
+                                    val request = NewCurrSendRequest(mCrypto.currData.code, mAddress, fees.mid, mAmount)
                                     // On success the swipe is reset after the success screen is
                                     // opened. On failure the server message is shown.
                                     requests.sendCurrNew(restClient, jwt, request, errorHandler = { if (view != null) failedSend() }) {
                                         if (view == null) return@sendCurrNew
                                         if (it.ok) {
-                                            goToSuccessFragment(jwt, mAdress)
+                                            goToSuccessFragment(jwt, mAddress)
                                             requireView().findViewById<SwipeButton>(R.id.swipe_btn).toggleState()
                                         } else {
                                             customErrorDialog(it.message!!)
@@ -211,11 +211,11 @@ class SendThreeFragment() : Fragment() {
                             }.start()
                         } else {
                             Log.i("mBalance",maxBalance)
-                            val request = NewCurrSendRequest(mCrypto.currData.code, mAdress, mFee!!, mAmount)
+                            val request = NewCurrSendRequest(mCrypto.currData.code, mAddress, mFee!!, mAmount)
                             requests.sendCurrNew(restClient, jwt, request, errorHandler = { if (view != null) failedSend() }) {
                                 if (view == null) return@sendCurrNew
                                 if (it.ok) {
-                                    goToSuccessFragment(jwt, mAdress)
+                                    goToSuccessFragment(jwt, mAddress)
                                     requireView().findViewById<SwipeButton>(R.id.swipe_btn).toggleState()
                                 } else {
                                     customErrorDialog(it.message!!)
@@ -340,7 +340,7 @@ class SendThreeFragment() : Fragment() {
             }else{
                 requests.getNewFeeTypes(restClient, jwt, WalletDetailsRqst(mCrypto.currData.code), errorHandler = { if (view != null) stopAnimate() }, callback = {
                     if (view == null) return@getNewFeeTypes
-                    requests.newCountFee(restClient, jwt, NewFeeCountRqst(mCrypto.currData.code, mAdress, it.mid, mAmount), errorHandler = { if (view != null) stopAnimate() }) {
+                    requests.newCountFee(restClient, jwt, NewFeeCountRqst(mCrypto.currData.code, mAddress, it.mid, mAmount), errorHandler = { if (view != null) stopAnimate() }) {
                         if (view == null) return@newCountFee
                         // A refused count leaves the fee rows empty; the swipe checks the send.
                         if (!it.ok) { stopAnimate(); return@newCountFee }
@@ -358,7 +358,7 @@ class SendThreeFragment() : Fragment() {
             }
         } else {
             requireView().findViewById<TextView>(R.id.fee_name).text = mFeeName
-            requests.newCountFee(restClient, jwt, NewFeeCountRqst(mCrypto.currData.code, mAdress, mFee!!, mAmount)) {
+            requests.newCountFee(restClient, jwt, NewFeeCountRqst(mCrypto.currData.code, mAddress, mFee!!, mAmount)) {
                 if (view == null) return@newCountFee
                 // stopAnimate runs only when the count succeeds, so the loading overlay stays
                 // until then.

@@ -34,10 +34,10 @@ import java.util.Locale
  * hold the typed amounts as strings, and isBtc says which one the keypad edits.
  */
 class SendTwoFragment() : Fragment() {
-    constructor(ctx: Context, mAdress: String, amountQr: String?, mCrypto: Crypto, mIsInternal: Boolean) : this() {
-        arguments = bundleOf("mAdress" to mAdress, "amountQr" to amountQr, "mCrypto" to mCrypto, "mIsInternal" to mIsInternal)
+    constructor(ctx: Context, mAddress: String, amountQr: String?, mCrypto: Crypto, mIsInternal: Boolean) : this() {
+        arguments = bundleOf("mAdress" to mAddress, "amountQr" to amountQr, "mCrypto" to mCrypto, "mIsInternal" to mIsInternal)
     }
-    val mAdress: String by lazy { requireArguments().getString("mAdress")!! }
+    val mAddress: String by lazy { requireArguments().getString("mAdress")!! }
     val mCrypto: Crypto by lazy { requireArguments().getSerializable("mCrypto") as Crypto }
     val mIsInternal: Boolean by lazy { requireArguments().getBoolean("mIsInternal") }
 
@@ -120,23 +120,23 @@ class SendTwoFragment() : Fragment() {
                 animateSome()
                 // Internal transfers skip fee estimation and pass the full balance on.
                 if (mIsInternal) {
-                    openFragment(SendThreeFragment(mCtx, mCrypto, mAdress,  btcValue, null, null, mIsInternal))
+                    openFragment(SendThreeFragment(mCtx, mCrypto, mAddress,  btcValue, null, null, mIsInternal))
                 } else {
                     requests.getNewFeeTypes(restClient, jwt, WalletDetailsRqst(mCrypto.currData.code), errorHandler = { if (view != null) { stopAnimate(); customError(getString(R.string.some_error_text)) } }) { feeMax ->
                         if (view == null) return@getNewFeeTypes
                         // Fee is estimated for the full balance minus the smallest unit
                         val ss = btcValue.toDouble() - 0.00000001
-                        val newFeeRqst = NewFeeCountRqst(mCrypto.currData.code, mAdress, feeMax.mid, formatBtc(ss))
+                        val newFeeRqst = NewFeeCountRqst(mCrypto.currData.code, mAddress, feeMax.mid, formatBtc(ss))
                         requests.newCountFee(restClient, jwt, newFeeRqst, errorHandler = { if (view != null) { stopAnimate(); customError(getString(R.string.some_error_text)) } }) { newFee ->
                             if (view == null) return@newCountFee
                             if (newFee.ok) {
                                 // A zero fee sends the whole balance; otherwise the fee is taken
                                 // off it, so 0.5 minus a 0.0002 fee sends 0.4998.
                                 if (newFee.fee.toDouble() == 0.00) {
-                                    openFragment(SendThreeFragment(mCtx, mCrypto, mAdress,  btcValue, null, null, mIsInternal))
+                                    openFragment(SendThreeFragment(mCtx, mCrypto, mAddress,  btcValue, null, null, mIsInternal))
                                 } else {
                                     val amountCount = formatBtc(btcValue.toDouble() - newFee.fee.toDouble())
-                                    openFragment(SendThreeFragment(mCtx, mCrypto, mAdress,  amountCount, null, null, mIsInternal))
+                                    openFragment(SendThreeFragment(mCtx, mCrypto, mAddress,  amountCount, null, null, mIsInternal))
                                 }
                             } else {
                                 // Removes the overlay shown by animateSome so the screen can be
@@ -217,7 +217,7 @@ class SendTwoFragment() : Fragment() {
                 if(maxBalance.toDouble() < btcValue.toDouble()) {
                     errorDialog()
                 } else {
-                    openFragment(SendThreeFragment(mCtx, mCrypto, mAdress,  btcValue, null, null, mIsInternal))
+                    openFragment(SendThreeFragment(mCtx, mCrypto, mAddress,  btcValue, null, null, mIsInternal))
                 }
             }
             Log.i("fragment2: ", btcValue)
