@@ -157,12 +157,12 @@ class BitcoinFragment() :
         // The unconfirmed line is hidden only when the value is exactly 0.0. Any other value is
         // shown with eight decimals.
         if(myBalance.balanceData.btc.uncomfirmed == 0.0){
-            val uncofirmedBTC : TextView = requireView().findViewById(R.id.uncofirmed_btc)
-            uncofirmedBTC.visibility = View.GONE
+            val unconfirmedBTC : TextView = requireView().findViewById(R.id.uncofirmed_btc)
+            unconfirmedBTC.visibility = View.GONE
         } else {
             val formattedUncomBalance = numberFormat.format(myBalance.balanceData.btc.uncomfirmed) + " (BTC)"
-            val uncofirmedBTC : TextView = requireView().findViewById(R.id.uncofirmed_btc)
-            uncofirmedBTC.text  = formattedUncomBalance
+            val unconfirmedBTC : TextView = requireView().findViewById(R.id.uncofirmed_btc)
+            unconfirmedBTC.text  = formattedUncomBalance
         }
 
         val numberFormatForUSD = NumberFormat.getNumberInstance(Locale.UK)

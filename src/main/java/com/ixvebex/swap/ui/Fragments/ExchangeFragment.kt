@@ -55,7 +55,7 @@ class ExchangeFragment(): Fragment() {
      * Index into mCurrencies. Only onItemSelected changes it, so it stays 0 until the user picks
      * an item.
      */
-    var choosenCurr: Int = 0
+    var chosenCurr: Int = 0
     lateinit var restClient: RestClient
     lateinit var requests: Requests
     lateinit var sharedPreferences: SharedPreferences
@@ -120,7 +120,7 @@ class ExchangeFragment(): Fragment() {
                         // The amount is sent in BTC, as plain digits, together with the target
                         // currency code.
                         val request = CurrencySBRequest(
-                            mCurrencies[choosenCurr].currencies.currCode,
+                            mCurrencies[chosenCurr].currencies.currCode,
                             mToExchange.toBigDecimal().toPlainString()
                         )
                         Log.i("buyRequest", request.toString())
@@ -240,9 +240,9 @@ class ExchangeFragment(): Fragment() {
     }
 
     private fun setView() {
-        requireView().findViewById<TextView>(R.id.exchange_to_amount).text = countExchange(choosenCurr)
-        requireView().findViewById<TextView>(R.id.rate_ex).text = "${getString(R.string.rate_1_btc)}${mCurrencies[choosenCurr].currencies.currRates.fromBTC} ${mCurrencies[choosenCurr].currencies.currCode}"
-        requireView().findViewById<TextView>(R.id.fee_ex).text = countFee(choosenCurr)
+        requireView().findViewById<TextView>(R.id.exchange_to_amount).text = countExchange(chosenCurr)
+        requireView().findViewById<TextView>(R.id.rate_ex).text = "${getString(R.string.rate_1_btc)}${mCurrencies[chosenCurr].currencies.currRates.fromBTC} ${mCurrencies[chosenCurr].currencies.currCode}"
+        requireView().findViewById<TextView>(R.id.fee_ex).text = countFee(chosenCurr)
     }
 
     private fun setInputListener() {
@@ -295,13 +295,13 @@ class ExchangeFragment(): Fragment() {
                 requireView().findViewById<TextView>(R.id.exchange_to_amount).text = countExchange(i)
                 requireView().findViewById<TextView>(R.id.rate_ex).text = "${getString(R.string.rate_1_btc)}${mCurrencies[i].currencies.currRates.fromBTC} ${mCurrencies[i].currencies.currCode}"
                 requireView().findViewById<TextView>(R.id.fee_ex).text = countFee(i)
-                // choosenCurr is updated after the views, so the submitted currency matches what
+                // chosenCurr is updated after the views, so the submitted currency matches what
                 // was just displayed.
-                choosenCurr = i
+                chosenCurr = i
             }
 
             override fun onNothingSelected(p0: AdapterView<*>?) {
-                // This shows index 0 but leaves choosenCurr as it was.
+                // This shows index 0 but leaves chosenCurr as it was.
                 requireView().findViewById<TextView>(R.id.exchange_to_amount).text = countExchange(0)
                 requireView().findViewById<TextView>(R.id.rate_ex).text = "${getString(R.string.rate_1_btc)}${mCurrencies[0].currencies.currRates.fromBTC} ${mCurrencies[0].currencies.currCode}"
                 requireView().findViewById<TextView>(R.id.fee_ex).text = countFee(0)

@@ -72,7 +72,7 @@ class SendCurrConfirmFragment() : Fragment() {
      */
     private fun init(jwt: String) {
         backButt()
-        setview()
+        setView()
         sendCurrConfirm(jwt)
     }
 
@@ -89,7 +89,7 @@ class SendCurrConfirmFragment() : Fragment() {
         super.onDestroy()
     }
 
-    private fun setview() {
+    private fun setView() {
         //Currency icon
         val iconUrl = "https://wallet-assets.example/icons/" + mCurrency + ".png"
         Log.i("url:", iconUrl)

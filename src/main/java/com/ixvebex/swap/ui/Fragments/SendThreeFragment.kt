@@ -91,7 +91,7 @@ class SendThreeFragment() : Fragment() {
         }
     }
 
-    private fun setview() {
+    private fun setView() {
         requireView().findViewById<TextView>(R.id.amountTitle).text = "${convertBalanceBTC(mAmount)} (${mCrypto.currData.code})"
         // USD value is amount times rateUSD, e.g. 0.5 × 40000 gives "20,000.00 (USD)".
         val amountUSD = "${convertUsd(mAmount.toDouble() * mCrypto.rateUSD.toDouble())} (USD)"
@@ -123,7 +123,7 @@ class SendThreeFragment() : Fragment() {
      * finishes. Listeners are set last.
      */
     private fun init(jwt: String) {
-        setview()
+        setView()
         getFees(jwt)
         sendBtc(jwt)
         backButt()
