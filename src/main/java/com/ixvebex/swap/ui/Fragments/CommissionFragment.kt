@@ -51,10 +51,10 @@ class CommissionFragment() : Fragment() {
             crypto: Crypto,
             address: String,
             amount: String,
-            feeInt : String?,
+            feeStr : String?,
             isInternal: Boolean) : this(){
         arguments = bundleOf("mCrypto" to crypto, "mInternal" to isInternal, "mAdress" to address, "mAmount" to amount,
-            "mFeeStr" to feeInt)
+            "mFeeStr" to feeStr)
     }
 
     override fun onCreateView(
@@ -115,12 +115,12 @@ class CommissionFragment() : Fragment() {
                 shownItems)
         view.findViewById<Spinner>(R.id.spinner_fee).adapter = adapter
         if(mFeeStr != null){
-            for((inTemp, element) in shownItems.withIndex()){
+            for((index, element) in shownItems.withIndex()){
                 // The match is made against the translated labels, not the fixed keys. If several
                 // labels were equal, the last one would win.
                 if(mFeeStr == element){
-                    Log.i("item id", inTemp.toString())
-                    pos = inTemp
+                    Log.i("item id", index.toString())
+                    pos = index
                 }
             }
         }
@@ -128,33 +128,33 @@ class CommissionFragment() : Fragment() {
         // The listener is attached after setSelection, so fee and feeName change only when the
         // spinner reports a selection.
         view.findViewById<Spinner>(R.id.spinner_fee).onItemSelectedListener = object : AdapterView.OnItemSelectedListener{
-            override fun onItemSelected(p0: AdapterView<*>?, p1: View?, p2: Int, p3: Long) {
+            override fun onItemSelected(parent: AdapterView<*>?, selectedView: View?, position: Int, id: Long) {
                 // Set before the when, so the label is stored even if a key matched no branch.
-                feeName = shownItems[p2]
-                // p2 indexes both arrays, so listItemsTxt and shownItems must keep the same length
+                feeName = shownItems[position]
+                // position indexes both arrays, so listItemsTxt and shownItems must keep the same length
                 // and order.
-                when(listItemsTxt[p2]){
+                when(listItemsTxt[position]){
                     "Low" -> {
-                        feeName = shownItems[p2]
+                        feeName = shownItems[position]
                         fee = feeTypes.low
                         requireView().findViewById<TextView>(R.id.time_desc).text = mCtx.resources.getString(R.string._30min)
                         // A rate of 5.0 is shown as "5.0" followed by the short per-byte unit
                         // string.
                         requireView().findViewById<TextView>(R.id.fee_amount_desc).text = feeTypes.low.toString() + mCtx.resources.getString(R.string.satosi_per_byte_short)}
                     "Normal" -> {
-                        feeName = shownItems[p2]
+                        feeName = shownItems[position]
                         fee = feeTypes.mid
                         requireView().findViewById<TextView>(R.id.time_desc).text = mCtx.resources.getString(R.string.less_60min)
                         requireView().findViewById<TextView>(R.id.fee_amount_desc).text = feeTypes.mid.toString() + mCtx.resources.getString(R.string.satosi_per_byte_short)}
                     "High" -> {
-                        feeName = shownItems[p2]
+                        feeName = shownItems[position]
                         fee = feeTypes.high
                         requireView().findViewById<TextView>(R.id.time_desc).text = mCtx.resources.getString(R.string.more_60min)
                         requireView().findViewById<TextView>(R.id.fee_amount_desc).text = feeTypes.high.toString() + mCtx.resources.getString(R.string.satosi_per_byte_short)}
                 }
             }
 
-            override fun onNothingSelected(p0: AdapterView<*>?) {
+            override fun onNothingSelected(parent: AdapterView<*>?) {
                 // Falls back to the Normal rate but leaves feeName at its previous value.
                 fee = feeTypes.mid
                 requireView().findViewById<TextView>(R.id.time_desc).text = mCtx.resources.getString(R.string.less_60min)

@@ -291,16 +291,16 @@ class ExchangeFragment(): Fragment() {
         requireView().findViewById<Spinner>(R.id.spinner).adapter = adapter
         requireView().findViewById<Spinner>(R.id.spinner).onItemSelectedListener = object :
             AdapterView.OnItemSelectedListener {
-            override fun onItemSelected(adapterView: AdapterView<*>?, view: View?, i: Int, l: Long) {
-                requireView().findViewById<TextView>(R.id.exchange_to_amount).text = countExchange(i)
-                requireView().findViewById<TextView>(R.id.rate_ex).text = "${getString(R.string.rate_1_btc)}${mCurrencies[i].currencies.currRates.fromBTC} ${mCurrencies[i].currencies.currCode}"
-                requireView().findViewById<TextView>(R.id.fee_ex).text = countFee(i)
+            override fun onItemSelected(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
+                requireView().findViewById<TextView>(R.id.exchange_to_amount).text = countExchange(position)
+                requireView().findViewById<TextView>(R.id.rate_ex).text = "${getString(R.string.rate_1_btc)}${mCurrencies[position].currencies.currRates.fromBTC} ${mCurrencies[position].currencies.currCode}"
+                requireView().findViewById<TextView>(R.id.fee_ex).text = countFee(position)
                 // chosenCurr is updated after the views, so the submitted currency matches what
                 // was just displayed.
-                chosenCurr = i
+                chosenCurr = position
             }
 
-            override fun onNothingSelected(p0: AdapterView<*>?) {
+            override fun onNothingSelected(parent: AdapterView<*>?) {
                 // This shows index 0 but leaves chosenCurr as it was.
                 requireView().findViewById<TextView>(R.id.exchange_to_amount).text = countExchange(0)
                 requireView().findViewById<TextView>(R.id.rate_ex).text = "${getString(R.string.rate_1_btc)}${mCurrencies[0].currencies.currRates.fromBTC} ${mCurrencies[0].currencies.currCode}"

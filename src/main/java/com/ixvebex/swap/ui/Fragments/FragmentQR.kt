@@ -52,8 +52,8 @@ class FragmentQR(): Fragment() {
 
         requireView().findViewById<TextView>(R.id.toolbar_title_qr).setText(getString(R.string.receive) + " " + mCurrCode)
 
-        val img_ic = view.findViewById<ImageView>(R.id.qr_asset_icon)
-        setImage(img_ic)
+        val iconView = view.findViewById<ImageView>(R.id.qr_asset_icon)
+        setImage(iconView)
 
 
         requireView().findViewById<TextView>(R.id.qrDesc).setText(getString(R.string.qrDesc) + mCurrCode)
@@ -65,7 +65,7 @@ class FragmentQR(): Fragment() {
         requireView().findViewById<ImageView>(R.id.qr_code_img).setImageBitmap(qrImage)
 
         requireView().findViewById<TextView>(R.id.btc_address).setOnClickListener(object : View.OnClickListener{
-            override fun onClick(p0: View?) {
+            override fun onClick(v: View?) {
                 if (!isCopied){
                     isCopied = true
                     copyToCB()
@@ -103,7 +103,7 @@ class FragmentQR(): Fragment() {
 
     private fun imageLoad(jwt: String){
         val client = okhttp3.OkHttpClient.Builder()
-            .addInterceptor(myInterceptor(jwt))
+            .addInterceptor(AuthInterceptor(jwt))
             .build()
 
 
@@ -136,7 +136,7 @@ class FragmentQR(): Fragment() {
         }, 1500)
     }
 
-    class myInterceptor(jwt: String) : Interceptor  {
+    class AuthInterceptor(jwt: String) : Interceptor  {
         val jwtLocal = jwt;
         override fun intercept(chain: Interceptor.Chain): Response {
             var original = chain.request();

@@ -39,7 +39,7 @@ class SendBtcFragment() : Fragment() {
     val mCrypto: Crypto by lazy { requireArguments().getSerializable("mCrypto") as Crypto }
 
     val cryptoBalance by lazy { mCrypto.amount }
-    val cryptoAmountQq by lazy { mCrypto.amount }
+    val cryptoAmount by lazy { mCrypto.amount }
 
     lateinit var sharedPreferences: SharedPreferences
     lateinit var restClient: RestClient
@@ -117,9 +117,9 @@ class SendBtcFragment() : Fragment() {
         animateSome()
         val address = AddressData(requireView().findViewById<EditText>(R.id.address_text).text.toString())
 
-        val curi = mCrypto.currData.code
+        val currCode = mCrypto.currData.code
         val addr = requireView().findViewById<EditText>(R.id.address_text).text.toString()
-        val addressRequest = CurrValAddressRequest(curi, addr)
+        val addressRequest = CurrValAddressRequest(currCode, addr)
 
             // The next screen is opened only when the server accepts the address. The response's
             // internal flag is passed along with the address. A failed request shows the error.
@@ -128,13 +128,13 @@ class SendBtcFragment() : Fragment() {
                     errorDialog(getString(R.string.some_error_text))
                     stopAnimate()
                 }
-            }){ CurrValAddressResponse ->
+            }){ validation ->
                 if (view == null) return@validateAddressNew
-                if (CurrValAddressResponse != null) {
-                    if(CurrValAddressResponse.ok) {
+                if (validation != null) {
+                    if(validation.ok) {
                         // The address is read again from the field when the response arrives, not
                         // taken from the request that was sent.
-                        openFragment(SendTwoFragment(mCtx, requireView().findViewById<EditText>(R.id.address_text).text.toString(),null,mCrypto, CurrValAddressResponse.internal))
+                        openFragment(SendTwoFragment(mCtx, requireView().findViewById<EditText>(R.id.address_text).text.toString(),null,mCrypto, validation.internal))
                         stopAnimate()
                     } else {
                         errorDialog(getString(R.string._incorrect_address_error))
@@ -170,7 +170,7 @@ class SendBtcFragment() : Fragment() {
     @SuppressLint("SetTextI18n")
     private fun setAmountQ(){
         // The balance is shown with its code, e.g. amount 0.5 and code BTC give "0.5 (BTC)".
-        val amountQ = "$cryptoAmountQq (" + "${mCrypto.currData.code})"
+        val amountQ = "$cryptoAmount (" + "${mCrypto.currData.code})"
         requireView().findViewById<TextView>(R.id.amountQ).text = amountQ
     }
 

@@ -125,7 +125,7 @@ class SendCurrConfirmFragment() : Fragment() {
                     val amount = mAmount
                     // The fee is always 0.0 and the amount stays the raw string from the
                     // constructor.
-                    val rqstCSN = NewCurrSendRequest(curr, address, fee, amount)
+                    val sendRequest = NewCurrSendRequest(curr, address, fee, amount)
 
                     //OPEN FA CONFIRMATION
                     openFragment(
@@ -134,7 +134,7 @@ class SendCurrConfirmFragment() : Fragment() {
                             this@SendCurrConfirmFragment::class.java.simpleName,
                             null,
                             null,
-                            rqstCSN
+                            sendRequest
                         )
                     )
                 }
@@ -147,10 +147,10 @@ class SendCurrConfirmFragment() : Fragment() {
                     val address = mAddress
                     val fee = 0.0
                     val amount = mAmount
-                    val rqstCSN = NewCurrSendRequest(curr, address, fee, amount)
+                    val sendRequest = NewCurrSendRequest(curr, address, fee, amount)
 
                     //DO ORDER
-                    requests.sendCurrNew(restClient, jwt, rqstCSN, errorHandler = {
+                    requests.sendCurrNew(restClient, jwt, sendRequest, errorHandler = {
                         if (view != null) {
                             errorDialog(getString(R.string.some_error_text))
                             requireView().findViewById<SwipeButton>(R.id.swipe_btn_cv).toggleState()

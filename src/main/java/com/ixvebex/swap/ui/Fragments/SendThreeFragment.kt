@@ -278,12 +278,12 @@ class SendThreeFragment() : Fragment() {
         requireView().findViewById<SwipeButton>(R.id.swipe_btn).toggleState()
     }
 
-    fun customErrorDialog(string: String) {
+    fun customErrorDialog(message: String) {
         val builder = AlertDialog.Builder(mCtx)
         with(builder)
         {
             setTitle(getString(R.string._error_title))
-            setMessage(string)
+            setMessage(message)
             setNegativeButton("Ok") { dialog, _ ->
                 dialog.cancel()
             }

@@ -43,7 +43,7 @@ class SendTwoFragment() : Fragment() {
 
     val cryptoRate by lazy { mCrypto.rateUSD }
     val maxBalance by lazy { mCrypto.amount }
-    val mAmountNew by lazy { mCrypto.amount }
+    val cryptoAmount by lazy { mCrypto.amount }
     val mCtx: Context by lazy { requireContext() }
     var btcValue = "0"
     var usdValue = "0"
@@ -91,7 +91,7 @@ class SendTwoFragment() : Fragment() {
     private fun setAmountView() {
         val btcFormat: NumberFormat = NumberFormat.getNumberInstance(Locale.UK)
         btcFormat.minimumFractionDigits = 8
-        val sum = "$mAmountNew (${mCrypto.currData.code})"
+        val sum = "$cryptoAmount (${mCrypto.currData.code})"
         requireView().findViewById<TextView>(R.id.amountQ).text = sum
         requireView().findViewById<TextView>(R.id.toolbar_title_s2).text = getString(R.string.send) + " ${mCrypto.currData.code}"
         // Other codes leave the icon unchanged.
@@ -105,10 +105,10 @@ class SendTwoFragment() : Fragment() {
     private fun setMaxButton(jwt: String) {
         requireView().findViewById<TextView>(R.id.max_button).setOnClickListener {
             if (isBtc) {
-                btcValue = formatBtc(mAmountNew.toDouble())
+                btcValue = formatBtc(cryptoAmount.toDouble())
                 usdValue = (btcValue.toDouble() * cryptoRate.toDouble()).toString()
             } else {
-                btcValue = formatBtc(mAmountNew.toDouble())
+                btcValue = formatBtc(cryptoAmount.toDouble())
                 usdValue = (btcValue.toDouble() * cryptoRate.toDouble()).toString()
             }
             // Refreshes the display. In USD mode this also derives btcValue again from usdValue.
@@ -122,11 +122,11 @@ class SendTwoFragment() : Fragment() {
                 if (mIsInternal) {
                     openFragment(SendThreeFragment(mCtx, mCrypto, mAddress,  btcValue, null, null, mIsInternal))
                 } else {
-                    requests.getNewFeeTypes(restClient, jwt, WalletDetailsRqst(mCrypto.currData.code), errorHandler = { if (view != null) { stopAnimate(); customError(getString(R.string.some_error_text)) } }) { feeMax ->
+                    requests.getNewFeeTypes(restClient, jwt, WalletDetailsRqst(mCrypto.currData.code), errorHandler = { if (view != null) { stopAnimate(); customError(getString(R.string.some_error_text)) } }) { feeTypes ->
                         if (view == null) return@getNewFeeTypes
                         // Fee is estimated for the full balance minus the smallest unit
-                        val ss = btcValue.toDouble() - 0.00000001
-                        val newFeeRqst = NewFeeCountRqst(mCrypto.currData.code, mAddress, feeMax.mid, formatBtc(ss))
+                        val amountLessUnit = btcValue.toDouble() - 0.00000001
+                        val newFeeRqst = NewFeeCountRqst(mCrypto.currData.code, mAddress, feeTypes.mid, formatBtc(amountLessUnit))
                         requests.newCountFee(restClient, jwt, newFeeRqst, errorHandler = { if (view != null) { stopAnimate(); customError(getString(R.string.some_error_text)) } }) { newFee ->
                             if (view == null) return@newCountFee
                             if (newFee.ok) {

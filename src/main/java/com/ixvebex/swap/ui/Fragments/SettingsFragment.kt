@@ -122,12 +122,12 @@ class SettingsFragment() : Fragment() {
         builder.setTitle(getString(R.string.exit_title))
             .setMessage(getString(R.string.exit_desc))
             .setPositiveButton(getString(R.string.exit_confirm), object : DialogInterface.OnClickListener{
-                override fun onClick(dialog: DialogInterface, p1: Int) {
+                override fun onClick(dialog: DialogInterface, which: Int) {
                     clearSharedAndGoToWelcome()
                 }
             })
             .setNegativeButton(getString(R.string._cancel_text), object : DialogInterface.OnClickListener{
-                override fun onClick(dialog: DialogInterface, p1: Int) {
+                override fun onClick(dialog: DialogInterface, which: Int) {
                     // Only closes the dialog; no settings are touched.
                     dialog.cancel()
                 }
