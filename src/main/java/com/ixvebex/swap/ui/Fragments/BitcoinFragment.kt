@@ -25,6 +25,7 @@ import com.ixvebex.swap.BTCBalance
 import com.ixvebex.swap.R
 import com.ixvebex.swap.RestClient
 import com.ixvebex.swap.hideKeyboard
+import com.ixvebex.swap.ui.Constants
 import java.text.NumberFormat
 import java.util.Locale
 
@@ -57,11 +58,11 @@ class BitcoinFragment() :
         // The overlay and spinner stay up until getAddress receives an address. A failed request
         // shows the no-address text and leaves them showing.
         animateSome()
-        sharedPreferences = mCtx.getSharedPreferences("mysettings", Context.MODE_PRIVATE)
+        sharedPreferences = mCtx.getSharedPreferences(Constants.APP_PREFERENCES, Context.MODE_PRIVATE)
         restClient = RestClient()
         requests = Requests()
 
-        val jwt = sharedPreferences.getString("accessToken", "")
+        val jwt = sharedPreferences.getString(Constants.APP_PREFERENCES_ACCESS, "")
 
         setUpView()
         backButt()
@@ -133,7 +134,7 @@ class BitcoinFragment() :
                 addressText.setText(btcAddressData.data.btcAddress, TextView.BufferType.EDITABLE)
                 // The address is also stored under "btcAddress" in the same "mysettings"
                 // preferences that hold the access token.
-                sharedPreferences.edit().putString("btcAddress", btcAddressData.data.btcAddress).apply()
+                sharedPreferences.edit().putString(Constants.APP_PREFERENCES_ADDRESS, btcAddressData.data.btcAddress).apply()
                 stopAnimate()
             } else {
                 val addressText: EditText = requireView().findViewById(R.id.address_text)

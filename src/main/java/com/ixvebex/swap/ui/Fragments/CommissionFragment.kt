@@ -25,6 +25,7 @@ import com.ixvebex.swap.Responses.Crypto
 import com.ixvebex.swap.Responses.NewFeeTypes
 import com.ixvebex.swap.RestClient
 import com.ixvebex.swap.hideKeyboard
+import com.ixvebex.swap.ui.Constants
 
 /**
  * Lets the user pick a fee level for the pending transfer, then hands the chosen rate and its
@@ -68,7 +69,7 @@ class CommissionFragment() : Fragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         Log.i("fee:", mFeeStr?: "null")
-        sharedPreferences = mCtx.getSharedPreferences("mysettings", Context.MODE_PRIVATE)
+        sharedPreferences = mCtx.getSharedPreferences(Constants.APP_PREFERENCES, Context.MODE_PRIVATE)
         restClient = RestClient()
         requests = Requests()
         Log.i("arg fee: ", mFeeStr?: "null" )
@@ -76,7 +77,7 @@ class CommissionFragment() : Fragment() {
 
         // The spinner is filled only once the fee types arrive. Until the answer comes, the
         // progress overlay stays visible; a failed request only removes it.
-        sharedPreferences.getString("accessToken", "")?.let { t ->
+        sharedPreferences.getString(Constants.APP_PREFERENCES_ACCESS, "")?.let { t ->
             animateSome()
             requests.getNewFeeTypes(restClient, t, WalletDetailsRqst(mCrypto.currData.code), errorHandler = { if (getView() != null) stopAnimate() }) { feeTypes ->
                 if (getView() == null) return@getNewFeeTypes

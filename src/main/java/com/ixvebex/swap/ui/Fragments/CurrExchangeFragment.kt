@@ -23,6 +23,7 @@ import com.ixvebex.swap.R
 import com.ixvebex.swap.RestClient
 import com.ixvebex.swap.SBResponse
 import com.ixvebex.swap.hideKeyboard
+import com.ixvebex.swap.ui.Constants
 import kotlinx.android.synthetic.main.fr_exchange_curr.view.*
 import java.text.NumberFormat
 import java.util.Locale
@@ -58,10 +59,10 @@ class CurrExchangeFragment() : Fragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        sharedPreferences = mCtx.getSharedPreferences("mysettings", Context.MODE_PRIVATE)
+        sharedPreferences = mCtx.getSharedPreferences(Constants.APP_PREFERENCES, Context.MODE_PRIVATE)
         restClient = RestClient()
         requests = Requests()
-        val jwt = sharedPreferences.getString("accessToken", "")
+        val jwt = sharedPreferences.getString(Constants.APP_PREFERENCES_ACCESS, "")
         // Listeners and the title are set up only when a token string comes back.
         if (jwt != null) {
             if (mIsBuy) {

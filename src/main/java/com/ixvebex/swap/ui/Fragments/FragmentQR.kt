@@ -18,6 +18,7 @@ import androidx.fragment.app.Fragment
 import com.squareup.picasso.OkHttp3Downloader
 import com.squareup.picasso.Picasso
 import com.ixvebex.swap.R
+import com.ixvebex.swap.ui.Constants
 
 import net.glxn.qrgen.android.QRCode
 
@@ -141,7 +142,7 @@ class FragmentQR(): Fragment() {
         override fun intercept(chain: Interceptor.Chain): Response {
             var original = chain.request();
             var request = original.newBuilder()
-                .header("Authorization", jwtLocal)
+                .header(Constants.AUTH, jwtLocal)
                 .build()
             return chain.proceed(request)
         }

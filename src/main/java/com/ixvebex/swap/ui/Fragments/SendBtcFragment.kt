@@ -29,6 +29,7 @@ import com.ixvebex.swap.RequestsData.CurrValAddressRequest
 import com.ixvebex.swap.Responses.Crypto
 import com.ixvebex.swap.RestClient
 import com.ixvebex.swap.hideKeyboard
+import com.ixvebex.swap.ui.Constants
 
 class SendBtcFragment() : Fragment() {
     constructor(ctx: Context, crypto: Crypto) : this() {
@@ -58,11 +59,11 @@ class SendBtcFragment() : Fragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        sharedPreferences = mCtx.getSharedPreferences("mysettings", Context.MODE_PRIVATE)
+        sharedPreferences = mCtx.getSharedPreferences(Constants.APP_PREFERENCES, Context.MODE_PRIVATE)
         restClient = RestClient()
         requests = Requests()
         // A missing token falls back to an empty string, not null.
-        val jwt = sharedPreferences.getString("accessToken", "")
+        val jwt = sharedPreferences.getString(Constants.APP_PREFERENCES_ACCESS, "")
         // These read views through requireView, so they must run here, after the layout exists.
         setView()
         setAmountQ()

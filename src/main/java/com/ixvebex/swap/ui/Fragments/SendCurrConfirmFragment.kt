@@ -24,6 +24,7 @@ import com.ixvebex.swap.hideKeyboard
 import com.ixvebex.swap.RequestsData.ContactByCoinRqst
 import com.ixvebex.swap.RequestsData.NewCurrSendRequest
 import com.ixvebex.swap.RestClient
+import com.ixvebex.swap.ui.Constants
 import com.ixvebex.swap.ui.Fragments.Auth.ConfrimationFaFragment
 
 /**
@@ -55,10 +56,10 @@ class SendCurrConfirmFragment() : Fragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        sharedPreferences = mCtx.getSharedPreferences("mysettings", Context.MODE_PRIVATE)
+        sharedPreferences = mCtx.getSharedPreferences(Constants.APP_PREFERENCES, Context.MODE_PRIVATE)
         restClient = RestClient()
         requests = Requests()
-        val jwtToken = sharedPreferences.getString("accessToken", "")
+        val jwtToken = sharedPreferences.getString(Constants.APP_PREFERENCES_ACCESS, "")
         // Setup only runs when a token string comes back, so without one the back button, the
         // labels and the swipe listener are never wired.
         if (jwtToken != null) {
@@ -115,7 +116,7 @@ class SendCurrConfirmFragment() : Fragment() {
      */
     private fun sendCurrConfirm(jwt: String) {
         //2FA enabled: confirm with a code before sending
-        if (sharedPreferences.getBoolean("2FA", false)) {
+        if (sharedPreferences.getBoolean(Constants.FA_FLAG, false)) {
             val swipeButton = requireView().findViewById<SwipeButton>(R.id.swipe_btn_cv)
             swipeButton.setOnActiveListener(object : OnActiveListener {
                 override fun onActive() {

@@ -25,6 +25,7 @@ import com.ixvebex.swap.RequestsData.WalletDetailsRqst
 import com.ixvebex.swap.Responses.Crypto
 import com.ixvebex.swap.RestClient
 import com.ixvebex.swap.hideKeyboard
+import com.ixvebex.swap.ui.Constants
 import com.ixvebex.swap.ui.Fragments.Auth.ConfrimationFaFragment
 import com.ebanx.swipebtn.OnActiveListener
 import java.io.IOException
@@ -70,11 +71,11 @@ class SendThreeFragment() : Fragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         Log.i("amount: ",convertBalanceBTC(mAmount))
-        sharedPreferences = mCtx.getSharedPreferences("mysettings", Context.MODE_PRIVATE)
+        sharedPreferences = mCtx.getSharedPreferences(Constants.APP_PREFERENCES, Context.MODE_PRIVATE)
         restClient = RestClient()
         requests = Requests()
         animateSome()
-        val jwt = sharedPreferences.getString("accessToken", "")
+        val jwt = sharedPreferences.getString(Constants.APP_PREFERENCES_ACCESS, "")
         if (jwt != null) {
             init(jwt)
         }
@@ -141,7 +142,7 @@ class SendThreeFragment() : Fragment() {
      * sending. With it off, the request is sent straight from here.
      */
     private fun sendBtc(jwt: String) {
-        val mTwoFA = sharedPreferences.getBoolean("2FA", false)
+        val mTwoFA = sharedPreferences.getBoolean(Constants.FA_FLAG, false)
         if (mTwoFA) {
             requireView().findViewById<SwipeButton>(R.id.swipe_btn).setOnActiveListener(object : OnActiveListener {
                 override fun onActive() {

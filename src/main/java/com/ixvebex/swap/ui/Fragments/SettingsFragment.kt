@@ -24,6 +24,7 @@ import androidx.fragment.app.Fragment
 import com.ixvebex.swap.LinkHandler
 import com.ixvebex.swap.R
 import com.ixvebex.swap.WelcomeActivity
+import com.ixvebex.swap.ui.Constants
 import com.ixvebex.swap.ui.Fragments.Auth.ConfrimationFaFragment
 import com.ixvebex.swap.ui.Fragments.Auth.FragmentAuth1
 
@@ -43,28 +44,28 @@ class SettingsFragment() : Fragment() {
         backButt()
         openDrawer()
 
-        sharedPreferences = mCtx.getSharedPreferences("mysettings", Context.MODE_PRIVATE)
-        requireView().findViewById<TextView>(R.id.user_email).text = sharedPreferences.getString("userEmail", "")
+        sharedPreferences = mCtx.getSharedPreferences(Constants.APP_PREFERENCES, Context.MODE_PRIVATE)
+        requireView().findViewById<TextView>(R.id.user_email).text = sharedPreferences.getString(Constants.APP_PREFERENCES_EMAIL, "")
 
 
         // The saved state is applied before the listener is attached, so restoring it never fires
         // the listener or rewrites "TouchID".
-        if (sharedPreferences.getBoolean("TouchID", false))
+        if (sharedPreferences.getBoolean(Constants.APP_PREFERENCES_FINGER_ENABLE, false))
             requireView().findViewById<Switch>(R.id.touchid_switcher).isChecked = true
         requireView().findViewById<Switch>(R.id.touchid_switcher).setOnCheckedChangeListener(object :CompoundButton.OnCheckedChangeListener{
                 override fun onCheckedChanged(buttonView: CompoundButton?, isChecked: Boolean) {
                     if (isChecked) {
-                        sharedPreferences.edit().putBoolean("TouchID", true).apply()
+                        sharedPreferences.edit().putBoolean(Constants.APP_PREFERENCES_FINGER_ENABLE, true).apply()
                     }
                     else{
-                        sharedPreferences.edit().putBoolean("TouchID", false).apply()
+                        sharedPreferences.edit().putBoolean(Constants.APP_PREFERENCES_FINGER_ENABLE, false).apply()
                     }
                 }
         })
         // Checked before the listener exists. Otherwise restoring a saved "2FA" of true would open
         // the 2FA setup flow every time this screen is shown. The switch keeps no view state of
         // its own, so coming back from an unfinished setup shows "2FA" and opens nothing.
-        if (sharedPreferences.getBoolean("2FA", false))
+        if (sharedPreferences.getBoolean(Constants.FA_FLAG, false))
             requireView().findViewById<Switch>(R.id.fa_switcher).isChecked = true
         requireView().findViewById<Switch>(R.id.fa_switcher).isSaveEnabled = false
         // This listener never writes "2FA"; it only opens a flow. Checking opens setup and
@@ -143,7 +144,7 @@ class SettingsFragment() : Fragment() {
                 val bodyEmail = Build.MANUFACTURER + " " + Build.MODEL + " | v.: " + Build.VERSION.SDK_INT
                 val emailIntent = EmailIntentBuilder.from(mCtx)
                     .to("support@crypto-app.example")
-                    .subject("Account problem [" + sharedPreferences.getString("userEmail", "") + "]")
+                    .subject("Account problem [" + sharedPreferences.getString(Constants.APP_PREFERENCES_EMAIL, "") + "]")
                     .body(bodyEmail)
                     .build()
                 startActivity(emailIntent)
