@@ -265,13 +265,13 @@ class CurrExchangeFragment() : Fragment() {
                         requireView().exchange_input_currr.setSelection(requireView().exchange_input_currr.text.length)
                         mToChange = 0.0
                     } else {
-                        val inputStr: String?
+                        val inputStr: String
                         if (s.toString().contains(",")) {
                             inputStr = s.toString().replace(",", "")
                         } else {
                             inputStr = s.toString()
                         }
-                        mToChange = inputStr!!.toDouble()
+                        mToChange = inputStr.toDouble()
                     }
 
                     if(mIsBuy) {

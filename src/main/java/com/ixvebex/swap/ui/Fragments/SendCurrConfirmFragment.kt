@@ -120,13 +120,9 @@ class SendCurrConfirmFragment() : Fragment() {
             val swipeButton = requireView().findViewById<SwipeButton>(R.id.swipe_btn_cv)
             swipeButton.setOnActiveListener(object : OnActiveListener {
                 override fun onActive() {
-                    val curr = mCurrency
-                    val address = mAddress
-                    val fee = 0.0
-                    val amount = mAmount
                     // The fee is always 0.0 and the amount stays the raw string from the
                     // constructor.
-                    val sendRequest = NewCurrSendRequest(curr, address, fee, amount)
+                    val sendRequest = NewCurrSendRequest(mCurrency, mAddress, 0.0, mAmount)
 
                     //OPEN FA CONFIRMATION
                     openFragment(
@@ -144,11 +140,7 @@ class SendCurrConfirmFragment() : Fragment() {
             val swipeButton = requireView().findViewById<SwipeButton>(R.id.swipe_btn_cv)
             swipeButton.setOnActiveListener(object : OnActiveListener {
                 override fun onActive() {
-                    val curr = mCurrency
-                    val address = mAddress
-                    val fee = 0.0
-                    val amount = mAmount
-                    val sendRequest = NewCurrSendRequest(curr, address, fee, amount)
+                    val sendRequest = NewCurrSendRequest(mCurrency, mAddress, 0.0, mAmount)
 
                     //DO ORDER
                     requests.sendCurrNew(restClient, jwt, sendRequest, errorHandler = {
@@ -163,8 +155,7 @@ class SendCurrConfirmFragment() : Fragment() {
                             Log.i("super", " puper")
                             openSuccessFragment(jwt, mAddress)
                         } else {
-                            val errorText = getString(R.string.some_error_text)
-                            errorDialog(errorText)
+                            errorDialog(getString(R.string.some_error_text))
                         }
                     }
                 }

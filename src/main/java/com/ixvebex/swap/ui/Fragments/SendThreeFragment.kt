@@ -29,7 +29,6 @@ import com.ixvebex.swap.ui.Constants
 import com.ixvebex.swap.ui.Fragments.Auth.ConfrimationFaFragment
 import com.ebanx.swipebtn.OnActiveListener
 import java.io.IOException
-import java.text.DecimalFormat
 import java.text.NumberFormat
 import java.util.Locale
 
@@ -263,7 +262,7 @@ class SendThreeFragment() : Fragment() {
         with(builder)
         {
             setTitle(getString(R.string._error_title))
-            setMessage(getString(R.string. amount_to_send_is_0_error))
+            setMessage(getString(R.string.amount_to_send_is_0_error))
             setNegativeButton("Ok") { dialog, _ ->
                 dialog.cancel()
             }
@@ -407,7 +406,7 @@ class SendThreeFragment() : Fragment() {
      */
     private fun convertBalanceBTC(balance: String): String {
         val parseResult = balance.toDouble()
-        val formatter = NumberFormat.getNumberInstance(Locale.UK) as DecimalFormat
+        val formatter = NumberFormat.getNumberInstance(Locale.UK)
         formatter.minimumFractionDigits = 4
         formatter.maximumFractionDigits = 8
         return formatter.format(parseResult)

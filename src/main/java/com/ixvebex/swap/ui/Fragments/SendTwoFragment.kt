@@ -97,9 +97,9 @@ class SendTwoFragment() : Fragment() {
         requireView().findViewById<TextView>(R.id.toolbar_title_s2).text = getString(R.string.send) + " ${mCrypto.currData.code}"
         // Other codes leave the icon unchanged.
         when (mCrypto.currData.code) {
-            "BTC" -> requireView().findViewById<android.widget.ImageView>(R.id.btcimg_cl_s2).setImageResource(R.drawable.ic_btc)
-            "BCH" -> requireView().findViewById<android.widget.ImageView>(R.id.btcimg_cl_s2).setImageResource(R.drawable.ic_bch)
-            "LTC" -> requireView().findViewById<android.widget.ImageView>(R.id.btcimg_cl_s2).setImageResource(R.drawable.ic_ltc_ic_new)
+            "BTC" -> requireView().findViewById<ImageView>(R.id.btcimg_cl_s2).setImageResource(R.drawable.ic_btc)
+            "BCH" -> requireView().findViewById<ImageView>(R.id.btcimg_cl_s2).setImageResource(R.drawable.ic_bch)
+            "LTC" -> requireView().findViewById<ImageView>(R.id.btcimg_cl_s2).setImageResource(R.drawable.ic_ltc_ic_new)
         }
     }
 
@@ -160,7 +160,7 @@ class SendTwoFragment() : Fragment() {
      * 1234.5 gives "1234.50000000".
      */
     internal fun formatBtc(value: Double): String {
-        val btcFormat = (java.text.NumberFormat.getNumberInstance(java.util.Locale.UK))
+        val btcFormat = NumberFormat.getNumberInstance(Locale.UK)
         btcFormat.minimumFractionDigits = 8
         btcFormat.isGroupingUsed = false
         return btcFormat.format(value)
@@ -283,7 +283,7 @@ class SendTwoFragment() : Fragment() {
                         btcValue = value
                     } else {
                         btcValue += value
-                        Log.i("btcValue: ", btcValue.toString())
+                        Log.i("btcValue: ", btcValue)
                     }
 
                 }
@@ -307,7 +307,7 @@ class SendTwoFragment() : Fragment() {
                         usdValue = value
                     } else {
                         usdValue += value
-                        Log.i("btcValue: ", usdValue.toString())
+                        Log.i("btcValue: ", usdValue)
                     }
                 }
             }
@@ -328,7 +328,7 @@ class SendTwoFragment() : Fragment() {
             btcFormat.maximumFractionDigits = 4
 
             requireView().findViewById<TextView>(R.id.q_screen).text = "$btcValue (${mCrypto.currData.code})"
-            Log.i("rate: ", cryptoRate.toString())
+            Log.i("rate: ", cryptoRate)
             if (btcValue.isNotEmpty()) {
                 btcValue = btcValue.replace(",", "")
                 val sumConvert = btcValue.toDouble() * cryptoRate.toDouble()
@@ -406,7 +406,7 @@ class SendTwoFragment() : Fragment() {
             if (length >= 1) {
                 Log.i("length: ", length.toString())
                 btcValue = btcValue.substring(0, btcValue.length - 1)
-                Log.i("btcValue: ", btcValue.toString())
+                Log.i("btcValue: ", btcValue)
             }
         } else {
             if (length >= 1) {
