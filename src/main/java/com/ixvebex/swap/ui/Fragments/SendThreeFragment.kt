@@ -141,8 +141,8 @@ class SendThreeFragment() : Fragment() {
      * sending. With it off, the request is sent straight from here.
      */
     private fun sendBtc(jwt: String) {
-        val mTwoFA = sharedPreferences.getBoolean(Constants.FA_FLAG, false)
-        if (mTwoFA) {
+        val twoFAEnabled = sharedPreferences.getBoolean(Constants.FA_FLAG, false)
+        if (twoFAEnabled) {
             requireView().findViewById<SwipeButton>(R.id.swipe_btn).setOnActiveListener(object : OnActiveListener {
                 override fun onActive() {
                     // A zero amount is rejected. toggleState resets the swipe button so the user
@@ -348,8 +348,8 @@ class SendThreeFragment() : Fragment() {
                         requireView().findViewById<TextView>(R.id.fee_usd).text = "${convertUsd((it.fee.toDouble()) * mCrypto.rateUSD.toDouble())} (USD)"
                         // Fee as a percent of the amount, e.g. fee 0.0001 on amount 0.01 gives 1.0
                         // %. A zero amount makes this Infinity or NaN rather than throwing.
-                        var d = (it.fee.toDouble()/mAmount.toDouble()) * 100.0
-                        val percent = "${ConvertCurrencies.convertBalanceCurrencyDouble4decimals(d)} %"
+                        val feePercent = (it.fee.toDouble()/mAmount.toDouble()) * 100.0
+                        val percent = "${ConvertCurrencies.convertBalanceCurrencyDouble4decimals(feePercent)} %"
                         Log.i("fee %", percent)
                         requireView().findViewById<TextView>(R.id.fee_percent).text = percent
                         stopAnimate()
@@ -365,8 +365,8 @@ class SendThreeFragment() : Fragment() {
                 if (it.ok) {
                     requireView().findViewById<TextView>(R.id.fee_btc).text = "${it.fee} (${mCrypto.currData.code})"
                     requireView().findViewById<TextView>(R.id.fee_usd).text = "${convertUsd((it.fee.toDouble()) * mCrypto.rateUSD.toDouble())} (USD)"
-                    var d = (it.fee.toDouble()/mAmount.toDouble()) * 100.0
-                    val percent = "${ConvertCurrencies.convertBalanceCurrencyDouble4decimals(d)} %"
+                    val feePercent = (it.fee.toDouble()/mAmount.toDouble()) * 100.0
+                    val percent = "${ConvertCurrencies.convertBalanceCurrencyDouble4decimals(feePercent)} %"
                     Log.i("fee %", percent)
                     requireView().findViewById<TextView>(R.id.fee_percent).text = percent
                     stopAnimate()
