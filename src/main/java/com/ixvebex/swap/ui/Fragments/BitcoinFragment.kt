@@ -25,6 +25,7 @@ import com.ixvebex.swap.BTCBalance
 import com.ixvebex.swap.R
 import com.ixvebex.swap.RestClient
 import com.ixvebex.swap.hideKeyboard
+import com.ixvebex.swap.ui.Constants
 import java.text.NumberFormat
 import java.util.Locale
 
@@ -57,11 +58,11 @@ class BitcoinFragment() :
         // The overlay and spinner stay up until getAddress receives an address. A failed request
         // shows the no-address text and leaves them showing.
         animateSome()
-        sharedPreferences = mCtx.getSharedPreferences("mysettings", Context.MODE_PRIVATE)
+        sharedPreferences = mCtx.getSharedPreferences(Constants.APP_PREFERENCES, Context.MODE_PRIVATE)
         restClient = RestClient()
         requests = Requests()
 
-        val jwt = sharedPreferences.getString("accessToken", "")
+        val jwt = sharedPreferences.getString(Constants.APP_PREFERENCES_ACCESS, "")
 
         setUpView()
         backButt()
@@ -73,7 +74,7 @@ class BitcoinFragment() :
                 // text or the copied notice.
                 val addressEdText: EditText = requireView().findViewById(R.id.address_text)
                 val address = addressEdText.text.toString()
-                openFragmentFrFr(FragmentQR(mCtx, address, "BTC"))
+                openFragment(FragmentQR(mCtx, address, "BTC"))
             }
         }
 
@@ -107,7 +108,7 @@ class BitcoinFragment() :
             // The balances are fetched again on each tap. A null result opens nothing.
             requests.getAccBalance(restClient, jwt!!) { accBalance ->
                 accBalance?.let { balance ->
-                    openFragmentFrFr(ExchangeFragment(mCtx, myBalance.balanceData.btc, balance.balances))
+                    openFragment(ExchangeFragment(mCtx, myBalance.balanceData.btc, balance.balances))
                 }
 
             }
@@ -133,7 +134,7 @@ class BitcoinFragment() :
                 addressText.setText(btcAddressData.data.btcAddress, TextView.BufferType.EDITABLE)
                 // The address is also stored under "btcAddress" in the same "mysettings"
                 // preferences that hold the access token.
-                sharedPreferences.edit().putString("btcAddress", btcAddressData.data.btcAddress).apply()
+                sharedPreferences.edit().putString(Constants.APP_PREFERENCES_ADDRESS, btcAddressData.data.btcAddress).apply()
                 stopAnimate()
             } else {
                 val addressText: EditText = requireView().findViewById(R.id.address_text)
@@ -157,12 +158,12 @@ class BitcoinFragment() :
         // The unconfirmed line is hidden only when the value is exactly 0.0. Any other value is
         // shown with eight decimals.
         if(myBalance.balanceData.btc.unconfirmed == 0.0){
-            val uncofirmedBTC : TextView = requireView().findViewById(R.id.uncofirmed_btc)
-            uncofirmedBTC.visibility = View.GONE
+            val unconfirmedBTC : TextView = requireView().findViewById(R.id.uncofirmed_btc)
+            unconfirmedBTC.visibility = View.GONE
         } else {
             val formattedUncomBalance = numberFormat.format(myBalance.balanceData.btc.unconfirmed) + " (BTC)"
-            val uncofirmedBTC : TextView = requireView().findViewById(R.id.uncofirmed_btc)
-            uncofirmedBTC.text  = formattedUncomBalance
+            val unconfirmedBTC : TextView = requireView().findViewById(R.id.uncofirmed_btc)
+            unconfirmedBTC.text  = formattedUncomBalance
         }
 
         val numberFormatForUSD = NumberFormat.getNumberInstance(Locale.UK)
@@ -204,7 +205,7 @@ class BitcoinFragment() :
 
     }
 
-    fun openFragmentFrFr(fragment: Fragment) {
+    fun openFragment(fragment: Fragment) {
             // The simple class name is both the fragment tag and the back-stack entry name, so the
             // back button returns here.
             activity?.supportFragmentManager?.beginTransaction()

@@ -25,6 +25,7 @@ import com.ixvebex.swap.Responses.Crypto
 import com.ixvebex.swap.Responses.NewFeeTypes
 import com.ixvebex.swap.RestClient
 import com.ixvebex.swap.hideKeyboard
+import com.ixvebex.swap.ui.Constants
 
 /**
  * Lets the user pick a fee level for the pending transfer, then hands the chosen rate and its
@@ -34,7 +35,7 @@ class CommissionFragment() : Fragment() {
     lateinit var sharedPreferences: SharedPreferences
     val mCtx: Context by lazy { requireContext() }
     val mCrypto: Crypto by lazy { requireArguments().getSerializable("mCrypto") as Crypto }
-    val mAdress: String by lazy { requireArguments().getString("mAdress")!! }
+    val mAddress: String by lazy { requireArguments().getString("mAdress")!! }
     val mAmount: String by lazy { requireArguments().getString("mAmount")!! }
     lateinit var restClient: RestClient
     lateinit var requests: Requests
@@ -51,10 +52,10 @@ class CommissionFragment() : Fragment() {
             crypto: Crypto,
             address: String,
             amount: String,
-            feeInt : String?,
+            feeStr : String?,
             isInternal: Boolean) : this(){
         arguments = bundleOf("mCrypto" to crypto, "mInternal" to isInternal, "mAdress" to address, "mAmount" to amount,
-            "mFeeStr" to feeInt)
+            "mFeeStr" to feeStr)
     }
 
     override fun onCreateView(
@@ -68,7 +69,7 @@ class CommissionFragment() : Fragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         Log.i("fee:", mFeeStr?: "null")
-        sharedPreferences = mCtx.getSharedPreferences("mysettings", Context.MODE_PRIVATE)
+        sharedPreferences = mCtx.getSharedPreferences(Constants.APP_PREFERENCES, Context.MODE_PRIVATE)
         restClient = RestClient()
         requests = Requests()
         Log.i("arg fee: ", mFeeStr?: "null" )
@@ -76,7 +77,7 @@ class CommissionFragment() : Fragment() {
 
         // The spinner is filled only once the fee types arrive. Until the answer comes, the
         // progress overlay stays visible; a failed request only removes it.
-        sharedPreferences.getString("accessToken", "")?.let { t ->
+        sharedPreferences.getString(Constants.APP_PREFERENCES_ACCESS, "")?.let { t ->
             animateSome()
             requests.getNewFeeTypes(restClient, t, WalletDetailsRqst(mCrypto.currData.code), errorHandler = { if (getView() != null) stopAnimate() }) { feeTypes ->
                 if (getView() == null) return@getNewFeeTypes
@@ -90,7 +91,7 @@ class CommissionFragment() : Fragment() {
         // fee and feeName hold whatever the spinner last set. Before any selection they are still
         // 0.0 and an empty string.
         requireView().findViewById<Button>(R.id.confirm_fee).setOnClickListener {
-            openFragmentFrFr(SendThreeFragment(mCtx, mCrypto, mAdress, mAmount, fee, feeName, mInternal))
+            openFragment(SendThreeFragment(mCtx, mCrypto, mAddress, mAmount, fee, feeName, mInternal))
         }
         backButt()
     }
@@ -115,12 +116,12 @@ class CommissionFragment() : Fragment() {
                 shownItems)
         view.findViewById<Spinner>(R.id.spinner_fee).adapter = adapter
         if(mFeeStr != null){
-            for((inTemp, element) in shownItems.withIndex()){
+            for((index, element) in shownItems.withIndex()){
                 // The match is made against the translated labels, not the fixed keys. If several
                 // labels were equal, the last one would win.
                 if(mFeeStr == element){
-                    Log.i("item id", inTemp.toString())
-                    pos = inTemp
+                    Log.i("item id", index.toString())
+                    pos = index
                 }
             }
         }
@@ -128,33 +129,33 @@ class CommissionFragment() : Fragment() {
         // The listener is attached after setSelection, so fee and feeName change only when the
         // spinner reports a selection.
         view.findViewById<Spinner>(R.id.spinner_fee).onItemSelectedListener = object : AdapterView.OnItemSelectedListener{
-            override fun onItemSelected(p0: AdapterView<*>?, p1: View?, p2: Int, p3: Long) {
+            override fun onItemSelected(parent: AdapterView<*>?, selectedView: View?, position: Int, id: Long) {
                 // Set before the when, so the label is stored even if a key matched no branch.
-                feeName = shownItems[p2]
-                // p2 indexes both arrays, so listItemsTxt and shownItems must keep the same length
+                feeName = shownItems[position]
+                // position indexes both arrays, so listItemsTxt and shownItems must keep the same length
                 // and order.
-                when(listItemsTxt[p2]){
+                when(listItemsTxt[position]){
                     "Low" -> {
-                        feeName = shownItems[p2]
+                        feeName = shownItems[position]
                         fee = feeTypes.low
                         requireView().findViewById<TextView>(R.id.time_desc).text = mCtx.resources.getString(R.string._30min)
                         // A rate of 5.0 is shown as "5.0" followed by the short per-byte unit
                         // string.
                         requireView().findViewById<TextView>(R.id.fee_amount_desc).text = feeTypes.low.toString() + mCtx.resources.getString(R.string.satosi_per_byte_short)}
                     "Normal" -> {
-                        feeName = shownItems[p2]
+                        feeName = shownItems[position]
                         fee = feeTypes.mid
                         requireView().findViewById<TextView>(R.id.time_desc).text = mCtx.resources.getString(R.string.less_60min)
                         requireView().findViewById<TextView>(R.id.fee_amount_desc).text = feeTypes.mid.toString() + mCtx.resources.getString(R.string.satosi_per_byte_short)}
                     "High" -> {
-                        feeName = shownItems[p2]
+                        feeName = shownItems[position]
                         fee = feeTypes.high
                         requireView().findViewById<TextView>(R.id.time_desc).text = mCtx.resources.getString(R.string.more_60min)
                         requireView().findViewById<TextView>(R.id.fee_amount_desc).text = feeTypes.high.toString() + mCtx.resources.getString(R.string.satosi_per_byte_short)}
                 }
             }
 
-            override fun onNothingSelected(p0: AdapterView<*>?) {
+            override fun onNothingSelected(parent: AdapterView<*>?) {
                 // Falls back to the Normal rate but leaves feeName at its previous value.
                 fee = feeTypes.mid
                 requireView().findViewById<TextView>(R.id.time_desc).text = mCtx.resources.getString(R.string.less_60min)
@@ -169,7 +170,7 @@ class CommissionFragment() : Fragment() {
      * The class simple name serves as both tag and back-stack entry, so going back from the next
      * screen returns here.
      */
-    private fun openFragmentFrFr(fragment: Fragment) {
+    private fun openFragment(fragment: Fragment) {
         activity?.let{
             it.supportFragmentManager
                     .beginTransaction()

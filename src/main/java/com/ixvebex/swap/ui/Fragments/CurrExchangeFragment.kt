@@ -23,6 +23,7 @@ import com.ixvebex.swap.R
 import com.ixvebex.swap.RestClient
 import com.ixvebex.swap.SBResponse
 import com.ixvebex.swap.hideKeyboard
+import com.ixvebex.swap.ui.Constants
 import kotlinx.android.synthetic.main.fr_exchange_curr.view.*
 import java.text.NumberFormat
 import java.util.Locale
@@ -58,10 +59,10 @@ class CurrExchangeFragment() : Fragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        sharedPreferences = mCtx.getSharedPreferences("mysettings", Context.MODE_PRIVATE)
+        sharedPreferences = mCtx.getSharedPreferences(Constants.APP_PREFERENCES, Context.MODE_PRIVATE)
         restClient = RestClient()
         requests = Requests()
-        val jwt = sharedPreferences.getString("accessToken", "")
+        val jwt = sharedPreferences.getString(Constants.APP_PREFERENCES_ACCESS, "")
         // Listeners and the title are set up only when a token string comes back.
         if (jwt != null) {
             if (mIsBuy) {
@@ -264,13 +265,13 @@ class CurrExchangeFragment() : Fragment() {
                         requireView().exchange_input_currr.setSelection(requireView().exchange_input_currr.text.length)
                         mToChange = 0.0
                     } else {
-                        val inputStr: String?
+                        val inputStr: String
                         if (s.toString().contains(",")) {
                             inputStr = s.toString().replace(",", "")
                         } else {
                             inputStr = s.toString()
                         }
-                        mToChange = inputStr!!.toDouble()
+                        mToChange = inputStr.toDouble()
                     }
 
                     if(mIsBuy) {
@@ -325,10 +326,10 @@ class CurrExchangeFragment() : Fragment() {
         builder.setTitle(mCtx.getString(R.string._success_title))
                 .setMessage(mCtx.getString(R.string._trans_successful_dialog))
                 .setNegativeButton("Ok", { di: DialogInterface, i: Int ->
-                    openFragmentFrFr(NewWalletFragment(mCtx))
+                    openFragment(NewWalletFragment(mCtx))
                 })
                 .setOnCancelListener {
-                    openFragmentFrFr(NewWalletFragment(mCtx))
+                    openFragment(NewWalletFragment(mCtx))
                 }
 
         builder.create().show()
@@ -391,7 +392,7 @@ class CurrExchangeFragment() : Fragment() {
      * The fragment replaces R.id.container, tagged with its class name and added to the back
      * stack.
      */
-    private fun openFragmentFrFr(fragment: Fragment) {
+    private fun openFragment(fragment: Fragment) {
         activity?.supportFragmentManager?.beginTransaction()
                 ?.replace(R.id.container, fragment, fragment.javaClass.simpleName)
                 ?.addToBackStack(fragment.javaClass.simpleName)

@@ -29,6 +29,7 @@ import com.ixvebex.swap.CurrencySBRequest
 import com.ixvebex.swap.R
 import com.ixvebex.swap.RestClient
 import com.ixvebex.swap.hideKeyboard
+import com.ixvebex.swap.ui.Constants
 import java.text.NumberFormat
 import java.util.Locale
 
@@ -55,7 +56,7 @@ class ExchangeFragment(): Fragment() {
      * Index into mCurrencies. Only onItemSelected changes it, so it stays 0 until the user picks
      * an item.
      */
-    var choosenCurr: Int = 0
+    var chosenCurr: Int = 0
     lateinit var restClient: RestClient
     lateinit var requests: Requests
     lateinit var sharedPreferences: SharedPreferences
@@ -71,13 +72,13 @@ class ExchangeFragment(): Fragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
-        sharedPreferences = mCtx.getSharedPreferences("mysettings", Context.MODE_PRIVATE)
+        sharedPreferences = mCtx.getSharedPreferences(Constants.APP_PREFERENCES, Context.MODE_PRIVATE)
         restClient = RestClient()
         requests = Requests()
 
         // With a non-null default, getString returns non-null even when the key is missing, so
         // init runs whenever the view is created.
-        sharedPreferences.getString("accessToken", "")?.let { init(it) }
+        sharedPreferences.getString(Constants.APP_PREFERENCES_ACCESS, "")?.let { init(it) }
     }
 
     private fun init(jwt: String) {
@@ -111,16 +112,16 @@ class ExchangeFragment(): Fragment() {
                     // the dialog.
                     requireView().findViewById<SwipeButton>(R.id.swipe_btn).toggleState()
                 } else {
-                    val balanceAdres = mBalance.confirmed!!
+                    val confirmedBalance = mBalance.confirmed!!
                     // Only the confirmed balance counts as spendable.
-                    if (balanceAdres < mToExchange) {
+                    if (confirmedBalance < mToExchange) {
                         errorDialog()
                         requireView().findViewById<SwipeButton>(R.id.swipe_btn).toggleState()
                     } else {
                         // The amount is sent in BTC, as plain digits, together with the target
                         // currency code.
                         val request = CurrencySBRequest(
-                            mCurrencies[choosenCurr].currencies.currCode,
+                            mCurrencies[chosenCurr].currencies.currCode,
                             mToExchange.toBigDecimal().toPlainString()
                         )
                         Log.i("buyRequest", request.toString())
@@ -154,10 +155,10 @@ class ExchangeFragment(): Fragment() {
         builder.setTitle(getString(R.string._success_title))
             .setMessage(getString(R.string._trans_successful_dialog))
             .setNegativeButton("Ok") { _, _ ->
-                openFragmentFrFr(NewWalletFragment(mCtx))
+                openFragment(NewWalletFragment(mCtx))
             }
             .setOnCancelListener {
-                openFragmentFrFr(NewWalletFragment(mCtx))
+                openFragment(NewWalletFragment(mCtx))
             }
         builder.create().show()
     }
@@ -240,9 +241,9 @@ class ExchangeFragment(): Fragment() {
     }
 
     private fun setView() {
-        requireView().findViewById<TextView>(R.id.exchange_to_amount).text = countExchange(choosenCurr)
-        requireView().findViewById<TextView>(R.id.rate_ex).text = "${getString(R.string.rate_1_btc)}${mCurrencies[choosenCurr].currencies.currRates.fromBTC} ${mCurrencies[choosenCurr].currencies.currCode}"
-        requireView().findViewById<TextView>(R.id.fee_ex).text = countFee(choosenCurr)
+        requireView().findViewById<TextView>(R.id.exchange_to_amount).text = countExchange(chosenCurr)
+        requireView().findViewById<TextView>(R.id.rate_ex).text = "${getString(R.string.rate_1_btc)}${mCurrencies[chosenCurr].currencies.currRates.fromBTC} ${mCurrencies[chosenCurr].currencies.currCode}"
+        requireView().findViewById<TextView>(R.id.fee_ex).text = countFee(chosenCurr)
     }
 
     private fun setInputListener() {
@@ -291,17 +292,17 @@ class ExchangeFragment(): Fragment() {
         requireView().findViewById<Spinner>(R.id.spinner).adapter = adapter
         requireView().findViewById<Spinner>(R.id.spinner).onItemSelectedListener = object :
             AdapterView.OnItemSelectedListener {
-            override fun onItemSelected(adapterView: AdapterView<*>?, view: View?, i: Int, l: Long) {
-                requireView().findViewById<TextView>(R.id.exchange_to_amount).text = countExchange(i)
-                requireView().findViewById<TextView>(R.id.rate_ex).text = "${getString(R.string.rate_1_btc)}${mCurrencies[i].currencies.currRates.fromBTC} ${mCurrencies[i].currencies.currCode}"
-                requireView().findViewById<TextView>(R.id.fee_ex).text = countFee(i)
-                // choosenCurr is updated after the views, so the submitted currency matches what
+            override fun onItemSelected(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
+                requireView().findViewById<TextView>(R.id.exchange_to_amount).text = countExchange(position)
+                requireView().findViewById<TextView>(R.id.rate_ex).text = "${getString(R.string.rate_1_btc)}${mCurrencies[position].currencies.currRates.fromBTC} ${mCurrencies[position].currencies.currCode}"
+                requireView().findViewById<TextView>(R.id.fee_ex).text = countFee(position)
+                // chosenCurr is updated after the views, so the submitted currency matches what
                 // was just displayed.
-                choosenCurr = i
+                chosenCurr = position
             }
 
-            override fun onNothingSelected(p0: AdapterView<*>?) {
-                // This shows index 0 but leaves choosenCurr as it was.
+            override fun onNothingSelected(parent: AdapterView<*>?) {
+                // This shows index 0 but leaves chosenCurr as it was.
                 requireView().findViewById<TextView>(R.id.exchange_to_amount).text = countExchange(0)
                 requireView().findViewById<TextView>(R.id.rate_ex).text = "${getString(R.string.rate_1_btc)}${mCurrencies[0].currencies.currRates.fromBTC} ${mCurrencies[0].currencies.currCode}"
                 requireView().findViewById<TextView>(R.id.fee_ex).text = countFee(0)
@@ -310,7 +311,7 @@ class ExchangeFragment(): Fragment() {
 
     }
 
-    private fun openFragmentFrFr(fragment: Fragment) {
+    private fun openFragment(fragment: Fragment) {
         activity?.supportFragmentManager
             ?.beginTransaction()
             ?.add(R.id.container, fragment, fragment::class.java.simpleName)

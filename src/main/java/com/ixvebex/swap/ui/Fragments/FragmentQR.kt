@@ -18,6 +18,7 @@ import androidx.fragment.app.Fragment
 import com.squareup.picasso.OkHttp3Downloader
 import com.squareup.picasso.Picasso
 import com.ixvebex.swap.R
+import com.ixvebex.swap.ui.Constants
 
 import net.glxn.qrgen.android.QRCode
 
@@ -30,7 +31,7 @@ class FragmentQR(): Fragment() {
     }
 
     private val mCtx: Context by lazy { requireContext() }
-    val mAdress: String by lazy { requireArguments().getString("mAdress")!! }
+    val mAddress: String by lazy { requireArguments().getString("mAdress")!! }
     val mCurrCode: String by lazy { requireArguments().getString("mCurrCode")!! }
 
     /**
@@ -52,20 +53,20 @@ class FragmentQR(): Fragment() {
 
         requireView().findViewById<TextView>(R.id.toolbar_title_qr).setText(getString(R.string.receive) + " " + mCurrCode)
 
-        val img_ic = view.findViewById<ImageView>(R.id.qr_asset_icon)
-        setImage(img_ic)
+        val iconView = view.findViewById<ImageView>(R.id.qr_asset_icon)
+        setImage(iconView)
 
 
         requireView().findViewById<TextView>(R.id.qrDesc).setText(getString(R.string.qrDesc) + mCurrCode)
-        requireView().findViewById<TextView>(R.id.btc_address).setText(mAdress)
+        requireView().findViewById<TextView>(R.id.btc_address).setText(mAddress)
 
 
         // Encodes only the address string into a 256 by 256 pixel bitmap.
-        val qrImage = QRCode.from(mAdress).withSize(256, 256).bitmap()
+        val qrImage = QRCode.from(mAddress).withSize(256, 256).bitmap()
         requireView().findViewById<ImageView>(R.id.qr_code_img).setImageBitmap(qrImage)
 
         requireView().findViewById<TextView>(R.id.btc_address).setOnClickListener(object : View.OnClickListener{
-            override fun onClick(p0: View?) {
+            override fun onClick(v: View?) {
                 if (!isCopied){
                     isCopied = true
                     copyToCB()
@@ -103,7 +104,7 @@ class FragmentQR(): Fragment() {
 
     private fun imageLoad(jwt: String){
         val client = okhttp3.OkHttpClient.Builder()
-            .addInterceptor(myInterceptor(jwt))
+            .addInterceptor(AuthInterceptor(jwt))
             .build()
 
 
@@ -120,7 +121,7 @@ class FragmentQR(): Fragment() {
 
     private fun copyToCB(){
         // Captured before the text is swapped, so the address can be put back afterwards.
-        val adress = requireView().findViewById<TextView>(R.id.btc_address).text
+        val address = requireView().findViewById<TextView>(R.id.btc_address).text
         val clipboard = mCtx.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
         // Reads the view while it still shows the address, before the swap below.
         val clip = ClipData.newPlainText("btc_address", requireView().findViewById<TextView>(R.id.btc_address).text)
@@ -130,18 +131,18 @@ class FragmentQR(): Fragment() {
         Handler().postDelayed(object : Runnable{
             override fun run() {
                 if (view == null) return
-                requireView().findViewById<TextView>(R.id.btc_address).setText(adress, TextView.BufferType.EDITABLE)
+                requireView().findViewById<TextView>(R.id.btc_address).setText(address, TextView.BufferType.EDITABLE)
                 isCopied = false
             }
         }, 1500)
     }
 
-    class myInterceptor(jwt: String) : Interceptor  {
+    class AuthInterceptor(jwt: String) : Interceptor  {
         val jwtLocal = jwt;
         override fun intercept(chain: Interceptor.Chain): Response {
             var original = chain.request();
             var request = original.newBuilder()
-                .header("Authorization", jwtLocal)
+                .header(Constants.AUTH, jwtLocal)
                 .build()
             return chain.proceed(request)
         }

@@ -29,6 +29,7 @@ import com.ixvebex.swap.RequestsData.CurrValAddressRequest
 import com.ixvebex.swap.Responses.Crypto
 import com.ixvebex.swap.RestClient
 import com.ixvebex.swap.hideKeyboard
+import com.ixvebex.swap.ui.Constants
 
 class SendBtcFragment() : Fragment() {
     constructor(ctx: Context, crypto: Crypto) : this() {
@@ -39,7 +40,7 @@ class SendBtcFragment() : Fragment() {
     val mCrypto: Crypto by lazy { requireArguments().getSerializable("mCrypto") as Crypto }
 
     val cryptoBalance by lazy { mCrypto.amount }
-    val cryptoAmountQq by lazy { mCrypto.amount }
+    val cryptoAmount by lazy { mCrypto.amount }
 
     lateinit var sharedPreferences: SharedPreferences
     lateinit var restClient: RestClient
@@ -58,11 +59,11 @@ class SendBtcFragment() : Fragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        sharedPreferences = mCtx.getSharedPreferences("mysettings", Context.MODE_PRIVATE)
+        sharedPreferences = mCtx.getSharedPreferences(Constants.APP_PREFERENCES, Context.MODE_PRIVATE)
         restClient = RestClient()
         requests = Requests()
         // A missing token falls back to an empty string, not null.
-        val jwt = sharedPreferences.getString("accessToken", "")
+        val jwt = sharedPreferences.getString(Constants.APP_PREFERENCES_ACCESS, "")
         // These read views through requireView, so they must run here, after the layout exists.
         setView()
         setAmountQ()
@@ -117,9 +118,9 @@ class SendBtcFragment() : Fragment() {
         animateSome()
         val address = AddressData(requireView().findViewById<EditText>(R.id.address_text).text.toString())
 
-        val curi = mCrypto.currData.code
+        val currCode = mCrypto.currData.code
         val addr = requireView().findViewById<EditText>(R.id.address_text).text.toString()
-        val addressRequest = CurrValAddressRequest(curi, addr)
+        val addressRequest = CurrValAddressRequest(currCode, addr)
 
             // The next screen is opened only when the server accepts the address. The response's
             // internal flag is passed along with the address. A failed request shows the error.
@@ -128,13 +129,13 @@ class SendBtcFragment() : Fragment() {
                     errorDialog(getString(R.string.some_error_text))
                     stopAnimate()
                 }
-            }){ CurrValAddressResponse ->
+            }){ validation ->
                 if (view == null) return@validateAddressNew
-                if (CurrValAddressResponse != null) {
-                    if(CurrValAddressResponse.ok) {
+                if (validation != null) {
+                    if(validation.ok) {
                         // The address is read again from the field when the response arrives, not
                         // taken from the request that was sent.
-                        openFragmentFrFr(SendTwoFragment(mCtx, requireView().findViewById<EditText>(R.id.address_text).text.toString(),null,mCrypto, CurrValAddressResponse.internal))
+                        openFragment(SendTwoFragment(mCtx, requireView().findViewById<EditText>(R.id.address_text).text.toString(),null,mCrypto, validation.internal))
                         stopAnimate()
                     } else {
                         errorDialog(getString(R.string._incorrect_address_error))
@@ -155,7 +156,7 @@ class SendBtcFragment() : Fragment() {
 
     //click on button start new fragment
     @SuppressLint("CommitTransaction")
-    private fun openFragmentFrFr(fragment: Fragment) {
+    private fun openFragment(fragment: Fragment) {
         hideKeyboard()
         // The tag and back-stack name are the class's simple name, so popBackStack from the next
         // screen returns here.
@@ -170,7 +171,7 @@ class SendBtcFragment() : Fragment() {
     @SuppressLint("SetTextI18n")
     private fun setAmountQ(){
         // The balance is shown with its code, e.g. amount 0.5 and code BTC give "0.5 (BTC)".
-        val amountQ = "$cryptoAmountQq (" + "${mCrypto.currData.code})"
+        val amountQ = "$cryptoAmount (" + "${mCrypto.currData.code})"
         requireView().findViewById<TextView>(R.id.amountQ).text = amountQ
     }
 

@@ -24,6 +24,7 @@ import com.ixvebex.swap.hideKeyboard
 import com.ixvebex.swap.RequestsData.ContactByCoinRqst
 import com.ixvebex.swap.RequestsData.NewCurrSendRequest
 import com.ixvebex.swap.RestClient
+import com.ixvebex.swap.ui.Constants
 import com.ixvebex.swap.ui.Fragments.Auth.ConfirmationFaFragment
 
 /**
@@ -55,10 +56,10 @@ class SendCurrConfirmFragment() : Fragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        sharedPreferences = mCtx.getSharedPreferences("mysettings", Context.MODE_PRIVATE)
+        sharedPreferences = mCtx.getSharedPreferences(Constants.APP_PREFERENCES, Context.MODE_PRIVATE)
         restClient = RestClient()
         requests = Requests()
-        val jwtToken = sharedPreferences.getString("accessToken", "")
+        val jwtToken = sharedPreferences.getString(Constants.APP_PREFERENCES_ACCESS, "")
         // Setup only runs when a token string comes back, so without one the back button, the
         // labels and the swipe listener are never wired.
         if (jwtToken != null) {
@@ -72,7 +73,7 @@ class SendCurrConfirmFragment() : Fragment() {
      */
     private fun init(jwt: String) {
         backButt()
-        setview()
+        setView()
         sendCurrConfirm(jwt)
     }
 
@@ -89,7 +90,7 @@ class SendCurrConfirmFragment() : Fragment() {
         super.onDestroy()
     }
 
-    private fun setview() {
+    private fun setView() {
         //Currency icon
         val iconUrl = "https://wallet-assets.example/icons/" + mCurrency + ".png"
         Log.i("url:", iconUrl)
@@ -115,26 +116,22 @@ class SendCurrConfirmFragment() : Fragment() {
      */
     private fun sendCurrConfirm(jwt: String) {
         //2FA enabled: confirm with a code before sending
-        if (sharedPreferences.getBoolean("2FA", false)) {
+        if (sharedPreferences.getBoolean(Constants.FA_FLAG, false)) {
             val swipeButton = requireView().findViewById<SwipeButton>(R.id.swipe_btn_cv)
             swipeButton.setOnActiveListener(object : OnActiveListener {
                 override fun onActive() {
-                    val curr = mCurrency
-                    val address = mAddress
-                    val fee = 0.0
-                    val amount = mAmount
                     // The fee is always 0.0 and the amount stays the raw string from the
                     // constructor.
-                    val rqstCSN = NewCurrSendRequest(curr, address, fee, amount)
+                    val sendRequest = NewCurrSendRequest(mCurrency, mAddress, 0.0, mAmount)
 
                     //OPEN FA CONFIRMATION
-                    openFragmentFrFr(
+                    openFragment(
                         ConfirmationFaFragment(
                             mCtx,
                             this@SendCurrConfirmFragment::class.java.simpleName,
                             null,
                             null,
-                            rqstCSN
+                            sendRequest
                         )
                     )
                 }
@@ -143,14 +140,10 @@ class SendCurrConfirmFragment() : Fragment() {
             val swipeButton = requireView().findViewById<SwipeButton>(R.id.swipe_btn_cv)
             swipeButton.setOnActiveListener(object : OnActiveListener {
                 override fun onActive() {
-                    val curr = mCurrency
-                    val address = mAddress
-                    val fee = 0.0
-                    val amount = mAmount
-                    val rqstCSN = NewCurrSendRequest(curr, address, fee, amount)
+                    val sendRequest = NewCurrSendRequest(mCurrency, mAddress, 0.0, mAmount)
 
                     //DO ORDER
-                    requests.sendCurrNew(restClient, jwt, rqstCSN, errorHandler = {
+                    requests.sendCurrNew(restClient, jwt, sendRequest, errorHandler = {
                         if (view != null) {
                             errorDialog(getString(R.string.some_error_text))
                             requireView().findViewById<SwipeButton>(R.id.swipe_btn_cv).toggleState()
@@ -162,8 +155,7 @@ class SendCurrConfirmFragment() : Fragment() {
                             Log.i("super", " puper")
                             openSuccessFragment(jwt, mAddress)
                         } else {
-                            val errorText = getString(R.string.some_error_text)
-                            errorDialog(errorText)
+                            errorDialog(getString(R.string.some_error_text))
                         }
                     }
                 }
@@ -176,7 +168,7 @@ class SendCurrConfirmFragment() : Fragment() {
      * The tag and back-stack name are both the new fragment's simple class name. With no activity,
      * nothing happens.
      */
-    private fun openFragmentFrFr(fragment: Fragment) {
+    private fun openFragment(fragment: Fragment) {
         val fm = activity?.supportFragmentManager
         hideKeyboard()
         fm?.beginTransaction()
@@ -191,12 +183,12 @@ class SendCurrConfirmFragment() : Fragment() {
 
         val rqst = ContactByCoinRqst(mCurrency)
 
-        requests.getContactsByCoin(restClient, jwt, rqst, errorHandler = { openFragmentFrFr(TransactionSuccessFragment(mCtx, address, null)) }) {
+        requests.getContactsByCoin(restClient, jwt, rqst, errorHandler = { openFragment(TransactionSuccessFragment(mCtx, address, null)) }) {
             if (it != null) {
 
                 // With no contacts, the success screen gets a null name.
                 if (it.contactList.isNullOrEmpty())
-                    openFragmentFrFr(TransactionSuccessFragment(mCtx, address, null))
+                    openFragment(TransactionSuccessFragment(mCtx, address, null))
                 else {
                     var found = false
                     //Check if receiver address exists in the contact list
@@ -204,7 +196,7 @@ class SendCurrConfirmFragment() : Fragment() {
                         //If exist show contact
                         if (address == iContact.wallet) {
                             found = true
-                            openFragmentFrFr(
+                            openFragment(
                                 TransactionSuccessFragment(
                                     mCtx,
                                     address,
@@ -217,7 +209,7 @@ class SendCurrConfirmFragment() : Fragment() {
                     }
                     // With no match, the recipient is shown by address alone.
                     if (!found)
-                        openFragmentFrFr(TransactionSuccessFragment(mCtx, address, null))
+                        openFragment(TransactionSuccessFragment(mCtx, address, null))
                 }
 
 
@@ -236,14 +228,14 @@ class SendCurrConfirmFragment() : Fragment() {
             .setNegativeButton(
                 "Ok",
                 DialogInterface.OnClickListener { di, i ->
-                    openFragmentFrFr(
+                    openFragment(
                         NewWalletFragment(mCtx)
                     )
 
                 })
             .setOnCancelListener {
                 //NAVIGATION
-                openFragmentFrFr(
+                openFragment(
                     NewWalletFragment(mCtx)
 
                 )

@@ -25,10 +25,10 @@ import com.ixvebex.swap.RequestsData.WalletDetailsRqst
 import com.ixvebex.swap.Responses.Crypto
 import com.ixvebex.swap.RestClient
 import com.ixvebex.swap.hideKeyboard
+import com.ixvebex.swap.ui.Constants
 import com.ixvebex.swap.ui.Fragments.Auth.ConfirmationFaFragment
 import com.ebanx.swipebtn.OnActiveListener
 import java.io.IOException
-import java.text.DecimalFormat
 import java.text.NumberFormat
 import java.util.Locale
 
@@ -54,7 +54,7 @@ class SendThreeFragment() : Fragment() {
     val maxBalance: String by lazy { mCrypto.amount }
     val mIsInternal: Boolean by lazy { requireArguments().getBoolean("mIsInternal") }
     val mCtx: Context by lazy { requireContext() }
-    val mAdress: String by lazy { requireArguments().getString("mAdress")!! }
+    val mAddress: String by lazy { requireArguments().getString("mAdress")!! }
     val mAmount: String by lazy { requireArguments().getString("mAmount")!! }
     val mFee: Double? by lazy { requireArguments().get("mFee") as Double? }
     val mFeeName: String? by lazy { requireArguments().getString("mFeeName") }
@@ -70,11 +70,11 @@ class SendThreeFragment() : Fragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         Log.i("amount: ",convertBalanceBTC(mAmount))
-        sharedPreferences = mCtx.getSharedPreferences("mysettings", Context.MODE_PRIVATE)
+        sharedPreferences = mCtx.getSharedPreferences(Constants.APP_PREFERENCES, Context.MODE_PRIVATE)
         restClient = RestClient()
         requests = Requests()
         animateSome()
-        val jwt = sharedPreferences.getString("accessToken", "")
+        val jwt = sharedPreferences.getString(Constants.APP_PREFERENCES_ACCESS, "")
         if (jwt != null) {
             init(jwt)
         }
@@ -83,20 +83,20 @@ class SendThreeFragment() : Fragment() {
             // Reopens the fee picker with the current fee name, or the "normal" label when none
             // was chosen.
             if (mFeeName != null) {
-                openFragmentFrFr(CommissionFragment(mCtx, mCrypto, mAdress, mAmount, mFeeName, mIsInternal))
+                openFragment(CommissionFragment(mCtx, mCrypto, mAddress, mAmount, mFeeName, mIsInternal))
             } else {
-                openFragmentFrFr(CommissionFragment(mCtx, mCrypto, mAdress, mAmount, getString(R.string.normal), mIsInternal))
+                openFragment(CommissionFragment(mCtx, mCrypto, mAddress, mAmount, getString(R.string.normal), mIsInternal))
 
             }
         }
     }
 
-    private fun setview() {
+    private fun setView() {
         requireView().findViewById<TextView>(R.id.amountTitle).text = "${convertBalanceBTC(mAmount)} (${mCrypto.currData.code})"
         // USD value is amount times rateUSD, e.g. 0.5 × 40000 gives "20,000.00 (USD)".
         val amountUSD = "${convertUsd(mAmount.toDouble() * mCrypto.rateUSD.toDouble())} (USD)"
         requireView().findViewById<TextView>(R.id.amountUSD).text = amountUSD
-        requireView().findViewById<TextView>(R.id.address_to).text = mAdress
+        requireView().findViewById<TextView>(R.id.address_to).text = mAddress
         val btcTitleString = getString(R.string.send)+ " " + mCrypto.currData.title
         requireView().findViewById<TextView>(R.id.toolbar_title_s3).text = btcTitleString
         // Only BCH, BTC and LTC set an icon. Other codes keep the layout's image.
@@ -123,7 +123,7 @@ class SendThreeFragment() : Fragment() {
      * finishes. Listeners are set last.
      */
     private fun init(jwt: String) {
-        setview()
+        setView()
         getFees(jwt)
         sendBtc(jwt)
         backButt()
@@ -141,8 +141,8 @@ class SendThreeFragment() : Fragment() {
      * sending. With it off, the request is sent straight from here.
      */
     private fun sendBtc(jwt: String) {
-        val mTwoFA = sharedPreferences.getBoolean("2FA", false)
-        if (mTwoFA) {
+        val twoFAEnabled = sharedPreferences.getBoolean(Constants.FA_FLAG, false)
+        if (twoFAEnabled) {
             requireView().findViewById<SwipeButton>(R.id.swipe_btn).setOnActiveListener(object : OnActiveListener {
                 override fun onActive() {
                     // A zero amount is rejected. toggleState resets the swipe button so the user
@@ -165,15 +165,15 @@ class SendThreeFragment() : Fragment() {
                                     if (view == null) return@runOnUiThread
                                     // A failed fee request shows the error and resets the swipe.
                                     if (fees == null) { failedSend(); return@runOnUiThread }
-                                    val request = NewCurrSendRequest(mCrypto.currData.code, mAdress, fees.mid, mAmount)
+                                    val request = NewCurrSendRequest(mCrypto.currData.code, mAddress, fees.mid, mAmount)
                                     // The class simple name tells the confirmation screen which
                                     // flow it came from.
-                                    openFragmentFrFr(ConfirmationFaFragment(mCtx, this@SendThreeFragment.javaClass.simpleName, null, null, request))
+                                    openFragment(ConfirmationFaFragment(mCtx, this@SendThreeFragment.javaClass.simpleName, null, null, request))
                                 }
                             }.start()
                         } else {
-                            val request = NewCurrSendRequest(mCrypto.currData.code, mAdress, mFee!!, mAmount)
-                            openFragmentFrFr(ConfirmationFaFragment(mCtx, this@SendThreeFragment.javaClass.simpleName, null, null, request))
+                            val request = NewCurrSendRequest(mCrypto.currData.code, mAddress, mFee!!, mAmount)
+                            openFragment(ConfirmationFaFragment(mCtx, this@SendThreeFragment.javaClass.simpleName, null, null, request))
                         }
                     }
                 }
@@ -195,13 +195,13 @@ class SendThreeFragment() : Fragment() {
                                     if (view == null) return@runOnUiThread
                                     // A failed fee request shows the error and resets the swipe.
                                     if (fees == null) { failedSend(); return@runOnUiThread }
-                                    val request = NewCurrSendRequest(mCrypto.currData.code, mAdress, fees.mid, mAmount)
+                                    val request = NewCurrSendRequest(mCrypto.currData.code, mAddress, fees.mid, mAmount)
                                     // On success the swipe is reset after the success screen is
                                     // opened. On failure the server message is shown.
                                     requests.sendCurrNew(restClient, jwt, request, errorHandler = { if (view != null) failedSend() }) {
                                         if (view == null) return@sendCurrNew
                                         if (it.ok) {
-                                            goToSuccessFragment(jwt, mAdress)
+                                            goToSuccessFragment(jwt, mAddress)
                                             requireView().findViewById<SwipeButton>(R.id.swipe_btn).toggleState()
                                         } else {
                                             customErrorDialog(it.message!!)
@@ -211,11 +211,11 @@ class SendThreeFragment() : Fragment() {
                             }.start()
                         } else {
                             Log.i("mBalance",maxBalance)
-                            val request = NewCurrSendRequest(mCrypto.currData.code, mAdress, mFee!!, mAmount)
+                            val request = NewCurrSendRequest(mCrypto.currData.code, mAddress, mFee!!, mAmount)
                             requests.sendCurrNew(restClient, jwt, request, errorHandler = { if (view != null) failedSend() }) {
                                 if (view == null) return@sendCurrNew
                                 if (it.ok) {
-                                    goToSuccessFragment(jwt, mAdress)
+                                    goToSuccessFragment(jwt, mAddress)
                                     requireView().findViewById<SwipeButton>(R.id.swipe_btn).toggleState()
                                 } else {
                                     customErrorDialog(it.message!!)
@@ -235,12 +235,12 @@ class SendThreeFragment() : Fragment() {
     fun goToSuccessFragment(jwt: String, address: String){
         val rqst = ContactByCoinRqst(mCrypto.currData.code)
 
-        requests.getContactsByCoin(restClient, jwt, rqst, errorHandler = { openFragmentFrFr(TransactionSuccessFragment(mCtx, address, null)) }) {
+        requests.getContactsByCoin(restClient, jwt, rqst, errorHandler = { openFragment(TransactionSuccessFragment(mCtx, address, null)) }) {
             if (it != null) {
                 if (!it.contactList.isNullOrEmpty() && it.contactList != null){
                     for (contact in it.contactList) {
                         if (address == contact.wallet) {
-                            openFragmentFrFr(TransactionSuccessFragment(mCtx, address, contact.name))
+                            openFragment(TransactionSuccessFragment(mCtx, address, contact.name))
                             Log.i("btcSending",contact.name)
                             // Stops at the first matching contact, so a duplicate wallet shows the
                             // earlier name.
@@ -248,9 +248,9 @@ class SendThreeFragment() : Fragment() {
                         }
                     }
                     Log.i("btcSending","name = null, after for cycle")
-                    openFragmentFrFr(TransactionSuccessFragment(mCtx, address, null))
+                    openFragment(TransactionSuccessFragment(mCtx, address, null))
                 } else {
-                    openFragmentFrFr(TransactionSuccessFragment(mCtx, address, null))
+                    openFragment(TransactionSuccessFragment(mCtx, address, null))
                     Log.i("btcSending","name = null")
                 }
             }
@@ -262,7 +262,7 @@ class SendThreeFragment() : Fragment() {
         with(builder)
         {
             setTitle(getString(R.string._error_title))
-            setMessage(getString(R.string. amount_to_send_is_0_error))
+            setMessage(getString(R.string.amount_to_send_is_0_error))
             setNegativeButton("Ok") { dialog, _ ->
                 dialog.cancel()
             }
@@ -278,12 +278,12 @@ class SendThreeFragment() : Fragment() {
         requireView().findViewById<SwipeButton>(R.id.swipe_btn).toggleState()
     }
 
-    fun customErrorDialog(string: String) {
+    fun customErrorDialog(message: String) {
         val builder = AlertDialog.Builder(mCtx)
         with(builder)
         {
             setTitle(getString(R.string._error_title))
-            setMessage(string)
+            setMessage(message)
             setNegativeButton("Ok") { dialog, _ ->
                 dialog.cancel()
             }
@@ -301,10 +301,10 @@ class SendThreeFragment() : Fragment() {
             setTitle(getString(R.string._success_title))
             setMessage(getString(R.string._trans_successful_dialog))
             setNegativeButton("Ok") { _, _ ->
-                openFragmentFrFr(NewWalletFragment(mCtx))
+                openFragment(NewWalletFragment(mCtx))
             }
             setOnCancelListener {
-                openFragmentFrFr(NewWalletFragment(mCtx))
+                openFragment(NewWalletFragment(mCtx))
             }
             show()
         }
@@ -340,7 +340,7 @@ class SendThreeFragment() : Fragment() {
             }else{
                 requests.getNewFeeTypes(restClient, jwt, WalletDetailsRqst(mCrypto.currData.code), errorHandler = { if (view != null) stopAnimate() }, callback = {
                     if (view == null) return@getNewFeeTypes
-                    requests.newCountFee(restClient, jwt, NewFeeCountRqst(mCrypto.currData.code, mAdress, it.mid, mAmount), errorHandler = { if (view != null) stopAnimate() }) {
+                    requests.newCountFee(restClient, jwt, NewFeeCountRqst(mCrypto.currData.code, mAddress, it.mid, mAmount), errorHandler = { if (view != null) stopAnimate() }) {
                         if (view == null) return@newCountFee
                         // A refused count leaves the fee rows empty; the swipe checks the send.
                         if (!it.ok) { stopAnimate(); return@newCountFee }
@@ -348,8 +348,8 @@ class SendThreeFragment() : Fragment() {
                         requireView().findViewById<TextView>(R.id.fee_usd).text = "${convertUsd((it.fee.toDouble()) * mCrypto.rateUSD.toDouble())} (USD)"
                         // Fee as a percent of the amount, e.g. fee 0.0001 on amount 0.01 gives 1.0
                         // %. A zero amount makes this Infinity or NaN rather than throwing.
-                        var d = (it.fee.toDouble()/mAmount.toDouble()) * 100.0
-                        val percent = "${ConvertCurrencies.convertBalanceCurrencyDouble4decimals(d)} %"
+                        val feePercent = (it.fee.toDouble()/mAmount.toDouble()) * 100.0
+                        val percent = "${ConvertCurrencies.convertBalanceCurrencyDouble4decimals(feePercent)} %"
                         Log.i("fee %", percent)
                         requireView().findViewById<TextView>(R.id.fee_percent).text = percent
                         stopAnimate()
@@ -358,15 +358,15 @@ class SendThreeFragment() : Fragment() {
             }
         } else {
             requireView().findViewById<TextView>(R.id.fee_name).text = mFeeName
-            requests.newCountFee(restClient, jwt, NewFeeCountRqst(mCrypto.currData.code, mAdress, mFee!!, mAmount)) {
+            requests.newCountFee(restClient, jwt, NewFeeCountRqst(mCrypto.currData.code, mAddress, mFee!!, mAmount)) {
                 if (view == null) return@newCountFee
                 // stopAnimate runs only when the count succeeds, so the loading overlay stays
                 // until then.
                 if (it.ok) {
                     requireView().findViewById<TextView>(R.id.fee_btc).text = "${it.fee} (${mCrypto.currData.code})"
                     requireView().findViewById<TextView>(R.id.fee_usd).text = "${convertUsd((it.fee.toDouble()) * mCrypto.rateUSD.toDouble())} (USD)"
-                    var d = (it.fee.toDouble()/mAmount.toDouble()) * 100.0
-                    val percent = "${ConvertCurrencies.convertBalanceCurrencyDouble4decimals(d)} %"
+                    val feePercent = (it.fee.toDouble()/mAmount.toDouble()) * 100.0
+                    val percent = "${ConvertCurrencies.convertBalanceCurrencyDouble4decimals(feePercent)} %"
                     Log.i("fee %", percent)
                     requireView().findViewById<TextView>(R.id.fee_percent).text = percent
                     stopAnimate()
@@ -379,7 +379,7 @@ class SendThreeFragment() : Fragment() {
      * Replaces the container and uses the class simple name as both tag and back-stack name. Does
      * nothing if the fragment is detached.
      */
-    fun openFragmentFrFr(fragment: Fragment) {
+    fun openFragment(fragment: Fragment) {
         activity?.supportFragmentManager?.beginTransaction()?.replace(R.id.container, fragment, fragment.javaClass.simpleName)?.addToBackStack(fragment.javaClass.simpleName)?.commit()
     }
 
@@ -406,7 +406,7 @@ class SendThreeFragment() : Fragment() {
      */
     private fun convertBalanceBTC(balance: String): String {
         val parseResult = balance.toDouble()
-        val formatter = NumberFormat.getNumberInstance(Locale.UK) as DecimalFormat
+        val formatter = NumberFormat.getNumberInstance(Locale.UK)
         formatter.minimumFractionDigits = 4
         formatter.maximumFractionDigits = 8
         return formatter.format(parseResult)

@@ -25,6 +25,7 @@ import com.ixvebex.swap.RequestsData.WalletDetailsRqst
 import com.ixvebex.swap.Responses.Crypto
 import com.ixvebex.swap.RestClient
 import com.ixvebex.swap.hideKeyboard
+import com.ixvebex.swap.ui.Constants
 
 import java.text.NumberFormat
 import java.util.Locale
@@ -34,16 +35,16 @@ import java.util.Locale
  * hold the typed amounts as strings, and isBtc says which one the keypad edits.
  */
 class SendTwoFragment() : Fragment() {
-    constructor(ctx: Context, mAdress: String, amountQr: String?, mCrypto: Crypto, mIsInternal: Boolean) : this() {
-        arguments = bundleOf("mAdress" to mAdress, "amountQr" to amountQr, "mCrypto" to mCrypto, "mIsInternal" to mIsInternal)
+    constructor(ctx: Context, mAddress: String, amountQr: String?, mCrypto: Crypto, mIsInternal: Boolean) : this() {
+        arguments = bundleOf("mAdress" to mAddress, "amountQr" to amountQr, "mCrypto" to mCrypto, "mIsInternal" to mIsInternal)
     }
-    val mAdress: String by lazy { requireArguments().getString("mAdress")!! }
+    val mAddress: String by lazy { requireArguments().getString("mAdress")!! }
     val mCrypto: Crypto by lazy { requireArguments().getSerializable("mCrypto") as Crypto }
     val mIsInternal: Boolean by lazy { requireArguments().getBoolean("mIsInternal") }
 
     val cryptoRate by lazy { mCrypto.rateUSD }
     val maxBalance by lazy { mCrypto.amount }
-    val mAmountNew by lazy { mCrypto.amount }
+    val cryptoAmount by lazy { mCrypto.amount }
     val mCtx: Context by lazy { requireContext() }
     var btcValue = "0"
     var usdValue = "0"
@@ -59,10 +60,10 @@ class SendTwoFragment() : Fragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        sharedPreferences = mCtx.getSharedPreferences("mysettings", Context.MODE_PRIVATE)
+        sharedPreferences = mCtx.getSharedPreferences(Constants.APP_PREFERENCES, Context.MODE_PRIVATE)
         restClient = RestClient()
         requests = Requests()
-        val jwt = sharedPreferences.getString("accessToken", "")
+        val jwt = sharedPreferences.getString(Constants.APP_PREFERENCES_ACCESS, "")
         // Only a missing token skips setup; an empty string still goes through init.
         if (jwt != null) {
             init(jwt)
@@ -91,24 +92,24 @@ class SendTwoFragment() : Fragment() {
     private fun setAmountView() {
         val btcFormat: NumberFormat = NumberFormat.getNumberInstance(Locale.UK)
         btcFormat.minimumFractionDigits = 8
-        val sum = "$mAmountNew (${mCrypto.currData.code})"
+        val sum = "$cryptoAmount (${mCrypto.currData.code})"
         requireView().findViewById<TextView>(R.id.amountQ).text = sum
         requireView().findViewById<TextView>(R.id.toolbar_title_s2).text = getString(R.string.send) + " ${mCrypto.currData.code}"
         // Other codes leave the icon unchanged.
         when (mCrypto.currData.code) {
-            "BTC" -> requireView().findViewById<android.widget.ImageView>(R.id.btcimg_cl_s2).setImageResource(R.drawable.ic_btc)
-            "BCH" -> requireView().findViewById<android.widget.ImageView>(R.id.btcimg_cl_s2).setImageResource(R.drawable.ic_bch)
-            "LTC" -> requireView().findViewById<android.widget.ImageView>(R.id.btcimg_cl_s2).setImageResource(R.drawable.ic_ltc_ic_new)
+            "BTC" -> requireView().findViewById<ImageView>(R.id.btcimg_cl_s2).setImageResource(R.drawable.ic_btc)
+            "BCH" -> requireView().findViewById<ImageView>(R.id.btcimg_cl_s2).setImageResource(R.drawable.ic_bch)
+            "LTC" -> requireView().findViewById<ImageView>(R.id.btcimg_cl_s2).setImageResource(R.drawable.ic_ltc_ic_new)
         }
     }
 
     private fun setMaxButton(jwt: String) {
         requireView().findViewById<TextView>(R.id.max_button).setOnClickListener {
             if (isBtc) {
-                btcValue = formatBtc(mAmountNew.toDouble())
+                btcValue = formatBtc(cryptoAmount.toDouble())
                 usdValue = (btcValue.toDouble() * cryptoRate.toDouble()).toString()
             } else {
-                btcValue = formatBtc(mAmountNew.toDouble())
+                btcValue = formatBtc(cryptoAmount.toDouble())
                 usdValue = (btcValue.toDouble() * cryptoRate.toDouble()).toString()
             }
             // Refreshes the display. In USD mode this also derives btcValue again from usdValue.
@@ -120,23 +121,23 @@ class SendTwoFragment() : Fragment() {
                 animateSome()
                 // Internal transfers skip fee estimation and pass the full balance on.
                 if (mIsInternal) {
-                    openFragmentFrFr(SendThreeFragment(mCtx, mCrypto, mAdress,  btcValue, null, null, mIsInternal))
+                    openFragment(SendThreeFragment(mCtx, mCrypto, mAddress,  btcValue, null, null, mIsInternal))
                 } else {
-                    requests.getNewFeeTypes(restClient, jwt, WalletDetailsRqst(mCrypto.currData.code), errorHandler = { if (view != null) { stopAnimate(); customError(getString(R.string.some_error_text)) } }) { feeMax ->
+                    requests.getNewFeeTypes(restClient, jwt, WalletDetailsRqst(mCrypto.currData.code), errorHandler = { if (view != null) { stopAnimate(); customError(getString(R.string.some_error_text)) } }) { feeTypes ->
                         if (view == null) return@getNewFeeTypes
                         // Fee is estimated for the full balance minus the smallest unit
-                        val ss = btcValue.toDouble() - 0.00000001
-                        val newFeeRqst = NewFeeCountRqst(mCrypto.currData.code, mAdress, feeMax.mid, formatBtc(ss))
+                        val amountLessUnit = btcValue.toDouble() - 0.00000001
+                        val newFeeRqst = NewFeeCountRqst(mCrypto.currData.code, mAddress, feeTypes.mid, formatBtc(amountLessUnit))
                         requests.newCountFee(restClient, jwt, newFeeRqst, errorHandler = { if (view != null) { stopAnimate(); customError(getString(R.string.some_error_text)) } }) { newFee ->
                             if (view == null) return@newCountFee
                             if (newFee.ok) {
                                 // A zero fee sends the whole balance; otherwise the fee is taken
                                 // off it, so 0.5 minus a 0.0002 fee sends 0.4998.
                                 if (newFee.fee.toDouble() == 0.00) {
-                                    openFragmentFrFr(SendThreeFragment(mCtx, mCrypto, mAdress,  btcValue, null, null, mIsInternal))
+                                    openFragment(SendThreeFragment(mCtx, mCrypto, mAddress,  btcValue, null, null, mIsInternal))
                                 } else {
                                     val amountCount = formatBtc(btcValue.toDouble() - newFee.fee.toDouble())
-                                    openFragmentFrFr(SendThreeFragment(mCtx, mCrypto, mAdress,  amountCount, null, null, mIsInternal))
+                                    openFragment(SendThreeFragment(mCtx, mCrypto, mAddress,  amountCount, null, null, mIsInternal))
                                 }
                             } else {
                                 // Removes the overlay shown by animateSome so the screen can be
@@ -159,7 +160,7 @@ class SendTwoFragment() : Fragment() {
      * 1234.5 gives "1234.50000000".
      */
     internal fun formatBtc(value: Double): String {
-        val btcFormat = (java.text.NumberFormat.getNumberInstance(java.util.Locale.UK))
+        val btcFormat = NumberFormat.getNumberInstance(Locale.UK)
         btcFormat.minimumFractionDigits = 8
         btcFormat.isGroupingUsed = false
         return btcFormat.format(value)
@@ -217,7 +218,7 @@ class SendTwoFragment() : Fragment() {
                 if(maxBalance.toDouble() < btcValue.toDouble()) {
                     errorDialog()
                 } else {
-                    openFragmentFrFr(SendThreeFragment(mCtx, mCrypto, mAdress,  btcValue, null, null, mIsInternal))
+                    openFragment(SendThreeFragment(mCtx, mCrypto, mAddress,  btcValue, null, null, mIsInternal))
                 }
             }
             Log.i("fragment2: ", btcValue)
@@ -282,7 +283,7 @@ class SendTwoFragment() : Fragment() {
                         btcValue = value
                     } else {
                         btcValue += value
-                        Log.i("btcValue: ", btcValue.toString())
+                        Log.i("btcValue: ", btcValue)
                     }
 
                 }
@@ -306,7 +307,7 @@ class SendTwoFragment() : Fragment() {
                         usdValue = value
                     } else {
                         usdValue += value
-                        Log.i("btcValue: ", usdValue.toString())
+                        Log.i("btcValue: ", usdValue)
                     }
                 }
             }
@@ -327,7 +328,7 @@ class SendTwoFragment() : Fragment() {
             btcFormat.maximumFractionDigits = 4
 
             requireView().findViewById<TextView>(R.id.q_screen).text = "$btcValue (${mCrypto.currData.code})"
-            Log.i("rate: ", cryptoRate.toString())
+            Log.i("rate: ", cryptoRate)
             if (btcValue.isNotEmpty()) {
                 btcValue = btcValue.replace(",", "")
                 val sumConvert = btcValue.toDouble() * cryptoRate.toDouble()
@@ -405,7 +406,7 @@ class SendTwoFragment() : Fragment() {
             if (length >= 1) {
                 Log.i("length: ", length.toString())
                 btcValue = btcValue.substring(0, btcValue.length - 1)
-                Log.i("btcValue: ", btcValue.toString())
+                Log.i("btcValue: ", btcValue)
             }
         } else {
             if (length >= 1) {
@@ -419,7 +420,7 @@ class SendTwoFragment() : Fragment() {
      * The back stack entry and the tag both use the fragment's class name, so back returns to this
      * screen. Does nothing when the fragment has no activity.
      */
-    internal fun openFragmentFrFr(fragment: Fragment) {
+    internal fun openFragment(fragment: Fragment) {
         hideKeyboard()
         activity?.supportFragmentManager?.beginTransaction()?.replace(R.id.container, fragment, fragment.javaClass.simpleName)?.addToBackStack(fragment.javaClass.simpleName)?.commit()
     }
