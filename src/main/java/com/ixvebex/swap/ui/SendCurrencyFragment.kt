@@ -78,7 +78,7 @@ class SendCurrencyFragment() : Fragment() {
                 it,
                 TextView.BufferType.EDITABLE
             )
-            openFragmentFrFr(
+            openFragment(
                 SendCurrConfirmFragment(
                     mCtx,
                     mCurrency,
@@ -136,7 +136,7 @@ class SendCurrencyFragment() : Fragment() {
             ) { validate: CurrValAddressResponse? ->
                 if (!isAdded) return@validateAddressNew
                 validate?.let {
-                    if (it.ok) openFragmentFrFr(
+                    if (it.ok) openFragment(
                         SendCurrConfirmFragment(
                             mCtx,
                             mCurrency,
@@ -226,7 +226,7 @@ class SendCurrencyFragment() : Fragment() {
         }
     }
 
-    private fun openFragmentFrFr(fragment: Fragment) {
+    private fun openFragment(fragment: Fragment) {
         hideKeyboard()
         // The class name is both the tag and the back stack entry, so Back returns to this screen.
         activity?.supportFragmentManager

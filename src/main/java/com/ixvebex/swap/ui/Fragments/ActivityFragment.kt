@@ -69,7 +69,7 @@ class ActivityFragment() : Fragment() {
     private fun filterButt() {
         requireView().findViewById<ImageView>(R.id.filter_button).setOnClickListener {
             val filterFragment = FilterFragment(ctx = mCtx)
-            openFragmentFrFr(filterFragment)
+            openFragment(filterFragment)
         }
     }
 
@@ -181,7 +181,7 @@ class ActivityFragment() : Fragment() {
                             mItem = it,
                         )
                         Log.i("itemClick", ": here")
-                        openFragmentFrFr(transactionDetails)
+                        openFragment(transactionDetails)
                     }
 
                     // Load the next page when scrolled down to the end of the list
@@ -250,7 +250,7 @@ class ActivityFragment() : Fragment() {
      * The tag and back-stack name are the fragment's simple class name, so Back returns to this
      * list. Nothing happens if the fragment is not attached to an activity.
      */
-    internal fun openFragmentFrFr(fragment: Fragment) {
+    internal fun openFragment(fragment: Fragment) {
         val activityF = activity?.supportFragmentManager?.beginTransaction()
         activityF
             ?.replace(R.id.container, fragment, fragment.javaClass.simpleName)

@@ -85,19 +85,19 @@ class FilterFragment () : Fragment(){
         requireView().findViewById<Button>(R.id.apply_button).setOnClickListener(object : View.OnClickListener{
             override fun onClick(view: View?) {
                 // Sends the chosen type and range; any bound the user never picked goes as null.
-                openFragmentFrFr(ActivityFragment(mCtx, type, unixFrom, unixTo))
+                openFragment(ActivityFragment(mCtx, type, unixFrom, unixTo))
             }
         })
 
         requireView().findViewById<Button>(R.id.reset_button).setOnClickListener(object : View.OnClickListener{
             override fun onClick(view: View?) {
-                openFragmentFrFr(ActivityFragment(mCtx, null, null, null))
+                openFragment(ActivityFragment(mCtx, null, null, null))
             }
         })
 
         requireView().findViewById<ImageView>(R.id.back_butt_filter).setOnClickListener(object : View.OnClickListener{
             override fun onClick(view: View?) {
-                openFragmentFrFr(ActivityFragment(mCtx, null, null, null))
+                openFragment(ActivityFragment(mCtx, null, null, null))
             }
         })
 
@@ -237,7 +237,7 @@ class FilterFragment () : Fragment(){
      * Replaces whatever is in R.id.container. Nothing happens if the fragment is no longer
      * attached to an activity.
      */
-    private fun openFragmentFrFr(fragment: Fragment) {
+    private fun openFragment(fragment: Fragment) {
         activity?.supportFragmentManager?.beginTransaction()
             ?.replace(
                 R.id.container, fragment,
