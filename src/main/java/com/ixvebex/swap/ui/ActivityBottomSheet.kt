@@ -44,7 +44,7 @@ class ActivityBottomSheet() : Fragment() {
      * current second.
      */
     var datetimeFrom : Long? = convertToUnix(subsctract6month())
-    var datetimTo : Long? = getCurrDateWithTime()
+    var datetimeTo : Long? = getCurrDateWithTime()
 
 
 
@@ -78,7 +78,7 @@ class ActivityBottomSheet() : Fragment() {
         setSpinner(c)
 
 
-        getFilteredHistory(c,type,datetimeFrom,datetimTo)
+        getFilteredHistory(c,type,datetimeFrom,datetimeTo)
         requireView().findViewById<ConstraintLayout>(R.id.from_cl).setOnClickListener {
             dateDialogFrom(c)
         }
@@ -104,11 +104,11 @@ class ActivityBottomSheet() : Fragment() {
     private fun clearFilters(c: String) {
         type = ""
         datetimeFrom = convertToUnix(subsctract6month())
-        datetimTo = getCurrDateWithTime()
+        datetimeTo = getCurrDateWithTime()
         requireView().findViewById<TextView>(R.id.filter_filter).text = getString(R.string.alltypes)
         requireView().findViewById<TextView>(R.id.from_date).text = subsctract6month()
         requireView().findViewById<TextView>(R.id.to_date).text = getCurrentDate()
-        getFilteredHistory(c,type,datetimeFrom,datetimTo)
+        getFilteredHistory(c,type,datetimeFrom,datetimeTo)
 
 
     }
@@ -116,7 +116,7 @@ class ActivityBottomSheet() : Fragment() {
     private fun check_filters() {
         // The defaults are recomputed here rather than stored. The FAB hides only when the type
         // and both bounds equal them.
-        if (type=="" && datetimeFrom== convertToUnix(subsctract6month())&& datetimTo== getCurrDateWithTime()){
+        if (type=="" && datetimeFrom== convertToUnix(subsctract6month())&& datetimeTo== getCurrDateWithTime()){
             requireView().findViewById<FloatingActionButton>(R.id.fab).hide()
         }
         else requireView().findViewById<FloatingActionButton>(R.id.fab).show()
@@ -190,7 +190,7 @@ class ActivityBottomSheet() : Fragment() {
                 3->{type="exchange"}
                 4->{type="device"}
             }
-            getFilteredHistory(c,type,datetimeFrom,datetimTo)
+            getFilteredHistory(c,type,datetimeFrom,datetimeTo)
             check_filters()
             Log.i("type and id: ",type+" "+item.itemId.toString())
             true
@@ -214,7 +214,7 @@ class ActivityBottomSheet() : Fragment() {
             // The lower bound becomes the start of the chosen day.
             datetimeFrom = convertToUnix(selectedDateUnix)
             requireView().findViewById<TextView>(R.id.from_date).text = selectedDate
-            getFilteredHistory(c,type,datetimeFrom,datetimTo)
+            getFilteredHistory(c,type,datetimeFrom,datetimeTo)
             check_filters()
         }, year, month, day)
         // The picker opens on the stored bound rather than today. "MM" is 1-based and updateDate
@@ -236,12 +236,12 @@ class ActivityBottomSheet() : Fragment() {
             val selectedDate = dayOfMonth.toString() + "." + MONTHES[monthOfYear] + "." + year
             val selectedDateUnix = selectedDate
             // The upper bound is also local midnight of the chosen day.
-            datetimTo = convertToUnix(selectedDateUnix)
+            datetimeTo = convertToUnix(selectedDateUnix)
             requireView().findViewById<TextView>(R.id.to_date).text = selectedDate
-            getFilteredHistory(c,type,datetimeFrom,datetimTo)
+            getFilteredHistory(c,type,datetimeFrom,datetimeTo)
             check_filters()
         }, year, month, day)
-        dpd.updateDate(convertUnixToYear(datetimTo!!).toInt(),convertUnixToMonth(datetimTo!!).toInt()-1,convertUnixToDay(datetimTo!!).toInt())
+        dpd.updateDate(convertUnixToYear(datetimeTo!!).toInt(),convertUnixToMonth(datetimeTo!!).toInt()-1,convertUnixToDay(datetimeTo!!).toInt())
         dpd.datePicker.maxDate = System.currentTimeMillis()
         dpd.show()
     }

@@ -27,13 +27,13 @@ import com.ixvebex.swap.RestClient
  * "send", "device" and "exchange".
  */
 class ActivityFragment() : Fragment() {
-    constructor(mCtx: Context, type: String?, datetimeFrom: Long?, datetimTo: Long?) : this() {
-        arguments = bundleOf("type" to type, "datetimeFrom" to datetimeFrom, "datetimTo" to datetimTo)
+    constructor(mCtx: Context, type: String?, datetimeFrom: Long?, datetimeTo: Long?) : this() {
+        arguments = bundleOf("type" to type, "datetimeFrom" to datetimeFrom, "datetimTo" to datetimeTo)
     }
     val mCtx: Context by lazy { requireContext() }
     val type: String? by lazy { requireArguments().getString("type") }
     val datetimeFrom: Long? by lazy { requireArguments().get("datetimeFrom") as Long? }
-    val datetimTo: Long? by lazy { requireArguments().get("datetimTo") as Long? }
+    val datetimeTo: Long? by lazy { requireArguments().get("datetimTo") as Long? }
 
     lateinit var sharedPreferences: SharedPreferences
     lateinit var restClient: RestClient
@@ -61,7 +61,7 @@ class ActivityFragment() : Fragment() {
 
     private fun init(jwt: String) {
         animateSome()
-        getFilteredHistory(jwt, type, datetimeFrom, datetimTo)
+        getFilteredHistory(jwt, type, datetimeFrom, datetimeTo)
         filterButt()
 
     }
