@@ -31,7 +31,7 @@ class ActivityBottomSheet() : Fragment() {
     /**
      * Maps a 0-based month index to its 1-based number.
      */
-    val MONTHES = arrayOf(1, 2, 3, 4, 5, 6, 7,8,9,10,11,12)
+    val MONTHS = arrayOf(1, 2, 3, 4, 5, 6, 7,8,9,10,11,12)
 
     lateinit var sharedPreferences: SharedPreferences
     lateinit var restClient: RestClient
@@ -43,7 +43,7 @@ class ActivityBottomSheet() : Fragment() {
      * The default lower bound is local midnight six months ago, in seconds. The upper bound is the
      * current second.
      */
-    var datetimeFrom : Long? = convertToUnix(subsctract6month())
+    var datetimeFrom : Long? = convertToUnix(subtractSixMonths())
     var datetimeTo : Long? = getCurrDateWithTime()
 
 
@@ -93,7 +93,7 @@ class ActivityBottomSheet() : Fragment() {
 
         requireView().findViewById<FloatingActionButton>(R.id.fab).setOnClickListener{
             clearFilters(c)
-            check_filters()
+            checkFilters()
         }
 
     }
@@ -103,20 +103,20 @@ class ActivityBottomSheet() : Fragment() {
      */
     private fun clearFilters(c: String) {
         type = ""
-        datetimeFrom = convertToUnix(subsctract6month())
+        datetimeFrom = convertToUnix(subtractSixMonths())
         datetimeTo = getCurrDateWithTime()
         requireView().findViewById<TextView>(R.id.filter_filter).text = getString(R.string.alltypes)
-        requireView().findViewById<TextView>(R.id.from_date).text = subsctract6month()
+        requireView().findViewById<TextView>(R.id.from_date).text = subtractSixMonths()
         requireView().findViewById<TextView>(R.id.to_date).text = getCurrentDate()
         getFilteredHistory(c,type,datetimeFrom,datetimeTo)
 
 
     }
 
-    private fun check_filters() {
+    private fun checkFilters() {
         // The defaults are recomputed here rather than stored. The FAB hides only when the type
         // and both bounds equal them.
-        if (type=="" && datetimeFrom== convertToUnix(subsctract6month())&& datetimeTo== getCurrDateWithTime()){
+        if (type=="" && datetimeFrom== convertToUnix(subtractSixMonths())&& datetimeTo== getCurrDateWithTime()){
             requireView().findViewById<FloatingActionButton>(R.id.fab).hide()
         }
         else requireView().findViewById<FloatingActionButton>(R.id.fab).show()
@@ -124,7 +124,7 @@ class ActivityBottomSheet() : Fragment() {
 
 
     private fun setEmptyFilters() {
-        requireView().findViewById<TextView>(R.id.from_date).text = subsctract6month()
+        requireView().findViewById<TextView>(R.id.from_date).text = subtractSixMonths()
         requireView().findViewById<TextView>(R.id.to_date).text = getCurrentDate()
     }
 
@@ -156,7 +156,7 @@ class ActivityBottomSheet() : Fragment() {
      * Calendar clamps the day when the target month is shorter, so the 31st of August gives the
      * last day of February.
      */
-    private fun subsctract6month():String {
+    private fun subtractSixMonths():String {
         val cal = Calendar.getInstance()
         cal.add(Calendar.MONTH, -6)
         val sdf = SimpleDateFormat("dd.MM.yyyy")
@@ -191,7 +191,7 @@ class ActivityBottomSheet() : Fragment() {
                 4->{type="device"}
             }
             getFilteredHistory(c,type,datetimeFrom,datetimeTo)
-            check_filters()
+            checkFilters()
             Log.i("type and id: ",type+" "+item.itemId.toString())
             true
         }
@@ -209,13 +209,13 @@ class ActivityBottomSheet() : Fragment() {
         val day = cal[Calendar.DAY_OF_MONTH]
 
         val dpd = DatePickerDialog(mCtx,  { picker, year, monthOfYear, dayOfMonth ->
-            val selectedDate = dayOfMonth.toString() + "." + MONTHES[monthOfYear] + "." + year
+            val selectedDate = dayOfMonth.toString() + "." + MONTHS[monthOfYear] + "." + year
             val selectedDateUnix = selectedDate
             // The lower bound becomes the start of the chosen day.
             datetimeFrom = convertToUnix(selectedDateUnix)
             requireView().findViewById<TextView>(R.id.from_date).text = selectedDate
             getFilteredHistory(c,type,datetimeFrom,datetimeTo)
-            check_filters()
+            checkFilters()
         }, year, month, day)
         // The picker opens on the stored bound rather than today. "MM" is 1-based and updateDate
         // is 0-based, hence the -1.
@@ -233,13 +233,13 @@ class ActivityBottomSheet() : Fragment() {
         val day = cal[Calendar.DAY_OF_MONTH]
 
         val dpd = DatePickerDialog(mCtx,  { picker, year, monthOfYear, dayOfMonth ->
-            val selectedDate = dayOfMonth.toString() + "." + MONTHES[monthOfYear] + "." + year
+            val selectedDate = dayOfMonth.toString() + "." + MONTHS[monthOfYear] + "." + year
             val selectedDateUnix = selectedDate
             // The upper bound is also local midnight of the chosen day.
             datetimeTo = convertToUnix(selectedDateUnix)
             requireView().findViewById<TextView>(R.id.to_date).text = selectedDate
             getFilteredHistory(c,type,datetimeFrom,datetimeTo)
-            check_filters()
+            checkFilters()
         }, year, month, day)
         dpd.updateDate(convertUnixToYear(datetimeTo!!).toInt(),convertUnixToMonth(datetimeTo!!).toInt()-1,convertUnixToDay(datetimeTo!!).toInt())
         dpd.datePicker.maxDate = System.currentTimeMillis()

@@ -31,7 +31,7 @@ class FilterFragment () : Fragment(){
      * Maps Calendar's 0-based month index to the 1-based month number, so index 0 gives 1 and
      * index 11 gives 12.
      */
-    val MONTHES = arrayOf(1,2,3,4,5,6,7,8,9,10,11,12)
+    val MONTHS = arrayOf(1,2,3,4,5,6,7,8,9,10,11,12)
 
     var dateFrom = ""
     var dateTo = ""
@@ -60,7 +60,7 @@ class FilterFragment () : Fragment(){
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
-        requireView().findViewById<TextView>(R.id.from_date).setText(subsctract6month())
+        requireView().findViewById<TextView>(R.id.from_date).setText(subtractSixMonths())
         requireView().findViewById<TextView>(R.id.to_date).setText(getCurrentDate())
 
 
@@ -120,7 +120,7 @@ class FilterFragment () : Fragment(){
                     // Builds an unpadded date, e.g. day 5 with month index 2 gives "5.3.<year>".
                     // Non-lenient digit widths aren't required when parsing, so "dd.MM.yyyy" still
                     // reads it.
-                    dateFrom = dayOfMonth.toString() + "." + MONTHES[monthOfYear] + "." + year
+                    dateFrom = dayOfMonth.toString() + "." + MONTHS[monthOfYear] + "." + year
                     // Midnight of the picked day in the device's default time zone.
                     unixFrom = convertToUnix(dateFrom)
                     requireView().findViewById<TextView>(R.id.from_date).setText(dateFrom)
@@ -150,7 +150,7 @@ class FilterFragment () : Fragment(){
                     view: DatePicker?, year: Int, monthOfYear: Int,
                     dayOfMonth: Int
                 ) {
-                    dateTo = dayOfMonth.toString() + "." + MONTHES[monthOfYear] + "." + year
+                    dateTo = dayOfMonth.toString() + "." + MONTHS[monthOfYear] + "." + year
                     unixTo = convertToUnix(dateTo)
 
                     requireView().findViewById<TextView>(R.id.to_date).setText(dateTo)
@@ -222,7 +222,7 @@ class FilterFragment () : Fragment(){
         return currDate
     }
 
-    private fun subsctract6month() : String{
+    private fun subtractSixMonths() : String{
         val calendar = Calendar.getInstance()
         // Calendar.add clamps the day when the target month is shorter, so the 31st can land on
         // the 30th or the end of February.
