@@ -66,25 +66,25 @@ class ActivityBottomSheet() : Fragment() {
         requests = Requests()
 
         // If the key is absent the default is returned, so init still runs.
-        val c = sharedPreferences.getString("accessToken", "")
-        if (c != null) {
-            init(c)
+        val jwt = sharedPreferences.getString("accessToken", "")
+        if (jwt != null) {
+            init(jwt)
         }
     }
 
-    private fun init(c: String) {
+    private fun init(jwt: String) {
 
         setEmptyFilters()
-        setSpinner(c)
+        setSpinner(jwt)
 
 
-        getFilteredHistory(c,type,datetimeFrom,datetimeTo)
+        getFilteredHistory(jwt,type,datetimeFrom,datetimeTo)
         requireView().findViewById<ConstraintLayout>(R.id.from_cl).setOnClickListener {
-            dateDialogFrom(c)
+            dateDialogFrom(jwt)
         }
 
         requireView().findViewById<ConstraintLayout>(R.id.to_cl).setOnClickListener {
-            dateDialogTo(c)
+            dateDialogTo(jwt)
         }
 
         requireView().findViewById<TextView>(R.id.toolbar_title_history).setOnClickListener {
@@ -92,7 +92,7 @@ class ActivityBottomSheet() : Fragment() {
         }
 
         requireView().findViewById<FloatingActionButton>(R.id.fab).setOnClickListener{
-            clearFilters(c)
+            clearFilters(jwt)
             checkFilters()
         }
 
@@ -101,14 +101,14 @@ class ActivityBottomSheet() : Fragment() {
     /**
      * Resets to the same defaults the fields start with, then reloads from page 1.
      */
-    private fun clearFilters(c: String) {
+    private fun clearFilters(jwt: String) {
         type = ""
         datetimeFrom = convertToUnix(subtractSixMonths())
         datetimeTo = getCurrDateWithTime()
         requireView().findViewById<TextView>(R.id.filter_filter).text = getString(R.string.alltypes)
         requireView().findViewById<TextView>(R.id.from_date).text = subtractSixMonths()
         requireView().findViewById<TextView>(R.id.to_date).text = getCurrentDate()
-        getFilteredHistory(c,type,datetimeFrom,datetimeTo)
+        getFilteredHistory(jwt,type,datetimeFrom,datetimeTo)
 
 
     }
@@ -145,9 +145,9 @@ class ActivityBottomSheet() : Fragment() {
         val sdf = SimpleDateFormat("dd.MM.yyyy HH:mm:ss")
         val currentDate = sdf.format(Date())
         Log.i("date:",currentDate)
-        val sdf2 = sdf.parse(currentDate)
-        Log.i("date:",sdf2.toString())
-        val millis = sdf2.time / 1000
+        val parsedDate = sdf.parse(currentDate)
+        Log.i("date:",parsedDate.toString())
+        val millis = parsedDate.time / 1000
         Log.i("date:",millis.toString())
         return millis
     }
@@ -166,7 +166,7 @@ class ActivityBottomSheet() : Fragment() {
 
 
 
-    private fun setSpinner(c: String) {
+    private fun setSpinner(jwt: String) {
 
         val list: MutableList<String> = arrayOf(getString(R.string.alltypes),
             getString(R.string._sent),getString(R.string._received),getString(R.string._exchange),getString(R.string._devices)).toMutableList()
@@ -190,7 +190,7 @@ class ActivityBottomSheet() : Fragment() {
                 3->{type="exchange"}
                 4->{type="device"}
             }
-            getFilteredHistory(c,type,datetimeFrom,datetimeTo)
+            getFilteredHistory(jwt,type,datetimeFrom,datetimeTo)
             checkFilters()
             Log.i("type and id: ",type+" "+item.itemId.toString())
             true
@@ -202,7 +202,7 @@ class ActivityBottomSheet() : Fragment() {
     }
 
 
-    private fun dateDialogFrom(c: String){
+    private fun dateDialogFrom(jwt: String){
         val cal = Calendar.getInstance()
         val year = cal[Calendar.YEAR]
         val month = cal[Calendar.MONTH]
@@ -214,7 +214,7 @@ class ActivityBottomSheet() : Fragment() {
             // The lower bound becomes the start of the chosen day.
             datetimeFrom = convertToUnix(selectedDateUnix)
             requireView().findViewById<TextView>(R.id.from_date).text = selectedDate
-            getFilteredHistory(c,type,datetimeFrom,datetimeTo)
+            getFilteredHistory(jwt,type,datetimeFrom,datetimeTo)
             checkFilters()
         }, year, month, day)
         // The picker opens on the stored bound rather than today. "MM" is 1-based and updateDate
@@ -226,7 +226,7 @@ class ActivityBottomSheet() : Fragment() {
         dpd.datePicker.maxDate = System.currentTimeMillis()
         dpd.show()
     }
-    private fun dateDialogTo(c: String){
+    private fun dateDialogTo(jwt: String){
         val cal = Calendar.getInstance()
         val year = cal[Calendar.YEAR]
         val month = cal[Calendar.MONTH]
@@ -238,7 +238,7 @@ class ActivityBottomSheet() : Fragment() {
             // The upper bound is also local midnight of the chosen day.
             datetimeTo = convertToUnix(selectedDateUnix)
             requireView().findViewById<TextView>(R.id.to_date).text = selectedDate
-            getFilteredHistory(c,type,datetimeFrom,datetimeTo)
+            getFilteredHistory(jwt,type,datetimeFrom,datetimeTo)
             checkFilters()
         }, year, month, day)
         dpd.updateDate(convertUnixToYear(datetimeTo!!).toInt(),convertUnixToMonth(datetimeTo!!).toInt()-1,convertUnixToDay(datetimeTo!!).toInt())
@@ -282,7 +282,7 @@ class ActivityBottomSheet() : Fragment() {
     }
 
     private fun getFilteredHistory(
-        c: String,
+        jwt: String,
         fType: String?,
         fDateF: Long?,
         fDateT: Long?
@@ -334,7 +334,7 @@ class ActivityBottomSheet() : Fragment() {
         recyclerView.adapter = historyAdapter
         requests.activityFeedQuery(
             restClient,
-            c,
+            jwt,
             page,
             type,
             "all",
@@ -390,7 +390,7 @@ class ActivityBottomSheet() : Fragment() {
                                             page += 1
                                             requests.activityFeedQuery(
                                                 restClient,
-                                                c,
+                                                jwt,
                                                 page,
                                                 type,
                                                 "all",
