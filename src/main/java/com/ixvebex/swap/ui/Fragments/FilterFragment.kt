@@ -190,10 +190,10 @@ class FilterFragment () : Fragment(){
 
         builder.setTitle(getString(R.string._choose_the_type))
             .setItems(typesArrayText, object : DialogInterface.OnClickListener{
-                override fun onClick(p0: DialogInterface?, p1: Int) {
-                    requireView().findViewById<TextView>(R.id.type_chooser).setText(typesArrayText[p1])
+                override fun onClick(dialog: DialogInterface?, which: Int) {
+                    requireView().findViewById<TextView>(R.id.type_chooser).setText(typesArrayText[which])
                     // The stored keys differ from the labels, e.g. "Sent" becomes "send".
-                    when(p1){
+                    when(which){
                         0-> {
                             type = "send"
                         }

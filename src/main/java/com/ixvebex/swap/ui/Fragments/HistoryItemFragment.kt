@@ -90,7 +90,7 @@ class HistoryItemFragment():Fragment() {
                             requireView().findViewById<TextView>(R.id.status).text=getString(R.string._status_dots)+ mItem!!.body.status
                             requireView().findViewById<TextView>(R.id.type_title).text=getString(R.string._external)
                             requireView().findViewById<Button>(R.id.blockchain_button).setOnClickListener(object :View.OnClickListener{
-                                override fun onClick(p0: View?) {
+                                override fun onClick(view: View?) {
                                     LinkHandler.handleLink("https://www.blockchair.com/bitcoin/transaction/"+mItem!!.body.txid,mCtx)
                                 }
                             })
@@ -161,7 +161,7 @@ class HistoryItemFragment():Fragment() {
         }
 
         requireView().findViewById<ImageView>(R.id.back_butt_hitsory_item).setOnClickListener(object : View.OnClickListener {
-            override fun onClick(p0: View?) {
+            override fun onClick(view: View?) {
                 // This returns to the previous screen on the back stack.
                 fragmentManager?.popBackStack()
             }
