@@ -28,13 +28,13 @@ import com.ixvebex.swap.hideKeyboard
 import com.ixvebex.swap.ui.Fragments.SendCurrConfirmFragment
 
 class SendCurrencyFragment() : Fragment() {
-    constructor(mCtx: Context, mCurrency: String, mAmount: String, mAdress: String?, mAmountQr: String?) : this() {
-        arguments = bundleOf("mCurrency" to mCurrency, "mAmount" to mAmount, "mAdress" to mAdress, "mAmountQr" to mAmountQr)
+    constructor(mCtx: Context, mCurrency: String, mAmount: String, mAddress: String?, mAmountQr: String?) : this() {
+        arguments = bundleOf("mCurrency" to mCurrency, "mAmount" to mAmount, "mAdress" to mAddress, "mAmountQr" to mAmountQr)
     }
     private val mCtx: Context by lazy { requireContext() }
     private val mCurrency: String by lazy { requireArguments().getString("mCurrency")!! }
     private val mAmount: String by lazy { requireArguments().getString("mAmount")!! }
-    private val mAdress: String? by lazy { requireArguments().getString("mAdress") }
+    private val mAddress: String? by lazy { requireArguments().getString("mAdress") }
     private val mAmountQr: String? by lazy { requireArguments().getString("mAmountQr") }
 
     lateinit var sharedPreferences: SharedPreferences
@@ -89,7 +89,7 @@ class SendCurrencyFragment() : Fragment() {
         }
     }
     private fun setAddress() {
-        mAdress?.let {
+        mAddress?.let {
             view?.findViewById<EditText>(R.id.address_text)?.setText(
                 it,
                 TextView.BufferType.EDITABLE
@@ -210,9 +210,9 @@ class SendCurrencyFragment() : Fragment() {
                 // such as "bitcoin:abc" with no "?" is copied whole, scheme included.
                 if (result.contents.contains(":") && result.contents.contains("?")) {
                     // Payment URI: keep only the part between the scheme and the query
-                    val re_addr = result.contents.replaceBefore(":", "").replaceAfter("?", "")
+                    val address = result.contents.replaceBefore(":", "").replaceAfter("?", "")
                         .replace(":", "").replace("?","")
-                    view?.findViewById<EditText>(R.id.address_text)?.setText(re_addr, TextView.BufferType.EDITABLE)
+                    view?.findViewById<EditText>(R.id.address_text)?.setText(address, TextView.BufferType.EDITABLE)
                 } else {
                     Log.i("Result: ", result.contents)
                     view?.findViewById<EditText>(R.id.address_text)?.setText(
