@@ -56,7 +56,7 @@ EmailContract.View{
             if (emailState.text == resources.getString(R.string.emailTitle2)){
                 showPreviousStep()
                 } else {
-                goTopWelcomeScreen()
+                goToWelcomeScreen()
                 }
             }
 
@@ -159,7 +159,7 @@ EmailContract.View{
         startActivity(intent)
     }
 
-    override fun goTopWelcomeScreen() {
+    override fun goToWelcomeScreen() {
         startActivity(Intent(this, WelcomeActivity::class.java))
     }
 

@@ -22,7 +22,7 @@ interface EmailContract {
         fun showErrorCode()
         fun goToPinScreen()
         fun goToConfirmOTP(code: String)
-        fun goTopWelcomeScreen()
+        fun goToWelcomeScreen()
         fun animateSome()
         fun stopAnimate()
     }

@@ -56,9 +56,9 @@ class EmailPresenter(var mView: EmailContract.View, var mCtx: Context) : EmailCo
             // An ok response either carries a jwt (no OTP, go to the PIN screen) or an otpToken
             // (OTP needed, go to its confirmation).
             if (newCodeResponse.ok && newCodeResponse.otp) {
-                val otpTolen = newCodeResponse.otpToken
-                if (otpTolen != null) {
-                    mView.goToConfirmOTP(otpTolen)
+                val otpToken = newCodeResponse.otpToken
+                if (otpToken != null) {
+                    mView.goToConfirmOTP(otpToken)
                 }
             }
             if (!newCodeResponse.ok){
