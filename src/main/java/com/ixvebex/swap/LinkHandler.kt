@@ -6,8 +6,8 @@ import android.net.Uri
 
 class LinkHandler {
     companion object {
-        fun handleLink(string: String, context: Context) {
-            val intent = Intent(Intent.ACTION_VIEW, Uri.parse(string))
+        fun handleLink(link: String, context: Context) {
+            val intent = Intent(Intent.ACTION_VIEW, Uri.parse(link))
             // Throws ActivityNotFoundException when no installed app can handle the parsed URI.
             context.startActivity(intent)
 

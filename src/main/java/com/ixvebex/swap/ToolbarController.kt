@@ -2,7 +2,7 @@ package com.ixvebex.swap
 
 import android.view.View
 
-class ToolbarController(val toobar: View) {
+class ToolbarController(val toolbar: View) {
 
     fun setTitle(title: String) {
     }

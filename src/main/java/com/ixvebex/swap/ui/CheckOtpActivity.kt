@@ -74,13 +74,13 @@ class CheckOtpActivity : AppCompatActivity() {
 
     //Error dialog
     fun errorDialog() {
-        val builder1 = AlertDialog.Builder(this)
-        builder1.setTitle("Error")
+        val builder = AlertDialog.Builder(this)
+        builder.setTitle("Error")
             .setMessage("The code is incorrect")
             .setNegativeButton("Ok") { dialog, _ ->
                 dialog.cancel()
             }
-        val errorDialog = builder1.create()
+        val errorDialog = builder.create()
         errorDialog.show()
     }
 

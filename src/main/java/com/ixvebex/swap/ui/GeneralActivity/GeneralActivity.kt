@@ -242,14 +242,14 @@ class GeneralActivity: AppCompatActivity() {
 
 
     internal fun exchangeDialog(jwt: String){
-        val ss = arrayOf(getString(R.string.dialog_exchange), getString(R.string.dialog_buy_sell))
+        val choices = arrayOf(getString(R.string.dialog_exchange), getString(R.string.dialog_buy_sell))
         val builder = AlertDialog.Builder(this)
         builder.setTitle(getString(R.string.exchange))
-            .setItems(ss, object : DialogInterface.OnClickListener {
+            .setItems(choices, object : DialogInterface.OnClickListener {
                 override fun onClick(dialog:DialogInterface, which:Int){
-                    // The which index points into ss, and the chosen label is matched against the
+                    // The which index points into choices, and the chosen label is matched against the
                     // same string resources, so the two labels must differ.
-                    val selected = ss[which]
+                    val selected = choices[which]
 
                     if(selected == getString(R.string.dialog_exchange)){
 
@@ -407,7 +407,7 @@ class GeneralActivity: AppCompatActivity() {
 
     }
 
-    fun setToolbarView(tittle: String, subtitle: String){
+    fun setToolbarView(title: String, subtitle: String){
     }
 
     // Back navigation is disabled on this screen

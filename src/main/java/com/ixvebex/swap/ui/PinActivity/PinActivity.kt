@@ -31,10 +31,10 @@ class PinActivity : AppCompatActivity(), PinContract.View {
         presenter = PinPresenter(this, this)
 
         if (sharedPreferences.getBoolean("TouchID", false)) {
-            finger2()
+            showFingerprintPrompt()
             buttonFinger.visibility = View.VISIBLE
             buttonFinger.setOnClickListener {
-                finger2()
+                showFingerprintPrompt()
             }
         }
 
@@ -42,7 +42,7 @@ class PinActivity : AppCompatActivity(), PinContract.View {
         clicker()
     }
 
-    private fun finger2() {
+    private fun showFingerprintPrompt() {
         val executor = Executors.newSingleThreadExecutor()
 
         val biometricPrompt = BiometricPrompt(this, executor, object : BiometricPrompt.AuthenticationCallback() {
