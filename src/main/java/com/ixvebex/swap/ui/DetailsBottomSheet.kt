@@ -64,12 +64,12 @@ class DetailsBottomSheet() : Fragment() {
         super.onViewCreated(view, savedInstanceState)
         Log.i("item: ", mItem.toString())
 
-        sharedPreferences = mCtx!!.getSharedPreferences("mysettings", Context.MODE_PRIVATE)
+        sharedPreferences = mCtx.getSharedPreferences("mysettings", Context.MODE_PRIVATE)
         // A rate the wallet screen hasn't saved yet reads as "", which is no number: the USD row
         // then stays empty.
-        val btcPrice = sharedPreferences!!.getString("btcRate", "")
-        val ltcPrice = sharedPreferences!!.getString("ltcRate", "")
-        val bchPrice = sharedPreferences!!.getString("bchRate", "")
+        val btcPrice = sharedPreferences.getString("btcRate", "")
+        val ltcPrice = sharedPreferences.getString("ltcRate", "")
+        val bchPrice = sharedPreferences.getString("bchRate", "")
 
         // createdAt must be set, or the !! throws before any row is filled.
         requireView().findViewById<TextView>(R.id.date).text = convertUnixToDate(mItem.createdAt!!)

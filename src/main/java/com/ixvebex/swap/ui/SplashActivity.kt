@@ -32,7 +32,7 @@ class SplashActivity : AppCompatActivity() {
         restClient = RestClient()
         requests = Requests()
 
-        sharedPreferences = this!!.getSharedPreferences("mysettings", Context.MODE_PRIVATE)
+        sharedPreferences = getSharedPreferences("mysettings", Context.MODE_PRIVATE)
 
         // Wait 500 ms before picking the next screen, so the splash layout stays up at least that
         // long.

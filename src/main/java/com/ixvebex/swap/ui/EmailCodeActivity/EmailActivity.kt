@@ -46,7 +46,7 @@ EmailContract.View{
         }
 
         presenter = EmailPresenter(this, this)
-        sharedPreferences = this!!.getSharedPreferences("mysettings", Context.MODE_PRIVATE)
+        sharedPreferences = getSharedPreferences("mysettings", Context.MODE_PRIVATE)
 
         back_button.setOnClickListener{
 
@@ -167,13 +167,13 @@ EmailContract.View{
     override fun animateSome(){
 
         tempView.visibility = View.VISIBLE
-        tempView.animate().alpha((0.5).toFloat()).start()
+        tempView.animate().alpha(0.5F).start()
         progress_circular.visibility = View.VISIBLE
 
     }
 
     override fun stopAnimate(){
-        tempView.animate().alpha((0.0).toFloat()).start()
+        tempView.animate().alpha(0.0F).start()
         tempView.visibility = View.GONE
         progress_circular.visibility = View.GONE
 

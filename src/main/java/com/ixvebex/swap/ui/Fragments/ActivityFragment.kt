@@ -164,7 +164,7 @@ class ActivityFragment() : Fragment() {
             // A response with null or empty data shows the no-transactions card instead of the
             // list.
             if (historyResponse != null) {
-                if (historyResponse.data != null && historyResponse.data!!.isNotEmpty()) {
+                if (historyResponse.data != null && historyResponse.data.isNotEmpty()) {
                     // historyList is shared with the next-page callbacks, which append to it and
                     // hand the whole list back to the adapter.
                     historyResponse.data?.let { data -> historyList.addAll(data) }

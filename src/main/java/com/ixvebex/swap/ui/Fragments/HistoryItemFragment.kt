@@ -35,48 +35,48 @@ class HistoryItemFragment():Fragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         Log.i("item: ",mItem.toString())
-        sharedPreferences = mCtx!!.getSharedPreferences("mysettings",Context.MODE_PRIVATE)
+        sharedPreferences = mCtx.getSharedPreferences("mysettings",Context.MODE_PRIVATE)
         // The rate is kept as a string and is only parsed in the BTC transfer branches. A rate
         // the wallet screen hasn't saved yet reads as "", which is no number: the USD row then
         // stays empty.
         val btcRate=sharedPreferences.getString("btcRate","")
 
-        requireView().findViewById<TextView>(R.id.date).text=getString(R.string.date)+ convertUnixToDate(mItem!!.createdAt!!)
+        requireView().findViewById<TextView>(R.id.date).text=getString(R.string.date)+ convertUnixToDate(mItem.createdAt!!)
 
-        when(mItem!!.kind) {
+        when(mItem.kind) {
             "transfer" -> {
-                if(mItem!!.space=="btc"){
+                if(mItem.space=="btc"){
                     // Without a linked address, both the address label and its value are hidden.
-                    if(mItem!!.body.linkedAddress!=null){
-                        requireView().findViewById<TextView>(R.id.address_tv).text=mItem!!.body.linkedAddress
+                    if(mItem.body.linkedAddress!=null){
+                        requireView().findViewById<TextView>(R.id.address_tv).text=mItem.body.linkedAddress
                     }else{
                         requireView().findViewById<TextView>(R.id.status_title).visibility=View.GONE
                         requireView().findViewById<TextView>(R.id.address_tv).visibility=View.GONE
                     }
-                    if(mItem!!.body.direction=="send"){
-                        requireView().findViewById<ConstraintLayout>(R.id.history_cl).background.setTint(mCtx!!.resources.getColor(R.color.sendColor))
+                    if(mItem.body.direction=="send"){
+                        requireView().findViewById<ConstraintLayout>(R.id.history_cl).background.setTint(mCtx.resources.getColor(R.color.sendColor))
                         requireView().findViewById<ImageView>(R.id.history_ic).setImageResource(R.drawable.ic_arrow_up)
                         // Sent BTC amounts are negative here, so the minus sign is stripped for
                         // display. For example, -0.0015 shows as "0.0015".
-                        val value=convertBalanceBTC(mItem!!.body.amount).replace("-","")
+                        val value=convertBalanceBTC(mItem.body.amount).replace("-","")
                         requireView().findViewById<TextView>(R.id.amount).text=value+" (BTC)"
                         // The amount is negated so the USD value comes out positive. For example,
                         // a rate of 30000 times 0.0015 shows "45 (USD)".
-                        btcRate?.toDoubleOrNull()?.let { requireView().findViewById<TextView>(R.id.amount_usd).text= convertBalanceCurrency(it *-mItem!!.body.amount)+" (USD)" }
+                        btcRate?.toDoubleOrNull()?.let { requireView().findViewById<TextView>(R.id.amount_usd).text= convertBalanceCurrency(it *-mItem.body.amount)+" (USD)" }
                         // The fee is negated the same way as the amount before formatting.
-                        requireView().findViewById<TextView>(R.id.amount_fee).text=getString(R.string._fee_dots)+convertBalanceBTC(-mItem!!.body.fee)+" (BTC)"
+                        requireView().findViewById<TextView>(R.id.amount_fee).text=getString(R.string._fee_dots)+convertBalanceBTC(-mItem.body.fee)+" (BTC)"
                         requireView().findViewById<TextView>(R.id.status_title).text=getString(R.string._to_address_dots)
                     }else{
                         requireView().findViewById<ConstraintLayout>(R.id.history_cl).background.setTint(mCtx.resources!!.getColor(R.color.receiveColor))
                         requireView().findViewById<ImageView>(R.id.history_ic).setImageResource(R.drawable.ic_arrow_pointing_up)
-                        requireView().findViewById<TextView>(R.id.amount).text=convertBalanceBTC(mItem!!.body.amount)+" (BTC)"
-                        btcRate?.toDoubleOrNull()?.let { requireView().findViewById<TextView>(R.id.amount_usd).text= convertBalanceCurrency(it *mItem!!.body.amount)+" (USD)" }
+                        requireView().findViewById<TextView>(R.id.amount).text=convertBalanceBTC(mItem.body.amount)+" (BTC)"
+                        btcRate?.toDoubleOrNull()?.let { requireView().findViewById<TextView>(R.id.amount_usd).text= convertBalanceCurrency(it *mItem.body.amount)+" (USD)" }
                         requireView().findViewById<TextView>(R.id.amount_fee).visibility=View.GONE
                         requireView().findViewById<TextView>(R.id.status_title).text=getString(R.string._from_address_dots)
                     }
                     // Any type other than "internal" is treated as external and gets the explorer
                     // button.
-                    when(mItem!!.body.type){
+                    when(mItem.body.type){
                         "internal"->{
                             requireView().findViewById<Button>(R.id.blockchain_button).visibility=View.GONE
                             requireView().findViewById<TextView>(R.id.type_title).text=getString(R.string._internal)
@@ -87,11 +87,11 @@ class HistoryItemFragment():Fragment() {
                         }
                         else->{
                             requireView().findViewById<Button>(R.id.blockchain_button).visibility=View.VISIBLE
-                            requireView().findViewById<TextView>(R.id.status).text=getString(R.string._status_dots)+ mItem!!.body.status
+                            requireView().findViewById<TextView>(R.id.status).text=getString(R.string._status_dots)+ mItem.body.status
                             requireView().findViewById<TextView>(R.id.type_title).text=getString(R.string._external)
                             requireView().findViewById<Button>(R.id.blockchain_button).setOnClickListener(object :View.OnClickListener{
                                 override fun onClick(view: View?) {
-                                    LinkHandler.handleLink("https://www.blockchair.com/bitcoin/transaction/"+mItem!!.body.txid,mCtx)
+                                    LinkHandler.handleLink("https://www.blockchair.com/bitcoin/transaction/"+mItem.body.txid,mCtx)
                                 }
                             })
                         }
@@ -104,17 +104,17 @@ class HistoryItemFragment():Fragment() {
                     requireView().findViewById<TextView>(R.id.amount_usd).visibility=View.GONE
                     requireView().findViewById<TextView>(R.id.type_title).visibility=View.GONE
                     requireView().findViewById<TextView>(R.id.status).visibility=View.GONE
-                    requireView().findViewById<TextView>(R.id.amount).text= convertBalanceCurrency(mItem!!.body.amount)+" ("+mItem!!.body.currency+")"
-                    if(mItem!!.body.direction=="send"){
-                        requireView().findViewById<ConstraintLayout>(R.id.history_cl).background.setTint(mCtx!!.resources.getColor(R.color.sendColor))
+                    requireView().findViewById<TextView>(R.id.amount).text= convertBalanceCurrency(mItem.body.amount)+" ("+mItem.body.currency+")"
+                    if(mItem.body.direction=="send"){
+                        requireView().findViewById<ConstraintLayout>(R.id.history_cl).background.setTint(mCtx.resources.getColor(R.color.sendColor))
                         requireView().findViewById<ImageView>(R.id.history_ic).setImageResource(R.drawable.ic_arrow_up)
                         requireView().findViewById<TextView>(R.id.status_title).text=getString(R.string._to_address_dots)
-                        requireView().findViewById<TextView>(R.id.address_tv).text=mItem!!.body.addressTo
+                        requireView().findViewById<TextView>(R.id.address_tv).text=mItem.body.addressTo
                     }else{
                         requireView().findViewById<ConstraintLayout>(R.id.history_cl).background.setTint(mCtx.resources!!.getColor(R.color.receiveColor))
                         requireView().findViewById<ImageView>(R.id.history_ic).setImageResource(R.drawable.ic_arrow_pointing_up)
                         requireView().findViewById<TextView>(R.id.status_title).text=getString(R.string._from_address_dots)
-                        requireView().findViewById<TextView>(R.id.address_tv).text=mItem!!.body.addressFrom
+                        requireView().findViewById<TextView>(R.id.address_tv).text=mItem.body.addressFrom
                     }
                     }
 
@@ -124,15 +124,15 @@ class HistoryItemFragment():Fragment() {
                 requireView().findViewById<ConstraintLayout>(R.id.history_cl).background.setTint(mCtx.resources!!.getColor(R.color.golden))
                 requireView().findViewById<ImageView>(R.id.history_ic).setImageResource(R.drawable.ic_exchange)
                 requireView().findViewById<TextView>(R.id.amount_fee).visibility=View.GONE
-                if(mItem!!.body.direction=="send"){
+                if(mItem.body.direction=="send"){
                     // On send, the currency amount is the main figure and BTC the secondary one.
-                    requireView().findViewById<TextView>(R.id.amount).text=convertBalanceCurrency(mItem!!.body.currencyAmount)+" ("+mItem!!.body.currency+")"
-                    requireView().findViewById<TextView>(R.id.amount_usd).text=convertBalanceBTC(mItem!!.body.amount)+" (BTC)"
+                    requireView().findViewById<TextView>(R.id.amount).text=convertBalanceCurrency(mItem.body.currencyAmount)+" ("+mItem.body.currency+")"
+                    requireView().findViewById<TextView>(R.id.amount_usd).text=convertBalanceBTC(mItem.body.amount)+" (BTC)"
                     }else{
                     // On receive, the BTC-formatted amount is labelled with feeCurrency, and
                     // currencyAmount is negated so it reads positive.
-                    requireView().findViewById<TextView>(R.id.amount).text=convertBalanceBTC(mItem!!.body.amount)+" ("+mItem!!.body.feeCurrency+")"
-                    requireView().findViewById<TextView>(R.id.amount_usd).text= convertBalanceCurrency(-(mItem!!.body.currencyAmount!!)).toString()+" ("+mItem!!.body.currency+")"
+                    requireView().findViewById<TextView>(R.id.amount).text=convertBalanceBTC(mItem.body.amount)+" ("+mItem.body.feeCurrency+")"
+                    requireView().findViewById<TextView>(R.id.amount_usd).text= convertBalanceCurrency(-(mItem.body.currencyAmount!!))+" ("+mItem.body.currency+")"
                 }
                 requireView().findViewById<TextView>(R.id.status).text=getString(R.string._status_confirmed)
                 requireView().findViewById<TextView>(R.id.status_title).visibility=View.GONE
@@ -145,11 +145,11 @@ class HistoryItemFragment():Fragment() {
                 requireView().findViewById<TextView>(R.id.amount_fee).visibility=View.GONE
                 requireView().findViewById<TextView>(R.id.status).text=getString(R.string._status_confirmed)
                 // Device amounts are always labelled USD.
-                requireView().findViewById<TextView>(R.id.amount).text=  convertBalanceCurrency(mItem!!.body.amount)+" (USD)"
+                requireView().findViewById<TextView>(R.id.amount).text=  convertBalanceCurrency(mItem.body.amount)+" (USD)"
                 requireView().findViewById<TextView>(R.id.amount_usd).visibility=View.GONE
                 requireView().findViewById<TextView>(R.id.status_title).visibility=View.GONE
                 requireView().findViewById<TextView>(R.id.address_tv).visibility=View.GONE
-                if(mItem!!.body.direction=="send"){
+                if(mItem.body.direction=="send"){
                     requireView().findViewById<ConstraintLayout>(R.id.history_cl).background.setTint(mCtx.resources!!.getColor(R.color.deviceBuy))
                     requireView().findViewById<TextView>(R.id.type_title).text=getString(R.string._device_purchase)
                 }else{

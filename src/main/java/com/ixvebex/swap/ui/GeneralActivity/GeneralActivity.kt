@@ -258,7 +258,7 @@ class GeneralActivity: AppCompatActivity() {
 
                         // The account balances are requested only after the BTC balance returns,
                         // so both values are set before ExchangeFragment is created.
-                        requests.getBalance(restClient, jwt!!)
+                        requests.getBalance(restClient, jwt)
                         {
                                 btcAccounts ->
 
