@@ -160,8 +160,7 @@ class ActivityBottomSheet() : Fragment() {
         val cal = Calendar.getInstance()
         cal.add(Calendar.MONTH, -6)
         val sdf = SimpleDateFormat("dd.MM.yyyy")
-        var halfAgo = sdf.format(cal.time)
-        return halfAgo
+        return sdf.format(cal.time)
     }
 
 
@@ -210,9 +209,8 @@ class ActivityBottomSheet() : Fragment() {
 
         val dpd = DatePickerDialog(mCtx,  { picker, year, monthOfYear, dayOfMonth ->
             val selectedDate = dayOfMonth.toString() + "." + MONTHS[monthOfYear] + "." + year
-            val selectedDateUnix = selectedDate
             // The lower bound becomes the start of the chosen day.
-            datetimeFrom = convertToUnix(selectedDateUnix)
+            datetimeFrom = convertToUnix(selectedDate)
             requireView().findViewById<TextView>(R.id.from_date).text = selectedDate
             getFilteredHistory(jwt,type,datetimeFrom,datetimeTo)
             checkFilters()
@@ -234,9 +232,8 @@ class ActivityBottomSheet() : Fragment() {
 
         val dpd = DatePickerDialog(mCtx,  { picker, year, monthOfYear, dayOfMonth ->
             val selectedDate = dayOfMonth.toString() + "." + MONTHS[monthOfYear] + "." + year
-            val selectedDateUnix = selectedDate
             // The upper bound is also local midnight of the chosen day.
-            datetimeTo = convertToUnix(selectedDateUnix)
+            datetimeTo = convertToUnix(selectedDate)
             requireView().findViewById<TextView>(R.id.to_date).text = selectedDate
             getFilteredHistory(jwt,type,datetimeFrom,datetimeTo)
             checkFilters()

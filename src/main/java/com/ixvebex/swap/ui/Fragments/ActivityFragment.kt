@@ -251,8 +251,7 @@ class ActivityFragment() : Fragment() {
      * list. Nothing happens if the fragment is not attached to an activity.
      */
     internal fun openFragment(fragment: Fragment) {
-        val activityF = activity?.supportFragmentManager?.beginTransaction()
-        activityF
+        activity?.supportFragmentManager?.beginTransaction()
             ?.replace(R.id.container, fragment, fragment.javaClass.simpleName)
             ?.addToBackStack(fragment.javaClass.simpleName)
             ?.commit()

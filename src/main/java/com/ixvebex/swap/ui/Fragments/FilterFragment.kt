@@ -128,9 +128,8 @@ class FilterFragment () : Fragment(){
             }, year, month, day
         )
 
-        val currentTime = System.currentTimeMillis()
         // Caps the picker at this moment so no future day can be picked.
-        picker.datePicker.maxDate = currentTime
+        picker.datePicker.maxDate = System.currentTimeMillis()
         picker.show()
     }
 
@@ -163,9 +162,7 @@ class FilterFragment () : Fragment(){
 
 
 
-        val currentTime = System.currentTimeMillis()
-
-        picker.datePicker.maxDate = currentTime
+        picker.datePicker.maxDate = System.currentTimeMillis()
         picker.show()
 
     }
@@ -218,8 +215,7 @@ class FilterFragment () : Fragment(){
     private fun getCurrentDate() : String{
         val pattern = "dd.MM.yyyy"
         val tempDate = SimpleDateFormat(pattern)
-        val currDate = tempDate.format(Date())
-        return currDate
+        return tempDate.format(Date())
     }
 
     private fun subtractSixMonths() : String{
@@ -228,8 +224,7 @@ class FilterFragment () : Fragment(){
         // the 30th or the end of February.
         calendar.add(Calendar.MONTH,-6)
         val sdf = SimpleDateFormat("dd.MM.yyyy")
-        val halfAgo= sdf.format(calendar.time)
-        return halfAgo
+        return sdf.format(calendar.time)
 
     }
 
