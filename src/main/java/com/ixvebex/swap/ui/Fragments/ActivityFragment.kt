@@ -222,8 +222,8 @@ class ActivityFragment() : Fragment() {
                                                     dateT,
                                                     // A failed page is asked for again on the next scroll.
                                                     errorHandler = { basicPage--; isLoading = true },
-                                                ){ secondRequest ->
-                                                    secondRequest.data?.let { data -> historyList.addAll(data) }
+                                                ){ nextPageResponse ->
+                                                    nextPageResponse.data?.let { data -> historyList.addAll(data) }
                                                     recyclerAdapter.setHistory(historyList)
                                                     isLoading = true
 
