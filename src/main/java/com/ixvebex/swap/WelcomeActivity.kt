@@ -8,6 +8,7 @@ import android.util.Log
 import android.widget.Button
 import androidx.appcompat.app.AppCompatActivity
 import com.ixvebex.swap.Api.Requests
+import com.ixvebex.swap.ui.Constants
 import com.ixvebex.swap.ui.EmailCodeActivity.EmailActivity
 import com.ixvebex.swap.ui.PinActivity.PinActivity
 
@@ -26,7 +27,7 @@ class WelcomeActivity : AppCompatActivity() {
         requests= Requests()
 
         // MODE_PRIVATE keeps this preferences file readable only by this app.
-        sharedPreferences = getSharedPreferences("mysettings", Context.MODE_PRIVATE)
+        sharedPreferences = getSharedPreferences(Constants.APP_PREFERENCES, Context.MODE_PRIVATE)
 
         findViewById<Button>(R.id.start_button).setOnClickListener {
             startLogin()
@@ -41,8 +42,8 @@ class WelcomeActivity : AppCompatActivity() {
 
     private fun checkRegistered(){
         // A refresh is attempted only when the isRegistered flag is set.
-        if(sharedPreferences.getBoolean("isRegistered", false)){
-            val refreshToken = sharedPreferences.getString("refreshToken", "")
+        if(sharedPreferences.getBoolean(Constants.APP_PREFERENCES_REGISTERED, false)){
+            val refreshToken = sharedPreferences.getString(Constants.APP_PREFERENCES_REFRESH, "")
             // Logs only whether the token exists, never its value.
             Log.i("Refresh: ", if (refreshToken.isNullOrEmpty()) "missing" else "present")
 
@@ -59,8 +60,8 @@ class WelcomeActivity : AppCompatActivity() {
                         Log.i("New Access: ", "received")
                         // The token is stored with the "Bearer " prefix already applied, so
                         // readers must not add it again.
-                        sharedPreferences.edit().remove("accessToken").putString("accessToken", "Bearer " + newAccessToken).apply()
-                        Log.i("PrefAcc: ", if (sharedPreferences.contains("accessToken")) "stored" else "missing")
+                        sharedPreferences.edit().remove(Constants.APP_PREFERENCES_ACCESS).putString(Constants.APP_PREFERENCES_ACCESS, "Bearer " + newAccessToken).apply()
+                        Log.i("PrefAcc: ", if (sharedPreferences.contains(Constants.APP_PREFERENCES_ACCESS)) "stored" else "missing")
                     }
                     val intent = Intent(this, PinActivity::class.java)
                     startActivity(intent)

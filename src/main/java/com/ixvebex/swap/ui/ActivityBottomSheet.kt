@@ -61,12 +61,12 @@ class ActivityBottomSheet() : Fragment() {
         super.onViewCreated(view, savedInstanceState)
         getCurrDateWithTime()
         sharedPreferences =
-            (mCtx.getSharedPreferences("mysettings", Context.MODE_PRIVATE))
+            (mCtx.getSharedPreferences(Constants.APP_PREFERENCES, Context.MODE_PRIVATE))
         restClient = RestClient()
         requests = Requests()
 
         // If the key is absent the default is returned, so init still runs.
-        val jwt = sharedPreferences.getString("accessToken", "")
+        val jwt = sharedPreferences.getString(Constants.APP_PREFERENCES_ACCESS, "")
         if (jwt != null) {
             init(jwt)
         }

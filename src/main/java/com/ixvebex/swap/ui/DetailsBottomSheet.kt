@@ -64,12 +64,12 @@ class DetailsBottomSheet() : Fragment() {
         super.onViewCreated(view, savedInstanceState)
         Log.i("item: ", mItem.toString())
 
-        sharedPreferences = mCtx.getSharedPreferences("mysettings", Context.MODE_PRIVATE)
+        sharedPreferences = mCtx.getSharedPreferences(Constants.APP_PREFERENCES, Context.MODE_PRIVATE)
         // A rate the wallet screen hasn't saved yet reads as "", which is no number: the USD row
         // then stays empty.
-        val btcPrice = sharedPreferences.getString("btcRate", "")
-        val ltcPrice = sharedPreferences.getString("ltcRate", "")
-        val bchPrice = sharedPreferences.getString("bchRate", "")
+        val btcPrice = sharedPreferences.getString(Constants.BTC_RATE, "")
+        val ltcPrice = sharedPreferences.getString(Constants.LTC_RATE, "")
+        val bchPrice = sharedPreferences.getString(Constants.BCH_RATE, "")
 
         // createdAt must be set, or the !! throws before any row is filled.
         requireView().findViewById<TextView>(R.id.date).text = convertUnixToDate(mItem.createdAt!!)
@@ -247,20 +247,20 @@ class DetailsBottomSheet() : Fragment() {
 
                                     "BTC" -> {
 
-                                            LinkHandler.handleLink("https://www.blockchair.com/bitcoin/transaction/${mItem.body.txid}", mCtx)
+                                            LinkHandler.handleLink("${Constants.BLOCKS}${mItem.body.txid}", mCtx)
 
                                     }
                                     "LTC" -> {
 
                                             LinkHandler.handleLink(
-                                                "https://blockchair.com/litecoin/transaction/${mItem.body.txid}",
+                                                "${Constants.BLOCKS_LTC}${mItem.body.txid}",
                                                 mCtx
                                             )
 
                                     }
                                     "BCH" -> {
 
-                                            LinkHandler.handleLink("https://www.blockchain.com/bch/tx/${mItem.body.txid}", mCtx)
+                                            LinkHandler.handleLink("${Constants.BLOCKS_BCH}${mItem.body.txid}", mCtx)
 
                                     }
 

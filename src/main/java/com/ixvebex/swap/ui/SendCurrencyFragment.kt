@@ -51,14 +51,14 @@ class SendCurrencyFragment() : Fragment() {
         super.onViewCreated(view, savedInstanceState)
         // The access token is read from this preferences file.
         sharedPreferences = mCtx.getSharedPreferences(
-            "mysettings",
+            Constants.APP_PREFERENCES,
             Context.MODE_PRIVATE
         )
         restClient = RestClient()
         requests = Requests()
         // The button is wired only when getString returns non-null. A missing key gives the
         // default, so the button is still wired.
-        sharedPreferences.getString("accessToken", "")?.let { accessToken ->
+        sharedPreferences.getString(Constants.APP_PREFERENCES_ACCESS, "")?.let { accessToken ->
             view.findViewById<Button>(R.id.validate_butt).setOnClickListener {
                 goToConfirm(accessToken)
             }

@@ -32,7 +32,7 @@ class SplashActivity : AppCompatActivity() {
         restClient = RestClient()
         requests = Requests()
 
-        sharedPreferences = getSharedPreferences("mysettings", Context.MODE_PRIVATE)
+        sharedPreferences = getSharedPreferences(Constants.APP_PREFERENCES, Context.MODE_PRIVATE)
 
         // Wait 500 ms before picking the next screen, so the splash layout stays up at least that
         // long.
@@ -45,10 +45,10 @@ class SplashActivity : AppCompatActivity() {
 
     private fun checkRegistered(){
         // A missing flag reads as false, so a fresh install goes straight to WelcomeActivity.
-        val isRegistered = sharedPreferences.getBoolean("isRegistered", false)
+        val isRegistered = sharedPreferences.getBoolean(Constants.APP_PREFERENCES_REGISTERED, false)
         if (isRegistered == true){
 
-            var refreshToken = sharedPreferences.getString("refreshToken", "")
+            var refreshToken = sharedPreferences.getString(Constants.APP_PREFERENCES_REFRESH, "")
             if (refreshToken != null) {
 
                 var test = RefreshRequest(refreshToken)
@@ -80,7 +80,7 @@ class SplashActivity : AppCompatActivity() {
                         var newAccessToken = it.access
                         // The token is stored with the "Bearer " prefix already attached,
                         // replacing any previous accessToken value.
-                        sharedPreferences.edit().remove("accessToken").putString("accessToken", "Bearer "+newAccessToken).apply()
+                        sharedPreferences.edit().remove(Constants.APP_PREFERENCES_ACCESS).putString(Constants.APP_PREFERENCES_ACCESS, "Bearer "+newAccessToken).apply()
                     }
                     var newintent = Intent(this, PinActivity::class.java)
                     startActivity(newintent)

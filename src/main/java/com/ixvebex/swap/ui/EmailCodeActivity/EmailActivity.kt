@@ -16,6 +16,7 @@ import androidx.appcompat.app.AppCompatActivity
 import com.ixvebex.swap.R
 import com.ixvebex.swap.WelcomeActivity
 import com.ixvebex.swap.ui.CheckOtpActivity
+import com.ixvebex.swap.ui.Constants
 import com.ixvebex.swap.ui.PinActivity.PinActivity
 
 import kotlinx.android.synthetic.main.activity_email.*
@@ -46,7 +47,7 @@ EmailContract.View{
         }
 
         presenter = EmailPresenter(this, this)
-        sharedPreferences = getSharedPreferences("mysettings", Context.MODE_PRIVATE)
+        sharedPreferences = getSharedPreferences(Constants.APP_PREFERENCES, Context.MODE_PRIVATE)
 
         back_button.setOnClickListener{
 

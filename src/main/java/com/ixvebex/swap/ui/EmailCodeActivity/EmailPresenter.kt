@@ -6,6 +6,7 @@ import android.content.SharedPreferences
 import com.ixvebex.swap.Api.Requests
 import com.ixvebex.swap.RequestsData.NewEmailRequest
 import com.ixvebex.swap.RestClient
+import com.ixvebex.swap.ui.Constants
 
 /**
  * Presenter for the email step: sendEmail sends the address and stores it once the server accepts
@@ -20,14 +21,14 @@ class EmailPresenter(var mView: EmailContract.View, var mCtx: Context) : EmailCo
     override fun sendEmail(email: String){
         restClient = RestClient()
         requests = Requests()
-        sharedPreferences = mCtx.getSharedPreferences("mysettings", Context.MODE_PRIVATE)
+        sharedPreferences = mCtx.getSharedPreferences(Constants.APP_PREFERENCES, Context.MODE_PRIVATE)
         val newEmailRequest = NewEmailRequest(email = email, code = null)
 
         requests.newEmailSend(restClient, newEmailRequest, errorHandler = { mView.stopAnimate() }){ newEmailResponse ->
             if (newEmailResponse.ok){
                 // The email is saved only on an ok response, so checkCode always pairs the code
                 // with the last address the server accepted.
-                sharedPreferences.edit().putString("userEmail", email).apply()
+                sharedPreferences.edit().putString(Constants.APP_PREFERENCES_EMAIL, email).apply()
                 mView.showNextStep()
             } else {
                 mView.showErrorEmail()
@@ -40,7 +41,7 @@ class EmailPresenter(var mView: EmailContract.View, var mCtx: Context) : EmailCo
 
         // Relies on sendEmail having run first on this presenter, since it sets the lateinit
         // sharedPreferences, requests and restClient used here.
-        val email = sharedPreferences.getString("userEmail", "")!!
+        val email = sharedPreferences.getString(Constants.APP_PREFERENCES_EMAIL, "")!!
         val newCodeRequest = NewEmailRequest(email = email, code = code)
 
         requests.newEmailCheck(restClient, newCodeRequest, errorHandler = { mView.stopAnimate() }){ newCodeResponse ->
@@ -49,7 +50,7 @@ class EmailPresenter(var mView: EmailContract.View, var mCtx: Context) : EmailCo
                 if (jwt != null){
                     // The access token is stored with the "Bearer " prefix already attached, while
                     // the refresh token is stored bare.
-                    sharedPreferences.edit().putString("refreshToken", jwt.refresh).putString("accessToken", "Bearer ${jwt.access}").apply()
+                    sharedPreferences.edit().putString(Constants.APP_PREFERENCES_REFRESH, jwt.refresh).putString(Constants.APP_PREFERENCES_ACCESS, "Bearer ${jwt.access}").apply()
                     mView.goToPinScreen()
                 }
             }

@@ -21,6 +21,7 @@ import com.ixvebex.swap.Api.Requests
 import com.ixvebex.swap.HistoryItem
 import com.ixvebex.swap.R
 import com.ixvebex.swap.RestClient
+import com.ixvebex.swap.ui.Constants
 
 /**
  * A null type or date means that filter is not applied. The type is matched against "receive",
@@ -49,11 +50,11 @@ class ActivityFragment() : Fragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        sharedPreferences = mCtx.getSharedPreferences("mysettings", Context.MODE_PRIVATE)
+        sharedPreferences = mCtx.getSharedPreferences(Constants.APP_PREFERENCES, Context.MODE_PRIVATE)
         restClient = RestClient()
         requests = Requests()
 
-        val accessToken = sharedPreferences.getString("accessToken", "")
+        val accessToken = sharedPreferences.getString(Constants.APP_PREFERENCES_ACCESS, "")
         if (accessToken != null) {
             init(accessToken)
         }

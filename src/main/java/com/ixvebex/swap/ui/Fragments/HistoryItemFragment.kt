@@ -16,6 +16,7 @@ import androidx.fragment.app.Fragment
 import com.ixvebex.swap.HistoryItem
 import com.ixvebex.swap.LinkHandler
 import com.ixvebex.swap.R
+import com.ixvebex.swap.ui.Constants
 import java.text.DecimalFormat
 import java.text.NumberFormat
 import java.text.SimpleDateFormat
@@ -35,11 +36,11 @@ class HistoryItemFragment():Fragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         Log.i("item: ",mItem.toString())
-        sharedPreferences = mCtx.getSharedPreferences("mysettings",Context.MODE_PRIVATE)
+        sharedPreferences = mCtx.getSharedPreferences(Constants.APP_PREFERENCES,Context.MODE_PRIVATE)
         // The rate is kept as a string and is only parsed in the BTC transfer branches. A rate
         // the wallet screen hasn't saved yet reads as "", which is no number: the USD row then
         // stays empty.
-        val btcRate=sharedPreferences.getString("btcRate","")
+        val btcRate=sharedPreferences.getString(Constants.BTC_RATE,"")
 
         requireView().findViewById<TextView>(R.id.date).text=getString(R.string.date)+ convertUnixToDate(mItem.createdAt!!)
 
@@ -91,7 +92,7 @@ class HistoryItemFragment():Fragment() {
                             requireView().findViewById<TextView>(R.id.type_title).text=getString(R.string._external)
                             requireView().findViewById<Button>(R.id.blockchain_button).setOnClickListener(object :View.OnClickListener{
                                 override fun onClick(view: View?) {
-                                    LinkHandler.handleLink("https://www.blockchair.com/bitcoin/transaction/"+mItem.body.txid,mCtx)
+                                    LinkHandler.handleLink(Constants.BLOCKS+mItem.body.txid,mCtx)
                                 }
                             })
                         }

@@ -35,6 +35,7 @@ import com.ixvebex.swap.R
 import com.ixvebex.swap.RestClient
 import com.ixvebex.swap.WelcomeActivity
 import com.ixvebex.swap.ui.BaseBottomSheetFragment
+import com.ixvebex.swap.ui.Constants
 import com.ixvebex.swap.ui.Fragments.ActivityFragment
 import com.ixvebex.swap.ui.Fragments.Contacts.ContactsFragment
 import com.ixvebex.swap.ui.Fragments.ExchangeFragment
@@ -141,16 +142,16 @@ class GeneralActivity: AppCompatActivity() {
         }
 
         // Navigation View Header
-        sharedPreferences = getSharedPreferences("mysettings", Context.MODE_PRIVATE)
+        sharedPreferences = getSharedPreferences(Constants.APP_PREFERENCES, Context.MODE_PRIVATE)
         restClient = RestClient()
         requests = Requests()
 
 
-        val userEmail = sharedPreferences.getString("userEmail", "")
+        val userEmail = sharedPreferences.getString(Constants.APP_PREFERENCES_EMAIL, "")
 
         email_view_nd.text = userEmail
 
-        val jwt = sharedPreferences.getString("accessToken", "")
+        val jwt = sharedPreferences.getString(Constants.APP_PREFERENCES_ACCESS, "")
 
 
         // Everything tied to the session, the balance, the avatar and the exchange entry, is

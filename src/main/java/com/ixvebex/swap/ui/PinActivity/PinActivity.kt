@@ -12,6 +12,7 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.biometric.BiometricPrompt
 import com.ixvebex.swap.R
 import com.ixvebex.swap.WelcomeActivity
+import com.ixvebex.swap.ui.Constants
 import com.ixvebex.swap.ui.GeneralActivity.GeneralActivity
 import kotlinx.android.synthetic.main.activity_pin.*
 import java.security.MessageDigest
@@ -27,10 +28,10 @@ class PinActivity : AppCompatActivity(), PinContract.View {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_pin)
-        sharedPreferences = this.getSharedPreferences("mysettings", Context.MODE_PRIVATE)
+        sharedPreferences = this.getSharedPreferences(Constants.APP_PREFERENCES, Context.MODE_PRIVATE)
         presenter = PinPresenter(this, this)
 
-        if (sharedPreferences.getBoolean("TouchID", false)) {
+        if (sharedPreferences.getBoolean(Constants.APP_PREFERENCES_FINGER_ENABLE, false)) {
             showFingerprintPrompt()
             buttonFinger.visibility = View.VISIBLE
             buttonFinger.setOnClickListener {
@@ -99,9 +100,9 @@ class PinActivity : AppCompatActivity(), PinContract.View {
         if (pin.length < 4) {
             pin += value
             paintPoints(pin.length)
-            val pinCheck = sharedPreferences.getString("pinToCheck", "")
-            val TouchID = sharedPreferences.getBoolean("TouchID", false)
-            val TouchIDregistered = sharedPreferences.getBoolean("TouchIDregistered", false)
+            val pinCheck = sharedPreferences.getString(Constants.APP_PREFERENCES_PIN_TO_CHECK, "")
+            val TouchID = sharedPreferences.getBoolean(Constants.APP_PREFERENCES_FINGER_ENABLE, false)
+            val TouchIDregistered = sharedPreferences.getBoolean(Constants.APP_FINGER_FIRST, false)
 
             if (pin.length == 4) {
                 /*
@@ -110,7 +111,7 @@ class PinActivity : AppCompatActivity(), PinContract.View {
                 if (pinCheck.isNullOrEmpty()) {
                     // Only the PIN's SHA-256 hash is stored; typed PINs are compared by their hash,
                     // and a PIN stored in plain before hashing still opens.
-                    sharedPreferences.edit().putString("pinToCheck", hash(pin)).putBoolean("isRegistered", true).apply()
+                    sharedPreferences.edit().putString(Constants.APP_PREFERENCES_PIN_TO_CHECK, hash(pin)).putBoolean(Constants.APP_PREFERENCES_REGISTERED, true).apply()
                     presenter = PinPresenter(this, this)
                     goToRepeat()
                 /*
@@ -252,7 +253,7 @@ class PinActivity : AppCompatActivity(), PinContract.View {
     }
 
     private fun setLogoutVisibility() {
-        val pinCheck = sharedPreferences.getString("pinToCheck", "")
+        val pinCheck = sharedPreferences.getString(Constants.APP_PREFERENCES_PIN_TO_CHECK, "")
 
         if (!pinCheck.isNullOrEmpty())
             showLogoutButt()
@@ -283,14 +284,14 @@ class PinActivity : AppCompatActivity(), PinContract.View {
                 .setMessage(getString(R.string.finger_question))
 
                 .setPositiveButton(getString(R.string._yes)) { dialog, id ->
-                    sharedPreferences.edit().putBoolean("TouchIDregistered", true).apply()
-                    sharedPreferences.edit().putBoolean("TouchID", true).apply()
+                    sharedPreferences.edit().putBoolean(Constants.APP_FINGER_FIRST, true).apply()
+                    sharedPreferences.edit().putBoolean(Constants.APP_PREFERENCES_FINGER_ENABLE, true).apply()
                     enter()
                 }
 
                 .setNegativeButton(getString(R.string._only_pin)) { dialog, id ->
-                    sharedPreferences.edit().putBoolean("TouchIDregistered", true).apply()
-                    sharedPreferences.edit().putBoolean("TouchID", false).apply()
+                    sharedPreferences.edit().putBoolean(Constants.APP_FINGER_FIRST, true).apply()
+                    sharedPreferences.edit().putBoolean(Constants.APP_PREFERENCES_FINGER_ENABLE, false).apply()
                     dialog.cancel()
                     enter()
                 }

@@ -3,6 +3,7 @@ package com.ixvebex.swap.ui.PinActivity
 import android.content.Context
 import android.content.SharedPreferences
 import android.util.Log
+import com.ixvebex.swap.ui.Constants
 
 class PinPresenter (view: PinContract.View , ctx: Context) : PinContract.Presenter {
 
@@ -15,7 +16,7 @@ class PinPresenter (view: PinContract.View , ctx: Context) : PinContract.Present
     lateinit var sharedPreferences: SharedPreferences
 
     override fun clickButtonV(value: String) {
-        sharedPreferences = this.mCtx.getSharedPreferences("mysettings", Context.MODE_PRIVATE)
+        sharedPreferences = this.mCtx.getSharedPreferences(Constants.APP_PREFERENCES, Context.MODE_PRIVATE)
        // The value is passed to the view unchanged.
        mView.createPin(value)
         Log.i("create Pin: ", "works")
