@@ -126,7 +126,7 @@ interface Constants {
         const val ADD_ADDRESS_TO_CONTACT = "address-book/add-address-to-contact"
         const val DELETE_ADDRESS_FROM_CONTACT = "address-book/delete-address-from-contact"
         const val GET_CONTACT_DETAIL = "address-book/contact-details"
-        const val EDITE_CONTACT = "address-book/edit-contact"
+        const val EDIT_CONTACT = "address-book/edit-contact"
         const val DELETE_CONTACT = "address-book/delete-contact"
         const val CREATE_CONTACT = "address-book/create-contact"
         const val GET_AVATARS_LIST = "address-book/avatars"
