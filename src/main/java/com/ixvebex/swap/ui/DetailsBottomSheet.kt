@@ -396,10 +396,10 @@ class DetailsBottomSheet() : Fragment() {
      */
     private fun convertBalanceBTC(balance: Double?): String {
 
-        val strLocale = NumberFormat.getNumberInstance(Locale.UK)
-        strLocale.minimumFractionDigits = 0
-        strLocale.maximumFractionDigits = 8
-        return strLocale.format(balance)
+        val numFormat = NumberFormat.getNumberInstance(Locale.UK)
+        numFormat.minimumFractionDigits = 0
+        numFormat.maximumFractionDigits = 8
+        return numFormat.format(balance)
 
     }
 
@@ -408,11 +408,11 @@ class DetailsBottomSheet() : Fragment() {
         // applyPattern drops grouping. The later maximumFractionDigits then widens the pattern's
         // two decimals to four, e.g. 1234.56789 -> "1234.5679". The pattern requires no integer
         // digit, so 0.5 prints as ".5".
-        val strLocale = NumberFormat.getNumberInstance(Locale.UK) as DecimalFormat
-        strLocale.applyPattern("###.##")
-        strLocale.minimumFractionDigits = 0
-        strLocale.maximumFractionDigits = 4
-        return strLocale.format(balance)
+        val numFormat = NumberFormat.getNumberInstance(Locale.UK) as DecimalFormat
+        numFormat.applyPattern("###.##")
+        numFormat.minimumFractionDigits = 0
+        numFormat.maximumFractionDigits = 4
+        return numFormat.format(balance)
 
     }
 

@@ -51,7 +51,7 @@ class SplashActivity : AppCompatActivity() {
             var refreshToken = sharedPreferences.getString(Constants.APP_PREFERENCES_REFRESH, "")
             if (refreshToken != null) {
 
-                var test = RefreshRequest(refreshToken)
+                var refreshRequest = RefreshRequest(refreshToken)
 
                 val errorHandler: (message: String?) -> Unit = {
                     if (it != null) {
@@ -86,7 +86,7 @@ class SplashActivity : AppCompatActivity() {
                     startActivity(newintent)
                 }
 
-                requests.refreshAccess(restClient, test, callback, errorHandler)
+                requests.refreshAccess(restClient, refreshRequest, callback, errorHandler)
             }
         } else {
             startActivity(Intent(this, WelcomeActivity::class.java))
