@@ -31,7 +31,7 @@ class ActivityBottomSheet() : Fragment() {
     /**
      * Maps a 0-based month index to its 1-based number.
      */
-    val MONTHES = arrayOf(1, 2, 3, 4, 5, 6, 7,8,9,10,11,12)
+    val MONTHS = arrayOf(1, 2, 3, 4, 5, 6, 7,8,9,10,11,12)
 
     lateinit var sharedPreferences: SharedPreferences
     lateinit var restClient: RestClient
@@ -43,8 +43,8 @@ class ActivityBottomSheet() : Fragment() {
      * The default lower bound is local midnight six months ago, in seconds. The upper bound is the
      * current second.
      */
-    var datetimeFrom : Long? = convertToUnix(subsctract6month())
-    var datetimTo : Long? = getCurrDateWithTime()
+    var datetimeFrom : Long? = convertToUnix(subtractSixMonths())
+    var datetimeTo : Long? = getCurrDateWithTime()
 
 
 
@@ -61,30 +61,30 @@ class ActivityBottomSheet() : Fragment() {
         super.onViewCreated(view, savedInstanceState)
         getCurrDateWithTime()
         sharedPreferences =
-            (mCtx.getSharedPreferences("mysettings", Context.MODE_PRIVATE))
+            (mCtx.getSharedPreferences(Constants.APP_PREFERENCES, Context.MODE_PRIVATE))
         restClient = RestClient()
         requests = Requests()
 
         // If the key is absent the default is returned, so init still runs.
-        val c = sharedPreferences.getString("accessToken", "")
-        if (c != null) {
-            init(c)
+        val jwt = sharedPreferences.getString(Constants.APP_PREFERENCES_ACCESS, "")
+        if (jwt != null) {
+            init(jwt)
         }
     }
 
-    private fun init(c: String) {
+    private fun init(jwt: String) {
 
         setEmptyFilters()
-        setSpinner(c)
+        setSpinner(jwt)
 
 
-        getFilteredHistory(c,type,datetimeFrom,datetimTo)
+        getFilteredHistory(jwt,type,datetimeFrom,datetimeTo)
         requireView().findViewById<ConstraintLayout>(R.id.from_cl).setOnClickListener {
-            dateDialogFrom(c)
+            dateDialogFrom(jwt)
         }
 
         requireView().findViewById<ConstraintLayout>(R.id.to_cl).setOnClickListener {
-            dateDialogTo(c)
+            dateDialogTo(jwt)
         }
 
         requireView().findViewById<TextView>(R.id.toolbar_title_history).setOnClickListener {
@@ -92,8 +92,8 @@ class ActivityBottomSheet() : Fragment() {
         }
 
         requireView().findViewById<FloatingActionButton>(R.id.fab).setOnClickListener{
-            clearFilters(c)
-            check_filters()
+            clearFilters(jwt)
+            checkFilters()
         }
 
     }
@@ -101,22 +101,22 @@ class ActivityBottomSheet() : Fragment() {
     /**
      * Resets to the same defaults the fields start with, then reloads from page 1.
      */
-    private fun clearFilters(c: String) {
+    private fun clearFilters(jwt: String) {
         type = ""
-        datetimeFrom = convertToUnix(subsctract6month())
-        datetimTo = getCurrDateWithTime()
+        datetimeFrom = convertToUnix(subtractSixMonths())
+        datetimeTo = getCurrDateWithTime()
         requireView().findViewById<TextView>(R.id.filter_filter).text = getString(R.string.alltypes)
-        requireView().findViewById<TextView>(R.id.from_date).text = subsctract6month()
+        requireView().findViewById<TextView>(R.id.from_date).text = subtractSixMonths()
         requireView().findViewById<TextView>(R.id.to_date).text = getCurrentDate()
-        getFilteredHistory(c,type,datetimeFrom,datetimTo)
+        getFilteredHistory(jwt,type,datetimeFrom,datetimeTo)
 
 
     }
 
-    private fun check_filters() {
+    private fun checkFilters() {
         // The defaults are recomputed here rather than stored. The FAB hides only when the type
         // and both bounds equal them.
-        if (type=="" && datetimeFrom== convertToUnix(subsctract6month())&& datetimTo== getCurrDateWithTime()){
+        if (type=="" && datetimeFrom== convertToUnix(subtractSixMonths())&& datetimeTo== getCurrDateWithTime()){
             requireView().findViewById<FloatingActionButton>(R.id.fab).hide()
         }
         else requireView().findViewById<FloatingActionButton>(R.id.fab).show()
@@ -124,7 +124,7 @@ class ActivityBottomSheet() : Fragment() {
 
 
     private fun setEmptyFilters() {
-        requireView().findViewById<TextView>(R.id.from_date).text = subsctract6month()
+        requireView().findViewById<TextView>(R.id.from_date).text = subtractSixMonths()
         requireView().findViewById<TextView>(R.id.to_date).text = getCurrentDate()
     }
 
@@ -145,9 +145,9 @@ class ActivityBottomSheet() : Fragment() {
         val sdf = SimpleDateFormat("dd.MM.yyyy HH:mm:ss")
         val currentDate = sdf.format(Date())
         Log.i("date:",currentDate)
-        val sdf2 = sdf.parse(currentDate)
-        Log.i("date:",sdf2.toString())
-        val millis = sdf2.time / 1000
+        val parsedDate = sdf.parse(currentDate)
+        Log.i("date:",parsedDate.toString())
+        val millis = parsedDate.time / 1000
         Log.i("date:",millis.toString())
         return millis
     }
@@ -156,17 +156,16 @@ class ActivityBottomSheet() : Fragment() {
      * Calendar clamps the day when the target month is shorter, so the 31st of August gives the
      * last day of February.
      */
-    private fun subsctract6month():String {
+    private fun subtractSixMonths():String {
         val cal = Calendar.getInstance()
         cal.add(Calendar.MONTH, -6)
         val sdf = SimpleDateFormat("dd.MM.yyyy")
-        var halfAgo = sdf.format(cal.time)
-        return halfAgo
+        return sdf.format(cal.time)
     }
 
 
 
-    private fun setSpinner(c: String) {
+    private fun setSpinner(jwt: String) {
 
         val list: MutableList<String> = arrayOf(getString(R.string.alltypes),
             getString(R.string._sent),getString(R.string._received),getString(R.string._exchange),getString(R.string._devices)).toMutableList()
@@ -190,8 +189,8 @@ class ActivityBottomSheet() : Fragment() {
                 3->{type="exchange"}
                 4->{type="device"}
             }
-            getFilteredHistory(c,type,datetimeFrom,datetimTo)
-            check_filters()
+            getFilteredHistory(jwt,type,datetimeFrom,datetimeTo)
+            checkFilters()
             Log.i("type and id: ",type+" "+item.itemId.toString())
             true
         }
@@ -202,20 +201,19 @@ class ActivityBottomSheet() : Fragment() {
     }
 
 
-    private fun dateDialogFrom(c: String){
+    private fun dateDialogFrom(jwt: String){
         val cal = Calendar.getInstance()
         val year = cal[Calendar.YEAR]
         val month = cal[Calendar.MONTH]
         val day = cal[Calendar.DAY_OF_MONTH]
 
         val dpd = DatePickerDialog(mCtx,  { picker, year, monthOfYear, dayOfMonth ->
-            val selectedDate = dayOfMonth.toString() + "." + MONTHES[monthOfYear] + "." + year
-            val selectedDateUnix = selectedDate
+            val selectedDate = dayOfMonth.toString() + "." + MONTHS[monthOfYear] + "." + year
             // The lower bound becomes the start of the chosen day.
-            datetimeFrom = convertToUnix(selectedDateUnix)
+            datetimeFrom = convertToUnix(selectedDate)
             requireView().findViewById<TextView>(R.id.from_date).text = selectedDate
-            getFilteredHistory(c,type,datetimeFrom,datetimTo)
-            check_filters()
+            getFilteredHistory(jwt,type,datetimeFrom,datetimeTo)
+            checkFilters()
         }, year, month, day)
         // The picker opens on the stored bound rather than today. "MM" is 1-based and updateDate
         // is 0-based, hence the -1.
@@ -226,22 +224,21 @@ class ActivityBottomSheet() : Fragment() {
         dpd.datePicker.maxDate = System.currentTimeMillis()
         dpd.show()
     }
-    private fun dateDialogTo(c: String){
+    private fun dateDialogTo(jwt: String){
         val cal = Calendar.getInstance()
         val year = cal[Calendar.YEAR]
         val month = cal[Calendar.MONTH]
         val day = cal[Calendar.DAY_OF_MONTH]
 
         val dpd = DatePickerDialog(mCtx,  { picker, year, monthOfYear, dayOfMonth ->
-            val selectedDate = dayOfMonth.toString() + "." + MONTHES[monthOfYear] + "." + year
-            val selectedDateUnix = selectedDate
+            val selectedDate = dayOfMonth.toString() + "." + MONTHS[monthOfYear] + "." + year
             // The upper bound is also local midnight of the chosen day.
-            datetimTo = convertToUnix(selectedDateUnix)
+            datetimeTo = convertToUnix(selectedDate)
             requireView().findViewById<TextView>(R.id.to_date).text = selectedDate
-            getFilteredHistory(c,type,datetimeFrom,datetimTo)
-            check_filters()
+            getFilteredHistory(jwt,type,datetimeFrom,datetimeTo)
+            checkFilters()
         }, year, month, day)
-        dpd.updateDate(convertUnixToYear(datetimTo!!).toInt(),convertUnixToMonth(datetimTo!!).toInt()-1,convertUnixToDay(datetimTo!!).toInt())
+        dpd.updateDate(convertUnixToYear(datetimeTo!!).toInt(),convertUnixToMonth(datetimeTo!!).toInt()-1,convertUnixToDay(datetimeTo!!).toInt())
         dpd.datePicker.maxDate = System.currentTimeMillis()
         dpd.show()
     }
@@ -282,7 +279,7 @@ class ActivityBottomSheet() : Fragment() {
     }
 
     private fun getFilteredHistory(
-        c: String,
+        jwt: String,
         fType: String?,
         fDateF: Long?,
         fDateT: Long?
@@ -334,7 +331,7 @@ class ActivityBottomSheet() : Fragment() {
         recyclerView.adapter = historyAdapter
         requests.activityFeedQuery(
             restClient,
-            c,
+            jwt,
             page,
             type,
             "all",
@@ -390,7 +387,7 @@ class ActivityBottomSheet() : Fragment() {
                                             page += 1
                                             requests.activityFeedQuery(
                                                 restClient,
-                                                c,
+                                                jwt,
                                                 page,
                                                 type,
                                                 "all",

@@ -64,12 +64,12 @@ class DetailsBottomSheet() : Fragment() {
         super.onViewCreated(view, savedInstanceState)
         Log.i("item: ", mItem.toString())
 
-        sharedPreferences = mCtx!!.getSharedPreferences("mysettings", Context.MODE_PRIVATE)
+        sharedPreferences = mCtx.getSharedPreferences(Constants.APP_PREFERENCES, Context.MODE_PRIVATE)
         // A rate the wallet screen hasn't saved yet reads as "", which is no number: the USD row
         // then stays empty.
-        val btcPrice = sharedPreferences!!.getString("btcRate", "")
-        val ltcPrice = sharedPreferences!!.getString("ltcRate", "")
-        val bchPrice = sharedPreferences!!.getString("bchRate", "")
+        val btcPrice = sharedPreferences.getString(Constants.BTC_RATE, "")
+        val ltcPrice = sharedPreferences.getString(Constants.LTC_RATE, "")
+        val bchPrice = sharedPreferences.getString(Constants.BCH_RATE, "")
 
         // createdAt must be set, or the !! throws before any row is filled.
         requireView().findViewById<TextView>(R.id.date).text = convertUnixToDate(mItem.createdAt!!)
@@ -247,20 +247,20 @@ class DetailsBottomSheet() : Fragment() {
 
                                     "BTC" -> {
 
-                                            LinkHandler.handleLink("https://www.blockchair.com/bitcoin/transaction/${mItem.body.txid}", mCtx)
+                                            LinkHandler.handleLink("${Constants.BLOCKS}${mItem.body.txid}", mCtx)
 
                                     }
                                     "LTC" -> {
 
                                             LinkHandler.handleLink(
-                                                "https://blockchair.com/litecoin/transaction/${mItem.body.txid}",
+                                                "${Constants.BLOCKS_LTC}${mItem.body.txid}",
                                                 mCtx
                                             )
 
                                     }
                                     "BCH" -> {
 
-                                            LinkHandler.handleLink("https://www.blockchain.com/bch/tx/${mItem.body.txid}", mCtx)
+                                            LinkHandler.handleLink("${Constants.BLOCKS_BCH}${mItem.body.txid}", mCtx)
 
                                     }
 
@@ -396,10 +396,10 @@ class DetailsBottomSheet() : Fragment() {
      */
     private fun convertBalanceBTC(balance: Double?): String {
 
-        val strLocale = NumberFormat.getNumberInstance(Locale.UK)
-        strLocale.minimumFractionDigits = 0
-        strLocale.maximumFractionDigits = 8
-        return strLocale.format(balance)
+        val numFormat = NumberFormat.getNumberInstance(Locale.UK)
+        numFormat.minimumFractionDigits = 0
+        numFormat.maximumFractionDigits = 8
+        return numFormat.format(balance)
 
     }
 
@@ -408,11 +408,11 @@ class DetailsBottomSheet() : Fragment() {
         // applyPattern drops grouping. The later maximumFractionDigits then widens the pattern's
         // two decimals to four, e.g. 1234.56789 -> "1234.5679". The pattern requires no integer
         // digit, so 0.5 prints as ".5".
-        val strLocale = NumberFormat.getNumberInstance(Locale.UK) as DecimalFormat
-        strLocale.applyPattern("###.##")
-        strLocale.minimumFractionDigits = 0
-        strLocale.maximumFractionDigits = 4
-        return strLocale.format(balance)
+        val numFormat = NumberFormat.getNumberInstance(Locale.UK) as DecimalFormat
+        numFormat.applyPattern("###.##")
+        numFormat.minimumFractionDigits = 0
+        numFormat.maximumFractionDigits = 4
+        return numFormat.format(balance)
 
     }
 

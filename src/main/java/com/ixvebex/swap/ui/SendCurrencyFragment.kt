@@ -28,13 +28,13 @@ import com.ixvebex.swap.hideKeyboard
 import com.ixvebex.swap.ui.Fragments.SendCurrConfirmFragment
 
 class SendCurrencyFragment() : Fragment() {
-    constructor(mCtx: Context, mCurrency: String, mAmount: String, mAdress: String?, mAmountQr: String?) : this() {
-        arguments = bundleOf("mCurrency" to mCurrency, "mAmount" to mAmount, "mAdress" to mAdress, "mAmountQr" to mAmountQr)
+    constructor(mCtx: Context, mCurrency: String, mAmount: String, mAddress: String?, mAmountQr: String?) : this() {
+        arguments = bundleOf("mCurrency" to mCurrency, "mAmount" to mAmount, "mAdress" to mAddress, "mAmountQr" to mAmountQr)
     }
     private val mCtx: Context by lazy { requireContext() }
     private val mCurrency: String by lazy { requireArguments().getString("mCurrency")!! }
     private val mAmount: String by lazy { requireArguments().getString("mAmount")!! }
-    private val mAdress: String? by lazy { requireArguments().getString("mAdress") }
+    private val mAddress: String? by lazy { requireArguments().getString("mAdress") }
     private val mAmountQr: String? by lazy { requireArguments().getString("mAmountQr") }
 
     lateinit var sharedPreferences: SharedPreferences
@@ -51,14 +51,14 @@ class SendCurrencyFragment() : Fragment() {
         super.onViewCreated(view, savedInstanceState)
         // The access token is read from this preferences file.
         sharedPreferences = mCtx.getSharedPreferences(
-            "mysettings",
+            Constants.APP_PREFERENCES,
             Context.MODE_PRIVATE
         )
         restClient = RestClient()
         requests = Requests()
         // The button is wired only when getString returns non-null. A missing key gives the
         // default, so the button is still wired.
-        sharedPreferences.getString("accessToken", "")?.let { accessToken ->
+        sharedPreferences.getString(Constants.APP_PREFERENCES_ACCESS, "")?.let { accessToken ->
             view.findViewById<Button>(R.id.validate_butt).setOnClickListener {
                 goToConfirm(accessToken)
             }
@@ -78,7 +78,7 @@ class SendCurrencyFragment() : Fragment() {
                 it,
                 TextView.BufferType.EDITABLE
             )
-            openFragmentFrFr(
+            openFragment(
                 SendCurrConfirmFragment(
                     mCtx,
                     mCurrency,
@@ -89,7 +89,7 @@ class SendCurrencyFragment() : Fragment() {
         }
     }
     private fun setAddress() {
-        mAdress?.let {
+        mAddress?.let {
             view?.findViewById<EditText>(R.id.address_text)?.setText(
                 it,
                 TextView.BufferType.EDITABLE
@@ -136,7 +136,7 @@ class SendCurrencyFragment() : Fragment() {
             ) { validate: CurrValAddressResponse? ->
                 if (!isAdded) return@validateAddressNew
                 validate?.let {
-                    if (it.ok) openFragmentFrFr(
+                    if (it.ok) openFragment(
                         SendCurrConfirmFragment(
                             mCtx,
                             mCurrency,
@@ -210,9 +210,9 @@ class SendCurrencyFragment() : Fragment() {
                 // such as "bitcoin:abc" with no "?" is copied whole, scheme included.
                 if (result.contents.contains(":") && result.contents.contains("?")) {
                     // Payment URI: keep only the part between the scheme and the query
-                    val re_addr = result.contents.replaceBefore(":", "").replaceAfter("?", "")
+                    val address = result.contents.replaceBefore(":", "").replaceAfter("?", "")
                         .replace(":", "").replace("?","")
-                    view?.findViewById<EditText>(R.id.address_text)?.setText(re_addr, TextView.BufferType.EDITABLE)
+                    view?.findViewById<EditText>(R.id.address_text)?.setText(address, TextView.BufferType.EDITABLE)
                 } else {
                     Log.i("Result: ", result.contents)
                     view?.findViewById<EditText>(R.id.address_text)?.setText(
@@ -226,7 +226,7 @@ class SendCurrencyFragment() : Fragment() {
         }
     }
 
-    private fun openFragmentFrFr(fragment: Fragment) {
+    private fun openFragment(fragment: Fragment) {
         hideKeyboard()
         // The class name is both the tag and the back stack entry, so Back returns to this screen.
         activity?.supportFragmentManager

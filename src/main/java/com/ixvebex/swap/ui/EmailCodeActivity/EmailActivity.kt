@@ -16,6 +16,7 @@ import androidx.appcompat.app.AppCompatActivity
 import com.ixvebex.swap.R
 import com.ixvebex.swap.WelcomeActivity
 import com.ixvebex.swap.ui.CheckOtpActivity
+import com.ixvebex.swap.ui.Constants
 import com.ixvebex.swap.ui.PinActivity.PinActivity
 
 import kotlinx.android.synthetic.main.activity_email.*
@@ -46,7 +47,7 @@ EmailContract.View{
         }
 
         presenter = EmailPresenter(this, this)
-        sharedPreferences = this!!.getSharedPreferences("mysettings", Context.MODE_PRIVATE)
+        sharedPreferences = getSharedPreferences(Constants.APP_PREFERENCES, Context.MODE_PRIVATE)
 
         back_button.setOnClickListener{
 
@@ -56,7 +57,7 @@ EmailContract.View{
             if (emailState.text == resources.getString(R.string.emailTitle2)){
                 showPreviousStep()
                 } else {
-                goTopWelcomeScreen()
+                goToWelcomeScreen()
                 }
             }
 
@@ -159,7 +160,7 @@ EmailContract.View{
         startActivity(intent)
     }
 
-    override fun goTopWelcomeScreen() {
+    override fun goToWelcomeScreen() {
         startActivity(Intent(this, WelcomeActivity::class.java))
     }
 
@@ -167,13 +168,13 @@ EmailContract.View{
     override fun animateSome(){
 
         tempView.visibility = View.VISIBLE
-        tempView.animate().alpha((0.5).toFloat()).start()
+        tempView.animate().alpha(0.5F).start()
         progress_circular.visibility = View.VISIBLE
 
     }
 
     override fun stopAnimate(){
-        tempView.animate().alpha((0.0).toFloat()).start()
+        tempView.animate().alpha(0.0F).start()
         tempView.visibility = View.GONE
         progress_circular.visibility = View.GONE
 

@@ -21,19 +21,20 @@ import com.ixvebex.swap.Api.Requests
 import com.ixvebex.swap.HistoryItem
 import com.ixvebex.swap.R
 import com.ixvebex.swap.RestClient
+import com.ixvebex.swap.ui.Constants
 
 /**
  * A null type or date means that filter is not applied. The type is matched against "receive",
  * "send", "device" and "exchange".
  */
 class ActivityFragment() : Fragment() {
-    constructor(mCtx: Context, type: String?, datetimeFrom: Long?, datetimTo: Long?) : this() {
-        arguments = bundleOf("type" to type, "datetimeFrom" to datetimeFrom, "datetimTo" to datetimTo)
+    constructor(mCtx: Context, type: String?, datetimeFrom: Long?, datetimeTo: Long?) : this() {
+        arguments = bundleOf("type" to type, "datetimeFrom" to datetimeFrom, "datetimTo" to datetimeTo)
     }
     val mCtx: Context by lazy { requireContext() }
     val type: String? by lazy { requireArguments().getString("type") }
     val datetimeFrom: Long? by lazy { requireArguments().get("datetimeFrom") as Long? }
-    val datetimTo: Long? by lazy { requireArguments().get("datetimTo") as Long? }
+    val datetimeTo: Long? by lazy { requireArguments().get("datetimTo") as Long? }
 
     lateinit var sharedPreferences: SharedPreferences
     lateinit var restClient: RestClient
@@ -49,11 +50,11 @@ class ActivityFragment() : Fragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        sharedPreferences = mCtx.getSharedPreferences("mysettings", Context.MODE_PRIVATE)
+        sharedPreferences = mCtx.getSharedPreferences(Constants.APP_PREFERENCES, Context.MODE_PRIVATE)
         restClient = RestClient()
         requests = Requests()
 
-        val accessToken = sharedPreferences.getString("accessToken", "")
+        val accessToken = sharedPreferences.getString(Constants.APP_PREFERENCES_ACCESS, "")
         if (accessToken != null) {
             init(accessToken)
         }
@@ -61,7 +62,7 @@ class ActivityFragment() : Fragment() {
 
     private fun init(jwt: String) {
         animateSome()
-        getFilteredHistory(jwt, type, datetimeFrom, datetimTo)
+        getFilteredHistory(jwt, type, datetimeFrom, datetimeTo)
         filterButt()
 
     }
@@ -69,7 +70,7 @@ class ActivityFragment() : Fragment() {
     private fun filterButt() {
         requireView().findViewById<ImageView>(R.id.filter_button).setOnClickListener {
             val filterFragment = FilterFragment(ctx = mCtx)
-            openFragmentFrFr(filterFragment)
+            openFragment(filterFragment)
         }
     }
 
@@ -164,7 +165,7 @@ class ActivityFragment() : Fragment() {
             // A response with null or empty data shows the no-transactions card instead of the
             // list.
             if (historyResponse != null) {
-                if (historyResponse.data != null && historyResponse.data!!.isNotEmpty()) {
+                if (historyResponse.data != null && historyResponse.data.isNotEmpty()) {
                     // historyList is shared with the next-page callbacks, which append to it and
                     // hand the whole list back to the adapter.
                     historyResponse.data?.let { data -> historyList.addAll(data) }
@@ -181,7 +182,7 @@ class ActivityFragment() : Fragment() {
                             mItem = it,
                         )
                         Log.i("itemClick", ": here")
-                        openFragmentFrFr(transactionDetails)
+                        openFragment(transactionDetails)
                     }
 
                     // Load the next page when scrolled down to the end of the list
@@ -222,8 +223,8 @@ class ActivityFragment() : Fragment() {
                                                     dateT,
                                                     // A failed page is asked for again on the next scroll.
                                                     errorHandler = { basicPage--; isLoading = true },
-                                                ){ secondRequest ->
-                                                    secondRequest.data?.let { data -> historyList.addAll(data) }
+                                                ){ nextPageResponse ->
+                                                    nextPageResponse.data?.let { data -> historyList.addAll(data) }
                                                     recyclerAdapter.setHistory(historyList)
                                                     isLoading = true
 
@@ -250,9 +251,8 @@ class ActivityFragment() : Fragment() {
      * The tag and back-stack name are the fragment's simple class name, so Back returns to this
      * list. Nothing happens if the fragment is not attached to an activity.
      */
-    internal fun openFragmentFrFr(fragment: Fragment) {
-        val activityF = activity?.supportFragmentManager?.beginTransaction()
-        activityF
+    internal fun openFragment(fragment: Fragment) {
+        activity?.supportFragmentManager?.beginTransaction()
             ?.replace(R.id.container, fragment, fragment.javaClass.simpleName)
             ?.addToBackStack(fragment.javaClass.simpleName)
             ?.commit()

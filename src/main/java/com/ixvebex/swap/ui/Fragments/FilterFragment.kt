@@ -31,7 +31,7 @@ class FilterFragment () : Fragment(){
      * Maps Calendar's 0-based month index to the 1-based month number, so index 0 gives 1 and
      * index 11 gives 12.
      */
-    val MONTHES = arrayOf(1,2,3,4,5,6,7,8,9,10,11,12)
+    val MONTHS = arrayOf(1,2,3,4,5,6,7,8,9,10,11,12)
 
     var dateFrom = ""
     var dateTo = ""
@@ -60,7 +60,7 @@ class FilterFragment () : Fragment(){
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
-        requireView().findViewById<TextView>(R.id.from_date).setText(subsctract6month())
+        requireView().findViewById<TextView>(R.id.from_date).setText(subtractSixMonths())
         requireView().findViewById<TextView>(R.id.to_date).setText(getCurrentDate())
 
 
@@ -85,19 +85,19 @@ class FilterFragment () : Fragment(){
         requireView().findViewById<Button>(R.id.apply_button).setOnClickListener(object : View.OnClickListener{
             override fun onClick(view: View?) {
                 // Sends the chosen type and range; any bound the user never picked goes as null.
-                openFragmentFrFr(ActivityFragment(mCtx, type, unixFrom, unixTo))
+                openFragment(ActivityFragment(mCtx, type, unixFrom, unixTo))
             }
         })
 
         requireView().findViewById<Button>(R.id.reset_button).setOnClickListener(object : View.OnClickListener{
             override fun onClick(view: View?) {
-                openFragmentFrFr(ActivityFragment(mCtx, null, null, null))
+                openFragment(ActivityFragment(mCtx, null, null, null))
             }
         })
 
         requireView().findViewById<ImageView>(R.id.back_butt_filter).setOnClickListener(object : View.OnClickListener{
             override fun onClick(view: View?) {
-                openFragmentFrFr(ActivityFragment(mCtx, null, null, null))
+                openFragment(ActivityFragment(mCtx, null, null, null))
             }
         })
 
@@ -120,7 +120,7 @@ class FilterFragment () : Fragment(){
                     // Builds an unpadded date, e.g. day 5 with month index 2 gives "5.3.<year>".
                     // Non-lenient digit widths aren't required when parsing, so "dd.MM.yyyy" still
                     // reads it.
-                    dateFrom = dayOfMonth.toString() + "." + MONTHES[monthOfYear] + "." + year
+                    dateFrom = dayOfMonth.toString() + "." + MONTHS[monthOfYear] + "." + year
                     // Midnight of the picked day in the device's default time zone.
                     unixFrom = convertToUnix(dateFrom)
                     requireView().findViewById<TextView>(R.id.from_date).setText(dateFrom)
@@ -128,9 +128,8 @@ class FilterFragment () : Fragment(){
             }, year, month, day
         )
 
-        val currentTime = System.currentTimeMillis()
         // Caps the picker at this moment so no future day can be picked.
-        picker.datePicker.maxDate = currentTime
+        picker.datePicker.maxDate = System.currentTimeMillis()
         picker.show()
     }
 
@@ -150,7 +149,7 @@ class FilterFragment () : Fragment(){
                     view: DatePicker?, year: Int, monthOfYear: Int,
                     dayOfMonth: Int
                 ) {
-                    dateTo = dayOfMonth.toString() + "." + MONTHES[monthOfYear] + "." + year
+                    dateTo = dayOfMonth.toString() + "." + MONTHS[monthOfYear] + "." + year
                     unixTo = convertToUnix(dateTo)
 
                     requireView().findViewById<TextView>(R.id.to_date).setText(dateTo)
@@ -163,9 +162,7 @@ class FilterFragment () : Fragment(){
 
 
 
-        val currentTime = System.currentTimeMillis()
-
-        picker.datePicker.maxDate = currentTime
+        picker.datePicker.maxDate = System.currentTimeMillis()
         picker.show()
 
     }
@@ -190,10 +187,10 @@ class FilterFragment () : Fragment(){
 
         builder.setTitle(getString(R.string._choose_the_type))
             .setItems(typesArrayText, object : DialogInterface.OnClickListener{
-                override fun onClick(p0: DialogInterface?, p1: Int) {
-                    requireView().findViewById<TextView>(R.id.type_chooser).setText(typesArrayText[p1])
+                override fun onClick(dialog: DialogInterface?, which: Int) {
+                    requireView().findViewById<TextView>(R.id.type_chooser).setText(typesArrayText[which])
                     // The stored keys differ from the labels, e.g. "Sent" becomes "send".
-                    when(p1){
+                    when(which){
                         0-> {
                             type = "send"
                         }
@@ -218,18 +215,16 @@ class FilterFragment () : Fragment(){
     private fun getCurrentDate() : String{
         val pattern = "dd.MM.yyyy"
         val tempDate = SimpleDateFormat(pattern)
-        val currDate = tempDate.format(Date())
-        return currDate
+        return tempDate.format(Date())
     }
 
-    private fun subsctract6month() : String{
+    private fun subtractSixMonths() : String{
         val calendar = Calendar.getInstance()
         // Calendar.add clamps the day when the target month is shorter, so the 31st can land on
         // the 30th or the end of February.
         calendar.add(Calendar.MONTH,-6)
         val sdf = SimpleDateFormat("dd.MM.yyyy")
-        val halfAgo= sdf.format(calendar.time)
-        return halfAgo
+        return sdf.format(calendar.time)
 
     }
 
@@ -237,7 +232,7 @@ class FilterFragment () : Fragment(){
      * Replaces whatever is in R.id.container. Nothing happens if the fragment is no longer
      * attached to an activity.
      */
-    private fun openFragmentFrFr(fragment: Fragment) {
+    private fun openFragment(fragment: Fragment) {
         activity?.supportFragmentManager?.beginTransaction()
             ?.replace(
                 R.id.container, fragment,

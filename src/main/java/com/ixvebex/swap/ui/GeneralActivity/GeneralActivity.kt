@@ -35,6 +35,7 @@ import com.ixvebex.swap.R
 import com.ixvebex.swap.RestClient
 import com.ixvebex.swap.WelcomeActivity
 import com.ixvebex.swap.ui.BaseBottomSheetFragment
+import com.ixvebex.swap.ui.Constants
 import com.ixvebex.swap.ui.Fragments.ActivityFragment
 import com.ixvebex.swap.ui.Fragments.Contacts.ContactsFragment
 import com.ixvebex.swap.ui.Fragments.ExchangeFragment
@@ -141,16 +142,16 @@ class GeneralActivity: AppCompatActivity() {
         }
 
         // Navigation View Header
-        sharedPreferences = getSharedPreferences("mysettings", Context.MODE_PRIVATE)
+        sharedPreferences = getSharedPreferences(Constants.APP_PREFERENCES, Context.MODE_PRIVATE)
         restClient = RestClient()
         requests = Requests()
 
 
-        val userEmail = sharedPreferences.getString("userEmail", "")
+        val userEmail = sharedPreferences.getString(Constants.APP_PREFERENCES_EMAIL, "")
 
         email_view_nd.text = userEmail
 
-        val jwt = sharedPreferences.getString("accessToken", "")
+        val jwt = sharedPreferences.getString(Constants.APP_PREFERENCES_ACCESS, "")
 
 
         // Everything tied to the session, the balance, the avatar and the exchange entry, is
@@ -242,14 +243,14 @@ class GeneralActivity: AppCompatActivity() {
 
 
     internal fun exchangeDialog(jwt: String){
-        val ss = arrayOf(getString(R.string.dialog_exchange), getString(R.string.dialog_buy_sell))
+        val choices = arrayOf(getString(R.string.dialog_exchange), getString(R.string.dialog_buy_sell))
         val builder = AlertDialog.Builder(this)
         builder.setTitle(getString(R.string.exchange))
-            .setItems(ss, object : DialogInterface.OnClickListener {
+            .setItems(choices, object : DialogInterface.OnClickListener {
                 override fun onClick(dialog:DialogInterface, which:Int){
-                    // The which index points into ss, and the chosen label is matched against the
+                    // The which index points into choices, and the chosen label is matched against the
                     // same string resources, so the two labels must differ.
-                    val selected = ss[which]
+                    val selected = choices[which]
 
                     if(selected == getString(R.string.dialog_exchange)){
 
@@ -258,7 +259,7 @@ class GeneralActivity: AppCompatActivity() {
 
                         // The account balances are requested only after the BTC balance returns,
                         // so both values are set before ExchangeFragment is created.
-                        requests.getBalance(restClient, jwt!!)
+                        requests.getBalance(restClient, jwt)
                         {
                                 btcAccounts ->
 
@@ -407,7 +408,7 @@ class GeneralActivity: AppCompatActivity() {
 
     }
 
-    fun setToolbarView(tittle: String, subtitle: String){
+    fun setToolbarView(title: String, subtitle: String){
     }
 
     // Back navigation is disabled on this screen
