@@ -544,7 +544,7 @@ interface Api {
         @Body createContactRequest: CreateContactRequest
     ): Call<CreateContactResponse>
 
-    @POST(Constants.EDITE_CONTACT)
+    @POST(Constants.EDIT_CONTACT)
     fun editContact(
         @Header(Constants.AUTH) access: String,
         @Body editContactRqst: EditContactRqst
