@@ -193,7 +193,7 @@ class CurrActionsFragment() : Fragment() {
             val sendListenerBtc: LinearLayout =
                 requireView().findViewById(R.id.send_ll)
             sendListenerBtc.setOnClickListener {
-                openFragmentFrFr(SendBtcFragment(mCtx, currency))
+                openFragment(SendBtcFragment(mCtx, currency))
             }
 
             //Receive button
@@ -211,7 +211,7 @@ class CurrActionsFragment() : Fragment() {
                 ) { walletDetails ->
                     if (view == null) return@getWalletDetails
                     walletDetails?.let {
-                        openFragmentFrFr(
+                        openFragment(
                             FragmentQR(
                                 mCtx,
                                 walletDetails.address, currency.currData.code
@@ -249,7 +249,7 @@ class CurrActionsFragment() : Fragment() {
             val sendListener: LinearLayout =
                 requireView().findViewById(R.id.send_ll)
             sendListener.setOnClickListener {
-                openFragmentFrFr(
+                openFragment(
                     SendCurrencyFragment(
                         mCtx,
                         currency.currData.code,
@@ -275,7 +275,7 @@ class CurrActionsFragment() : Fragment() {
                 ) { walletDetails ->
                     if (view == null) return@getWalletDetails
                     walletDetails?.let {
-                        openFragmentFrFr(
+                        openFragment(
                             FragmentQR(
                                 mCtx,
                                 walletDetails.address, currency.currData.code
@@ -351,7 +351,7 @@ class CurrActionsFragment() : Fragment() {
                         )
                         // Buy and sell build the same objects and differ only in this last
                         // argument: true here, false in exchangeCurrSell.
-                        openFragmentFrFr(CurrExchangeFragment(mCtx, currencies, btc, true))
+                        openFragment(CurrExchangeFragment(mCtx, currencies, btc, true))
                         stopAnimate()
                     }
                 }
@@ -408,7 +408,7 @@ class CurrActionsFragment() : Fragment() {
                         )
                         // false marks this as the sell direction; everything else matches
                         // exchangeCurrBuy.
-                        openFragmentFrFr(CurrExchangeFragment(mCtx, currencies, btc, false))
+                        openFragment(CurrExchangeFragment(mCtx, currencies, btc, false))
                         stopAnimate()
                     }
                 }
@@ -427,7 +427,7 @@ class CurrActionsFragment() : Fragment() {
     }
 
     // Open fragment on top of the current one
-    fun openFragmentFrFr(fragment: Fragment) {
+    fun openFragment(fragment: Fragment) {
         // Using add rather than replace keeps this screen's view alive underneath the new one, so
         // returning needs no rebuild. The simple class name serves both as the fragment tag and as
         // the back stack entry name. Every call is null-safe, so nothing opens while the fragment
@@ -532,7 +532,7 @@ class CurrActionsFragment() : Fragment() {
                         if (it.amount != null) {
                             when (it.currency) {
                                 "BTC" -> {
-                                    openFragmentFrFr(
+                                    openFragment(
                                         SendThreeFragment(
                                             mCtx,
                                             btcOb!!,
@@ -545,7 +545,7 @@ class CurrActionsFragment() : Fragment() {
                                     )
                                 }
                                 "BCH" -> {
-                                    openFragmentFrFr(
+                                    openFragment(
                                         SendThreeFragment(
                                             mCtx,
                                             bchObj!!,
@@ -558,7 +558,7 @@ class CurrActionsFragment() : Fragment() {
                                     )
                                 }
                                 "LTC" -> {
-                                    openFragmentFrFr(
+                                    openFragment(
                                         SendThreeFragment(
                                             mCtx,
                                             ltcObj!!,
@@ -571,7 +571,7 @@ class CurrActionsFragment() : Fragment() {
                                     )
                                 }
                                 "USD" -> {
-                                    openFragmentFrFr(
+                                    openFragment(
                                         SendCurrConfirmFragment(
                                             mCtx,
                                             usdObj?.currData!!.code,
@@ -581,7 +581,7 @@ class CurrActionsFragment() : Fragment() {
                                     )
                                 }
                                 "EUR" -> {
-                                    openFragmentFrFr(
+                                    openFragment(
                                         SendCurrConfirmFragment(
                                             mCtx,
                                             eurObj?.currData!!.code,
@@ -591,7 +591,7 @@ class CurrActionsFragment() : Fragment() {
                                     )
                                 }
                                 "RUB" -> {
-                                    openFragmentFrFr(
+                                    openFragment(
                                         SendCurrConfirmFragment(
                                             mCtx,
                                             rubObj?.currData!!.code,
@@ -601,7 +601,7 @@ class CurrActionsFragment() : Fragment() {
                                     )
                                 }
                                 "CNY" -> {
-                                    openFragmentFrFr(
+                                    openFragment(
                                         SendCurrConfirmFragment(
                                             mCtx,
                                             cnyObj?.currData!!.code,
@@ -619,7 +619,7 @@ class CurrActionsFragment() : Fragment() {
 
                             when (it.currency) {
                                 "BTC" -> {
-                                    openFragmentFrFr(
+                                    openFragment(
                                         SendTwoFragment(
                                             mCtx,
                                             it.address,
@@ -630,7 +630,7 @@ class CurrActionsFragment() : Fragment() {
                                     )
                                 }
                                 "BCH" -> {
-                                    openFragmentFrFr(
+                                    openFragment(
                                         SendTwoFragment(
                                             mCtx,
                                             it.address,
@@ -641,7 +641,7 @@ class CurrActionsFragment() : Fragment() {
                                     )
                                 }
                                 "LTC" -> {
-                                    openFragmentFrFr(
+                                    openFragment(
                                         SendTwoFragment(
                                             mCtx,
                                             it.address,
@@ -652,7 +652,7 @@ class CurrActionsFragment() : Fragment() {
                                     )
                                 }
                                 "USD" -> {
-                                    openFragmentFrFr(
+                                    openFragment(
                                         SendCurrencyFragment(
                                             mCtx,
                                             usdObj?.currData!!.code,
@@ -663,7 +663,7 @@ class CurrActionsFragment() : Fragment() {
                                     )
                                 }
                                 "EUR" -> {
-                                    openFragmentFrFr(
+                                    openFragment(
                                         SendCurrencyFragment(
                                             mCtx,
                                             eurObj?.currData!!.code,
@@ -674,7 +674,7 @@ class CurrActionsFragment() : Fragment() {
                                     )
                                 }
                                 "RUB" -> {
-                                    openFragmentFrFr(
+                                    openFragment(
                                         SendCurrencyFragment(
                                             mCtx,
                                             rubObj?.currData!!.code,
@@ -685,7 +685,7 @@ class CurrActionsFragment() : Fragment() {
                                     )
                                 }
                                 "CNY" -> {
-                                    openFragmentFrFr(
+                                    openFragment(
                                         SendCurrencyFragment(
                                             mCtx,
                                             cnyObj?.currData!!.code,
@@ -886,7 +886,7 @@ class CurrActionsFragment() : Fragment() {
                         Log.i("list:", listOfCurrencies.toString())
                         // The exchange screen opens only after the last (CNY) callback, so it
                         // receives every currency collected above.
-                        openFragmentFrFr(ExchangeFragment(mCtx, btc, listOfCurrencies))
+                        openFragment(ExchangeFragment(mCtx, btc, listOfCurrencies))
                         stopAnimate()
                     }
                 }
@@ -985,7 +985,7 @@ class CurrActionsFragment() : Fragment() {
                                 // The response may carry no link. In that case nothing opens, and
                                 // the dialog has already closed.
                                 if (it.link != null) {
-                                    openFragmentFrFr(WebViewFragment(mCtx, it.link))
+                                    openFragment(WebViewFragment(mCtx, it.link))
                                 }
                             }
                         }
