@@ -99,7 +99,7 @@ class CurrencyFragment() : Fragment() {
     }
     private fun sendButt(){
         send_curr_butt.setOnClickListener {
-            openFragmentFrFr(SendCurrencyFragment(mCtx, mCurrency.currencies.currCode, mCurrency.amount.toString(), null, null))
+            openFragment(SendCurrencyFragment(mCtx, mCurrency.currencies.currCode, mCurrency.amount.toString(), null, null))
         }
     }
 
@@ -116,7 +116,7 @@ class CurrencyFragment() : Fragment() {
             // The QR listener is attached only after the address request returns. A failed request
             // leaves the field blank and the QR button without a listener.
             qr_butt.setOnClickListener {
-                openFragmentFrFr(FragmentQR(mCtx, address,mCurrency.currencies.currCode))
+                openFragment(FragmentQR(mCtx, address,mCurrency.currencies.currCode))
             }
 
             stopAnimate()
@@ -128,7 +128,7 @@ class CurrencyFragment() : Fragment() {
             // The balance is fetched again on every tap, and its BTC value is passed to the
             // exchange screen. Here the last argument is false, for selling; buyButt passes true.
             requests.getBalance(restClient, jwt){
-                openFragmentFrFr(CurrExchangeFragment(mCtx,mCurrency,it?.balanceData?.btc!!,false))
+                openFragment(CurrExchangeFragment(mCtx,mCurrency,it?.balanceData?.btc!!,false))
             }
 
         }
@@ -136,7 +136,7 @@ class CurrencyFragment() : Fragment() {
     private fun buyButt(jwt: String){
         buy_button.setOnClickListener {
             requests.getBalance(restClient, jwt){
-                openFragmentFrFr(CurrExchangeFragment(mCtx,mCurrency,it?.balanceData?.btc!!,true))
+                openFragment(CurrExchangeFragment(mCtx,mCurrency,it?.balanceData?.btc!!,true))
             }
         }
     }
@@ -184,7 +184,7 @@ class CurrencyFragment() : Fragment() {
         },2500)
     }
 
-    internal fun openFragmentFrFr(fragment: Fragment){
+    internal fun openFragment(fragment: Fragment){
         // Replaces the container and adds the swap to the back stack, tagged by class name, so
         // Back returns here. With no activity attached, nothing happens.
         val fragmentTransaction = activity?.supportFragmentManager?.beginTransaction()
