@@ -263,7 +263,7 @@ class HomeFragment(): Fragment() {
                         when (qrResponse.currency) {
                             "BTC" -> {
                                 if (qrResponse.amount != null) {
-                                    openFragmentFrFr(
+                                    openFragment(
                                             SendThreeFragment(
                                                     mCtx,
                                                     btcWallet!!,
@@ -275,7 +275,7 @@ class HomeFragment(): Fragment() {
                                             )
                                     )
                                 } else {
-                                    openFragmentFrFr(
+                                    openFragment(
                                             SendTwoFragment(
                                                     mCtx,
                                                     qrResponse.address,
@@ -288,7 +288,7 @@ class HomeFragment(): Fragment() {
                             }
                             "LTC" -> {
                                 if (qrResponse.amount != null) {
-                                    openFragmentFrFr(
+                                    openFragment(
                                             SendThreeFragment(
                                                     mCtx,
                                                     ltcWallet!!,
@@ -300,7 +300,7 @@ class HomeFragment(): Fragment() {
                                             )
                                     )
                                 } else {
-                                    openFragmentFrFr(
+                                    openFragment(
                                             SendTwoFragment(
                                                     mCtx,
                                                     qrResponse.address,
@@ -313,7 +313,7 @@ class HomeFragment(): Fragment() {
                             }
                             "BCH" -> {
                                 if (qrResponse.amount != null) {
-                                    openFragmentFrFr(
+                                    openFragment(
                                             SendThreeFragment(
                                                     mCtx,
                                                     bchWallet!!,
@@ -325,7 +325,7 @@ class HomeFragment(): Fragment() {
                                             )
                                     )
                                 } else {
-                                    openFragmentFrFr(
+                                    openFragment(
                                             SendTwoFragment(
                                                     mCtx,
                                                     qrResponse.address,
@@ -341,7 +341,7 @@ class HomeFragment(): Fragment() {
                                 // code and, on the entry path, the wallet's current amount. They
                                 // take no Crypto object as the coin branches do.
                                 if (qrResponse.amount != null) {
-                                    openFragmentFrFr(
+                                    openFragment(
                                             SendCurrConfirmFragment(
                                                     mCtx,
                                                     usdWallet!!.currData.code,
@@ -350,7 +350,7 @@ class HomeFragment(): Fragment() {
                                             )
                                     )
                                 } else {
-                                    openFragmentFrFr(
+                                    openFragment(
                                             SendCurrencyFragment(
                                                     mCtx,
                                                     usdWallet!!.currData.code,
@@ -363,7 +363,7 @@ class HomeFragment(): Fragment() {
                             }
                             "EUR" -> {
                                 if (qrResponse.amount != null) {
-                                    openFragmentFrFr(
+                                    openFragment(
                                             SendCurrConfirmFragment(
                                                     mCtx,
                                                     eurWallet!!.currData.code,
@@ -372,7 +372,7 @@ class HomeFragment(): Fragment() {
                                             )
                                     )
                                 } else {
-                                    openFragmentFrFr(
+                                    openFragment(
                                             SendCurrencyFragment(
                                                     mCtx,
                                                     eurWallet!!.currData.code,
@@ -385,7 +385,7 @@ class HomeFragment(): Fragment() {
                             }
                             "RUB" -> {
                                 if (qrResponse.amount != null) {
-                                    openFragmentFrFr(
+                                    openFragment(
                                             SendCurrConfirmFragment(
                                                     mCtx,
                                                     rubWallet!!.currData.code,
@@ -394,7 +394,7 @@ class HomeFragment(): Fragment() {
                                             )
                                     )
                                 } else {
-                                    openFragmentFrFr(
+                                    openFragment(
                                             SendCurrencyFragment(
                                                     mCtx,
                                                     rubWallet!!.currData.code,
@@ -407,7 +407,7 @@ class HomeFragment(): Fragment() {
                             }
                             "CNY" -> {
                                 if (qrResponse.amount != null) {
-                                    openFragmentFrFr(
+                                    openFragment(
                                             SendCurrConfirmFragment(
                                                     mCtx,
                                                     cnyWallet!!.currData.code,
@@ -416,7 +416,7 @@ class HomeFragment(): Fragment() {
                                             )
                                     )
                                 } else {
-                                    openFragmentFrFr(
+                                    openFragment(
                                             SendCurrencyFragment(
                                                     mCtx,
                                                     cnyWallet!!.currData.code,
@@ -511,12 +511,12 @@ class HomeFragment(): Fragment() {
     private fun clickListeners(jwt: String) {
 
         requireView().findViewById<ImageView>(R.id.profile).setOnClickListener {
-            openFragmentFrFr(SettingsFragment(mCtx))
+            openFragment(SettingsFragment(mCtx))
         }
 
         requireView().findViewById<LinearLayout>(R.id.wallet_block)
                 .setOnClickListener {
-            openFragmentFrFr(NewWalletFragment(mCtx))
+            openFragment(NewWalletFragment(mCtx))
         }
 
         requireView().findViewById<LinearLayout>(R.id.exchange_block)
@@ -526,12 +526,12 @@ class HomeFragment(): Fragment() {
 
         requireView().findViewById<LinearLayout>(R.id.invest_block)
                 .setOnClickListener {
-            openFragmentFrFr(InvestFragment(mCtx))
+            openFragment(InvestFragment(mCtx))
         }
 
         requireView().findViewById<LinearLayout>(R.id.mining_block)
                 .setOnClickListener {
-            openFragmentFrFr(MiningFragment(mCtx))
+            openFragment(MiningFragment(mCtx))
         }
 
         requireView().findViewById<LinearLayout>(R.id.qr_block)
@@ -576,7 +576,7 @@ class HomeFragment(): Fragment() {
                                 requests.getAccBalance(restClient, jwt, callback = {
                                     val balancesList = it?.balances
 
-                                    openFragmentFrFr(
+                                    openFragment(
                                             ExchangeFragment(
                                                     mCtx,
                                                     btcWallet!!,
@@ -747,7 +747,7 @@ class HomeFragment(): Fragment() {
      * the tag and as the back stack entry, so back returns to this screen. When the fragment is
      * detached from its activity, nothing happens.
      */
-    fun openFragmentFrFr(f: Fragment) {
+    fun openFragment(f: Fragment) {
         activity?.supportFragmentManager?.beginTransaction()
                 ?.replace(R.id.container, f, f.javaClass.simpleName)
                 ?.addToBackStack(f.javaClass.simpleName)
