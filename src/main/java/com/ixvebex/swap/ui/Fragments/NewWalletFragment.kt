@@ -99,7 +99,7 @@ class NewWalletFragment() : Fragment() {
 
     private fun backBtn(){
         requireView().findViewById<ImageView>(R.id.new_wallet_back).setOnClickListener {
-            openFragmentFrFr(HomeFragment(mCtx))
+            openFragment(HomeFragment(mCtx))
         }
     }
 
@@ -245,11 +245,11 @@ class NewWalletFragment() : Fragment() {
                 }
 
                 cryptoAdapter.onItemClick = { currency ->
-                    openFragmentFrFr(CurrActionsFragment(mCtx, currency, true))
+                    openFragment(CurrActionsFragment(mCtx, currency, true))
                 }
 
                 stableAdapter.onItemClick = { currency ->
-                    openFragmentFrFr(CurrActionsFragment(mCtx, currency, false))
+                    openFragment(CurrActionsFragment(mCtx, currency, false))
                 }
 
                 stopAnimate()
@@ -263,7 +263,7 @@ class NewWalletFragment() : Fragment() {
             .addToBackStack(fragment.javaClass.simpleName).commit()
     }
 
-    internal fun openFragmentFrFr(fragment: Fragment){
+    internal fun openFragment(fragment: Fragment){
         activity?.supportFragmentManager?.let {
             it.beginTransaction()?.add(R.id.container, fragment, fragment.javaClass.simpleName)
                 ?.addToBackStack(fragment.javaClass.simpleName)?.commit()
@@ -338,7 +338,7 @@ class NewWalletFragment() : Fragment() {
                     if ((it != null) and (it?.currency != null)) {
                         if (it?.amount == null) {
                             when (it?.currency) {
-                                "BTC" -> openFragmentFrFr(
+                                "BTC" -> openFragment(
                                     SendTwoFragment(
                                         mCtx,
                                         it.address,
@@ -347,7 +347,7 @@ class NewWalletFragment() : Fragment() {
                                         false
                                     )
                                 )
-                                "LTC" -> openFragmentFrFr(
+                                "LTC" -> openFragment(
                                     SendTwoFragment(
                                         mCtx,
                                         it.address,
@@ -356,7 +356,7 @@ class NewWalletFragment() : Fragment() {
                                         false
                                     )
                                 )
-                                "BCH" -> openFragmentFrFr(
+                                "BCH" -> openFragment(
                                     SendTwoFragment(
                                         mCtx,
                                         it.address,
@@ -365,7 +365,7 @@ class NewWalletFragment() : Fragment() {
                                         false
                                     )
                                 )
-                                "EUR" -> openFragmentFrFr(
+                                "EUR" -> openFragment(
                                     SendCurrencyFragment(
                                         mCtx,
                                         eur?.currData?.code ?: throw NullPointerException(),
@@ -374,7 +374,7 @@ class NewWalletFragment() : Fragment() {
                                         null
                                     )
                                 )
-                                "RUB" -> openFragmentFrFr(
+                                "RUB" -> openFragment(
                                     SendCurrencyFragment(
                                         mCtx,
                                         rub?.currData?.code ?: throw NullPointerException(),
@@ -383,7 +383,7 @@ class NewWalletFragment() : Fragment() {
                                         null
                                     )
                                 )
-                                "CNY" -> openFragmentFrFr(
+                                "CNY" -> openFragment(
                                     SendCurrencyFragment(
                                         mCtx,
                                         cny?.currData?.code ?: throw NullPointerException(),
@@ -392,7 +392,7 @@ class NewWalletFragment() : Fragment() {
                                         null
                                     )
                                 )
-                                "USD" -> openFragmentFrFr(
+                                "USD" -> openFragment(
                                     SendCurrencyFragment(
                                         mCtx,
                                         usd?.currData?.code ?: throw NullPointerException(),
@@ -405,7 +405,7 @@ class NewWalletFragment() : Fragment() {
                             stopAnimate()
                         } else {
                             when (it?.currency) {
-                                "BTC" -> openFragmentFrFr(
+                                "BTC" -> openFragment(
                                     SendThreeFragment(
                                         mCtx,
                                         btc ?: throw NullPointerException(),
@@ -416,7 +416,7 @@ class NewWalletFragment() : Fragment() {
                                         false
                                     )
                                 )
-                                "LTC" -> openFragmentFrFr(
+                                "LTC" -> openFragment(
                                     SendThreeFragment(
                                         mCtx,
                                         ltc ?: throw NullPointerException(),
@@ -427,7 +427,7 @@ class NewWalletFragment() : Fragment() {
                                         false
                                     )
                                 )
-                                "BCH" -> openFragmentFrFr(
+                                "BCH" -> openFragment(
                                     SendThreeFragment(
                                         mCtx,
                                         bch ?: throw NullPointerException(),
@@ -438,7 +438,7 @@ class NewWalletFragment() : Fragment() {
                                         false
                                     )
                                 )
-                                "EUR" -> openFragmentFrFr(
+                                "EUR" -> openFragment(
                                     SendCurrConfirmFragment(
                                         mCtx,
                                         eur?.currData?.code ?: throw NullPointerException(),
@@ -446,7 +446,7 @@ class NewWalletFragment() : Fragment() {
                                         it.address
                                     )
                                 )
-                                "RUB" -> openFragmentFrFr(
+                                "RUB" -> openFragment(
                                     SendCurrConfirmFragment(
                                         mCtx,
                                         rub?.currData?.code ?: throw NullPointerException(),
@@ -454,7 +454,7 @@ class NewWalletFragment() : Fragment() {
                                         it.address
                                     )
                                 )
-                                "CNY" -> openFragmentFrFr(
+                                "CNY" -> openFragment(
                                     SendCurrConfirmFragment(
                                         mCtx,
                                         cny?.currData?.code ?: throw NullPointerException(),
@@ -462,7 +462,7 @@ class NewWalletFragment() : Fragment() {
                                         it.address
                                     )
                                 )
-                                "USD" -> openFragmentFrFr(
+                                "USD" -> openFragment(
                                     SendCurrConfirmFragment(
                                         mCtx,
                                         usd?.currData?.code ?: throw NullPointerException(),
