@@ -110,7 +110,7 @@ class WalletFragment() : Fragment() {
                 adapter.apply {
                     // Opens the details for the loaded balance, not the clicked item
                     onItemClick = { _ ->
-                        openFragmentFrFr(BitcoinFragment(mCtx, it))
+                        openFragment(BitcoinFragment(mCtx, it))
                     }
                 }
 
@@ -162,7 +162,7 @@ class WalletFragment() : Fragment() {
                     adapter.setBalance(currList)
 
                     adapter.onItemClick = { curLis ->
-                        openFragmentFrFr(CurrencyFragment(mCtx, curLis))
+                        openFragment(CurrencyFragment(mCtx, curLis))
                     }
                 }
                 // Only this request hides the loading overlay, here or in its errorHandler; the BTC
@@ -179,7 +179,7 @@ class WalletFragment() : Fragment() {
      * Replace and add to the back stack, using the class's simple name as both tag and entry name,
      * so back returns here.
      */
-    private fun openFragmentFrFr(fragment: Fragment) {
+    private fun openFragment(fragment: Fragment) {
         activity?.supportFragmentManager?.beginTransaction()
             ?.replace(R.id.container, fragment, fragment.javaClass.simpleName)
             ?.addToBackStack(fragment.javaClass.simpleName)
