@@ -477,7 +477,7 @@ class CurrActionsFragment() : Fragment() {
                 errorHandler = { if (view != null) stopAnimate() }
             ) { userWallet ->
 
-                var btcOb: Crypto? = null
+                var btcObj: Crypto? = null
                 var bchObj: Crypto? = null
                 var ltcObj: Crypto? = null
 
@@ -494,7 +494,7 @@ class CurrActionsFragment() : Fragment() {
                     // Only these three codes are kept. A code that appears twice keeps its last
                     // entry, and any other code is ignored.
                     when (i.currData.code) {
-                        "BTC" -> btcOb = i
+                        "BTC" -> btcObj = i
                         "LTC" -> ltcObj = i
                         "BCH" -> bchObj = i
                     }
@@ -535,7 +535,7 @@ class CurrActionsFragment() : Fragment() {
                                     openFragment(
                                         SendThreeFragment(
                                             mCtx,
-                                            btcOb!!,
+                                            btcObj!!,
                                             it.address,
                                             it.amount,
                                             null,
@@ -624,7 +624,7 @@ class CurrActionsFragment() : Fragment() {
                                             mCtx,
                                             it.address,
                                             it.amount,
-                                            btcOb!!,
+                                            btcObj!!,
                                             false
                                         )
                                     )
