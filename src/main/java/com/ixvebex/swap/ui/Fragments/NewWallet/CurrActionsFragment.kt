@@ -183,9 +183,9 @@ class CurrActionsFragment() : Fragment() {
             }
 
             // Withdraw button
-            val sendListener: LinearLayout =
+            val withdrawListener: LinearLayout =
                 requireView().findViewById(R.id.withdraw)
-            sendListener.setOnClickListener {
+            withdrawListener.setOnClickListener {
                 telegramDialog()
             }
 
