@@ -796,11 +796,10 @@ class CurrActionsFragment() : Fragment() {
         val listOfCurrencies: ArrayList<Currencies> = ArrayList()
 
         //fetch for USD
-        val r1 = WalletDetailsRqst("USD")
         requests.getWalletDetails(
             restClient,
             jwt,
-            r1,
+            WalletDetailsRqst("USD"),
             errorHandler = { if (view != null) stopAnimate() }
         ) {
             it?.let {
@@ -817,11 +816,10 @@ class CurrActionsFragment() : Fragment() {
                     Currencies(usdCur, it.balance.toDouble())
                 listOfCurrencies.add(usdCurrencies)
             }
-            val r2 = WalletDetailsRqst("EUR")
             requests.getWalletDetails(
                 restClient,
                 jwt,
-                r2,
+                WalletDetailsRqst("EUR"),
                 errorHandler = { if (view != null) stopAnimate() }
             ) {
                 it?.let {
@@ -838,11 +836,10 @@ class CurrActionsFragment() : Fragment() {
                         Currencies(eurCur, it.balance.toDouble())
                     listOfCurrencies.add(eurCurrencies)
                 }
-                val r3 = WalletDetailsRqst("RUB")
                 requests.getWalletDetails(
                     restClient,
                     jwt,
-                    r3,
+                    WalletDetailsRqst("RUB"),
                     errorHandler = { if (view != null) stopAnimate() }
                 ) {
                     it?.let {
@@ -859,11 +856,10 @@ class CurrActionsFragment() : Fragment() {
                             Currencies(rubCur, it.balance.toDouble())
                         listOfCurrencies.add(rubCurrencies)
                     }
-                    val r4 = WalletDetailsRqst("CNY")
                     requests.getWalletDetails(
                         restClient,
                         jwt,
-                        r4,
+                        WalletDetailsRqst("CNY"),
                         errorHandler = { if (view != null) stopAnimate() }
                     ) {
                         if (view == null) return@getWalletDetails
