@@ -744,8 +744,6 @@ class CurrActionsFragment() : Fragment() {
 
         val view: View = requireView().findViewById(R.id.animateCurrAction_new)
         view.visibility = View.GONE
-        val view1: View = requireView().findViewById(R.id.animateCurrAction_new)
-        view1.visibility = View.GONE
         val bar: ProgressBar =
             requireView().findViewById(R.id.progressCurrAction_new)
         bar.visibility = View.GONE
