@@ -160,9 +160,7 @@ class HomeFragment(): Fragment() {
             } else {
                 Log.i("Result: ", result.contents)
 
-                val qrData = result.contents
-
-                handleQr(qrData)
+                handleQr(result.contents)
             }
         } else {
             super.onActivityResult(requestCode, resultCode, data)
@@ -177,9 +175,8 @@ class HomeFragment(): Fragment() {
     private fun setBtcRate(jwt: String) {
         requests.getWallet(restClient, jwt, callback = {
 
-            val dat = it
-            if (dat != null) {
-                for (i in dat.cryptoList.iterator()) {
+            if (it != null) {
+                for (i in it.cryptoList.iterator()) {
                     when (i.currData.code) {
                         "BTC" -> {
                             sharedPreferences.edit().putString("btcRate", i.rateUSD).apply()
@@ -250,10 +247,9 @@ class HomeFragment(): Fragment() {
                     }
                 }
 
-                requests.checkQr(restClient, jwt, qrRequest = QrRequest(value), errorHandler = { if (view != null) stopAnimate() }, callback = {
+                requests.checkQr(restClient, jwt, qrRequest = QrRequest(value), errorHandler = { if (view != null) stopAnimate() }, callback = { qrResponse ->
                     if (view == null) return@checkQr
 
-                    val qrResponse = it
                     if (qrResponse?.currency != null) {
 
                         // The scanned currency picks the wallet. If the QR carries an amount, the
@@ -439,9 +435,8 @@ class HomeFragment(): Fragment() {
     private fun check2fa() {
         val jwt = sharedPreferences.getString("accessToken", "")
         if (jwt != null) {
-            requests.getUserData(restClient, jwt, callback = {
+            requests.getUserData(restClient, jwt, callback = { user ->
 
-                val user = it
                 if (user != null) {
 
                     // The flag is rewritten on every home load, so "2FA" reflects the last
@@ -768,8 +763,7 @@ class HomeFragment(): Fragment() {
 
             val notification = NotificationRequest("ANDROID", token)
 
-            requests.notificationReg(restClient, jwt, notification, callback = {
-                val notificationRegistered = it
+            requests.notificationReg(restClient, jwt, notification, callback = { notificationRegistered ->
 
                 if (notificationRegistered != null) {
                     // Only the outcome is logged. A null reply logs nothing, and there is no
