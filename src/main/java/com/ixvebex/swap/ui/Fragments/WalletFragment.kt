@@ -131,9 +131,7 @@ class WalletFragment() : Fragment() {
 
         formatter.minimumFractionDigits = 8
 
-        val balanceString = formatter.format(balance)
-
-        return balanceString
+        return formatter.format(balance)
 
     }
 
