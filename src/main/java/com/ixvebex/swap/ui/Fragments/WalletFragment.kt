@@ -89,9 +89,7 @@ class WalletFragment() : Fragment() {
 
         val recyclerView = requireView().findViewById<RecyclerView>(R.id.balanceRv)
         recyclerView.layoutManager = LinearLayoutManager(context)
-
-        val recyclerView_currencies = requireView().findViewById<RecyclerView>(R.id.balanceRv)
-        recyclerView_currencies.adapter = adapter
+        recyclerView.adapter = adapter
 
         if (at != null) {
             requests.getBalance(restClient, at) {
@@ -141,9 +139,7 @@ class WalletFragment() : Fragment() {
 
         val recyclerView = requireView().findViewById<RecyclerView>(R.id.currencyRv)
         recyclerView.layoutManager = LinearLayoutManager(context)
-
-        val recyclerView_currencies = requireView().findViewById<RecyclerView>(R.id.currencyRv)
-        recyclerView_currencies.adapter = adapter
+        recyclerView.adapter = adapter
 
         if (at != null) {
             requests.getAccBalance(restClient, at, errorHandler = { if (view != null) stopAnimate() }) {
