@@ -177,9 +177,9 @@ class NewWalletFragment() : Fragment() {
                             this.append(spanDate)
                         }
                         "none" -> {
-                            val spanGreen = SpannableString(it.percentageData.absolute)
-                            spanGreen.setSpan(ForegroundColorSpan(Color.WHITE), 0, spanGreen.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
-                            this.text = spanGreen
+                            val spanWhite = SpannableString(it.percentageData.absolute)
+                            spanWhite.setSpan(ForegroundColorSpan(Color.WHITE), 0, spanWhite.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
+                            this.text = spanWhite
                             this.append(spanDate)
                         }
                     }
