@@ -24,6 +24,7 @@ import com.ixvebex.swap.R
 import com.ixvebex.swap.RequestsData.CurrAddressRequest
 import com.ixvebex.swap.RestClient
 import com.ixvebex.swap.hideKeyboard
+import com.ixvebex.swap.ui.Constants
 import com.ixvebex.swap.ui.SendCurrencyFragment
 
 import kotlinx.android.synthetic.main.fr_currency.*
@@ -51,13 +52,13 @@ class CurrencyFragment() : Fragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
-        sharedPreferences = mCtx.getSharedPreferences("mysettings", Context.MODE_PRIVATE)
+        sharedPreferences = mCtx.getSharedPreferences(Constants.APP_PREFERENCES, Context.MODE_PRIVATE)
         restClient = RestClient()
         requests = Requests()
 
         // getString is given a non-null default, so this block runs even when no token is stored,
         // and the address and both exchange buttons are then set up with a blank token.
-        sharedPreferences.getString("accessToken", "")?.let {
+        sharedPreferences.getString(Constants.APP_PREFERENCES_ACCESS, "")?.let {
             getAddress(it)
             copyButt()
             buyButt(it)

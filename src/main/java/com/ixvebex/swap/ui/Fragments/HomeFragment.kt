@@ -41,6 +41,7 @@ import com.ixvebex.swap.Responses.Stable
 import com.ixvebex.swap.RestClient
 import com.ixvebex.swap.WelcomeActivity
 import com.ixvebex.swap.ui.BaseBottomSheetFragment
+import com.ixvebex.swap.ui.Constants
 import com.ixvebex.swap.ui.SendCurrencyFragment
 
 class HomeFragment(): Fragment() {
@@ -94,12 +95,12 @@ class HomeFragment(): Fragment() {
 
         // "mysettings" is the shared preference file for this screen. It holds the token under
         // "accessToken", the cached rates, and the "2FA" flag.
-        sharedPreferences = mCtx.getSharedPreferences("mysettings", Context.MODE_PRIVATE)
+        sharedPreferences = mCtx.getSharedPreferences(Constants.APP_PREFERENCES, Context.MODE_PRIVATE)
 
         restClient = RestClient()
         requests = Requests()
 
-        val jwt = sharedPreferences.getString("accessToken", "")
+        val jwt = sharedPreferences.getString(Constants.APP_PREFERENCES_ACCESS, "")
         // With "" as the default, an absent token still reaches init as an empty string. The
         // server replies then decide what happens; for example, a rejected getHome only lifts the
         // progress overlay.
@@ -195,7 +196,7 @@ class HomeFragment(): Fragment() {
 
     private fun handleQr(value: String) {
 
-        val jwt = sharedPreferences.getString("accessToken", "")
+        val jwt = sharedPreferences.getString(Constants.APP_PREFERENCES_ACCESS, "")
         if (jwt != null) {
 
             animateSome()
@@ -433,7 +434,7 @@ class HomeFragment(): Fragment() {
     }
 
     private fun check2fa() {
-        val jwt = sharedPreferences.getString("accessToken", "")
+        val jwt = sharedPreferences.getString(Constants.APP_PREFERENCES_ACCESS, "")
         if (jwt != null) {
             requests.getUserData(restClient, jwt, callback = { user ->
 

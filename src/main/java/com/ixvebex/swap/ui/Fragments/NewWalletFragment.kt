@@ -37,6 +37,7 @@ import com.ixvebex.swap.Responses.Crypto
 import com.ixvebex.swap.Responses.Stable
 import com.ixvebex.swap.RestClient
 import com.ixvebex.swap.ui.BaseBottomSheetFragment
+import com.ixvebex.swap.ui.Constants
 import com.ixvebex.swap.ui.Fragments.NewWallet.CurrActionsFragment
 import com.ixvebex.swap.ui.SendCurrencyFragment
 
@@ -61,11 +62,11 @@ class NewWalletFragment() : Fragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
-        sharedPreferences = mCtx.getSharedPreferences("mysettings", Context.MODE_PRIVATE)
+        sharedPreferences = mCtx.getSharedPreferences(Constants.APP_PREFERENCES, Context.MODE_PRIVATE)
         restClient = RestClient()
         requests = Requests()
 
-        sharedPreferences.getString("accessToken", "")?.let { init(it) }
+        sharedPreferences.getString(Constants.APP_PREFERENCES_ACCESS, "")?.let { init(it) }
     }
 
     private fun init(jwt: String) {
@@ -84,7 +85,7 @@ class NewWalletFragment() : Fragment() {
     }
 
     private fun check2fa() {
-        sharedPreferences.getString("accessToken", "")?.let {
+        sharedPreferences.getString(Constants.APP_PREFERENCES_ACCESS, "")?.let {
             requests.getUserData(restClient, it){
                 if(it != null){
                     if(it.tfa){
@@ -296,7 +297,7 @@ class NewWalletFragment() : Fragment() {
 
     //Let the server check the scanned value, then open the matching send screen
     private fun handleQr(value: String){
-        val jwt = sharedPreferences.getString("accessToken", "")
+        val jwt = sharedPreferences.getString(Constants.APP_PREFERENCES_ACCESS, "")
         if(jwt != null) {
             animateSome()
             requests.getWallet(restClient, jwt, errorHandler = { if (view != null) stopAnimate() }) {

@@ -18,6 +18,7 @@ import com.ixvebex.swap.Api.Requests
 import com.ixvebex.swap.Currencies
 import com.ixvebex.swap.R
 import com.ixvebex.swap.RestClient
+import com.ixvebex.swap.ui.Constants
 import java.text.NumberFormat
 import java.util.Locale
 
@@ -42,7 +43,7 @@ class WalletFragment() : Fragment() {
         super.onViewCreated(view, savedInstanceState)
         // Holds the access token read here and the 2FA and btcRate values written here.
         sharedPreferences =
-            mCtx.getSharedPreferences("mysettings", Context.MODE_PRIVATE)
+            mCtx.getSharedPreferences(Constants.APP_PREFERENCES, Context.MODE_PRIVATE)
 
         restClient = RestClient()
         requests = Requests()
@@ -69,7 +70,7 @@ class WalletFragment() : Fragment() {
 
 
     private fun check2fa() {
-        val at = sharedPreferences.getString("accessToken", "")
+        val at = sharedPreferences.getString(Constants.APP_PREFERENCES_ACCESS, "")
         if (at != null) {
             requests.getUserData(restClient, at) {
                 // On a null response the previously stored 2FA flag is kept unchanged.
@@ -84,7 +85,7 @@ class WalletFragment() : Fragment() {
 
 
     private fun setBtcBalance() {
-        val at = sharedPreferences.getString("accessToken", "")
+        val at = sharedPreferences.getString(Constants.APP_PREFERENCES_ACCESS, "")
         val adapter = BalanceAdapter()
 
         val recyclerView = requireView().findViewById<RecyclerView>(R.id.balanceRv)
@@ -134,7 +135,7 @@ class WalletFragment() : Fragment() {
     }
 
     private fun setAccBalance() {
-        val at = sharedPreferences.getString("accessToken", "")
+        val at = sharedPreferences.getString(Constants.APP_PREFERENCES_ACCESS, "")
         val adapter = CurrencyAdapter()
 
         val recyclerView = requireView().findViewById<RecyclerView>(R.id.currencyRv)

@@ -38,6 +38,7 @@ import com.ixvebex.swap.RequestsData.WalletDetailsRqst
 import com.ixvebex.swap.Responses.Crypto
 import com.ixvebex.swap.Responses.Stable
 import com.ixvebex.swap.RestClient
+import com.ixvebex.swap.ui.Constants
 import com.ixvebex.swap.ui.Fragments.CurrExchangeFragment
 import com.ixvebex.swap.ui.Fragments.ExchangeFragment
 import com.ixvebex.swap.ui.Fragments.FragmentQR
@@ -78,11 +79,11 @@ class CurrActionsFragment() : Fragment() {
         // The access token is stored in these preferences under "accessToken". handleQr reads it
         // again at scan time.
         sharedPreferences =
-            mCtx.getSharedPreferences("mysettings", Context.MODE_PRIVATE)
+            mCtx.getSharedPreferences(Constants.APP_PREFERENCES, Context.MODE_PRIVATE)
         restClient = RestClient()
         requests = Requests()
 
-        val jwt = sharedPreferences.getString("accessToken", "")
+        val jwt = sharedPreferences.getString(Constants.APP_PREFERENCES_ACCESS, "")
 
         //Back button
         backBtn()
@@ -468,7 +469,7 @@ class CurrActionsFragment() : Fragment() {
     // Manage QR result
     private fun handleQr(qrResult: String) {
         // The token is read again because the scan finishes some time after onViewCreated.
-        val jwt = sharedPreferences.getString("accessToken", "")
+        val jwt = sharedPreferences.getString(Constants.APP_PREFERENCES_ACCESS, "")
         if (jwt != null) {
             animateSome()
             requests.getWallet(
