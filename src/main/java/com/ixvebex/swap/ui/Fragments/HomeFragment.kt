@@ -443,9 +443,9 @@ class HomeFragment(): Fragment() {
                     // The flag is rewritten on every home load, so "2FA" reflects the last
                     // successful getUserData reply. A null reply keeps the old value.
                     if (user.tfa) {
-                        sharedPreferences.edit().putBoolean("2FA", true).apply()
+                        sharedPreferences.edit().putBoolean(Constants.FA_FLAG, true).apply()
                     } else {
-                        sharedPreferences.edit().putBoolean("2FA", false).apply()
+                        sharedPreferences.edit().putBoolean(Constants.FA_FLAG, false).apply()
                     }
                 }
             })

@@ -89,9 +89,9 @@ class NewWalletFragment() : Fragment() {
             requests.getUserData(restClient, it){
                 if(it != null){
                     if(it.tfa){
-                        sharedPreferences.edit().putBoolean("2FA", true).apply()
+                        sharedPreferences.edit().putBoolean(Constants.FA_FLAG, true).apply()
                     } else {
-                        sharedPreferences.edit().putBoolean("2FA", false).apply()
+                        sharedPreferences.edit().putBoolean(Constants.FA_FLAG, false).apply()
                     }
                 }
             }

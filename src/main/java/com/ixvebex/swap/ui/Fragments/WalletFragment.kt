@@ -76,8 +76,8 @@ class WalletFragment() : Fragment() {
                 // On a null response the previously stored 2FA flag is kept unchanged.
                 if (it != null) {
                     if (it.tfa) {
-                        sharedPreferences.edit().putBoolean("2FA", true).apply()
-                    } else sharedPreferences.edit().putBoolean("2FA", false).apply()
+                        sharedPreferences.edit().putBoolean(Constants.FA_FLAG, true).apply()
+                    } else sharedPreferences.edit().putBoolean(Constants.FA_FLAG, false).apply()
                 }
             }
         }
