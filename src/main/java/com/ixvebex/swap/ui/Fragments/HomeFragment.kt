@@ -180,13 +180,13 @@ class HomeFragment(): Fragment() {
                 for (i in it.cryptoList.iterator()) {
                     when (i.currData.code) {
                         "BTC" -> {
-                            sharedPreferences.edit().putString("btcRate", i.rateUSD).apply()
+                            sharedPreferences.edit().putString(Constants.BTC_RATE, i.rateUSD).apply()
                         }
                         "BCH" -> {
-                            sharedPreferences.edit().putString("bchRate", i.rateUSD).apply()
+                            sharedPreferences.edit().putString(Constants.BCH_RATE, i.rateUSD).apply()
                         }
                         "LTC" -> {
-                            sharedPreferences.edit().putString("ltcRate", i.rateUSD).apply()
+                            sharedPreferences.edit().putString(Constants.LTC_RATE, i.rateUSD).apply()
                         }
                     }
                 }

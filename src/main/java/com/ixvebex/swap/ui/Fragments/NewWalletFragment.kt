@@ -131,9 +131,9 @@ class NewWalletFragment() : Fragment() {
             if(it != null){
                 for(crypto in it.cryptoList){
                     when(crypto.currData.code){
-                        "BTC" -> sharedPreferences.edit().putString("btcRate", crypto.rateUSD).apply()
-                        "BCH" -> sharedPreferences.edit().putString("bchRate", crypto.rateUSD).apply()
-                        "LTC" -> sharedPreferences.edit().putString("ltcRate", crypto.rateUSD).apply()
+                        "BTC" -> sharedPreferences.edit().putString(Constants.BTC_RATE, crypto.rateUSD).apply()
+                        "BCH" -> sharedPreferences.edit().putString(Constants.BCH_RATE, crypto.rateUSD).apply()
+                        "LTC" -> sharedPreferences.edit().putString(Constants.LTC_RATE, crypto.rateUSD).apply()
                     }
                 }
             }

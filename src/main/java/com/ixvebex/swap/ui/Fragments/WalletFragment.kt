@@ -101,7 +101,7 @@ class WalletFragment() : Fragment() {
                 adapter.setBalance(list)
 
                 // The rate is stored as the Double's toString text.
-                sharedPreferences.edit().putString("btcRate", it.balanceData.btc.rate!!.toString())
+                sharedPreferences.edit().putString(Constants.BTC_RATE, it.balanceData.btc.rate!!.toString())
                     .apply()
 
                 Log.i("myBalance", it.toString())
