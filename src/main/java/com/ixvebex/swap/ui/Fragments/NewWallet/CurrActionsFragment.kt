@@ -918,7 +918,7 @@ class CurrActionsFragment() : Fragment() {
             }
             .setNegativeButton(
                 getString(R.string._cancel_text)
-            ) { dialog, id ->
+            ) { dialog, _ ->
                 dialog.cancel()
             }
 
