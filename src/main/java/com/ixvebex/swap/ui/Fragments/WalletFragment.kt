@@ -156,8 +156,8 @@ class WalletFragment() : Fragment() {
 
                     adapter.setBalance(currList)
 
-                    adapter.onItemClick = { curLis ->
-                        openFragment(CurrencyFragment(mCtx, curLis))
+                    adapter.onItemClick = { currency ->
+                        openFragment(CurrencyFragment(mCtx, currency))
                     }
                 }
                 // Only this request hides the loading overlay, here or in its errorHandler; the BTC
