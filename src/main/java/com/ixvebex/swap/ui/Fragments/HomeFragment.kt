@@ -669,7 +669,7 @@ class HomeFragment(): Fragment() {
      * goes through LinkHandler like the web block does.
      */
     fun goTelegram() {
-        val packageManager: PackageManager = mCtx.getPackageManager()
+        val packageManager: PackageManager = mCtx.packageManager
         val url = "http://t.me/example_trade_helper"
 
         // Both branches are Unit, so this if-expression only selects the branch. It returns
