@@ -337,13 +337,13 @@ class NewWalletFragment() : Fragment() {
                     if (view == null) return@checkQr
                     //Amount is null - Send 2 step
                     if ((it != null) and (it?.currency != null)) {
-                        if (it?.amount == null) {
-                            when (it?.currency) {
+                        if (it.amount == null) {
+                            when (it.currency) {
                                 "BTC" -> openFragment(
                                     SendTwoFragment(
                                         mCtx,
                                         it.address,
-                                        it?.amount,
+                                        it.amount,
                                         btc ?: throw NullPointerException(),
                                         false
                                     )
@@ -352,7 +352,7 @@ class NewWalletFragment() : Fragment() {
                                     SendTwoFragment(
                                         mCtx,
                                         it.address,
-                                        it?.amount,
+                                        it.amount,
                                         ltc ?: throw NullPointerException(),
                                         false
                                     )
@@ -361,7 +361,7 @@ class NewWalletFragment() : Fragment() {
                                     SendTwoFragment(
                                         mCtx,
                                         it.address,
-                                        it?.amount,
+                                        it.amount,
                                         bch ?: throw NullPointerException(),
                                         false
                                     )
@@ -405,13 +405,13 @@ class NewWalletFragment() : Fragment() {
                             }
                             stopAnimate()
                         } else {
-                            when (it?.currency) {
+                            when (it.currency) {
                                 "BTC" -> openFragment(
                                     SendThreeFragment(
                                         mCtx,
                                         btc ?: throw NullPointerException(),
                                         it.address,
-                                        it?.amount,
+                                        it.amount,
                                         null,
                                         null,
                                         false
@@ -422,7 +422,7 @@ class NewWalletFragment() : Fragment() {
                                         mCtx,
                                         ltc ?: throw NullPointerException(),
                                         it.address,
-                                        it?.amount,
+                                        it.amount,
                                         null,
                                         null,
                                         false
@@ -433,7 +433,7 @@ class NewWalletFragment() : Fragment() {
                                         mCtx,
                                         bch ?: throw NullPointerException(),
                                         it.address,
-                                        it?.amount,
+                                        it.amount,
                                         null,
                                         null,
                                         false
@@ -443,7 +443,7 @@ class NewWalletFragment() : Fragment() {
                                     SendCurrConfirmFragment(
                                         mCtx,
                                         eur?.currData?.code ?: throw NullPointerException(),
-                                        it?.amount,
+                                        it.amount,
                                         it.address
                                     )
                                 )
@@ -451,7 +451,7 @@ class NewWalletFragment() : Fragment() {
                                     SendCurrConfirmFragment(
                                         mCtx,
                                         rub?.currData?.code ?: throw NullPointerException(),
-                                        it?.amount,
+                                        it.amount,
                                         it.address
                                     )
                                 )
@@ -459,7 +459,7 @@ class NewWalletFragment() : Fragment() {
                                     SendCurrConfirmFragment(
                                         mCtx,
                                         cny?.currData?.code ?: throw NullPointerException(),
-                                        it?.amount,
+                                        it.amount,
                                         it.address
                                     )
                                 )
@@ -467,7 +467,7 @@ class NewWalletFragment() : Fragment() {
                                     SendCurrConfirmFragment(
                                         mCtx,
                                         usd?.currData?.code ?: throw NullPointerException(),
-                                        it?.amount,
+                                        it.amount,
                                         it.address
                                     )
                                 )
