@@ -41,6 +41,7 @@ import com.ixvebex.swap.Responses.Stable
 import com.ixvebex.swap.RestClient
 import com.ixvebex.swap.WelcomeActivity
 import com.ixvebex.swap.ui.BaseBottomSheetFragment
+import com.ixvebex.swap.ui.Constants
 import com.ixvebex.swap.ui.SendCurrencyFragment
 
 class HomeFragment(): Fragment() {
@@ -94,12 +95,12 @@ class HomeFragment(): Fragment() {
 
         // "mysettings" is the shared preference file for this screen. It holds the token under
         // "accessToken", the cached rates, and the "2FA" flag.
-        sharedPreferences = mCtx.getSharedPreferences("mysettings", Context.MODE_PRIVATE)
+        sharedPreferences = mCtx.getSharedPreferences(Constants.APP_PREFERENCES, Context.MODE_PRIVATE)
 
         restClient = RestClient()
         requests = Requests()
 
-        val jwt = sharedPreferences.getString("accessToken", "")
+        val jwt = sharedPreferences.getString(Constants.APP_PREFERENCES_ACCESS, "")
         // With "" as the default, an absent token still reaches init as an empty string. The
         // server replies then decide what happens; for example, a rejected getHome only lifts the
         // progress overlay.
@@ -160,9 +161,7 @@ class HomeFragment(): Fragment() {
             } else {
                 Log.i("Result: ", result.contents)
 
-                val qrData = result.contents
-
-                handleQr(qrData)
+                handleQr(result.contents)
             }
         } else {
             super.onActivityResult(requestCode, resultCode, data)
@@ -177,18 +176,17 @@ class HomeFragment(): Fragment() {
     private fun setBtcRate(jwt: String) {
         requests.getWallet(restClient, jwt, callback = {
 
-            val dat = it
-            if (dat != null) {
-                for (i in dat.cryptoList.iterator()) {
+            if (it != null) {
+                for (i in it.cryptoList.iterator()) {
                     when (i.currData.code) {
                         "BTC" -> {
-                            sharedPreferences.edit().putString("btcRate", i.rateUSD).apply()
+                            sharedPreferences.edit().putString(Constants.BTC_RATE, i.rateUSD).apply()
                         }
                         "BCH" -> {
-                            sharedPreferences.edit().putString("bchRate", i.rateUSD).apply()
+                            sharedPreferences.edit().putString(Constants.BCH_RATE, i.rateUSD).apply()
                         }
                         "LTC" -> {
-                            sharedPreferences.edit().putString("ltcRate", i.rateUSD).apply()
+                            sharedPreferences.edit().putString(Constants.LTC_RATE, i.rateUSD).apply()
                         }
                     }
                 }
@@ -198,7 +196,7 @@ class HomeFragment(): Fragment() {
 
     private fun handleQr(value: String) {
 
-        val jwt = sharedPreferences.getString("accessToken", "")
+        val jwt = sharedPreferences.getString(Constants.APP_PREFERENCES_ACCESS, "")
         if (jwt != null) {
 
             animateSome()
@@ -250,10 +248,9 @@ class HomeFragment(): Fragment() {
                     }
                 }
 
-                requests.checkQr(restClient, jwt, qrRequest = QrRequest(value), errorHandler = { if (view != null) stopAnimate() }, callback = {
+                requests.checkQr(restClient, jwt, qrRequest = QrRequest(value), errorHandler = { if (view != null) stopAnimate() }, callback = { qrResponse ->
                     if (view == null) return@checkQr
 
-                    val qrResponse = it
                     if (qrResponse?.currency != null) {
 
                         // The scanned currency picks the wallet. If the QR carries an amount, the
@@ -263,7 +260,7 @@ class HomeFragment(): Fragment() {
                         when (qrResponse.currency) {
                             "BTC" -> {
                                 if (qrResponse.amount != null) {
-                                    openFragmentFrFr(
+                                    openFragment(
                                             SendThreeFragment(
                                                     mCtx,
                                                     btcWallet!!,
@@ -275,7 +272,7 @@ class HomeFragment(): Fragment() {
                                             )
                                     )
                                 } else {
-                                    openFragmentFrFr(
+                                    openFragment(
                                             SendTwoFragment(
                                                     mCtx,
                                                     qrResponse.address,
@@ -288,7 +285,7 @@ class HomeFragment(): Fragment() {
                             }
                             "LTC" -> {
                                 if (qrResponse.amount != null) {
-                                    openFragmentFrFr(
+                                    openFragment(
                                             SendThreeFragment(
                                                     mCtx,
                                                     ltcWallet!!,
@@ -300,7 +297,7 @@ class HomeFragment(): Fragment() {
                                             )
                                     )
                                 } else {
-                                    openFragmentFrFr(
+                                    openFragment(
                                             SendTwoFragment(
                                                     mCtx,
                                                     qrResponse.address,
@@ -313,7 +310,7 @@ class HomeFragment(): Fragment() {
                             }
                             "BCH" -> {
                                 if (qrResponse.amount != null) {
-                                    openFragmentFrFr(
+                                    openFragment(
                                             SendThreeFragment(
                                                     mCtx,
                                                     bchWallet!!,
@@ -325,7 +322,7 @@ class HomeFragment(): Fragment() {
                                             )
                                     )
                                 } else {
-                                    openFragmentFrFr(
+                                    openFragment(
                                             SendTwoFragment(
                                                     mCtx,
                                                     qrResponse.address,
@@ -341,7 +338,7 @@ class HomeFragment(): Fragment() {
                                 // code and, on the entry path, the wallet's current amount. They
                                 // take no Crypto object as the coin branches do.
                                 if (qrResponse.amount != null) {
-                                    openFragmentFrFr(
+                                    openFragment(
                                             SendCurrConfirmFragment(
                                                     mCtx,
                                                     usdWallet!!.currData.code,
@@ -350,7 +347,7 @@ class HomeFragment(): Fragment() {
                                             )
                                     )
                                 } else {
-                                    openFragmentFrFr(
+                                    openFragment(
                                             SendCurrencyFragment(
                                                     mCtx,
                                                     usdWallet!!.currData.code,
@@ -363,7 +360,7 @@ class HomeFragment(): Fragment() {
                             }
                             "EUR" -> {
                                 if (qrResponse.amount != null) {
-                                    openFragmentFrFr(
+                                    openFragment(
                                             SendCurrConfirmFragment(
                                                     mCtx,
                                                     eurWallet!!.currData.code,
@@ -372,7 +369,7 @@ class HomeFragment(): Fragment() {
                                             )
                                     )
                                 } else {
-                                    openFragmentFrFr(
+                                    openFragment(
                                             SendCurrencyFragment(
                                                     mCtx,
                                                     eurWallet!!.currData.code,
@@ -385,7 +382,7 @@ class HomeFragment(): Fragment() {
                             }
                             "RUB" -> {
                                 if (qrResponse.amount != null) {
-                                    openFragmentFrFr(
+                                    openFragment(
                                             SendCurrConfirmFragment(
                                                     mCtx,
                                                     rubWallet!!.currData.code,
@@ -394,7 +391,7 @@ class HomeFragment(): Fragment() {
                                             )
                                     )
                                 } else {
-                                    openFragmentFrFr(
+                                    openFragment(
                                             SendCurrencyFragment(
                                                     mCtx,
                                                     rubWallet!!.currData.code,
@@ -407,7 +404,7 @@ class HomeFragment(): Fragment() {
                             }
                             "CNY" -> {
                                 if (qrResponse.amount != null) {
-                                    openFragmentFrFr(
+                                    openFragment(
                                             SendCurrConfirmFragment(
                                                     mCtx,
                                                     cnyWallet!!.currData.code,
@@ -416,7 +413,7 @@ class HomeFragment(): Fragment() {
                                             )
                                     )
                                 } else {
-                                    openFragmentFrFr(
+                                    openFragment(
                                             SendCurrencyFragment(
                                                     mCtx,
                                                     cnyWallet!!.currData.code,
@@ -437,19 +434,18 @@ class HomeFragment(): Fragment() {
     }
 
     private fun check2fa() {
-        val jwt = sharedPreferences.getString("accessToken", "")
+        val jwt = sharedPreferences.getString(Constants.APP_PREFERENCES_ACCESS, "")
         if (jwt != null) {
-            requests.getUserData(restClient, jwt, callback = {
+            requests.getUserData(restClient, jwt, callback = { user ->
 
-                val user = it
                 if (user != null) {
 
                     // The flag is rewritten on every home load, so "2FA" reflects the last
                     // successful getUserData reply. A null reply keeps the old value.
                     if (user.tfa) {
-                        sharedPreferences.edit().putBoolean("2FA", true).apply()
+                        sharedPreferences.edit().putBoolean(Constants.FA_FLAG, true).apply()
                     } else {
-                        sharedPreferences.edit().putBoolean("2FA", false).apply()
+                        sharedPreferences.edit().putBoolean(Constants.FA_FLAG, false).apply()
                     }
                 }
             })
@@ -511,12 +507,12 @@ class HomeFragment(): Fragment() {
     private fun clickListeners(jwt: String) {
 
         requireView().findViewById<ImageView>(R.id.profile).setOnClickListener {
-            openFragmentFrFr(SettingsFragment(mCtx))
+            openFragment(SettingsFragment(mCtx))
         }
 
         requireView().findViewById<LinearLayout>(R.id.wallet_block)
                 .setOnClickListener {
-            openFragmentFrFr(NewWalletFragment(mCtx))
+            openFragment(NewWalletFragment(mCtx))
         }
 
         requireView().findViewById<LinearLayout>(R.id.exchange_block)
@@ -526,12 +522,12 @@ class HomeFragment(): Fragment() {
 
         requireView().findViewById<LinearLayout>(R.id.invest_block)
                 .setOnClickListener {
-            openFragmentFrFr(InvestFragment(mCtx))
+            openFragment(InvestFragment(mCtx))
         }
 
         requireView().findViewById<LinearLayout>(R.id.mining_block)
                 .setOnClickListener {
-            openFragmentFrFr(MiningFragment(mCtx))
+            openFragment(MiningFragment(mCtx))
         }
 
         requireView().findViewById<LinearLayout>(R.id.qr_block)
@@ -576,7 +572,7 @@ class HomeFragment(): Fragment() {
                                 requests.getAccBalance(restClient, jwt, callback = {
                                     val balancesList = it?.balances
 
-                                    openFragmentFrFr(
+                                    openFragment(
                                             ExchangeFragment(
                                                     mCtx,
                                                     btcWallet!!,
@@ -673,7 +669,7 @@ class HomeFragment(): Fragment() {
      * goes through LinkHandler like the web block does.
      */
     fun goTelegram() {
-        val packageManager: PackageManager = mCtx.getPackageManager()
+        val packageManager: PackageManager = mCtx.packageManager
         val url = "http://t.me/example_trade_helper"
 
         // Both branches are Unit, so this if-expression only selects the branch. It returns
@@ -747,7 +743,7 @@ class HomeFragment(): Fragment() {
      * the tag and as the back stack entry, so back returns to this screen. When the fragment is
      * detached from its activity, nothing happens.
      */
-    fun openFragmentFrFr(f: Fragment) {
+    fun openFragment(f: Fragment) {
         activity?.supportFragmentManager?.beginTransaction()
                 ?.replace(R.id.container, f, f.javaClass.simpleName)
                 ?.addToBackStack(f.javaClass.simpleName)
@@ -768,8 +764,7 @@ class HomeFragment(): Fragment() {
 
             val notification = NotificationRequest("ANDROID", token)
 
-            requests.notificationReg(restClient, jwt, notification, callback = {
-                val notificationRegistered = it
+            requests.notificationReg(restClient, jwt, notification, callback = { notificationRegistered ->
 
                 if (notificationRegistered != null) {
                     // Only the outcome is logged. A null reply logs nothing, and there is no

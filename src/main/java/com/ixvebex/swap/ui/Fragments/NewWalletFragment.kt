@@ -37,6 +37,7 @@ import com.ixvebex.swap.Responses.Crypto
 import com.ixvebex.swap.Responses.Stable
 import com.ixvebex.swap.RestClient
 import com.ixvebex.swap.ui.BaseBottomSheetFragment
+import com.ixvebex.swap.ui.Constants
 import com.ixvebex.swap.ui.Fragments.NewWallet.CurrActionsFragment
 import com.ixvebex.swap.ui.SendCurrencyFragment
 
@@ -61,11 +62,11 @@ class NewWalletFragment() : Fragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
-        sharedPreferences = mCtx.getSharedPreferences("mysettings", Context.MODE_PRIVATE)
+        sharedPreferences = mCtx.getSharedPreferences(Constants.APP_PREFERENCES, Context.MODE_PRIVATE)
         restClient = RestClient()
         requests = Requests()
 
-        sharedPreferences.getString("accessToken", "")?.let { init(it) }
+        sharedPreferences.getString(Constants.APP_PREFERENCES_ACCESS, "")?.let { init(it) }
     }
 
     private fun init(jwt: String) {
@@ -84,13 +85,13 @@ class NewWalletFragment() : Fragment() {
     }
 
     private fun check2fa() {
-        sharedPreferences.getString("accessToken", "")?.let {
+        sharedPreferences.getString(Constants.APP_PREFERENCES_ACCESS, "")?.let {
             requests.getUserData(restClient, it){
                 if(it != null){
                     if(it.tfa){
-                        sharedPreferences.edit().putBoolean("2FA", true).apply()
+                        sharedPreferences.edit().putBoolean(Constants.FA_FLAG, true).apply()
                     } else {
-                        sharedPreferences.edit().putBoolean("2FA", false).apply()
+                        sharedPreferences.edit().putBoolean(Constants.FA_FLAG, false).apply()
                     }
                 }
             }
@@ -99,7 +100,7 @@ class NewWalletFragment() : Fragment() {
 
     private fun backBtn(){
         requireView().findViewById<ImageView>(R.id.new_wallet_back).setOnClickListener {
-            openFragmentFrFr(HomeFragment(mCtx))
+            openFragment(HomeFragment(mCtx))
         }
     }
 
@@ -130,9 +131,9 @@ class NewWalletFragment() : Fragment() {
             if(it != null){
                 for(crypto in it.cryptoList){
                     when(crypto.currData.code){
-                        "BTC" -> sharedPreferences.edit().putString("btcRate", crypto.rateUSD).apply()
-                        "BCH" -> sharedPreferences.edit().putString("bchRate", crypto.rateUSD).apply()
-                        "LTC" -> sharedPreferences.edit().putString("ltcRate", crypto.rateUSD).apply()
+                        "BTC" -> sharedPreferences.edit().putString(Constants.BTC_RATE, crypto.rateUSD).apply()
+                        "BCH" -> sharedPreferences.edit().putString(Constants.BCH_RATE, crypto.rateUSD).apply()
+                        "LTC" -> sharedPreferences.edit().putString(Constants.LTC_RATE, crypto.rateUSD).apply()
                     }
                 }
             }
@@ -177,9 +178,9 @@ class NewWalletFragment() : Fragment() {
                             this.append(spanDate)
                         }
                         "none" -> {
-                            val spanGreen = SpannableString(it.percentageData.absolute)
-                            spanGreen.setSpan(ForegroundColorSpan(Color.WHITE), 0, spanGreen.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
-                            this.text = spanGreen
+                            val spanWhite = SpannableString(it.percentageData.absolute)
+                            spanWhite.setSpan(ForegroundColorSpan(Color.WHITE), 0, spanWhite.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
+                            this.text = spanWhite
                             this.append(spanDate)
                         }
                     }
@@ -245,11 +246,11 @@ class NewWalletFragment() : Fragment() {
                 }
 
                 cryptoAdapter.onItemClick = { currency ->
-                    openFragmentFrFr(CurrActionsFragment(mCtx, currency, true))
+                    openFragment(CurrActionsFragment(mCtx, currency, true))
                 }
 
                 stableAdapter.onItemClick = { currency ->
-                    openFragmentFrFr(CurrActionsFragment(mCtx, currency, false))
+                    openFragment(CurrActionsFragment(mCtx, currency, false))
                 }
 
                 stopAnimate()
@@ -263,7 +264,7 @@ class NewWalletFragment() : Fragment() {
             .addToBackStack(fragment.javaClass.simpleName).commit()
     }
 
-    internal fun openFragmentFrFr(fragment: Fragment){
+    internal fun openFragment(fragment: Fragment){
         activity?.supportFragmentManager?.let {
             it.beginTransaction()?.add(R.id.container, fragment, fragment.javaClass.simpleName)
                 ?.addToBackStack(fragment.javaClass.simpleName)?.commit()
@@ -296,7 +297,7 @@ class NewWalletFragment() : Fragment() {
 
     //Let the server check the scanned value, then open the matching send screen
     private fun handleQr(value: String){
-        val jwt = sharedPreferences.getString("accessToken", "")
+        val jwt = sharedPreferences.getString(Constants.APP_PREFERENCES_ACCESS, "")
         if(jwt != null) {
             animateSome()
             requests.getWallet(restClient, jwt, errorHandler = { if (view != null) stopAnimate() }) {
@@ -336,36 +337,36 @@ class NewWalletFragment() : Fragment() {
                     if (view == null) return@checkQr
                     //Amount is null - Send 2 step
                     if ((it != null) and (it?.currency != null)) {
-                        if (it?.amount == null) {
-                            when (it?.currency) {
-                                "BTC" -> openFragmentFrFr(
+                        if (it.amount == null) {
+                            when (it.currency) {
+                                "BTC" -> openFragment(
                                     SendTwoFragment(
                                         mCtx,
                                         it.address,
-                                        it?.amount,
+                                        it.amount,
                                         btc ?: throw NullPointerException(),
                                         false
                                     )
                                 )
-                                "LTC" -> openFragmentFrFr(
+                                "LTC" -> openFragment(
                                     SendTwoFragment(
                                         mCtx,
                                         it.address,
-                                        it?.amount,
+                                        it.amount,
                                         ltc ?: throw NullPointerException(),
                                         false
                                     )
                                 )
-                                "BCH" -> openFragmentFrFr(
+                                "BCH" -> openFragment(
                                     SendTwoFragment(
                                         mCtx,
                                         it.address,
-                                        it?.amount,
+                                        it.amount,
                                         bch ?: throw NullPointerException(),
                                         false
                                     )
                                 )
-                                "EUR" -> openFragmentFrFr(
+                                "EUR" -> openFragment(
                                     SendCurrencyFragment(
                                         mCtx,
                                         eur?.currData?.code ?: throw NullPointerException(),
@@ -374,7 +375,7 @@ class NewWalletFragment() : Fragment() {
                                         null
                                     )
                                 )
-                                "RUB" -> openFragmentFrFr(
+                                "RUB" -> openFragment(
                                     SendCurrencyFragment(
                                         mCtx,
                                         rub?.currData?.code ?: throw NullPointerException(),
@@ -383,7 +384,7 @@ class NewWalletFragment() : Fragment() {
                                         null
                                     )
                                 )
-                                "CNY" -> openFragmentFrFr(
+                                "CNY" -> openFragment(
                                     SendCurrencyFragment(
                                         mCtx,
                                         cny?.currData?.code ?: throw NullPointerException(),
@@ -392,7 +393,7 @@ class NewWalletFragment() : Fragment() {
                                         null
                                     )
                                 )
-                                "USD" -> openFragmentFrFr(
+                                "USD" -> openFragment(
                                     SendCurrencyFragment(
                                         mCtx,
                                         usd?.currData?.code ?: throw NullPointerException(),
@@ -404,69 +405,69 @@ class NewWalletFragment() : Fragment() {
                             }
                             stopAnimate()
                         } else {
-                            when (it?.currency) {
-                                "BTC" -> openFragmentFrFr(
+                            when (it.currency) {
+                                "BTC" -> openFragment(
                                     SendThreeFragment(
                                         mCtx,
                                         btc ?: throw NullPointerException(),
                                         it.address,
-                                        it?.amount,
+                                        it.amount,
                                         null,
                                         null,
                                         false
                                     )
                                 )
-                                "LTC" -> openFragmentFrFr(
+                                "LTC" -> openFragment(
                                     SendThreeFragment(
                                         mCtx,
                                         ltc ?: throw NullPointerException(),
                                         it.address,
-                                        it?.amount,
+                                        it.amount,
                                         null,
                                         null,
                                         false
                                     )
                                 )
-                                "BCH" -> openFragmentFrFr(
+                                "BCH" -> openFragment(
                                     SendThreeFragment(
                                         mCtx,
                                         bch ?: throw NullPointerException(),
                                         it.address,
-                                        it?.amount,
+                                        it.amount,
                                         null,
                                         null,
                                         false
                                     )
                                 )
-                                "EUR" -> openFragmentFrFr(
+                                "EUR" -> openFragment(
                                     SendCurrConfirmFragment(
                                         mCtx,
                                         eur?.currData?.code ?: throw NullPointerException(),
-                                        it?.amount,
+                                        it.amount,
                                         it.address
                                     )
                                 )
-                                "RUB" -> openFragmentFrFr(
+                                "RUB" -> openFragment(
                                     SendCurrConfirmFragment(
                                         mCtx,
                                         rub?.currData?.code ?: throw NullPointerException(),
-                                        it?.amount,
+                                        it.amount,
                                         it.address
                                     )
                                 )
-                                "CNY" -> openFragmentFrFr(
+                                "CNY" -> openFragment(
                                     SendCurrConfirmFragment(
                                         mCtx,
                                         cny?.currData?.code ?: throw NullPointerException(),
-                                        it?.amount,
+                                        it.amount,
                                         it.address
                                     )
                                 )
-                                "USD" -> openFragmentFrFr(
+                                "USD" -> openFragment(
                                     SendCurrConfirmFragment(
                                         mCtx,
                                         usd?.currData?.code ?: throw NullPointerException(),
-                                        it?.amount,
+                                        it.amount,
                                         it.address
                                     )
                                 )

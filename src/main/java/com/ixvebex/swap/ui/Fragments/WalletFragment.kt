@@ -18,6 +18,7 @@ import com.ixvebex.swap.Api.Requests
 import com.ixvebex.swap.Currencies
 import com.ixvebex.swap.R
 import com.ixvebex.swap.RestClient
+import com.ixvebex.swap.ui.Constants
 import java.text.NumberFormat
 import java.util.Locale
 
@@ -42,7 +43,7 @@ class WalletFragment() : Fragment() {
         super.onViewCreated(view, savedInstanceState)
         // Holds the access token read here and the 2FA and btcRate values written here.
         sharedPreferences =
-            mCtx.getSharedPreferences("mysettings", Context.MODE_PRIVATE)
+            mCtx.getSharedPreferences(Constants.APP_PREFERENCES, Context.MODE_PRIVATE)
 
         restClient = RestClient()
         requests = Requests()
@@ -69,14 +70,14 @@ class WalletFragment() : Fragment() {
 
 
     private fun check2fa() {
-        val at = sharedPreferences.getString("accessToken", "")
+        val at = sharedPreferences.getString(Constants.APP_PREFERENCES_ACCESS, "")
         if (at != null) {
             requests.getUserData(restClient, at) {
                 // On a null response the previously stored 2FA flag is kept unchanged.
                 if (it != null) {
                     if (it.tfa) {
-                        sharedPreferences.edit().putBoolean("2FA", true).apply()
-                    } else sharedPreferences.edit().putBoolean("2FA", false).apply()
+                        sharedPreferences.edit().putBoolean(Constants.FA_FLAG, true).apply()
+                    } else sharedPreferences.edit().putBoolean(Constants.FA_FLAG, false).apply()
                 }
             }
         }
@@ -84,14 +85,12 @@ class WalletFragment() : Fragment() {
 
 
     private fun setBtcBalance() {
-        val at = sharedPreferences.getString("accessToken", "")
+        val at = sharedPreferences.getString(Constants.APP_PREFERENCES_ACCESS, "")
         val adapter = BalanceAdapter()
 
         val recyclerView = requireView().findViewById<RecyclerView>(R.id.balanceRv)
         recyclerView.layoutManager = LinearLayoutManager(context)
-
-        val recyclerView_currencies = requireView().findViewById<RecyclerView>(R.id.balanceRv)
-        recyclerView_currencies.adapter = adapter
+        recyclerView.adapter = adapter
 
         if (at != null) {
             requests.getBalance(restClient, at) {
@@ -102,7 +101,7 @@ class WalletFragment() : Fragment() {
                 adapter.setBalance(list)
 
                 // The rate is stored as the Double's toString text.
-                sharedPreferences.edit().putString("btcRate", it.balanceData.btc.rate!!.toString())
+                sharedPreferences.edit().putString(Constants.BTC_RATE, it.balanceData.btc.rate!!.toString())
                     .apply()
 
                 Log.i("myBalance", it.toString())
@@ -110,7 +109,7 @@ class WalletFragment() : Fragment() {
                 adapter.apply {
                     // Opens the details for the loaded balance, not the clicked item
                     onItemClick = { _ ->
-                        openFragmentFrFr(BitcoinFragment(mCtx, it))
+                        openFragment(BitcoinFragment(mCtx, it))
                     }
                 }
 
@@ -131,21 +130,17 @@ class WalletFragment() : Fragment() {
 
         formatter.minimumFractionDigits = 8
 
-        val balanceString = formatter.format(balance)
-
-        return balanceString
+        return formatter.format(balance)
 
     }
 
     private fun setAccBalance() {
-        val at = sharedPreferences.getString("accessToken", "")
+        val at = sharedPreferences.getString(Constants.APP_PREFERENCES_ACCESS, "")
         val adapter = CurrencyAdapter()
 
         val recyclerView = requireView().findViewById<RecyclerView>(R.id.currencyRv)
         recyclerView.layoutManager = LinearLayoutManager(context)
-
-        val recyclerView_currencies = requireView().findViewById<RecyclerView>(R.id.currencyRv)
-        recyclerView_currencies.adapter = adapter
+        recyclerView.adapter = adapter
 
         if (at != null) {
             requests.getAccBalance(restClient, at, errorHandler = { if (view != null) stopAnimate() }) {
@@ -161,8 +156,8 @@ class WalletFragment() : Fragment() {
 
                     adapter.setBalance(currList)
 
-                    adapter.onItemClick = { curLis ->
-                        openFragmentFrFr(CurrencyFragment(mCtx, curLis))
+                    adapter.onItemClick = { currency ->
+                        openFragment(CurrencyFragment(mCtx, currency))
                     }
                 }
                 // Only this request hides the loading overlay, here or in its errorHandler; the BTC
@@ -179,7 +174,7 @@ class WalletFragment() : Fragment() {
      * Replace and add to the back stack, using the class's simple name as both tag and entry name,
      * so back returns here.
      */
-    private fun openFragmentFrFr(fragment: Fragment) {
+    private fun openFragment(fragment: Fragment) {
         activity?.supportFragmentManager?.beginTransaction()
             ?.replace(R.id.container, fragment, fragment.javaClass.simpleName)
             ?.addToBackStack(fragment.javaClass.simpleName)

@@ -38,6 +38,7 @@ import com.ixvebex.swap.RequestsData.WalletDetailsRqst
 import com.ixvebex.swap.Responses.Crypto
 import com.ixvebex.swap.Responses.Stable
 import com.ixvebex.swap.RestClient
+import com.ixvebex.swap.ui.Constants
 import com.ixvebex.swap.ui.Fragments.CurrExchangeFragment
 import com.ixvebex.swap.ui.Fragments.ExchangeFragment
 import com.ixvebex.swap.ui.Fragments.FragmentQR
@@ -78,11 +79,11 @@ class CurrActionsFragment() : Fragment() {
         // The access token is stored in these preferences under "accessToken". handleQr reads it
         // again at scan time.
         sharedPreferences =
-            mCtx.getSharedPreferences("mysettings", Context.MODE_PRIVATE)
+            mCtx.getSharedPreferences(Constants.APP_PREFERENCES, Context.MODE_PRIVATE)
         restClient = RestClient()
         requests = Requests()
 
-        val jwt = sharedPreferences.getString("accessToken", "")
+        val jwt = sharedPreferences.getString(Constants.APP_PREFERENCES_ACCESS, "")
 
         //Back button
         backBtn()
@@ -183,9 +184,9 @@ class CurrActionsFragment() : Fragment() {
             }
 
             // Withdraw button
-            val sendListener: LinearLayout =
+            val withdrawListener: LinearLayout =
                 requireView().findViewById(R.id.withdraw)
-            sendListener.setOnClickListener {
+            withdrawListener.setOnClickListener {
                 telegramDialog()
             }
 
@@ -193,7 +194,7 @@ class CurrActionsFragment() : Fragment() {
             val sendListenerBtc: LinearLayout =
                 requireView().findViewById(R.id.send_ll)
             sendListenerBtc.setOnClickListener {
-                openFragmentFrFr(SendBtcFragment(mCtx, currency))
+                openFragment(SendBtcFragment(mCtx, currency))
             }
 
             //Receive button
@@ -211,7 +212,7 @@ class CurrActionsFragment() : Fragment() {
                 ) { walletDetails ->
                     if (view == null) return@getWalletDetails
                     walletDetails?.let {
-                        openFragmentFrFr(
+                        openFragment(
                             FragmentQR(
                                 mCtx,
                                 walletDetails.address, currency.currData.code
@@ -249,7 +250,7 @@ class CurrActionsFragment() : Fragment() {
             val sendListener: LinearLayout =
                 requireView().findViewById(R.id.send_ll)
             sendListener.setOnClickListener {
-                openFragmentFrFr(
+                openFragment(
                     SendCurrencyFragment(
                         mCtx,
                         currency.currData.code,
@@ -275,7 +276,7 @@ class CurrActionsFragment() : Fragment() {
                 ) { walletDetails ->
                     if (view == null) return@getWalletDetails
                     walletDetails?.let {
-                        openFragmentFrFr(
+                        openFragment(
                             FragmentQR(
                                 mCtx,
                                 walletDetails.address, currency.currData.code
@@ -351,7 +352,7 @@ class CurrActionsFragment() : Fragment() {
                         )
                         // Buy and sell build the same objects and differ only in this last
                         // argument: true here, false in exchangeCurrSell.
-                        openFragmentFrFr(CurrExchangeFragment(mCtx, currencies, btc, true))
+                        openFragment(CurrExchangeFragment(mCtx, currencies, btc, true))
                         stopAnimate()
                     }
                 }
@@ -408,7 +409,7 @@ class CurrActionsFragment() : Fragment() {
                         )
                         // false marks this as the sell direction; everything else matches
                         // exchangeCurrBuy.
-                        openFragmentFrFr(CurrExchangeFragment(mCtx, currencies, btc, false))
+                        openFragment(CurrExchangeFragment(mCtx, currencies, btc, false))
                         stopAnimate()
                     }
                 }
@@ -427,7 +428,7 @@ class CurrActionsFragment() : Fragment() {
     }
 
     // Open fragment on top of the current one
-    fun openFragmentFrFr(fragment: Fragment) {
+    fun openFragment(fragment: Fragment) {
         // Using add rather than replace keeps this screen's view alive underneath the new one, so
         // returning needs no rebuild. The simple class name serves both as the fragment tag and as
         // the back stack entry name. Every call is null-safe, so nothing opens while the fragment
@@ -468,7 +469,7 @@ class CurrActionsFragment() : Fragment() {
     // Manage QR result
     private fun handleQr(qrResult: String) {
         // The token is read again because the scan finishes some time after onViewCreated.
-        val jwt = sharedPreferences.getString("accessToken", "")
+        val jwt = sharedPreferences.getString(Constants.APP_PREFERENCES_ACCESS, "")
         if (jwt != null) {
             animateSome()
             requests.getWallet(
@@ -477,7 +478,7 @@ class CurrActionsFragment() : Fragment() {
                 errorHandler = { if (view != null) stopAnimate() }
             ) { userWallet ->
 
-                var btcOb: Crypto? = null
+                var btcObj: Crypto? = null
                 var bchObj: Crypto? = null
                 var ltcObj: Crypto? = null
 
@@ -494,7 +495,7 @@ class CurrActionsFragment() : Fragment() {
                     // Only these three codes are kept. A code that appears twice keeps its last
                     // entry, and any other code is ignored.
                     when (i.currData.code) {
-                        "BTC" -> btcOb = i
+                        "BTC" -> btcObj = i
                         "LTC" -> ltcObj = i
                         "BCH" -> bchObj = i
                     }
@@ -532,10 +533,10 @@ class CurrActionsFragment() : Fragment() {
                         if (it.amount != null) {
                             when (it.currency) {
                                 "BTC" -> {
-                                    openFragmentFrFr(
+                                    openFragment(
                                         SendThreeFragment(
                                             mCtx,
-                                            btcOb!!,
+                                            btcObj!!,
                                             it.address,
                                             it.amount,
                                             null,
@@ -545,7 +546,7 @@ class CurrActionsFragment() : Fragment() {
                                     )
                                 }
                                 "BCH" -> {
-                                    openFragmentFrFr(
+                                    openFragment(
                                         SendThreeFragment(
                                             mCtx,
                                             bchObj!!,
@@ -558,7 +559,7 @@ class CurrActionsFragment() : Fragment() {
                                     )
                                 }
                                 "LTC" -> {
-                                    openFragmentFrFr(
+                                    openFragment(
                                         SendThreeFragment(
                                             mCtx,
                                             ltcObj!!,
@@ -571,7 +572,7 @@ class CurrActionsFragment() : Fragment() {
                                     )
                                 }
                                 "USD" -> {
-                                    openFragmentFrFr(
+                                    openFragment(
                                         SendCurrConfirmFragment(
                                             mCtx,
                                             usdObj?.currData!!.code,
@@ -581,7 +582,7 @@ class CurrActionsFragment() : Fragment() {
                                     )
                                 }
                                 "EUR" -> {
-                                    openFragmentFrFr(
+                                    openFragment(
                                         SendCurrConfirmFragment(
                                             mCtx,
                                             eurObj?.currData!!.code,
@@ -591,7 +592,7 @@ class CurrActionsFragment() : Fragment() {
                                     )
                                 }
                                 "RUB" -> {
-                                    openFragmentFrFr(
+                                    openFragment(
                                         SendCurrConfirmFragment(
                                             mCtx,
                                             rubObj?.currData!!.code,
@@ -601,7 +602,7 @@ class CurrActionsFragment() : Fragment() {
                                     )
                                 }
                                 "CNY" -> {
-                                    openFragmentFrFr(
+                                    openFragment(
                                         SendCurrConfirmFragment(
                                             mCtx,
                                             cnyObj?.currData!!.code,
@@ -619,18 +620,18 @@ class CurrActionsFragment() : Fragment() {
 
                             when (it.currency) {
                                 "BTC" -> {
-                                    openFragmentFrFr(
+                                    openFragment(
                                         SendTwoFragment(
                                             mCtx,
                                             it.address,
                                             it.amount,
-                                            btcOb!!,
+                                            btcObj!!,
                                             false
                                         )
                                     )
                                 }
                                 "BCH" -> {
-                                    openFragmentFrFr(
+                                    openFragment(
                                         SendTwoFragment(
                                             mCtx,
                                             it.address,
@@ -641,7 +642,7 @@ class CurrActionsFragment() : Fragment() {
                                     )
                                 }
                                 "LTC" -> {
-                                    openFragmentFrFr(
+                                    openFragment(
                                         SendTwoFragment(
                                             mCtx,
                                             it.address,
@@ -652,7 +653,7 @@ class CurrActionsFragment() : Fragment() {
                                     )
                                 }
                                 "USD" -> {
-                                    openFragmentFrFr(
+                                    openFragment(
                                         SendCurrencyFragment(
                                             mCtx,
                                             usdObj?.currData!!.code,
@@ -663,7 +664,7 @@ class CurrActionsFragment() : Fragment() {
                                     )
                                 }
                                 "EUR" -> {
-                                    openFragmentFrFr(
+                                    openFragment(
                                         SendCurrencyFragment(
                                             mCtx,
                                             eurObj?.currData!!.code,
@@ -674,7 +675,7 @@ class CurrActionsFragment() : Fragment() {
                                     )
                                 }
                                 "RUB" -> {
-                                    openFragmentFrFr(
+                                    openFragment(
                                         SendCurrencyFragment(
                                             mCtx,
                                             rubObj?.currData!!.code,
@@ -685,7 +686,7 @@ class CurrActionsFragment() : Fragment() {
                                     )
                                 }
                                 "CNY" -> {
-                                    openFragmentFrFr(
+                                    openFragment(
                                         SendCurrencyFragment(
                                             mCtx,
                                             cnyObj?.currData!!.code,
@@ -744,8 +745,6 @@ class CurrActionsFragment() : Fragment() {
 
         val view: View = requireView().findViewById(R.id.animateCurrAction_new)
         view.visibility = View.GONE
-        val view1: View = requireView().findViewById(R.id.animateCurrAction_new)
-        view1.visibility = View.GONE
         val bar: ProgressBar =
             requireView().findViewById(R.id.progressCurrAction_new)
         bar.visibility = View.GONE
@@ -796,11 +795,10 @@ class CurrActionsFragment() : Fragment() {
         val listOfCurrencies: ArrayList<Currencies> = ArrayList()
 
         //fetch for USD
-        val r1 = WalletDetailsRqst("USD")
         requests.getWalletDetails(
             restClient,
             jwt,
-            r1,
+            WalletDetailsRqst("USD"),
             errorHandler = { if (view != null) stopAnimate() }
         ) {
             it?.let {
@@ -817,11 +815,10 @@ class CurrActionsFragment() : Fragment() {
                     Currencies(usdCur, it.balance.toDouble())
                 listOfCurrencies.add(usdCurrencies)
             }
-            val r2 = WalletDetailsRqst("EUR")
             requests.getWalletDetails(
                 restClient,
                 jwt,
-                r2,
+                WalletDetailsRqst("EUR"),
                 errorHandler = { if (view != null) stopAnimate() }
             ) {
                 it?.let {
@@ -838,11 +835,10 @@ class CurrActionsFragment() : Fragment() {
                         Currencies(eurCur, it.balance.toDouble())
                     listOfCurrencies.add(eurCurrencies)
                 }
-                val r3 = WalletDetailsRqst("RUB")
                 requests.getWalletDetails(
                     restClient,
                     jwt,
-                    r3,
+                    WalletDetailsRqst("RUB"),
                     errorHandler = { if (view != null) stopAnimate() }
                 ) {
                     it?.let {
@@ -859,11 +855,10 @@ class CurrActionsFragment() : Fragment() {
                             Currencies(rubCur, it.balance.toDouble())
                         listOfCurrencies.add(rubCurrencies)
                     }
-                    val r4 = WalletDetailsRqst("CNY")
                     requests.getWalletDetails(
                         restClient,
                         jwt,
-                        r4,
+                        WalletDetailsRqst("CNY"),
                         errorHandler = { if (view != null) stopAnimate() }
                     ) {
                         if (view == null) return@getWalletDetails
@@ -886,7 +881,7 @@ class CurrActionsFragment() : Fragment() {
                         Log.i("list:", listOfCurrencies.toString())
                         // The exchange screen opens only after the last (CNY) callback, so it
                         // receives every currency collected above.
-                        openFragmentFrFr(ExchangeFragment(mCtx, btc, listOfCurrencies))
+                        openFragment(ExchangeFragment(mCtx, btc, listOfCurrencies))
                         stopAnimate()
                     }
                 }
@@ -923,7 +918,7 @@ class CurrActionsFragment() : Fragment() {
             }
             .setNegativeButton(
                 getString(R.string._cancel_text)
-            ) { dialog, id ->
+            ) { dialog, _ ->
                 dialog.cancel()
             }
 
@@ -985,7 +980,7 @@ class CurrActionsFragment() : Fragment() {
                                 // The response may carry no link. In that case nothing opens, and
                                 // the dialog has already closed.
                                 if (it.link != null) {
-                                    openFragmentFrFr(WebViewFragment(mCtx, it.link))
+                                    openFragment(WebViewFragment(mCtx, it.link))
                                 }
                             }
                         }
