@@ -19,6 +19,7 @@ import com.ixvebex.swap.Api.Requests
 import com.ixvebex.swap.R
 import com.ixvebex.swap.RequestsData.SubCreateRequest
 import com.ixvebex.swap.RestClient
+import com.ixvebex.swap.ui.Constants
 
 class CreateSubFragment() : Fragment() {
     constructor(mCtx: Context) : this()
@@ -45,11 +46,11 @@ class CreateSubFragment() : Fragment() {
 
         override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
             super.onViewCreated(view, savedInstanceState)
-            sharedPreferences = mCtx.getSharedPreferences("mysettings", Context.MODE_PRIVATE)
+            sharedPreferences = mCtx.getSharedPreferences(Constants.APP_PREFERENCES, Context.MODE_PRIVATE)
             restClient= RestClient()
             requests = Requests()
 
-            val accessToken = sharedPreferences.getString("accessToken", "")
+            val accessToken = sharedPreferences.getString(Constants.APP_PREFERENCES_ACCESS, "")
             // Because the default is non-null, this check only guards the platform type, so init
             // still runs when no token is stored and passes on the default.
             if (accessToken != null) {

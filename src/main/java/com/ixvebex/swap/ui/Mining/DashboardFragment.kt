@@ -46,6 +46,7 @@ import com.ixvebex.swap.RequestsData.PoolRequest
 import com.ixvebex.swap.RequestsData.SubaccountRequest
 import com.ixvebex.swap.RequestsData.TotalRequest
 import com.ixvebex.swap.RestClient
+import com.ixvebex.swap.ui.Constants
 
 import java.text.DecimalFormat
 import java.text.NumberFormat
@@ -71,11 +72,11 @@ class DashboardFragment() : Fragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        sharedPreferences = mCtx.getSharedPreferences("mysettings", Context.MODE_PRIVATE)
+        sharedPreferences = mCtx.getSharedPreferences(Constants.APP_PREFERENCES, Context.MODE_PRIVATE)
         restClient = RestClient()
         requests = Requests()
         // A missing token yields the "" default, so init also runs with an empty token.
-        val jwt = sharedPreferences.getString("accessToken","")
+        val jwt = sharedPreferences.getString(Constants.APP_PREFERENCES_ACCESS,"")
         if (jwt!= null) {
             init(jwt,view)
         }

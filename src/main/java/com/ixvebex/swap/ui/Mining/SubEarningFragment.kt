@@ -24,6 +24,7 @@ import com.ixvebex.swap.R
 import com.ixvebex.swap.RequestsData.ElectricityRequest
 import com.ixvebex.swap.RequestsData.ProductivityRequest
 import com.ixvebex.swap.RestClient
+import com.ixvebex.swap.ui.Constants
 
 /**
  * The fragment's own context is used for preferences, the popup menu, adapters and layout
@@ -49,11 +50,11 @@ class SubEarningFragment(): Fragment() {
         super.onViewCreated(view, savedInstanceState)
         // The access token is read from the private "mysettings" preferences; a missing key gives
         // the "" default, so init still runs.
-        sharedPreferences = mCtx.getSharedPreferences("mysettings", Context.MODE_PRIVATE)
+        sharedPreferences = mCtx.getSharedPreferences(Constants.APP_PREFERENCES, Context.MODE_PRIVATE)
 
         restClient = RestClient()
         requests = Requests()
-        sharedPreferences.getString("accessToken", "")?.let { init(it)   }
+        sharedPreferences.getString(Constants.APP_PREFERENCES_ACCESS, "")?.let { init(it)   }
     }
 
     /**

@@ -21,6 +21,7 @@ import com.ixvebex.swap.Api.Requests
 import com.ixvebex.swap.R
 import com.ixvebex.swap.RequestsData.SubaccountRequest
 import com.ixvebex.swap.RestClient
+import com.ixvebex.swap.ui.Constants
 
 /**
  * Uses the host's Context for preferences, the list adapter, the layout manager and each
@@ -46,13 +47,13 @@ class SubaccountFragment() : Fragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
-        sharedPreferences = mCtx.getSharedPreferences("mysettings", Context.MODE_PRIVATE)
+        sharedPreferences = mCtx.getSharedPreferences(Constants.APP_PREFERENCES, Context.MODE_PRIVATE)
         restClient = RestClient()
         requests = Requests()
 
         // getString falls back to the given default when no token is stored, so init still runs in
         // that case.
-        sharedPreferences.getString("accessToken", "")?.let {access->
+        sharedPreferences.getString(Constants.APP_PREFERENCES_ACCESS, "")?.let {access->
 
             init(access)
 

@@ -29,6 +29,7 @@ import com.ixvebex.swap.RequestsData.WorkerChartRequest
 import com.ixvebex.swap.Responses.WorkerChart
 import com.ixvebex.swap.Responses.WorkerData
 import com.ixvebex.swap.RestClient
+import com.ixvebex.swap.ui.Constants
 
 import java.text.SimpleDateFormat
 import java.util.ArrayList
@@ -66,13 +67,13 @@ class WorkerChartFragment(): Fragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        sharedPreferences = mCtx.getSharedPreferences("mysettings", Context.MODE_PRIVATE)
+        sharedPreferences = mCtx.getSharedPreferences(Constants.APP_PREFERENCES, Context.MODE_PRIVATE)
         restClient = RestClient()
         requests = Requests()
 
         // The saved access token is passed on as the jwt for every chart request made by this
         // screen.
-        sharedPreferences.getString("accessToken","")?.let { init(it,view) }
+        sharedPreferences.getString(Constants.APP_PREFERENCES_ACCESS,"")?.let { init(it,view) }
     }
 
     private fun init(jwt: String, view: View) {

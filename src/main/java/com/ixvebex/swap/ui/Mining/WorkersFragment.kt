@@ -22,6 +22,7 @@ import com.ixvebex.swap.R
 import com.ixvebex.swap.RequestsData.WorkerRequest
 import com.ixvebex.swap.Responses.WorkerData
 import com.ixvebex.swap.RestClient
+import com.ixvebex.swap.ui.Constants
 
 /**
  * Shows one sub-account's workers split into three lists (active, inactive, dead) that share one
@@ -43,12 +44,12 @@ class WorkersFragment() : Fragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        sharedPreferences = mCtx.getSharedPreferences("mysettings", Context.MODE_PRIVATE)
+        sharedPreferences = mCtx.getSharedPreferences(Constants.APP_PREFERENCES, Context.MODE_PRIVATE)
         restClient = RestClient()
         requests = Requests()
         // The token is read from the same preferences file used elsewhere in the app; init is
         // skipped only if getString returns null.
-        val jwt = sharedPreferences.getString("accessToken", "")
+        val jwt = sharedPreferences.getString(Constants.APP_PREFERENCES_ACCESS, "")
         if (jwt != null) {
             init(jwt)
         }
