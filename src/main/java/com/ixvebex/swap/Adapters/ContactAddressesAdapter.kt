@@ -26,6 +26,7 @@ import com.ixvebex.swap.Responses.CreateContactResponse
 import com.ixvebex.swap.Responses.CurrValAddressResponse
 import com.ixvebex.swap.Responses.NewWallet
 import com.ixvebex.swap.RestClient
+import com.ixvebex.swap.ui.Constants
 import com.ixvebex.swap.ui.Fragments.Contacts.ContactDetailsFragment
 import com.ixvebex.swap.ui.Fragments.SendTwoFragment
 import com.ixvebex.swap.ui.SendCurrencyFragment
@@ -124,10 +125,10 @@ class ContactAddressesAdapter(val mCtx: Context, private var addresses: ArrayLis
     }
 
     private fun goToSend(position: Int, address: ContactWallets, view: View) {
-        sharedPreferences = mCtx.getSharedPreferences("mysettings", Context.MODE_PRIVATE)
+        sharedPreferences = mCtx.getSharedPreferences(Constants.APP_PREFERENCES, Context.MODE_PRIVATE)
         restClient = RestClient()
         requests = Requests()
-        val access = sharedPreferences.getString("accessToken", "")
+        val access = sharedPreferences.getString(Constants.APP_PREFERENCES_ACCESS, "")
         if (access != null) {
 
             mFr.showProgress()
@@ -266,10 +267,10 @@ class ContactAddressesAdapter(val mCtx: Context, private var addresses: ArrayLis
         builder.setTitle(mCtx.getString(R.string.delete_title))
                 .setMessage(mCtx.getString(R.string.delete_message))
                 .setPositiveButton(mCtx.getString(R.string.delete_confirm)) { _, _ ->
-                    sharedPreferences = mCtx.getSharedPreferences("mysettings", Context.MODE_PRIVATE)
+                    sharedPreferences = mCtx.getSharedPreferences(Constants.APP_PREFERENCES, Context.MODE_PRIVATE)
                     restClient = RestClient()
                     requests = Requests()
-                    val access = sharedPreferences.getString("accessToken", "")
+                    val access = sharedPreferences.getString(Constants.APP_PREFERENCES_ACCESS, "")
                     if (access != null) {
                         val rqst = DeleteAddressRqst(id)
                         requests.deleteAddress(restClient, access, rqst, callback = fun(deleteResponse: CreateContactResponse?) {

@@ -16,6 +16,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.ixvebex.swap.ConvertCurrencies
 import com.ixvebex.swap.HistoryItem
 import com.ixvebex.swap.R
+import com.ixvebex.swap.ui.Constants
 
 import java.text.DecimalFormat
 import java.text.NumberFormat
@@ -144,8 +145,8 @@ class HistoryAdapter(private val mCtx: Context) :
 
                         if(currentItem.body.status == "confirmed"){
 
-                            sharedPreferences = mCtx.getSharedPreferences("mysettings", Context.MODE_PRIVATE)
-                            val btcRate = sharedPreferences.getString("btcRate","")
+                            sharedPreferences = mCtx.getSharedPreferences(Constants.APP_PREFERENCES, Context.MODE_PRIVATE)
+                            val btcRate = sharedPreferences.getString(Constants.BTC_RATE,"")
                             val ltcRate = sharedPreferences.getString("ltcRate","")
                             val bchRate = sharedPreferences.getString("bchRate","")
 
@@ -171,8 +172,8 @@ class HistoryAdapter(private val mCtx: Context) :
 
                     }else if(currentItem.body.type == "internal"){
 
-                        sharedPreferences = mCtx.getSharedPreferences("mysettings", Context.MODE_PRIVATE)
-                        val btcRate = sharedPreferences.getString("btcRate","")
+                        sharedPreferences = mCtx.getSharedPreferences(Constants.APP_PREFERENCES, Context.MODE_PRIVATE)
+                        val btcRate = sharedPreferences.getString(Constants.BTC_RATE,"")
                         val ltcRate = sharedPreferences.getString("ltcRate","")
                         val bchRate = sharedPreferences.getString("bchRate","")
 
