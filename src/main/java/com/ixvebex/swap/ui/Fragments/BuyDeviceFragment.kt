@@ -102,7 +102,7 @@ class BuyDeviceFragment() :
                     if (termsAgree.isChecked) {
                         // No purchase request is sent from here when 2FA is on. The confirmation
                         // screen gets this class's simple name and the device positions instead.
-                        openFragmentFrFr(ConfrimationFaFragment(mCtx, this@BuyDeviceFragment::class.java.simpleName, mDevices.positions, null, null))
+                        openFragment(ConfrimationFaFragment(mCtx, this@BuyDeviceFragment::class.java.simpleName, mDevices.positions, null, null))
                         swipeBtn.toggleState()
                     } else {
                         termsDialog()
@@ -234,7 +234,7 @@ class BuyDeviceFragment() :
      * The class simple name serves as both the fragment tag and the back-stack entry name, so the
      * back button returns here.
      */
-    private fun openFragmentFrFr(fr: Fragment) {
+    private fun openFragment(fr: Fragment) {
 
         activity?.supportFragmentManager?.beginTransaction()
             ?.replace(R.id.container, fr, fr::class.java.simpleName)

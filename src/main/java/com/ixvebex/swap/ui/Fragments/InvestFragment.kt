@@ -35,16 +35,16 @@ class InvestFragment() : Fragment() {
         super.onViewCreated(view, savedInstanceState)
 
         requireView().findViewById<Button>(R.id.buy_butt).setOnClickListener {
-            openFragmentFrFr(OfferFragment(mCtx))
+            openFragment(OfferFragment(mCtx))
         }
         requireView().findViewById<Button>(R.id.my_devices_butt).setOnClickListener {
-            openFragmentFrFr(MyDevicesFragment(mCtx))
+            openFragment(MyDevicesFragment(mCtx))
         }
         requireView().findViewById<Button>(R.id.report_butt).setOnClickListener {
-            openFragmentFrFr(ReportFragment(mCtx))
+            openFragment(ReportFragment(mCtx))
         }
         requireView().findViewById<Button>(R.id.stat_butt).setOnClickListener {
-            openFragmentFrFr(StatisticFragment(mCtx))
+            openFragment(StatisticFragment(mCtx))
         }
         backButt()
         openDrawer()
@@ -61,7 +61,7 @@ class InvestFragment() : Fragment() {
      * so popBackStack returns here. Tag and back-stack name are both the class's simple name.
      * Nothing happens when the fragment has no activity.
      */
-    private fun openFragmentFrFr(fragment: Fragment) {
+    private fun openFragment(fragment: Fragment) {
         this.activity?.supportFragmentManager?.beginTransaction()
             ?.replace(R.id.container, fragment, fragment.javaClass.simpleName)
             ?.addToBackStack(fragment.javaClass.simpleName)

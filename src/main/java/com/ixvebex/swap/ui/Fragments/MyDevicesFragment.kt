@@ -62,7 +62,7 @@ class MyDevicesFragment() : Fragment() {
         animateSome()
         devicesRvInit(jwt)
         requireView().findViewById<Button>(R.id.buy_d_butt).setOnClickListener {
-            openFragmentFrFr(OfferFragment(mCtx))
+            openFragment(OfferFragment(mCtx))
          }
         backButt()
         openDrawer()
@@ -99,7 +99,7 @@ class MyDevicesFragment() : Fragment() {
                     // Row clicks are wired only once devices arrive. Each click opens the sell
                     // screen for the tapped device.
                     adapter.onItemClick = { device ->
-                        openFragmentFrFr(SellDeviceFragment(mCtx, device))
+                        openFragment(SellDeviceFragment(mCtx, device))
                     }
                 }
             }
@@ -107,7 +107,7 @@ class MyDevicesFragment() : Fragment() {
         }
     }
 
-     fun openFragmentFrFr(fragment: Fragment) {
+     fun openFragment(fragment: Fragment) {
         this.activity?.supportFragmentManager?.beginTransaction()
             ?.replace(R.id.container, fragment, fragment.javaClass.simpleName)
             ?.addToBackStack(fragment.javaClass.simpleName)

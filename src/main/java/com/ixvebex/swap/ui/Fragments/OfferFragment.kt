@@ -136,7 +136,7 @@ class OfferFragment() : Fragment() {
                     // of moving to the next screen.
                     if (request.positions.isEmpty()) errorDialog(getString(R.string.empty_devices))
                     else{
-                        openFragmentFrFr(BuyDeviceFragment(mCtx, request, summ))
+                        openFragment(BuyDeviceFragment(mCtx, request, summ))
                     }
                 }
 
@@ -213,7 +213,7 @@ class OfferFragment() : Fragment() {
 
 // ::::::::::::::::::::::::::::::: OPEN FRAGMENT ::::::::::::::::::::::::::::::::::::::::::::::::::::
 
-    internal fun openFragmentFrFr(fragment: Fragment) {
+    internal fun openFragment(fragment: Fragment) {
         // The class name serves as both the fragment tag and the back-stack entry name, so the
         // back button's popBackStack returns here.
         activity?.supportFragmentManager

@@ -103,7 +103,7 @@ class SellDFinalFragment() : Fragment() {
                         // The request is built at click time, so it carries the worker_input text
                         // as it is then. This class's simple name goes along as the caller tag.
                         // The token is not passed on.
-                        openFragmentFrFr(
+                        openFragment(
                             ConfrimationFaFragment(
                                 mCtx,
                                 this@SellDFinalFragment.javaClass.simpleName,
@@ -188,7 +188,7 @@ class SellDFinalFragment() : Fragment() {
      * The tag and the back-stack entry both use the class's simple name, so Back returns to this
      * screen.
      */
-    private fun openFragmentFrFr(fragment: Fragment) {
+    private fun openFragment(fragment: Fragment) {
         activity?.supportFragmentManager?.beginTransaction()?.replace(
             R.id.container,
             fragment,

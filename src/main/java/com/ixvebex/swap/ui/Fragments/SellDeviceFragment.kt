@@ -127,7 +127,7 @@ class SellDeviceFragment() : Fragment() {
                 // The listener is only attached after a quote arrives, so tapping continue earlier
                 // does nothing.
                 continueButt.setOnClickListener {
-                    openFragmentFrFr(SellDFinalFragment(mCtx, mDevice, confirmation, cost))
+                    openFragment(SellDFinalFragment(mCtx, mDevice, confirmation, cost))
                 }
 
                 stopAnimate()
@@ -182,7 +182,7 @@ class SellDeviceFragment() : Fragment() {
         }.format(balance)
     }
 
-    private fun openFragmentFrFr(fragment: Fragment) {
+    private fun openFragment(fragment: Fragment) {
         // The class simple name is used as both the tag and the back stack name.
         activity?.supportFragmentManager?.beginTransaction()?.replace(
             R.id.container,

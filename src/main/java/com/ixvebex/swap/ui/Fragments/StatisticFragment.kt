@@ -79,7 +79,7 @@ class StatisticFragment() : Fragment() {
      */
     private fun sButton(){
         requireView().findViewById<Button>(R.id.s_butt).setOnClickListener {
-            openFragmentFrFr(DashboardFragment(mCtx))
+            openFragment(DashboardFragment(mCtx))
         }
     }
 
@@ -177,7 +177,7 @@ class StatisticFragment() : Fragment() {
         }
     }
 
-    private fun openFragmentFrFr(fragment: Fragment) {
+    private fun openFragment(fragment: Fragment) {
         activity?.supportFragmentManager?.beginTransaction()
             ?.replace(R.id.container, fragment, fragment.javaClass.simpleName)
             ?.addToBackStack(fragment.javaClass.simpleName)
