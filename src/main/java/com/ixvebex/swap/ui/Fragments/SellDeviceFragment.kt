@@ -60,7 +60,7 @@ class SellDeviceFragment() : Fragment() {
 
         Log.i("device: ", mDevice.toString())
 
-        sharedPreferences = mCtx.getSharedPreferences("mysettings", 0)
+        sharedPreferences = mCtx.getSharedPreferences("mysettings", Context.MODE_PRIVATE)
         restClient = RestClient()
         requests = Requests()
 
