@@ -22,6 +22,7 @@ import com.ixvebex.swap.R
 import com.ixvebex.swap.RequestsData.BuyDeviceRequest
 import com.ixvebex.swap.RestClient
 import com.ixvebex.swap.hideKeyboard
+import com.ixvebex.swap.ui.Constants
 import com.ixvebex.swap.ui.Fragments.Auth.ConfrimationFaFragment
 
 import java.util.Date
@@ -51,13 +52,13 @@ class BuyDeviceFragment() :
         Log.i("finalList: ", "${mDevices}")
         val mContext = mCtx
         sharedPreferences = mContext.getSharedPreferences(
-            "mysettings",
+            Constants.APP_PREFERENCES,
             Context.MODE_PRIVATE
         )
         restClient = RestClient()
         requests = Requests()
         // The default value is non-null, so init runs even when no token is stored.
-        val jwt: String? = sharedPreferences.getString("accessToken", "")
+        val jwt: String? = sharedPreferences.getString(Constants.APP_PREFERENCES_ACCESS, "")
         if (jwt != null) {
             init(jwt)
 
@@ -91,7 +92,7 @@ class BuyDeviceFragment() :
     private fun setSwipeButton(jwt: String) {
         // The 2FA flag is read once, when the view is set up. Changing it later does not rebind
         // the swipe handler.
-        if (sharedPreferences.getBoolean("2FA", false)) {
+        if (sharedPreferences.getBoolean(Constants.FA_FLAG, false)) {
             // With 2FA enabled the purchase is confirmed on a separate screen
             val swipeBtn = requireView().findViewById<SwipeButton>(R.id.swipe_btn_bd)
             swipeBtn.setOnActiveListener(object : OnActiveListener {

@@ -21,6 +21,7 @@ import com.ixvebex.swap.Adapters.MyDeviceAdapter
 import com.ixvebex.swap.Api.Requests
 import com.ixvebex.swap.R
 import com.ixvebex.swap.RestClient
+import com.ixvebex.swap.ui.Constants
 
 /**
  * Lists the devices the user owns, as returned by getMyDevices, and leads on to buying a device or
@@ -43,12 +44,12 @@ class MyDevicesFragment() : Fragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        sharedPreferences = mCtx.getSharedPreferences("mysettings", Context.MODE_PRIVATE)
+        sharedPreferences = mCtx.getSharedPreferences(Constants.APP_PREFERENCES, Context.MODE_PRIVATE)
         restClient = RestClient()
         requests = Requests()
         // Because the default is non-null, a missing key still yields a string and init runs with
         // it. init is skipped only if null comes back.
-        val jwt = sharedPreferences.getString("accessToken", "")
+        val jwt = sharedPreferences.getString(Constants.APP_PREFERENCES_ACCESS, "")
         if (jwt != null) {
             init(jwt)
         }

@@ -29,6 +29,7 @@ import com.ixvebex.swap.RequestsData.BuyDeviceRequest
 import com.ixvebex.swap.RequestsData.DeviceToBuy
 import com.ixvebex.swap.RestClient
 import com.ixvebex.swap.hideKeyboard
+import com.ixvebex.swap.ui.Constants
 
 import java.text.NumberFormat
 import java.util.Locale
@@ -48,13 +49,13 @@ class OfferFragment() : Fragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        sharedPreferences = this.mCtx.getSharedPreferences("mysettings", Context.MODE_PRIVATE)
+        sharedPreferences = this.mCtx.getSharedPreferences(Constants.APP_PREFERENCES, Context.MODE_PRIVATE)
 
         restClient = RestClient()
         requests = Requests()
 
         // init runs only when getString returns a non-null value.
-        sharedPreferences.getString("accessToken", "")?.let { init(it) }
+        sharedPreferences.getString(Constants.APP_PREFERENCES_ACCESS, "")?.let { init(it) }
     }
 
     private fun init(jwt: String) {
@@ -163,7 +164,7 @@ class OfferFragment() : Fragment() {
 
         // The rate is stored as text and must parse as a number. The USD total is divided by it,
         // e.g. 1000 / 50000 gives 0.02 BTC.
-        val rate = sharedPreferences.getString("btcRate", "")!!.toDouble()
+        val rate = sharedPreferences.getString(Constants.BTC_RATE, "")!!.toDouble()
 
         for (i in 0 until listOf.size) {
             summInvest += counter[i] * listOf[i].cost

@@ -22,6 +22,7 @@ import com.ixvebex.swap.R
 import com.ixvebex.swap.RequestsData.ElectricityRequest
 import com.ixvebex.swap.RestClient
 import com.ixvebex.swap.hideKeyboard
+import com.ixvebex.swap.ui.Constants
 
 /**
  * Shows two paged lists for the sub-account whose title contains "swap": electro records and
@@ -43,12 +44,12 @@ class ReportFragment() : Fragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         animateSome()
-        sharedPreferences = mCtx.getSharedPreferences("mysettings", Context.MODE_PRIVATE)
+        sharedPreferences = mCtx.getSharedPreferences(Constants.APP_PREFERENCES, Context.MODE_PRIVATE)
         restClient = RestClient()
         requests = Requests()
         // getString falls back to "", so init runs even without a stored token and sends an empty
         // jwt.
-        sharedPreferences.getString("accessToken", "")?.let { init(it) }
+        sharedPreferences.getString(Constants.APP_PREFERENCES_ACCESS, "")?.let { init(it) }
     }
 
     private fun init(jwt: String) {

@@ -24,6 +24,7 @@ import com.ixvebex.swap.R
 import com.ixvebex.swap.RequestsData.SellRequest
 import com.ixvebex.swap.RestClient
 import com.ixvebex.swap.hideKeyboard
+import com.ixvebex.swap.ui.Constants
 import com.ixvebex.swap.ui.Fragments.Auth.ConfrimationFaFragment
 
 /**
@@ -59,11 +60,11 @@ class SellDFinalFragment() : Fragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         // This one settings file supplies both the access token and the "2FA" flag read in sell().
-        sharedPreferences = mCtx.getSharedPreferences("mysettings", Context.MODE_PRIVATE)
+        sharedPreferences = mCtx.getSharedPreferences(Constants.APP_PREFERENCES, Context.MODE_PRIVATE)
         restClient = RestClient()
         requests = Requests()
         // The screen is wired up only when getString returns a non-null token.
-        sharedPreferences.getString("accessToken", "")?.let {
+        sharedPreferences.getString(Constants.APP_PREFERENCES_ACCESS, "")?.let {
             init(it)
         }
 
@@ -96,7 +97,7 @@ class SellDFinalFragment() : Fragment() {
 
     private fun sell(jwt: String) {
         // With 2FA enabled the sale is confirmed on a separate screen
-        if (sharedPreferences.getBoolean("2FA", false)) {
+        if (sharedPreferences.getBoolean(Constants.FA_FLAG, false)) {
             view?.findViewById<Button>(R.id.sell_d_butt_f)
                 ?.setOnClickListener(object : View.OnClickListener {
                     override fun onClick(p0: View?) {

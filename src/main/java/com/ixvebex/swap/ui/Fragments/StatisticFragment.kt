@@ -19,6 +19,7 @@ import com.ixvebex.swap.Api.Requests
 import com.ixvebex.swap.HashrateCounter
 import com.ixvebex.swap.R
 import com.ixvebex.swap.RestClient
+import com.ixvebex.swap.ui.Constants
 import com.ixvebex.swap.ui.Mining.DashboardFragment
 import java.text.NumberFormat
 import java.util.Locale
@@ -40,12 +41,12 @@ class StatisticFragment() : Fragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        sharedPreferences = mCtx.getSharedPreferences("mysettings", Context.MODE_PRIVATE)
+        sharedPreferences = mCtx.getSharedPreferences(Constants.APP_PREFERENCES, Context.MODE_PRIVATE)
         restClient = RestClient()
         requests = Requests()
         // Because the default is non-null, getString returns a non-null value here, so init runs
         // even when no token is stored.
-        val jwt = sharedPreferences.getString("accessToken","")
+        val jwt = sharedPreferences.getString(Constants.APP_PREFERENCES_ACCESS,"")
 
         jwt?.let {
             init(it)
@@ -90,7 +91,7 @@ class StatisticFragment() : Fragment() {
     }
 
     private fun getRate(){
-        val btcRate = sharedPreferences.getString("btcRate","")
+        val btcRate = sharedPreferences.getString(Constants.BTC_RATE,"")
             // This appends the stored rate and "$)" to the resource prefix. For example, btcRate
             // "30000" gives prefix + "30000$)", and with no stored rate only "$)" is appended.
             val rate = getString(R.string.rate_scope_dots) + btcRate+"$)"
