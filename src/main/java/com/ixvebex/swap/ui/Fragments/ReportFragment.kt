@@ -128,9 +128,9 @@ class ReportFragment() : Fragment() {
                 // the empty state.
                 if (id != 0) {
                     // Both lists start at page 1 with 15 items per page, for the same sub-account.
-                    val request = ElectricityRequest(pageElectro, 15, id, null)
-                    val request1 = ElectricityRequest(pagePayment, 15, id, null)
-                    requests.getEletro(restClient, jwt, request, errorHandler = { if (view != null) stopAnimate() }) {
+                    val electroRequest = ElectricityRequest(pageElectro, 15, id, null)
+                    val paymentsRequest = ElectricityRequest(pagePayment, 15, id, null)
+                    requests.getEletro(restClient, jwt, electroRequest, errorHandler = { if (view != null) stopAnimate() }) {
                         if (view == null) return@getEletro
                         var pages = 0
                         // This list is captured by the scroll listener. Later pages are appended
@@ -171,9 +171,9 @@ class ReportFragment() : Fragment() {
                                                             // when the request fails, so the next scroll asks
                                                             // for that page again.
                                                             pageElectro++
-                                                            requests.getEletro(restClient, jwt, ElectricityRequest(pageElectro, 15, id, null), errorHandler = { isLoadingElectro = true; pageElectro-- }) { it1r ->
-                                                                if (it1r?.data != null) {
-                                                                    finalList.addAll(it1r.data!!)
+                                                            requests.getEletro(restClient, jwt, ElectricityRequest(pageElectro, 15, id, null), errorHandler = { isLoadingElectro = true; pageElectro-- }) { nextPage ->
+                                                                if (nextPage?.data != null) {
+                                                                    finalList.addAll(nextPage.data!!)
                                                                     electroAdapter.setDevices(finalList)
                                                                     isLoadingElectro = true
                                                                 }
@@ -188,17 +188,17 @@ class ReportFragment() : Fragment() {
                     }
                     // The payments list pages independently of the electro list, with its own
                     // flag, page counter and accumulated list. It follows the same rules.
-                    requests.getPayments(restClient, jwt, request1) { it1 ->
+                    requests.getPayments(restClient, jwt, paymentsRequest) { payments ->
                         if (view == null) return@getPayments
                         var pages = 0
                         val finalList = ArrayList<com.ixvebex.swap.Responses.PaymentData>()
-                        finalList.addAll(it1.data ?: listOf())
-                        if (it1.data != null) {
-                            Log.i("payments: ", it1.toString())
+                        finalList.addAll(payments.data ?: listOf())
+                        if (payments.data != null) {
+                            Log.i("payments: ", payments.toString())
                             earningAdapter.setDevices(finalList)
                         }
 
-                        pages =  it1.meta!!.pages!!
+                        pages =  payments.meta!!.pages!!
                         requireView().findViewById<RecyclerView>(R.id.earnings_rv).addOnScrollListener(
                                 object : RecyclerView.OnScrollListener() {
                                     override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
@@ -215,10 +215,10 @@ class ReportFragment() : Fragment() {
                                                     if (visibleItemCount + firstVisibleItemPosition >= totalItemCount) {
                                                         isLoadingPayments = false
                                                         pagePayment++
-                                                        requests.getPayments(restClient, jwt, ElectricityRequest(pagePayment, 15, id, null), errorHandler = { isLoadingPayments = true; pagePayment-- }) { it2 ->
+                                                        requests.getPayments(restClient, jwt, ElectricityRequest(pagePayment, 15, id, null), errorHandler = { isLoadingPayments = true; pagePayment-- }) { nextPage ->
 
-                                                            if (it2.data != null) {
-                                                                finalList.addAll(it2.data!!)
+                                                            if (nextPage.data != null) {
+                                                                finalList.addAll(nextPage.data!!)
                                                                 earningAdapter.setDevices(finalList)
                                                                 isLoadingPayments = true
                                                             }
