@@ -203,8 +203,7 @@ class ReportFragment() : Fragment() {
                                 object : RecyclerView.OnScrollListener() {
                                     override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
                                         if (dy > 0) {
-                                            var visibleItemCount: Int = 0
-                                            visibleItemCount = payManager.childCount
+                                            val visibleItemCount: Int = payManager.childCount
                                             val totalItemCount: Int = payManager.itemCount
                                             val firstVisibleItemPosition: Int = payManager.findFirstVisibleItemPosition()
                                             // As with electro, loading stops once pagePayment
