@@ -129,7 +129,7 @@ class OfferFragment() : Fragment() {
 
                     // Uses the same counter as updateTotalValue, so this matches the USD total
                     // shown.
-                    val summ = getSumm(buyList)
+                    val sum = getSum(buyList)
 
                     val request = updateTotalValue(buyList)
 
@@ -137,7 +137,7 @@ class OfferFragment() : Fragment() {
                     // of moving to the next screen.
                     if (request.positions.isEmpty()) errorDialog(getString(R.string.empty_devices))
                     else{
-                        openFragment(BuyDeviceFragment(mCtx, request, summ))
+                        openFragment(BuyDeviceFragment(mCtx, request, sum))
                     }
                 }
 
@@ -148,17 +148,17 @@ class OfferFragment() : Fragment() {
         }
     }
 
-    internal fun getSumm(listOf: ArrayList<Device>): Double{
-        var summ = 0.0
-        for (i in 0 until listOf.size) {
-            summ += counter[i] * listOf[i].cost
+    internal fun getSum(devices: ArrayList<Device>): Double{
+        var sum = 0.0
+        for (i in 0 until devices.size) {
+            sum += counter[i] * devices[i].cost
         }
-        return summ
+        return sum
     }
 
-    internal fun updateTotalValue(listOf: ArrayList<Device>) : BuyDeviceRequest{
-        var summInvest: Double = 0.0
-        var summHashrate: Double = 0.0
+    internal fun updateTotalValue(devices: ArrayList<Device>) : BuyDeviceRequest{
+        var sumInvest: Double = 0.0
+        var sumHashrate: Double = 0.0
 
         val request = BuyDeviceRequest(ArrayList())
 
@@ -166,21 +166,21 @@ class OfferFragment() : Fragment() {
         // e.g. 1000 / 50000 gives 0.02 BTC.
         val rate = sharedPreferences.getString(Constants.BTC_RATE, "")!!.toDouble()
 
-        for (i in 0 until listOf.size) {
-            summInvest += counter[i] * listOf[i].cost
+        for (i in 0 until devices.size) {
+            sumInvest += counter[i] * devices[i].cost
 
-            val dataStr = listOf[i].hashrateStr.replaceAfter(" ", "")
-            summHashrate += counter[i] * dataStr.toDouble()
+            val dataStr = devices[i].hashrateStr.replaceAfter(" ", "")
+            sumHashrate += counter[i] * dataStr.toDouble()
 
             // The labels are rewritten on every pass, so what remains shows the totals over all
             // positions. With an empty list they are left unchanged.
-            requireView().findViewById<TextView>(R.id.amount_usd).text = "$summInvest (USD)"
-            requireView().findViewById<TextView>(R.id.inv_amount_btc).text = "${convertBalanceBTC(summInvest/rate)} (BTC)"
-            requireView().findViewById<TextView>(R.id.hashrate_desc).text = "$summHashrate TH/s"
+            requireView().findViewById<TextView>(R.id.amount_usd).text = "$sumInvest (USD)"
+            requireView().findViewById<TextView>(R.id.inv_amount_btc).text = "${convertBalanceBTC(sumInvest/rate)} (BTC)"
+            requireView().findViewById<TextView>(R.id.hashrate_desc).text = "$sumHashrate TH/s"
             // Only positions with a nonzero quantity go into the request, so choosing nothing
             // leaves it empty.
             if (counter[i] != 0){
-                val device = DeviceToBuy(listOf[i].pk, counter[i])
+                val device = DeviceToBuy(devices[i].pk, counter[i])
                 request.positions.add(device)
             }
         }
