@@ -50,8 +50,7 @@ class BuyDeviceFragment() :
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         Log.i("finalList: ", "${mDevices}")
-        val mContext = mCtx
-        sharedPreferences = mContext.getSharedPreferences(
+        sharedPreferences = mCtx.getSharedPreferences(
             Constants.APP_PREFERENCES,
             Context.MODE_PRIVATE
         )
