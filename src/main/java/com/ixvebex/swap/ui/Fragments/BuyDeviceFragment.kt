@@ -72,7 +72,7 @@ class BuyDeviceFragment() :
         val date: TextView = requireView().findViewById(R.id.bd_date)
         date.text = getCurrentDate()
         val quantity: TextView = requireView().findViewById(R.id.bd_q)
-        quantity.text = countQ()
+        quantity.text = countQuantity()
         setTosPP()
         setSwipeButton(jwt)
         backButt()
@@ -156,13 +156,13 @@ class BuyDeviceFragment() :
      * Sums the count of every position, so counts 2 and 3 show as the label plus "5". An empty
      * position list shows 0.
      */
-    private fun countQ(): String {
-        val counter = mDevices.positions
-        var summary = 0
-        for (i in counter.indices) {
-            summary += counter[i].count
+    private fun countQuantity(): String {
+        val positions = mDevices.positions
+        var total = 0
+        for (i in positions.indices) {
+            total += positions[i].count
         }
-        return mCtx.resources.getString(R.string.quantity2) + summary.toString()
+        return mCtx.resources.getString(R.string.quantity2) + total.toString()
     }
 
     private fun getCurrentDate(): String {
