@@ -82,7 +82,7 @@ class SellDFinalFragment() : Fragment() {
     private fun backButt() {
         view?.findViewById<ImageView>(R.id.back_butt_md)
             ?.setOnClickListener(object : View.OnClickListener {
-                override fun onClick(p0: View?) {
+                override fun onClick(v: View?) {
 
                     hideKeyboard()
                     fragmentManager?.popBackStack()
@@ -100,7 +100,7 @@ class SellDFinalFragment() : Fragment() {
         if (sharedPreferences.getBoolean(Constants.FA_FLAG, false)) {
             view?.findViewById<Button>(R.id.sell_d_butt_f)
                 ?.setOnClickListener(object : View.OnClickListener {
-                    override fun onClick(p0: View?) {
+                    override fun onClick(v: View?) {
                         // The request is built at click time, so it carries the worker_input text
                         // as it is then. This class's simple name goes along as the caller tag.
                         // The token is not passed on.
@@ -121,7 +121,7 @@ class SellDFinalFragment() : Fragment() {
         } else {
             view?.findViewById<Button>(R.id.sell_d_butt_f)
                 ?.setOnClickListener(object : View.OnClickListener {
-                    override fun onClick(p0: View?) {
+                    override fun onClick(v: View?) {
                         animateSome()
                         // mDevice.pk!! throws if pk is null when the button is tapped.
                         requests.sellDevice(
@@ -149,8 +149,8 @@ class SellDFinalFragment() : Fragment() {
         AlertDialog.Builder(mCtx).apply {
             setTitle("Success").setMessage("Transaction successful")
                 .setNegativeButton("Ok", object : DialogInterface.OnClickListener {
-                    override fun onClick(p0: DialogInterface?, p1: Int) {
-                        p0?.cancel()
+                    override fun onClick(dialog: DialogInterface?, which: Int) {
+                        dialog?.cancel()
                     }
                 })
             create().show()
@@ -161,8 +161,8 @@ class SellDFinalFragment() : Fragment() {
         AlertDialog.Builder(mCtx).apply {
             setTitle("Error").setMessage("For sale contact support")
                 .setNegativeButton("Ok", object : DialogInterface.OnClickListener {
-                    override fun onClick(p0: DialogInterface?, p1: Int) {
-                        p0?.cancel()
+                    override fun onClick(dialog: DialogInterface?, which: Int) {
+                        dialog?.cancel()
                     }
                 })
             create().show()
