@@ -137,13 +137,9 @@ class SellDeviceFragment() : Fragment() {
     }
 
     private fun animateSome() {
-        val anim = requireView().findViewById<View>(R.id.animselld)
+        requireView().findViewById<View>(R.id.animselld).visibility = View.VISIBLE
 
-        anim.visibility = View.VISIBLE
-
-        val animT = requireView().findViewById<View>(R.id.animselld)
-
-        animT.animate()
+        requireView().findViewById<View>(R.id.animselld).animate()
             .alpha(0.5f)
             .start()
 
