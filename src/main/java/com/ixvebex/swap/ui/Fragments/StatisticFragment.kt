@@ -36,7 +36,7 @@ class StatisticFragment() : Fragment() {
     lateinit var restClient: RestClient
     lateinit var requests: Requests
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
-        return inflater.inflate(R.layout.fr_statistic, container, false);
+        return inflater.inflate(R.layout.fr_statistic, container, false)
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
