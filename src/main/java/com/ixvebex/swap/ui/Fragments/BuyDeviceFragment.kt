@@ -22,6 +22,7 @@ import com.ixvebex.swap.R
 import com.ixvebex.swap.RequestsData.BuyDeviceRequest
 import com.ixvebex.swap.RestClient
 import com.ixvebex.swap.hideKeyboard
+import com.ixvebex.swap.ui.Constants
 import com.ixvebex.swap.ui.Fragments.Auth.ConfirmationFaFragment
 
 import java.util.Date
@@ -49,15 +50,14 @@ class BuyDeviceFragment() :
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         Log.i("finalList: ", "${mDevices}")
-        val mContext = mCtx
-        sharedPreferences = mContext.getSharedPreferences(
-            "mysettings",
+        sharedPreferences = mCtx.getSharedPreferences(
+            Constants.APP_PREFERENCES,
             Context.MODE_PRIVATE
         )
         restClient = RestClient()
         requests = Requests()
         // The default value is non-null, so init runs even when no token is stored.
-        val jwt: String? = sharedPreferences.getString("accessToken", "")
+        val jwt: String? = sharedPreferences.getString(Constants.APP_PREFERENCES_ACCESS, "")
         if (jwt != null) {
             init(jwt)
 
@@ -72,7 +72,7 @@ class BuyDeviceFragment() :
         val date: TextView = requireView().findViewById(R.id.bd_date)
         date.text = getCurrentDate()
         val quantity: TextView = requireView().findViewById(R.id.bd_q)
-        quantity.text = countQ()
+        quantity.text = countQuantity()
         setTosPP()
         setSwipeButton(jwt)
         backButt()
@@ -91,7 +91,7 @@ class BuyDeviceFragment() :
     private fun setSwipeButton(jwt: String) {
         // The 2FA flag is read once, when the view is set up. Changing it later does not rebind
         // the swipe handler.
-        if (sharedPreferences.getBoolean("2FA", false)) {
+        if (sharedPreferences.getBoolean(Constants.FA_FLAG, false)) {
             // With 2FA enabled the purchase is confirmed on a separate screen
             val swipeBtn = requireView().findViewById<SwipeButton>(R.id.swipe_btn_bd)
             swipeBtn.setOnActiveListener(object : OnActiveListener {
@@ -102,7 +102,7 @@ class BuyDeviceFragment() :
                     if (termsAgree.isChecked) {
                         // No purchase request is sent from here when 2FA is on. The confirmation
                         // screen gets this class's simple name and the device positions instead.
-                        openFragmentFrFr(ConfirmationFaFragment(mCtx, this@BuyDeviceFragment::class.java.simpleName, mDevices.positions, null, null))
+                        openFragment(ConfirmationFaFragment(mCtx, this@BuyDeviceFragment::class.java.simpleName, mDevices.positions, null, null))
                         swipeBtn.toggleState()
                     } else {
                         termsDialog()
@@ -156,13 +156,13 @@ class BuyDeviceFragment() :
      * Sums the count of every position, so counts 2 and 3 show as the label plus "5". An empty
      * position list shows 0.
      */
-    private fun countQ(): String {
-        val counter = mDevices.positions
-        var summary = 0
-        for (i in counter.indices) {
-            summary += counter[i].count
+    private fun countQuantity(): String {
+        val positions = mDevices.positions
+        var total = 0
+        for (i in positions.indices) {
+            total += positions[i].count
         }
-        return mCtx.resources.getString(R.string.quantity2) + summary.toString()
+        return mCtx.resources.getString(R.string.quantity2) + total.toString()
     }
 
     private fun getCurrentDate(): String {
@@ -234,7 +234,7 @@ class BuyDeviceFragment() :
      * The class simple name serves as both the fragment tag and the back-stack entry name, so the
      * back button returns here.
      */
-    private fun openFragmentFrFr(fr: Fragment) {
+    private fun openFragment(fr: Fragment) {
 
         activity?.supportFragmentManager?.beginTransaction()
             ?.replace(R.id.container, fr, fr::class.java.simpleName)

@@ -21,6 +21,7 @@ import com.ixvebex.swap.Adapters.MyDeviceAdapter
 import com.ixvebex.swap.Api.Requests
 import com.ixvebex.swap.R
 import com.ixvebex.swap.RestClient
+import com.ixvebex.swap.ui.Constants
 
 /**
  * Lists the devices the user owns, as returned by getMyDevices, and leads on to buying a device or
@@ -43,12 +44,12 @@ class MyDevicesFragment() : Fragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        sharedPreferences = mCtx.getSharedPreferences("mysettings", Context.MODE_PRIVATE)
+        sharedPreferences = mCtx.getSharedPreferences(Constants.APP_PREFERENCES, Context.MODE_PRIVATE)
         restClient = RestClient()
         requests = Requests()
         // Because the default is non-null, a missing key still yields a string and init runs with
         // it. init is skipped only if null comes back.
-        val jwt = sharedPreferences.getString("accessToken", "")
+        val jwt = sharedPreferences.getString(Constants.APP_PREFERENCES_ACCESS, "")
         if (jwt != null) {
             init(jwt)
         }
@@ -62,7 +63,7 @@ class MyDevicesFragment() : Fragment() {
         animateSome()
         devicesRvInit(jwt)
         requireView().findViewById<Button>(R.id.buy_d_butt).setOnClickListener {
-            openFragmentFrFr(OfferFragment(mCtx))
+            openFragment(OfferFragment(mCtx))
          }
         backButt()
         openDrawer()
@@ -99,7 +100,7 @@ class MyDevicesFragment() : Fragment() {
                     // Row clicks are wired only once devices arrive. Each click opens the sell
                     // screen for the tapped device.
                     adapter.onItemClick = { device ->
-                        openFragmentFrFr(SellDeviceFragment(mCtx, device))
+                        openFragment(SellDeviceFragment(mCtx, device))
                     }
                 }
             }
@@ -107,7 +108,7 @@ class MyDevicesFragment() : Fragment() {
         }
     }
 
-     fun openFragmentFrFr(fragment: Fragment) {
+     fun openFragment(fragment: Fragment) {
         this.activity?.supportFragmentManager?.beginTransaction()
             ?.replace(R.id.container, fragment, fragment.javaClass.simpleName)
             ?.addToBackStack(fragment.javaClass.simpleName)

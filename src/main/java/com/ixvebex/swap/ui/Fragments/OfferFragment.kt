@@ -29,6 +29,7 @@ import com.ixvebex.swap.RequestsData.BuyDeviceRequest
 import com.ixvebex.swap.RequestsData.DeviceToBuy
 import com.ixvebex.swap.RestClient
 import com.ixvebex.swap.hideKeyboard
+import com.ixvebex.swap.ui.Constants
 
 import java.text.NumberFormat
 import java.util.Locale
@@ -48,13 +49,13 @@ class OfferFragment() : Fragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        sharedPreferences = this.mCtx.getSharedPreferences("mysettings", Context.MODE_PRIVATE)
+        sharedPreferences = this.mCtx.getSharedPreferences(Constants.APP_PREFERENCES, Context.MODE_PRIVATE)
 
         restClient = RestClient()
         requests = Requests()
 
         // init runs only when getString returns a non-null value.
-        sharedPreferences.getString("accessToken", "")?.let { init(it) }
+        sharedPreferences.getString(Constants.APP_PREFERENCES_ACCESS, "")?.let { init(it) }
     }
 
     private fun init(jwt: String) {
@@ -128,7 +129,7 @@ class OfferFragment() : Fragment() {
 
                     // Uses the same counter as updateTotalValue, so this matches the USD total
                     // shown.
-                    val summ = getSumm(buyList)
+                    val sum = getSum(buyList)
 
                     val request = updateTotalValue(buyList)
 
@@ -136,7 +137,7 @@ class OfferFragment() : Fragment() {
                     // of moving to the next screen.
                     if (request.positions.isEmpty()) errorDialog(getString(R.string.empty_devices))
                     else{
-                        openFragmentFrFr(BuyDeviceFragment(mCtx, request, summ))
+                        openFragment(BuyDeviceFragment(mCtx, request, sum))
                     }
                 }
 
@@ -147,39 +148,39 @@ class OfferFragment() : Fragment() {
         }
     }
 
-    internal fun getSumm(listOf: ArrayList<Device>): Double{
-        var summ = 0.0
-        for (i in 0 until listOf.size) {
-            summ += counter[i] * listOf[i].cost
+    internal fun getSum(devices: ArrayList<Device>): Double{
+        var sum = 0.0
+        for (i in 0 until devices.size) {
+            sum += counter[i] * devices[i].cost
         }
-        return summ
+        return sum
     }
 
-    internal fun updateTotalValue(listOf: ArrayList<Device>) : BuyDeviceRequest{
-        var summInvest: Double = 0.0
-        var summHashrate: Double = 0.0
+    internal fun updateTotalValue(devices: ArrayList<Device>) : BuyDeviceRequest{
+        var sumInvest: Double = 0.0
+        var sumHashrate: Double = 0.0
 
         val request = BuyDeviceRequest(ArrayList())
 
         // The rate is stored as text and must parse as a number. The USD total is divided by it,
         // e.g. 1000 / 50000 gives 0.02 BTC.
-        val rate = sharedPreferences.getString("btcRate", "")!!.toDouble()
+        val rate = sharedPreferences.getString(Constants.BTC_RATE, "")!!.toDouble()
 
-        for (i in 0 until listOf.size) {
-            summInvest += counter[i] * listOf[i].cost
+        for (i in 0 until devices.size) {
+            sumInvest += counter[i] * devices[i].cost
 
-            val dataStr = listOf[i].hashrateStr.replaceAfter(" ", "")
-            summHashrate += counter[i] * dataStr.toDouble()
+            val dataStr = devices[i].hashrateStr.replaceAfter(" ", "")
+            sumHashrate += counter[i] * dataStr.toDouble()
 
             // The labels are rewritten on every pass, so what remains shows the totals over all
             // positions. With an empty list they are left unchanged.
-            requireView().findViewById<TextView>(R.id.amount_usd).text = "$summInvest (USD)"
-            requireView().findViewById<TextView>(R.id.inv_amount_btc).text = "${convertBalanceBTC(summInvest/rate)} (BTC)"
-            requireView().findViewById<TextView>(R.id.hashrate_desc).text = "$summHashrate TH/s"
+            requireView().findViewById<TextView>(R.id.amount_usd).text = "$sumInvest (USD)"
+            requireView().findViewById<TextView>(R.id.inv_amount_btc).text = "${convertBalanceBTC(sumInvest/rate)} (BTC)"
+            requireView().findViewById<TextView>(R.id.hashrate_desc).text = "$sumHashrate TH/s"
             // Only positions with a nonzero quantity go into the request, so choosing nothing
             // leaves it empty.
             if (counter[i] != 0){
-                val device = DeviceToBuy(listOf[i].pk, counter[i])
+                val device = DeviceToBuy(devices[i].pk, counter[i])
                 request.positions.add(device)
             }
         }
@@ -213,7 +214,7 @@ class OfferFragment() : Fragment() {
 
 // ::::::::::::::::::::::::::::::: OPEN FRAGMENT ::::::::::::::::::::::::::::::::::::::::::::::::::::
 
-    internal fun openFragmentFrFr(fragment: Fragment) {
+    internal fun openFragment(fragment: Fragment) {
         // The class name serves as both the fragment tag and the back-stack entry name, so the
         // back button's popBackStack returns here.
         activity?.supportFragmentManager

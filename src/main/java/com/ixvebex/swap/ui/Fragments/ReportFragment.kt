@@ -22,6 +22,7 @@ import com.ixvebex.swap.R
 import com.ixvebex.swap.RequestsData.ElectricityRequest
 import com.ixvebex.swap.RestClient
 import com.ixvebex.swap.hideKeyboard
+import com.ixvebex.swap.ui.Constants
 
 /**
  * Shows two paged lists for the sub-account whose title contains "swap": electro records and
@@ -43,12 +44,12 @@ class ReportFragment() : Fragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         animateSome()
-        sharedPreferences = mCtx.getSharedPreferences("mysettings", Context.MODE_PRIVATE)
+        sharedPreferences = mCtx.getSharedPreferences(Constants.APP_PREFERENCES, Context.MODE_PRIVATE)
         restClient = RestClient()
         requests = Requests()
         // getString falls back to "", so init runs even without a stored token and sends an empty
         // jwt.
-        sharedPreferences.getString("accessToken", "")?.let { init(it) }
+        sharedPreferences.getString(Constants.APP_PREFERENCES_ACCESS, "")?.let { init(it) }
     }
 
     private fun init(jwt: String) {
@@ -127,9 +128,9 @@ class ReportFragment() : Fragment() {
                 // the empty state.
                 if (id != 0) {
                     // Both lists start at page 1 with 15 items per page, for the same sub-account.
-                    val request = ElectricityRequest(pageElectro, 15, id, null)
-                    val request1 = ElectricityRequest(pagePayment, 15, id, null)
-                    requests.getElectricity(restClient, jwt, request, errorHandler = { if (view != null) stopAnimate() }) {
+                    val electroRequest = ElectricityRequest(pageElectro, 15, id, null)
+                    val paymentsRequest = ElectricityRequest(pagePayment, 15, id, null)
+                    requests.getElectricity(restClient, jwt, electroRequest, errorHandler = { if (view != null) stopAnimate() }) {
                         if (view == null) return@getElectricity
                         var pages = 0
                         // This list is captured by the scroll listener. Later pages are appended
@@ -170,9 +171,9 @@ class ReportFragment() : Fragment() {
                                                             // when the request fails, so the next scroll asks
                                                             // for that page again.
                                                             pageElectro++
-                                                            requests.getElectricity(restClient, jwt, ElectricityRequest(pageElectro, 15, id, null), errorHandler = { isLoadingElectro = true; pageElectro-- }) { it1r ->
-                                                                if (it1r?.data != null) {
-                                                                    finalList.addAll(it1r.data!!)
+                                                            requests.getElectricity(restClient, jwt, ElectricityRequest(pageElectro, 15, id, null), errorHandler = { isLoadingElectro = true; pageElectro-- }) { nextPage ->
+                                                                if (nextPage?.data != null) {
+                                                                    finalList.addAll(nextPage.data!!)
                                                                     electroAdapter.setElectricity(finalList)
                                                                     isLoadingElectro = true
                                                                 }
@@ -187,23 +188,22 @@ class ReportFragment() : Fragment() {
                     }
                     // The payments list pages independently of the electro list, with its own
                     // flag, page counter and accumulated list. It follows the same rules.
-                    requests.getPayments(restClient, jwt, request1) { it1 ->
+                    requests.getPayments(restClient, jwt, paymentsRequest) { payments ->
                         if (view == null) return@getPayments
                         var pages = 0
                         val finalList = ArrayList<com.ixvebex.swap.Responses.PaymentData>()
-                        finalList.addAll(it1.data ?: listOf())
-                        if (it1.data != null) {
-                            Log.i("payments: ", it1.toString())
+                        finalList.addAll(payments.data ?: listOf())
+                        if (payments.data != null) {
+                            Log.i("payments: ", payments.toString())
                             earningAdapter.setEarnings(finalList)
                         }
 
-                        pages =  it1.meta!!.pages!!
+                        pages =  payments.meta!!.pages!!
                         requireView().findViewById<RecyclerView>(R.id.earnings_rv).addOnScrollListener(
                                 object : RecyclerView.OnScrollListener() {
                                     override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
                                         if (dy > 0) {
-                                            var visibleItemCount: Int = 0
-                                            visibleItemCount = payManager.childCount
+                                            val visibleItemCount: Int = payManager.childCount
                                             val totalItemCount: Int = payManager.itemCount
                                             val firstVisibleItemPosition: Int = payManager.findFirstVisibleItemPosition()
                                             // As with electro, loading stops once pagePayment
@@ -214,10 +214,10 @@ class ReportFragment() : Fragment() {
                                                     if (visibleItemCount + firstVisibleItemPosition >= totalItemCount) {
                                                         isLoadingPayments = false
                                                         pagePayment++
-                                                        requests.getPayments(restClient, jwt, ElectricityRequest(pagePayment, 15, id, null), errorHandler = { isLoadingPayments = true; pagePayment-- }) { it2 ->
+                                                        requests.getPayments(restClient, jwt, ElectricityRequest(pagePayment, 15, id, null), errorHandler = { isLoadingPayments = true; pagePayment-- }) { nextPage ->
 
-                                                            if (it2.data != null) {
-                                                                finalList.addAll(it2.data!!)
+                                                            if (nextPage.data != null) {
+                                                                finalList.addAll(nextPage.data!!)
                                                                 earningAdapter.setEarnings(finalList)
                                                                 isLoadingPayments = true
                                                             }

@@ -24,6 +24,7 @@ import com.ixvebex.swap.R
 import com.ixvebex.swap.RequestsData.SellRequest
 import com.ixvebex.swap.RestClient
 import com.ixvebex.swap.hideKeyboard
+import com.ixvebex.swap.ui.Constants
 import com.ixvebex.swap.ui.Fragments.Auth.ConfirmationFaFragment
 
 /**
@@ -59,11 +60,11 @@ class SellDFinalFragment() : Fragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         // This one settings file supplies both the access token and the "2FA" flag read in sell().
-        sharedPreferences = mCtx.getSharedPreferences("mysettings", Context.MODE_PRIVATE)
+        sharedPreferences = mCtx.getSharedPreferences(Constants.APP_PREFERENCES, Context.MODE_PRIVATE)
         restClient = RestClient()
         requests = Requests()
         // The screen is wired up only when getString returns a non-null token.
-        sharedPreferences.getString("accessToken", "")?.let {
+        sharedPreferences.getString(Constants.APP_PREFERENCES_ACCESS, "")?.let {
             init(it)
         }
 
@@ -81,7 +82,7 @@ class SellDFinalFragment() : Fragment() {
     private fun backButt() {
         view?.findViewById<ImageView>(R.id.back_butt_md)
             ?.setOnClickListener(object : View.OnClickListener {
-                override fun onClick(p0: View?) {
+                override fun onClick(v: View?) {
 
                     hideKeyboard()
                     fragmentManager?.popBackStack()
@@ -96,14 +97,14 @@ class SellDFinalFragment() : Fragment() {
 
     private fun sell(jwt: String) {
         // With 2FA enabled the sale is confirmed on a separate screen
-        if (sharedPreferences.getBoolean("2FA", false)) {
+        if (sharedPreferences.getBoolean(Constants.FA_FLAG, false)) {
             view?.findViewById<Button>(R.id.sell_d_butt_f)
                 ?.setOnClickListener(object : View.OnClickListener {
-                    override fun onClick(p0: View?) {
+                    override fun onClick(v: View?) {
                         // The request is built at click time, so it carries the worker_input text
                         // as it is then. This class's simple name goes along as the caller tag.
                         // The token is not passed on.
-                        openFragmentFrFr(
+                        openFragment(
                             ConfirmationFaFragment(
                                 mCtx,
                                 this@SellDFinalFragment.javaClass.simpleName,
@@ -120,7 +121,7 @@ class SellDFinalFragment() : Fragment() {
         } else {
             view?.findViewById<Button>(R.id.sell_d_butt_f)
                 ?.setOnClickListener(object : View.OnClickListener {
-                    override fun onClick(p0: View?) {
+                    override fun onClick(v: View?) {
                         animateSome()
                         // mDevice.pk!! throws if pk is null when the button is tapped.
                         requests.sellDevice(
@@ -148,8 +149,8 @@ class SellDFinalFragment() : Fragment() {
         AlertDialog.Builder(mCtx).apply {
             setTitle("Success").setMessage("Transaction successful")
                 .setNegativeButton("Ok", object : DialogInterface.OnClickListener {
-                    override fun onClick(p0: DialogInterface?, p1: Int) {
-                        p0?.cancel()
+                    override fun onClick(dialog: DialogInterface?, which: Int) {
+                        dialog?.cancel()
                     }
                 })
             create().show()
@@ -160,8 +161,8 @@ class SellDFinalFragment() : Fragment() {
         AlertDialog.Builder(mCtx).apply {
             setTitle("Error").setMessage("For sale contact support")
                 .setNegativeButton("Ok", object : DialogInterface.OnClickListener {
-                    override fun onClick(p0: DialogInterface?, p1: Int) {
-                        p0?.cancel()
+                    override fun onClick(dialog: DialogInterface?, which: Int) {
+                        dialog?.cancel()
                     }
                 })
             create().show()
@@ -188,7 +189,7 @@ class SellDFinalFragment() : Fragment() {
      * The tag and the back-stack entry both use the class's simple name, so Back returns to this
      * screen.
      */
-    private fun openFragmentFrFr(fragment: Fragment) {
+    private fun openFragment(fragment: Fragment) {
         activity?.supportFragmentManager?.beginTransaction()?.replace(
             R.id.container,
             fragment,

@@ -22,6 +22,7 @@ import com.ixvebex.swap.R
 import com.ixvebex.swap.RequestsData.SellRequest
 import com.ixvebex.swap.RestClient
 import com.ixvebex.swap.hideKeyboard
+import com.ixvebex.swap.ui.Constants
 
 import java.text.NumberFormat
 import java.text.SimpleDateFormat
@@ -60,13 +61,13 @@ class SellDeviceFragment() : Fragment() {
 
         Log.i("device: ", mDevice.toString())
 
-        sharedPreferences = mCtx.getSharedPreferences("mysettings", 0)
+        sharedPreferences = mCtx.getSharedPreferences(Constants.APP_PREFERENCES, Context.MODE_PRIVATE)
         restClient = RestClient()
         requests = Requests()
 
         // The request helpers above are created first because init sends the price request
         // straight away.
-        sharedPreferences.getString("accessToken", "")?.let { init(it) }
+        sharedPreferences.getString(Constants.APP_PREFERENCES_ACCESS, "")?.let { init(it) }
     }
 
     private fun init(jwt: String) {
@@ -127,7 +128,7 @@ class SellDeviceFragment() : Fragment() {
                 // The listener is only attached after a quote arrives, so tapping continue earlier
                 // does nothing.
                 continueButt.setOnClickListener {
-                    openFragmentFrFr(SellDFinalFragment(mCtx, mDevice, confirmation, cost))
+                    openFragment(SellDFinalFragment(mCtx, mDevice, confirmation, cost))
                 }
 
                 stopAnimate()
@@ -136,13 +137,9 @@ class SellDeviceFragment() : Fragment() {
     }
 
     private fun animateSome() {
-        val anim = requireView().findViewById<View>(R.id.animselld)
+        requireView().findViewById<View>(R.id.animselld).visibility = View.VISIBLE
 
-        anim.visibility = View.VISIBLE
-
-        val animT = requireView().findViewById<View>(R.id.animselld)
-
-        animT.animate()
+        requireView().findViewById<View>(R.id.animselld).animate()
             .alpha(0.5f)
             .start()
 
@@ -182,7 +179,7 @@ class SellDeviceFragment() : Fragment() {
         }.format(balance)
     }
 
-    private fun openFragmentFrFr(fragment: Fragment) {
+    private fun openFragment(fragment: Fragment) {
         // The class simple name is used as both the tag and the back stack name.
         activity?.supportFragmentManager?.beginTransaction()?.replace(
             R.id.container,
